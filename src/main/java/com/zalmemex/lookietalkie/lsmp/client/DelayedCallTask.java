@@ -1,0 +1,27 @@
+package com.zalmemex.lookietalkie.lsmp.client;
+
+/**
+ * Waits 300 ms, then runs the session's delayed call. Interrupts and errors are dropped silently.
+ */
+final class DelayedCallTask implements Runnable
+{
+  private LSMPClient client;
+
+  DelayedCallTask(LSMPClient client)
+  {
+    this.client = client;
+  }
+
+  @Override
+  public final void run()
+  {
+    try
+    {
+      Thread.sleep(300L);
+      this.client.session.runDelayedCall();
+    }
+    catch (Exception ignored)
+    {
+    }
+  }
+}

@@ -1,0 +1,94 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.codec;
+
+import android.os.Handler;
+
+import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserDetailPacket;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+
+/**
+ * Codec for UserDetailPacket. Decoding keeps only the department field. Encoding writes four
+ * zero-terminated UTF-8 strings.
+ */
+public final class FourStringCodec extends MessageCodec {
+    public FourStringCodec(Handler handler){
+        super(handler);
+    }
+
+    @Override
+    public final LsmpPacket decode(ByteBuffer buffer){
+        UserDetailPacket userDetailPacket = new UserDetailPacket();
+        userDetailPacket.readHeader(buffer);
+        if (-103 == userDetailPacket.getType()) {
+            userDetailPacket.readStringPair(buffer);
+        } else {
+            // The first string is skipped, and the second becomes the department.
+            EventDispatcher.readNullTerminatedString(buffer);
+            userDetailPacket.setDepartment(EventDispatcher.readNullTerminatedString(buffer));
+        }
+        return userDetailPacket;
+    }
+
+    @Override
+    public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
+
+        // A packet that is not a UserDetailPacket causes a ClassCastException.
+        UserDetailPacket userDetailPacket = (UserDetailPacket) packet;
+
+        // All four null fields become "" on the caller's packet, so each is sent as a lone zero
+        // byte.
+        if (userDetailPacket.getSessionKey() == null) {
+            userDetailPacket.setSessionKey("");
+        }
+
+        if (userDetailPacket.getFirstName() == null) {
+            userDetailPacket.setFirstName("");
+        }
+
+        if (userDetailPacket.getLastName() == null) {
+            userDetailPacket.setLastName("");
+        }
+
+        if (userDetailPacket.getEmail() == null) {
+            userDetailPacket.setEmail("");
+        }
+
+        int packetLen=0;
+        // For example, "k", "a", "b" and "" give 2 + 2 + 2 + 1 = 7, so the buffer is 15 bytes.
+        packetLen+=userDetailPacket.getSessionKey().getBytes("UTF-8").length+1;
+        packetLen+=userDetailPacket.getFirstName().getBytes("UTF-8").length+1;
+        packetLen+=userDetailPacket.getLastName().getBytes("UTF-8").length+1;
+        packetLen+=userDetailPacket.getEmail().getBytes("UTF-8").length+1;
+
+        // 8 extra bytes go to writeHeader. It must write no more than that, or the four string
+        // puts overflow.
+        ByteBuffer socketBuffer=ByteBuffer.allocate(packetLen + 8);
+
+        packet.writeHeader(socketBuffer, packetLen);
+
+        socketBuffer.put(userDetailPacket.getSessionKey().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+        socketBuffer.put(userDetailPacket.getFirstName().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+        socketBuffer.put(userDetailPacket.getLastName().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+        socketBuffer.put(userDetailPacket.getEmail().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+
+        return socketBuffer;
+
+    }
+
+    @Override
+    public final void initType() {
+        this.type = 0x32;
+    }
+
+    @Override
+    public final void dispatch(LsmpPacket packet){
+        this.postMessage(packet.getHeader().command, packet);
+    }
+}

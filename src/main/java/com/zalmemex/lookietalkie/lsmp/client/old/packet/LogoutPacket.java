@@ -1,0 +1,14 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.packet;
+
+/**
+ * Logout packet
+ */
+public final class LogoutPacket extends LsmpPacket {
+
+    /**
+     * Constructor
+     */
+    public LogoutPacket() {
+        super.initHeader((byte) 0x91, (byte) 0x03);
+    }
+}

@@ -1,0 +1,36 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.packet;
+
+/**
+ * Nickname only packet
+ */
+public final class NicknameOnlyPacket extends LsmpPacket {
+
+    /** Nickname */
+    private String nickname = "";
+
+    /**
+     * Constructor
+     */
+    public NicknameOnlyPacket() {
+        super.initHeader((byte) 0x15, (byte) 0x01);
+    }
+
+    /**
+     * Get nickname
+     *
+     * @return nickname
+     */
+    public final String getNickname() {
+        // Returns "" rather than null until set; passing null to setNickname makes it return null.
+        return nickname;
+    }
+
+    /**
+     * Set nickname
+     *
+     * @param pNickname nickname
+     */
+    public final void setNickname(final String pNickname) {
+        this.nickname = pNickname;
+    }
+}

@@ -1,0 +1,79 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.packet;
+
+/**
+ * Nickname packet
+ */
+public final class NicknamePacket extends LsmpPacket {
+
+    /** Nickname */
+    private String nickname;
+
+    /** Avatar */
+    private String avatar;
+
+    /** Status */
+    private String status;
+
+    /**
+     * Constructor
+     */
+    public NicknamePacket() {
+        // Fixes command and type; the user TLV flag stays clear until appendUserTlv sets it.
+        super.initHeader((byte) 0x93, (byte) 0x03);
+    }
+
+    /**
+     * Get nickname
+     *
+     * @return nickname
+     */
+    public final String getNickname() {
+        // Nickname, avatar and status start null; setters keep null and empty input unchanged.
+        return nickname;
+    }
+
+    /**
+     * Set nickname
+     *
+     * @param pNickname nickname
+     */
+    public final void setNickname(final String pNickname) {
+        this.nickname = pNickname;
+    }
+
+    /**
+     * Get avatar
+     *
+     * @return avatar
+     */
+    public final String getAvatar() {
+        return avatar;
+    }
+
+    /**
+     * Set avatar
+     *
+     * @param pAvatar avatar
+     */
+    public final void setAvatar(final String pAvatar) {
+        this.avatar = pAvatar;
+    }
+
+    /**
+     * Get status
+     *
+     * @return status
+     */
+    public final String getStatus() {
+        return status;
+    }
+
+    /**
+     * Set status
+     *
+     * @param pStatus status
+     */
+    public final void setStatus(final String pStatus) {
+        this.status = pStatus;
+    }
+}

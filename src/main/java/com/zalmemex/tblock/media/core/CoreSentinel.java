@@ -1,0 +1,4 @@
+package com.zalmemex.tblock.media.core;
+
+public class CoreSentinel {
+}

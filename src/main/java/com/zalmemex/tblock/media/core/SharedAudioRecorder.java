@@ -1,0 +1,91 @@
+package com.zalmemex.tblock.media.core;
+
+import android.media.AudioRecord;
+
+import com.zalmemex.tblock.android.util.Logger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * All handles share one static AudioRecord. Only the first getInstance call's parameters create
+ * it; later calls' parameters are ignored.
+ */
+public class SharedAudioRecorder{
+	private static Map<SharedAudioRecorder,Integer> instances;
+	private static AudioRecord audioRecord;
+	private static Map<SharedAudioRecorder,ReceiverQueue> sessions;
+	private Thread readThread=null;
+	private byte[] readBuffer = null;
+	private static int bufferSize = 0;
+	
+	static {
+		 sessions = new HashMap<SharedAudioRecorder, ReceiverQueue>();
+		 instances = new HashMap<SharedAudioRecorder, Integer>();
+	}
+	public static SharedAudioRecorder getInstance(int audioSource, int sampleRateInHz,
+            int channelConfig, int audioFormat,int minBufferSize ,int bufferSize){
+		SharedAudioRecorder sharedAudioRecorder = new SharedAudioRecorder();
+		instances.put(sharedAudioRecorder, 0);
+		Logger.info("AudioRecordForMultiInstance", "AudioRecordForMultiInstance getInstance map_state.size : "+instances.size());
+		if(audioRecord==null) {
+			audioRecord = new AudioRecord(audioSource,sampleRateInHz,
+				 channelConfig,audioFormat,minBufferSize);
+			SharedAudioRecorder.bufferSize = bufferSize;
+		}
+		return sharedAudioRecorder;
+	}
+	private SharedAudioRecorder(){
+		
+	}
+	public int read(byte[] audioData, int offsetInBytes, int sizeInBytes){
+		sessions.get(this).take();
+		return 0;
+	}
+	
+	
+	public void release(){
+		instances.remove(this);
+		// The last release stops and joins the read thread before stopping and releasing the
+		// AudioRecord.
+		if(instances.size()==0){
+			if(audioRecord!=null){
+				Logger.info(getClass().getSimpleName(),"AudioRecordForMultiInstance release audioRecorder");
+				readThread.interrupt();
+				try {
+					readThread.join();
+				} catch (InterruptedException e) {
+					if(Logger.isWarnEnabled())e.printStackTrace();
+				}
+				readThread = null;
+				audioRecord.stop();
+				audioRecord.release();
+				audioRecord = null;
+			}
+		}
+	}
+	public void startRecording(){
+		// Recording and the read thread start only when exactly one handle is registered.
+		if(instances.size()==1){  // only when a single instance is registered
+			if(audioRecord!=null)audioRecord.startRecording();
+			 readBuffer = new byte[bufferSize];
+			 readThread = new Thread(new Runnable(){
+					@Override
+					public void run() {
+						while(true){
+							if(Thread.currentThread().isInterrupted())break;
+							if(audioRecord==null)continue;
+							// Each read overwrites readBuffer.
+							audioRecord.read(readBuffer, 0, bufferSize);
+						}
+					}
+			 });
+			 readThread.setName(getClass().getSimpleName());
+			 readThread.start();
+		}
+	}
+	public int getState(){
+		// Reports STATE_UNINITIALIZED when no shared AudioRecord exists.
+		return audioRecord!=null?audioRecord.getState():AudioRecord.STATE_UNINITIALIZED;
+	}
+}

@@ -1,0 +1,120 @@
+package com.zalmemex.tblock.tca;
+
+import android.util.Log;
+
+/**
+ * @brief tCA Logger<hr>
+ * @details tCA Logger Class
+ */
+public class Logger {
+	
+	/** Set verbose level */
+	public static int LOG_LEVEL_VERBOSE = Log.VERBOSE;
+	
+	/** Set debug level */
+	public static int LOG_LEVEL_DEBUG = Log.DEBUG;
+	
+	/** Set info level */
+	public static int LOG_LEVEL_INFO = Log.INFO;
+	
+	/** Set error level */
+	public static int LOG_LEVEL_ERROR = Log.ERROR;
+	
+	/** Set warning level */
+	public static int LOG_LEVEL_WARN = Log.WARN;
+	
+	/** Set log print off */
+	public static int LOG_LEVEL_NONE = 999;
+	
+	/** default log level : LOG_LEVEL_NONE */
+	private static int logLevel = LOG_LEVEL_NONE;
+	
+	/**
+	 * A level is enabled when logLevel is at or below it. The default LOG_LEVEL_NONE (999) is
+	 * above every Android level, so nothing prints until setLogLevel lowers it.
+	 */
+	private static boolean isDebugEnabled() {
+		return logLevel <= Log.DEBUG;
+	}
+	
+	private static boolean isInfoEnabled() {
+		return logLevel <= Log.INFO;
+	}
+	
+	private static boolean isVerboseEnabled() {
+		return logLevel <= Log.VERBOSE;
+	}
+	
+	private static boolean isWarnEnabled() {
+		return logLevel <= Log.WARN;
+	}
+	
+	public static int debug(String msg) {
+		if( !isDebugEnabled() ) return 0;
+		// Uses an empty tag. Returns 0 when filtered out, otherwise what Log.d returns.
+		return Log.d("", msg);
+	}
+	
+	public static int debug(String tag, String msg) {
+		if( !isDebugEnabled() ) return 0;
+		// The tag is repeated at the start of the text. For example, debug("apiName :", "x")
+		// prints "apiName : : x".
+		return Log.d(tag, tag+" : "+msg);
+	}
+	
+	private static boolean isErrorEnabled() {
+		return logLevel <= Log.ERROR;
+	}
+	
+	public static int error(String tag, String msg) {
+		if( !isErrorEnabled() ) return 0;
+		return Log.e(tag, msg);
+	}
+	
+	public static int error(String tag, String msg, Throwable tr) {
+		if( !isErrorEnabled() ) return 0;
+		return Log.e(tag, msg, tr);
+	}
+	
+	/**
+	 * @brief getLoggerLevel()<br>
+	 * @details Gets the Logger Level<br>
+	 * @return log current level
+	 */
+	public static int getLoggerLevel() 
+	{
+		return logLevel;
+	}
+	
+	public static int info(String tag, String msg) {
+		if( !isInfoEnabled() ) return 0;
+		return Log.i(tag, msg);
+	}
+	
+	/**
+	 * @brief setLogLevel()<br>
+	 * @details Sets the log level which you want to print.<br>
+	 * @param logLevel : log level which you want to print
+	 */
+	public static void setLogLevel( int logLevel ) 
+	{
+		// Any int is accepted without a range check. For example, Log.VERBOSE enables every method
+		// in this class.
+		Logger.logLevel = logLevel;
+	}
+	
+	public static int verbose(String tag, String msg) {
+		if( !isVerboseEnabled() ) return 0;
+		return Log.v(tag, msg);
+	}
+	
+	public static int warn(String tag, String msg) {
+		if( !isWarnEnabled() ) return 0;
+		return Log.w(tag, msg);
+	}
+	
+	public static int warn(String tag, String msg, Throwable tr) {
+		if( !isWarnEnabled() ) return 0;
+		return Log.w(tag, msg, tr);
+	}
+}
