@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
-import com.zalmemex.tblock.tca.Logger;
+import com.zalmemex.tblock.android.util.Logger;
 
 import java.util.ArrayList;
 

@@ -1,5 +1,6 @@
 package com.zalmemex.tblock.tca;
 
+import com.zalmemex.tblock.android.util.Logger;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;

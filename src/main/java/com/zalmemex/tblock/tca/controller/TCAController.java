@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.zalmemex.tblock.tca.Logger;
+import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.tca.TCAClient;
 import com.zalmemex.tblock.tca.TCAEventListener;
 import com.zalmemex.tblock.tca.controller.listener.ChatListener;

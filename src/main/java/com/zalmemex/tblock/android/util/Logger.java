@@ -1,4 +1,4 @@
-package com.zalmemex.tblock.tca;
+package com.zalmemex.tblock.android.util;
 
 import android.util.Log;
 
@@ -27,26 +27,26 @@ public class Logger {
 	public static int LOG_LEVEL_NONE = 999;
 	
 	/** default log level : LOG_LEVEL_NONE */
-	private static int logLevel = LOG_LEVEL_NONE;
+	public static int LOG_LEVEL = LOG_LEVEL_NONE;
 	
 	/**
-	 * A level is enabled when logLevel is at or below it. The default LOG_LEVEL_NONE (999) is
+	 * A level is enabled when LOG_LEVEL is at or below it. The default LOG_LEVEL_NONE (999) is
 	 * above every Android level, so nothing prints until setLogLevel lowers it.
 	 */
-	private static boolean isDebugEnabled() {
-		return logLevel <= Log.DEBUG;
+	public static boolean isDebugEnabled() {
+		return LOG_LEVEL <= Log.DEBUG;
 	}
 	
-	private static boolean isInfoEnabled() {
-		return logLevel <= Log.INFO;
+	public static boolean isInfoEnabled() {
+		return LOG_LEVEL <= Log.INFO;
 	}
 	
-	private static boolean isVerboseEnabled() {
-		return logLevel <= Log.VERBOSE;
+	public static boolean isVerboseEnabled() {
+		return LOG_LEVEL <= Log.VERBOSE;
 	}
 	
-	private static boolean isWarnEnabled() {
-		return logLevel <= Log.WARN;
+	public static boolean isWarnEnabled() {
+		return LOG_LEVEL <= Log.WARN;
 	}
 	
 	public static int debug(String msg) {
@@ -62,8 +62,8 @@ public class Logger {
 		return Log.d(tag, tag+" : "+msg);
 	}
 	
-	private static boolean isErrorEnabled() {
-		return logLevel <= Log.ERROR;
+	public static boolean isErrorEnabled() {
+		return LOG_LEVEL <= Log.ERROR;
 	}
 	
 	public static int error(String tag, String msg) {
@@ -83,7 +83,7 @@ public class Logger {
 	 */
 	public static int getLoggerLevel() 
 	{
-		return logLevel;
+		return LOG_LEVEL;
 	}
 	
 	public static int info(String tag, String msg) {
@@ -100,7 +100,7 @@ public class Logger {
 	{
 		// Any int is accepted without a range check. For example, Log.VERBOSE enables every method
 		// in this class.
-		Logger.logLevel = logLevel;
+		Logger.LOG_LEVEL = logLevel;
 	}
 	
 	public static int verbose(String tag, String msg) {

@@ -1,0 +1,9 @@
+package com.zalmemex.tblock.poa.core.listener;
+
+/**
+ * Playback paused.
+ */
+public interface OnPausedListener {
+
+	void onPaused();
+}

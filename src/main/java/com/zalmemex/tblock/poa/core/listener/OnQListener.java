@@ -1,0 +1,9 @@
+package com.zalmemex.tblock.poa.core.listener;
+
+/**
+ * The server sent Q.
+ */
+public interface OnQListener {
+
+	void onQ();
+}
