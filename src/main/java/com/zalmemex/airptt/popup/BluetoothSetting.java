@@ -386,6 +386,7 @@ public class BluetoothSetting extends RootActivity implements View.OnClickListen
 
         closeButton.setOnClickListener(this);
         refreshButton.setOnClickListener(this);
+        findViewById(R.id.btn_disconnect).setOnClickListener(this);
 
         refreshButton.setVisibility(View.VISIBLE);
         refreshLayout.setVisibility(View.VISIBLE);
