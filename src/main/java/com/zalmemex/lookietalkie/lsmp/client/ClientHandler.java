@@ -16,6 +16,6 @@ class ClientHandler extends Handler {
 	
 	@Override
     public void handleMessage(Message msg) {	    	
-    	this.owner.distributeCallback(msg);
+    	this.owner.handleMessage(msg);
     }
 }

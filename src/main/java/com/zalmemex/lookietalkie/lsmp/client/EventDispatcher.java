@@ -5,62 +5,62 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.AcceptChatPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckChatMessageReceivedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckNotificationMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.AddContactGroupPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.AddContactPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthOnlyPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.CancelInvitingChatPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ConnectPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomStringDataPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactGroupPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.DisconnectPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EnterChatRoomPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventC2SCustomMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventChatInviteAcceptedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventChatInviteCancelledPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventChatInviteRejectedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventChatInvitedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventChatLeavedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventChatMessageAckPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventChatMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventChatRemovedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventCustomMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventDisconnectedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventKeepAlivePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventMessageReadCompletedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventNotificationMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventPresencePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventRingedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EventUserProfileUpdatedPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ExpireAuthKeyPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatMemberListPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatRoomListPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactGroupListPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactListPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetFileTransferInfoPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetUserProfilePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteAddChatPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteChatPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.LeaveChatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SessionPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RoomPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMonad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTandem;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.NoticeDetailPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSquad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBulk;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTriad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBatch;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomStringDataMessage;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordLone;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordUnit;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordGamma;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTrio;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordCluster;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LocationPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMixed;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.TimeRangePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.TitledTextPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StatusMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.NoticePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.FileInfoPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ReasonPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTwin;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordPrime;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordDelta;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.NicknamePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LogoutPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordPair;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ColorSizePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMono;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordBeta;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordDuo;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordEpsilon;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.HeartbeatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.NicknameOnlyPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSextet;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordCouple;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LabelPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ContactAddressPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.PersonNamePacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.RejectChatPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.RingPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.SearchUserPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendC2SCustomMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendChatMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendCustomMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendNotificationMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.SetPushTokenPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateContactGroupNamePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateContactPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdatePresencePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateUserProfilePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserPropertiesPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GroupInfoPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserDetailPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ArticlePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CredentialsPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DevicePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ContactSettingsPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ServerInfoPacket2;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordQuint;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordOne;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordDouble;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordQuad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSolo;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSingle;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTetrad;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 
 import java.io.UnsupportedEncodingException;
@@ -247,71 +247,71 @@ public final class EventDispatcher {
 				int commandId = message.what;
 				Bundle extra = new Bundle();
 				extra.putInt("commandId", commandId);
-				notifyError(LSMPClient.getInstance().getConnectionId(), packet.getErrorInfo().getCode(),
-						packet.getErrorInfo().getMessage(), extra);
+				notifyError(LSMPClient.getInstance().getConnectionId(), packet.getAttributes().getKey(),
+						packet.getAttributes().getValue(), extra);
 				return;
 			}
 		}
 		// status 2 marks a successful response
 		switch (what) {
 		case -112: {
-			EventChatMessageAckPacket packet = (EventChatMessageAckPacket) message.obj;
-			listener.onChatMessageAckReceived(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
-					packet.getMessageId());
+			NoticePacket packet = (NoticePacket) message.obj;
+			listener.onChatMessageAckReceived(LSMPClient.getInstance().getConnectionId(), packet.getNoticeTitle(),
+					packet.getNoticeBody());
 			break;
 		}
 		case -111: {
-			EventNotificationMessagePacket packet = (EventNotificationMessagePacket) message.obj;
-			listener.onNotifcationMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.notificationMessage,
+			LogoutPacket packet = (LogoutPacket) message.obj;
+			listener.onNotifcationMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.port,
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case -95: {
-			UpdatePresencePacket packet = (UpdatePresencePacket) message.obj;
+			StringRecordSolo packet = (StringRecordSolo) message.obj;
 			listener.onUpdatePresenceResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet), 0,
 					getPayloadLength(packet));
 			break;
 		}
 		case -94: {
-			EventPresencePacket packet = (EventPresencePacket) message.obj;
-			int presence = parsePresence(packet.getPresence());
-			listener.onPresenceReceived(LSMPClient.getInstance().getConnectionId(), packet.getUserId(), presence,
+			StringRecordPair packet = (StringRecordPair) message.obj;
+			int presence = parsePresence(packet.getSecond());
+			listener.onPresenceReceived(LSMPClient.getInstance().getConnectionId(), packet.getFirst(), presence,
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 1: {
-			ConnectPacket packet = (ConnectPacket) message.obj;
+			StringRecordBatch packet = (StringRecordBatch) message.obj;
 			if (packet.getStatus() == 2) {
 				// A connect can come back with status 2 and still carry an auth error code. In
 				// that case an error is reported with commandId 1 and onConnectResponse is not
 				// called.
-				if (packet.getAuthErrorCode() != null && !packet.getAuthErrorCode().equals("")) {
+				if (packet.getFifteenth() != null && !packet.getFifteenth().equals("")) {
 					Bundle extra = new Bundle();
 					extra.putInt("commandId", what);
-					notifyError(LSMPClient.getInstance().getConnectionId(), packet.getAuthErrorCode(),
+					notifyError(LSMPClient.getInstance().getConnectionId(), packet.getFifteenth(),
 							"Connect success but auth failed.", extra);
 					return;
 				}
-				listener.onConnectResponse(LSMPClient.getInstance().getConnectionId(), packet.serverId,
-						packet.serverVersion, packet.getKeepAliveInterval(), getPayloadBytes(packet), 0,
+				listener.onConnectResponse(LSMPClient.getInstance().getConnectionId(), packet.port,
+						packet.getFourteenth(), packet.keepAliveInterval, getPayloadBytes(packet), 0,
 						getPayloadLength(packet));
 			}
 			break;
 		}
 		case 2: {
-			AuthPacket packet = (AuthPacket) message.obj;
+			StringRecordBulk packet = (StringRecordBulk) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onAuthResponse(LSMPClient.getInstance().getConnectionId(), packet.getUserId(),
-						packet.getAuthKey(), packet.getSessionId(), packet.getUserName(), packet.getNickName(),
-						packet.getPhoneNumber(), packet.getProfileImage(), packet.getStatusMessage(),
-						packet.getPresence(), packet.getFileServerHost(), packet.getFileServerPort(),
-						packet.getServerTime(), packet.getExpireTime(), getPayloadBytes(packet), 0,
+				listener.onAuthResponse(LSMPClient.getInstance().getConnectionId(), packet.getSigma(),
+						packet.getTau(), packet.getAlpha(), packet.getEpsilon(), packet.getTheta(),
+						packet.getIota(), packet.getKappa(), packet.getLambda(),
+						packet.getMu(), packet.getNu(), packet.getXi(),
+						packet.getOmicron(), packet.getPi(), getPayloadBytes(packet), 0,
 						getPayloadLength(packet));
 			}
 			break;
 		}
 		case 3: {
-			ExpireAuthKeyPacket packet = (ExpireAuthKeyPacket) message.obj;
+			EmptyRecordBeta packet = (EmptyRecordBeta) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onExpireAuthKeyResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 						0, getPayloadLength(packet));
@@ -319,7 +319,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 4: {
-			DisconnectPacket packet = (DisconnectPacket) message.obj;
+			EmptyRecordGamma packet = (EmptyRecordGamma) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onDisconnectResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet), 0,
 						getPayloadLength(packet));
@@ -327,47 +327,47 @@ public final class EventDispatcher {
 			break;
 		}
 		case 5: {
-			AuthOnlyPacket packet = (AuthOnlyPacket) message.obj;
+			StringRecordSquad packet = (StringRecordSquad) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onAuthOnlyResponse(LSMPClient.getInstance().getConnectionId(), packet.getUserId(),
-						packet.getAuthKey(), getPayloadBytes(packet), 0, getPayloadLength(packet));
-			}
-			break;
-		}
-		case 64: {
-			EnterChatRoomPacket packet = (EnterChatRoomPacket) message.obj;
-			if (packet.getStatus() == 2) {
-				listener.onEnterChatRoomResponse(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
-						getPayloadBytes(packet), 0, getPayloadLength(packet));
+				listener.onAuthOnlyResponse(LSMPClient.getInstance().getConnectionId(), packet.getThird(),
+						packet.getFourth(), getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 65: {
-			InviteAddChatPacket packet = (InviteAddChatPacket) message.obj;
+			StringRecordTrio packet = (StringRecordTrio) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onInviteAddChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
+				listener.onEnterChatRoomResponse(LSMPClient.getInstance().getConnectionId(), packet.getThird(),
+						getPayloadBytes(packet), 0, getPayloadLength(packet));
+			}
+			break;
+		}
+		case 64: {
+			LabelPacket packet = (LabelPacket) message.obj;
+			if (packet.getStatus() == 2) {
+				listener.onInviteAddChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getCode(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case -127: {
-			EventChatInvitedPacket packet = (EventChatInvitedPacket) message.obj;
-			int mediaType = mediaTypeToCode(packet.getMediaType());
-			listener.onChatInvited(LSMPClient.getInstance().getConnectionId(), packet.getChatId(), mediaType,
-					packet.getInviterId(), packet.additionalInfo1, packet.additionalInfo2, packet.additionalInfo3,
+			TitledTextPacket packet = (TitledTextPacket) message.obj;
+			int mediaType = mediaTypeToCode(packet.getSummary());
+			listener.onChatInvited(LSMPClient.getInstance().getConnectionId(), packet.getTitle(), mediaType,
+					packet.getDetail(), packet.prefix, packet.suffix, packet.separator,
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case -126: {
-			EventRingedPacket packet = (EventRingedPacket) message.obj;
-			listener.onRinged(LSMPClient.getInstance().getConnectionId(), packet.getChatId(), packet.getCallerId(),
-					packet.additionalInfo1, packet.additionalInfo2, packet.additionalInfo3, getPayloadBytes(packet), 0,
+			ColorSizePacket packet = (ColorSizePacket) message.obj;
+			listener.onRinged(LSMPClient.getInstance().getConnectionId(), packet.getColor(), packet.getSize(),
+					packet.prefix, packet.suffix, packet.separator, getPayloadBytes(packet), 0,
 					getPayloadLength(packet));
 			break;
 		}
 		case -125: {
-			EventChatInviteAcceptedPacket packet = (EventChatInviteAcceptedPacket) message.obj;
-			String network = packet.getNetworkType();
+			LocationPacket packet = (LocationPacket) message.obj;
+			String network = packet.getTimestamp();
 			int networkType;
 			// Matching is case-insensitive. A null or unrecognised network name becomes 3, and the
 			// three broadband names all share 4.
@@ -382,17 +382,17 @@ public final class EventDispatcher {
 				networkType = 3;
 			}
 			// A null or empty port becomes 0. Any other value must parse as an int.
-			int port = packet.getPort() != null && !packet.getPort().equals("")
-					? Integer.parseInt(packet.getPort()) : 0;
-			listener.onChatInviteAccepted(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
-					packet.getUserId(), packet.additionalInfo1, packet.additionalInfo2, packet.additionalInfo3,
-					packet.getPublicAddress(), packet.getPrivateAddress(), port, packet.getDeviceId(), networkType,
+			int port = packet.getHeading() != null && !packet.getHeading().equals("")
+					? Integer.parseInt(packet.getHeading()) : 0;
+			listener.onChatInviteAccepted(LSMPClient.getInstance().getConnectionId(), packet.getLatitude(),
+					packet.getLongitude(), packet.prefix, packet.suffix, packet.separator,
+					packet.getAltitude(), packet.getSpeed(), port, packet.getAccuracy(), networkType,
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case -124: {
-			EventChatInviteRejectedPacket packet = (EventChatInviteRejectedPacket) message.obj;
-			String reason = packet.getReason();
+			TimeRangePacket packet = (TimeRangePacket) message.obj;
+			String reason = packet.getDuration();
 			int rejectType;
 			// An unrecognised or null reason is reported as 1, the same code used for "denied".
 			if ("denied".equalsIgnoreCase(reason)) {
@@ -404,43 +404,43 @@ public final class EventDispatcher {
 			} else {
 				rejectType = 1;
 			}
-			listener.onChatInviteRejected(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
-					packet.getUserId(), packet.additionalInfo1, packet.additionalInfo2, packet.additionalInfo3,
+			listener.onChatInviteRejected(LSMPClient.getInstance().getConnectionId(), packet.getStartTime(),
+					packet.getEndTime(), packet.prefix, packet.suffix, packet.separator,
 					rejectType, getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case -123: {
-			EventChatInviteCancelledPacket packet = (EventChatInviteCancelledPacket) message.obj;
-			int mediaType = mediaTypeToCode(packet.getMediaType());
-			listener.onChatInviteCancelled(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
-					packet.getUserId(), packet.additionalInfo1, packet.additionalInfo2, packet.additionalInfo3,
+			StringRecordMixed packet = (StringRecordMixed) message.obj;
+			int mediaType = mediaTypeToCode(packet.getFirst());
+			listener.onChatInviteCancelled(LSMPClient.getInstance().getConnectionId(), packet.getSecond(),
+					packet.getThird(), packet.extraFirst, packet.extraSecond, packet.extraThird,
 					mediaType, getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case -122: {
-			EventChatMessagePacket packet = (EventChatMessagePacket) message.obj;
-			int messageType = parseMediaType(packet.getMessageType());
-			listener.onChatMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
-					packet.getSenderId(), packet.additionalInfo1, packet.additionalInfo2, packet.additionalInfo3,
-					messageType, packet.getMessageId(), packet.getContent(), packet.getSendTime(),
-					packet.getFileInfo(), packet.getMessageSeq(), getPayloadBytes(packet), 0,
+			FileInfoPacket packet = (FileInfoPacket) message.obj;
+			int messageType = parseMediaType(packet.getFileType());
+			listener.onChatMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.getFileName(),
+					packet.getFileSize(), packet.prefix, packet.suffix, packet.separator,
+					messageType, packet.getUploader(), packet.getUploadTime(), packet.getChecksum(),
+					packet.getMimeType(), packet.getDownloadUrl(), getPayloadBytes(packet), 0,
 					getPayloadLength(packet));
 			break;
 		}
 		case -121: {
-			EventChatLeavedPacket packet = (EventChatLeavedPacket) message.obj;
-			String reason = packet.getReason();
+			StatusMessagePacket packet = (StatusMessagePacket) message.obj;
+			String reason = packet.getMessage();
 			// Only the exact string "2" gives leave type 2. Anything else, including null, gives
 			// 1.
 			int leaveType = "2".equals(reason) ? 2 : 1;
-			listener.onChatLeaved(LSMPClient.getInstance().getConnectionId(), packet.getChatId(), packet.getUserId(),
-					packet.additionalInfo1, packet.additionalInfo2, packet.additionalInfo3, leaveType,
+			listener.onChatLeaved(LSMPClient.getInstance().getConnectionId(), packet.getChatId(), packet.getReason(),
+					packet.prefix, packet.suffix, packet.separator, leaveType,
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case -120: {
-			EventChatRemovedPacket packet = (EventChatRemovedPacket) message.obj;
-			listener.onChatRemoved(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
+			ReasonPacket packet = (ReasonPacket) message.obj;
+			listener.onChatRemoved(LSMPClient.getInstance().getConnectionId(), packet.getReason(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
@@ -448,19 +448,19 @@ public final class EventDispatcher {
 		case -119:
 			break;
 		case -109: {
-			EventMessageReadCompletedPacket packet = (EventMessageReadCompletedPacket) message.obj;
-			listener.onMessageReadCompleted(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
-					packet.getUserId(), packet.getMessageId(), getPayloadBytes(packet), 0, getPayloadLength(packet));
+			NicknamePacket packet = (NicknamePacket) message.obj;
+			listener.onMessageReadCompleted(LSMPClient.getInstance().getConnectionId(), packet.getNickname(),
+					packet.getAvatar(), packet.getMessageId(), getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case -79: {
-			EventDisconnectedPacket packet = (EventDisconnectedPacket) message.obj;
+			StringRecordPrime packet = (StringRecordPrime) message.obj;
 			int reason;
 			// A missing reason is reported as 1, the same as "loggedInWithOtherDevice". A reason
 			// that is present but unrecognised is reported as 0.
-			if (packet.getReason() != null) {
+			if (packet.getValue() != null) {
 				try {
-					String cause = packet.getReason();
+					String cause = packet.getValue();
 					if (cause.equals("loggedInWithOtherDevice")) {
 						reason = 1;
 					} else if (cause.equals("killSession")) {
@@ -476,7 +476,7 @@ public final class EventDispatcher {
 			}
 			// The socket is closed before the listener hears of the disconnect, so by the time the
 			// callback runs the connection is already down.
-			SocketClient.getInstance().close();
+			SocketClient.getInstance().closeSocket();
 			listener.onDisconnected(LSMPClient.getInstance().getConnectionId(), reason, getPayloadBytes(packet), 0,
 					getPayloadLength(packet));
 			break;
@@ -484,40 +484,40 @@ public final class EventDispatcher {
 		case -63:
 			break;
 		case 81: {
-			SendNotificationMessagePacket packet = (SendNotificationMessagePacket) message.obj;
+			StringRecordQuint packet = (StringRecordQuint) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onSendNotificationMessageResponse(LSMPClient.getInstance().getConnectionId(),
-						packet.getMessageId(), getPayloadBytes(packet), 0, getPayloadLength(packet));
+						packet.getFifth(), getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 82: {
-			AckNotificationMessagePacket packet = (AckNotificationMessagePacket) message.obj;
+			StringRecordMonad packet = (StringRecordMonad) message.obj;
 			listener.onAckNotificationMessageResponse(LSMPClient.getInstance().getConnectionId(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 97: {
-			GetChatRoomListPacket packet = (GetChatRoomListPacket) message.obj;
+			EmptyRecordEpsilon packet = (EmptyRecordEpsilon) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onGetChatRoomListResponse(LSMPClient.getInstance().getConnectionId(), packet.chatRoomList,
+				listener.onGetChatRoomListResponse(LSMPClient.getInstance().getConnectionId(), packet.cookie,
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 98: {
-			CustomStringDataPacket packet = (CustomStringDataPacket) message.obj;
+			CustomStringDataMessage packet = (CustomStringDataMessage) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "CustomStringDataPacket packet=" + packet);
 			if (packet.getStatus() == 2) {
-				listener.onResponseCustomStringData(LSMPClient.getInstance().getConnectionId(), packet.dataId,
-						packet.request, packet.response, getPayloadBytes(packet), 0, getPayloadLength(packet));
+				listener.onResponseCustomStringData(LSMPClient.getInstance().getConnectionId(), packet.fourth,
+						packet.fifth, packet.sixth, getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 112: {
-			EventUserProfileUpdatedPacket packet = (EventUserProfileUpdatedPacket) message.obj;
+			StringRecordMono packet = (StringRecordMono) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "UserProfileUpdatedReceived packet=" + packet);
-			listener.onUserProfileUpdatedReceived(LSMPClient.getInstance().getConnectionId(), packet.getUserId(),
+			listener.onUserProfileUpdatedReceived(LSMPClient.getInstance().getConnectionId(), packet.getValue(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
@@ -525,13 +525,13 @@ public final class EventDispatcher {
 			break;
 		case 114: {
 			// The file transfer info response is only logged and does not reach the listener.
-			GetFileTransferInfoPacket packet = (GetFileTransferInfoPacket) message.obj;
+			StringRecordSextet packet = (StringRecordSextet) message.obj;
 			if (LogWrapper.isDebugEnabled())
 				LogWrapper.debug(getClass().getSimpleName(), "GetFileTransferInfoPacket packet=" + packet);
 			break;
 		}
 		case 115: {
-			EventKeepAlivePacket packet = (EventKeepAlivePacket) message.obj;
+			EmptyRecordDelta packet = (EmptyRecordDelta) message.obj;
 			listener.onKeepAliveReceived(getPayloadBytes(packet), 0, getPayloadLength(packet));
 			// The keep-alive timer is reset only after the listener has been called for this
 			// packet.
@@ -581,7 +581,7 @@ public final class EventDispatcher {
 			// A null or empty error code falls back to a fixed code so the listener always
 			// receives one.
 			if (errorCode == null || errorCode.length() <= 0) {
-				LogWrapper.error(getClass().getSimpleName(), "file upload. error code is null.");
+				LogWrapper.error(getClass().getSimpleName(), "file upload. error code is null.", null);
 				errorCode = "E93003";
 			}
 			// The error extra starts as a copy of the message data, such as the fileTransferId,
@@ -623,7 +623,7 @@ public final class EventDispatcher {
 		case 300013: {
 			String errorCode = (String) message.obj;
 			if (errorCode == null || errorCode.length() <= 0) {
-				LogWrapper.error(getClass().getSimpleName(), "file download. error code is null.");
+				LogWrapper.error(getClass().getSimpleName(), "file download. error code is null.", null);
 				errorCode = "E93004";
 			}
 			Bundle extra = new Bundle(message.getData());
@@ -707,57 +707,57 @@ public final class EventDispatcher {
 		case -15:
 			break;
 		case -14: {
-			SendC2SCustomMessagePacket packet = (SendC2SCustomMessagePacket) message.obj;
+			DevicePacket packet = (DevicePacket) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "SendC2SCustomMessagePacket packet=" + packet);
 			if (packet.getStatus() == 2) {
 				listener.onC2SSendCustomMessageResponse(LSMPClient.getInstance().getConnectionId(),
-						packet.getMessageId(), packet.getResponse(), getPayloadBytes(packet), 0,
+						packet.getModel(), packet.getOsVersion(), getPayloadBytes(packet), 0,
 						getPayloadLength(packet));
 			}
 			break;
 		}
 		case -13: {
-			EventC2SCustomMessagePacket packet = (EventC2SCustomMessagePacket) message.obj;
+			StringRecordCluster packet = (StringRecordCluster) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "EventC2SCustomMessagePacket packet=" + packet);
-			listener.onC2SCustomMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.getSenderId(),
-					packet.getMessageType(), packet.getMessage(), getPayloadBytes(packet), 0,
+			listener.onC2SCustomMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.getFirst(),
+					packet.getSecond(), packet.getThird(), getPayloadBytes(packet), 0,
 					getPayloadLength(packet));
 			break;
 		}
 		case -12: {
-			SendCustomMessagePacket packet = (SendCustomMessagePacket) message.obj;
+			ServerInfoPacket2 packet = (ServerInfoPacket2) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "SendCustomMessagePacket packet=" + packet);
 			if (packet.getStatus() == 2) {
 				listener.onSendCustomMessageResponse(LSMPClient.getInstance().getConnectionId(),
-						packet.getMessageId(), getPayloadBytes(packet), 0, getPayloadLength(packet));
+						packet.getServerPort(), getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case -11: {
-			EventCustomMessagePacket packet = (EventCustomMessagePacket) message.obj;
+			StringRecordTwin packet = (StringRecordTwin) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "EventCustomMessagePacket packet=" + packet);
-			listener.onCustomMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.getSenderId(),
-					packet.getMessage(), getPayloadBytes(packet), 0, getPayloadLength(packet));
+			listener.onCustomMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.getFirst(),
+					packet.getSecond(), getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 17: {
-			GetContactGroupListPacket packet = (GetContactGroupListPacket) message.obj;
+			HeartbeatPacket packet = (HeartbeatPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onGetContactGroupListResponse(LSMPClient.getInstance().getConnectionId(),
-						packet.contactGroupList, getPayloadBytes(packet), 0, getPayloadLength(packet));
+						packet.query, getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 18: {
-			AddContactGroupPacket packet = (AddContactGroupPacket) message.obj;
+			StringRecordTandem packet = (StringRecordTandem) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onAddContactGroupResponse(LSMPClient.getInstance().getConnectionId(), packet.getGroupId(),
+				listener.onAddContactGroupResponse(LSMPClient.getInstance().getConnectionId(), packet.getSecond(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 19: {
-			UpdateContactGroupNamePacket packet = (UpdateContactGroupNamePacket) message.obj;
+			StringRecordDouble packet = (StringRecordDouble) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onUpdateContactGroupNameResponse(LSMPClient.getInstance().getConnectionId(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -765,7 +765,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 20: {
-			DeleteContactGroupPacket packet = (DeleteContactGroupPacket) message.obj;
+			StringRecordLone packet = (StringRecordLone) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onDeleteContactGroupResponse(LSMPClient.getInstance().getConnectionId(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -773,15 +773,15 @@ public final class EventDispatcher {
 			break;
 		}
 		case 21: {
-			GetContactListPacket packet = (GetContactListPacket) message.obj;
+			NicknameOnlyPacket packet = (NicknameOnlyPacket) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onGetContactListResponse(LSMPClient.getInstance().getConnectionId(), packet.contactList,
-						packet.getGroupId(), getPayloadBytes(packet), 0, getPayloadLength(packet));
+				listener.onGetContactListResponse(LSMPClient.getInstance().getConnectionId(), packet.path,
+						packet.getNickname(), getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 22: {
-			AddContactPacket packet = (AddContactPacket) message.obj;
+			NoticeDetailPacket packet = (NoticeDetailPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onAddContactResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet), 0,
 						getPayloadLength(packet));
@@ -789,7 +789,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 23: {
-			UpdateContactPacket packet = (UpdateContactPacket) message.obj;
+			StringRecordQuad packet = (StringRecordQuad) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onUpdateContactResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 						0, getPayloadLength(packet));
@@ -797,7 +797,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 24: {
-			DeleteContactPacket packet = (DeleteContactPacket) message.obj;
+			StringRecordUnit packet = (StringRecordUnit) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onDeleteContactResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 						0, getPayloadLength(packet));
@@ -805,15 +805,15 @@ public final class EventDispatcher {
 			break;
 		}
 		case 25: {
-			SearchUserPacket packet = (SearchUserPacket) message.obj;
+			CredentialsPacket packet = (CredentialsPacket) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onSearchedUserListResponse(LSMPClient.getInstance().getConnectionId(), packet.userList,
+				listener.onSearchedUserListResponse(LSMPClient.getInstance().getConnectionId(), packet.userAgent,
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 32: {
-			SetPushTokenPacket packet = (SetPushTokenPacket) message.obj;
+			StringRecordOne packet = (StringRecordOne) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onSetPushTokenResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 						0, getPayloadLength(packet));
@@ -821,7 +821,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 33: {
-			AckChatMessageReceivedPacket packet = (AckChatMessageReceivedPacket) message.obj;
+			RoomPacket packet = (RoomPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onAckChatMessageReceivedResponse(LSMPClient.getInstance().getConnectionId(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -829,7 +829,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 34: {
-			MessageReadCompletePacket packet = (MessageReadCompletePacket) message.obj;
+			GroupInfoPacket packet = (GroupInfoPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onMessageReadCompleteResponse(LSMPClient.getInstance().getConnectionId(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -837,87 +837,87 @@ public final class EventDispatcher {
 			break;
 		}
 		case 49: {
-			InviteChatPacket packet = (InviteChatPacket) message.obj;
+			ContactAddressPacket packet = (ContactAddressPacket) message.obj;
 			if (packet.getStatus() == 2) {
-				int mediaType = mediaTypeToCode(packet.getMediaType());
-				listener.onInviteChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
+				int mediaType = mediaTypeToCode(packet.getPhone());
+				listener.onInviteChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getCountry(),
 						mediaType, getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 50: {
-			RejectChatPacket packet = (RejectChatPacket) message.obj;
+			UserDetailPacket packet = (UserDetailPacket) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onRejectChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
+				listener.onRejectChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getDepartment(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 51: {
-			AcceptChatPacket packet = (AcceptChatPacket) message.obj;
+			SessionPacket packet = (SessionPacket) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onAcceptChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
+				listener.onAcceptChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getToken(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 52: {
-			GetChatMemberListPacket packet = (GetChatMemberListPacket) message.obj;
+			StringRecordDuo packet = (StringRecordDuo) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onGetChatMemberListResponse(LSMPClient.getInstance().getConnectionId(), packet.memberList,
+				listener.onGetChatMemberListResponse(LSMPClient.getInstance().getConnectionId(), packet.referer,
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 53: {
-			LeaveChatPacket packet = (LeaveChatPacket) message.obj;
+			PersonNamePacket packet = (PersonNamePacket) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onLeaveChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
+				listener.onLeaveChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getEmail(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 54: {
-			CancelInvitingChatPacket packet = (CancelInvitingChatPacket) message.obj;
+			StringRecordTriad packet = (StringRecordTriad) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onCancelInvitingChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
+				listener.onCancelInvitingChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getThird(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 55: {
-			SendChatMessagePacket packet = (SendChatMessagePacket) message.obj;
+			ContactSettingsPacket packet = (ContactSettingsPacket) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onSendChatMessageResponse(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
-						packet.getMessageId(), packet.getSendTime(), packet.getUnreadCount(), packet.getMessageSeq(),
+				listener.onSendChatMessageResponse(LSMPClient.getInstance().getConnectionId(), packet.getMobile(),
+						packet.getHomePhone(), packet.getWorkPhone(), packet.getFax(), packet.getWebsite(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 56: {
-			RingPacket packet = (RingPacket) message.obj;
+			ArticlePacket packet = (ArticlePacket) message.obj;
 			if (packet.getStatus() == 2) {
-				listener.onRingResponse(LSMPClient.getInstance().getConnectionId(), packet.getChatId(),
+				listener.onRingResponse(LSMPClient.getInstance().getConnectionId(), packet.getDescription(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
 			}
 			break;
 		}
 		case 69: {
-			UserPropertiesPacket packet = (UserPropertiesPacket) message.obj;
+			StringRecordTetrad packet = (StringRecordTetrad) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "UserPropertiesPacket packet=" + packet);
-			listener.onUserPropertiesResponse(LSMPClient.getInstance().getConnectionId(), packet.getProperties(),
+			listener.onUserPropertiesResponse(LSMPClient.getInstance().getConnectionId(), packet.getFourth(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 70: {
-			GetUserProfilePacket packet = (GetUserProfilePacket) message.obj;
+			StringRecordCouple packet = (StringRecordCouple) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "GetUserProfilePacket packet=" + packet);
-			listener.onGetUserProfileResponse(LSMPClient.getInstance().getConnectionId(), packet.getProfile(),
+			listener.onGetUserProfileResponse(LSMPClient.getInstance().getConnectionId(), packet.getSecond(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 71: {
-			UpdateUserProfilePacket packet = (UpdateUserProfilePacket) message.obj;
+			StringRecordSingle packet = (StringRecordSingle) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "UpdateUserProfilePacket packet=" + packet);
 			listener.onUpdateUserProfileResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 					0, getPayloadLength(packet));
@@ -962,18 +962,18 @@ public final class EventDispatcher {
 	 * receives null bytes together with length 0.
 	 */
 	private static byte[] getPayloadBytes(LsmpPacket obj) {
-		if (obj.getPayload() == null)
+		if (obj.getUserTlv() == null)
 			return null;
-		return obj.getPayload().getBytes();
+		return obj.getUserTlv().getValue();
 	}
 	
 	/**
 	 * Returns 0 when there is no payload, matching the null bytes from getPayloadBytes.
 	 */
 	private static int getPayloadLength(LsmpPacket obj) {
-		if (obj.getPayload() == null)
+		if (obj.getUserTlv() == null)
 			return 0;
-		return obj.getPayload().getLength();
+		return obj.getUserTlv().getLength();
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.zalmemex.lookietalkie.lsmp.client.old.util.LogUtil;
+import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -82,10 +82,10 @@ public final class FileDeleter {
 			}
 			
 		} catch(Exception e) {
-			LogUtil.e(getClass().getSimpleName(), "startDeleteFile Exception", e);
+			LogWrapper.error(getClass().getSimpleName(), "startDeleteFile Exception", e);
 		} finally {
-			if(LogUtil.isLoggable()) {
-				LogUtil.d(getClass().getSimpleName(), "startDeleteFile resultCode=" + resultCode + ", responseBody=" + responseBody);
+			if(LogWrapper.isDebugEnabled()) {
+				LogWrapper.debug(getClass().getSimpleName(), "startDeleteFile resultCode=" + resultCode + ", responseBody=" + responseBody);
 			}
 			
 			try {

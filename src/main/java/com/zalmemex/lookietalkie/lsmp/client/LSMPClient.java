@@ -1078,10 +1078,10 @@ public class LSMPClient {
         // has not run.
         if (null != this.session && 0 < latitude && 0 < longitude) {
             StringBuffer location = new StringBuffer();
-            // For example, 37.5 and 127.0 give "37.5,127.0". The string is stored through
-            // setSessionId.
+            // For example, 37.5 and 127.0 give "37.5,127.0". The string rides on the next
+            // keep-alive as its token.
             location.append(latitude).append(",").append(longitude);
-            this.session.setSessionId(location.toString());
+            this.session.setSessionIdPending(location.toString());
             return true;
         } else {
             return false;

@@ -34,6 +34,7 @@ public final class MessageReceiver implements Runnable {
         loginPacket.setEleventh(loginPacketSource.getEleventh());
         loginPacket.setTwelfth(loginPacketSource.getTwelfth());
         loginPacket.setThirteenth(loginPacketSource.getThirteenth());
+        loginPacket.setUserTlv(loginPacketSource.getUserTlv());
         c.sendAsync(loginPacket);
         int lastCmd = 0;
         while (!Thread.currentThread().isInterrupted()) {

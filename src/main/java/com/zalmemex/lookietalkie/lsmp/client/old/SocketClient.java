@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -155,10 +154,8 @@ public final class SocketClient {
                             + this.serverPort);
                 state = 1;
                 if (useSsl) {
-                    KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                    keyStore.load(null, null);
-
-                    TrustSocketFactory lSSLFactory = new TrustSocketFactory(keyStore);
+                    // no key store: the server certificate is checked against the system CAs
+                    TrustSocketFactory lSSLFactory = new TrustSocketFactory(null);
                     socket = lSSLFactory.createSocket();
                 } else {
                     socket = new Socket();
@@ -401,6 +398,15 @@ public final class SocketClient {
             return true;
         }
         return false;
+    }
+
+    public final void resetKeepAliveTimer() {
+        responseKeepAliveTime = sentKeepAliveTime = System.currentTimeMillis();
+    }
+
+    public final void runDelayedCall() {
+        autoReconnect = false;
+        closeSocket();
     }
 
     public final SettingsStore getSettings() {

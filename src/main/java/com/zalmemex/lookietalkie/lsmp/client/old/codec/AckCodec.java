@@ -60,7 +60,6 @@ public final class AckCodec extends MessageCodec
    @Override
    public void dispatch(LsmpPacket dto)
    {
-      // Posts under the type from the decoded header, not under this codec's type field.
-      postMessage(dto.getHeader().type, dto);
+      postMessage(dto.getHeader().command, dto);
    }
 }

@@ -9,7 +9,7 @@ import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordCluster;
 import java.nio.ByteBuffer;
 
 /**
- * Codec for type -14 packets. A received body has four strings; the first is discarded and the
+ * Codec for type -13 packets. A received body has four strings; the first is discarded and the
  * rest are stored as first, second and third.
  */
 public final class ByteTripleMessageCodec extends MessageCodec
@@ -22,7 +22,7 @@ public final class ByteTripleMessageCodec extends MessageCodec
     @Override
     public void initType()
     {
-        this.type = -14;
+        this.type = -13;
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class ByteTripleMessageCodec extends MessageCodec
     @Override
     public void dispatch(LsmpPacket message)
     {
-        postMessage(message.getHeader().type, message);
+        postMessage(message.getHeader().command, message);
     }
 
     @Override

@@ -50,6 +50,6 @@ public final class EmptyCodec extends MessageCodec
     @Override
     public final void dispatch(LsmpPacket lsmpmessage)
     {
-        postMessage(lsmpmessage.getHeader().type, lsmpmessage);
+        postMessage(lsmpmessage.getHeader().command, lsmpmessage);
     }
 }

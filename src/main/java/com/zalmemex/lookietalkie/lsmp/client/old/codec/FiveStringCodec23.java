@@ -96,6 +96,6 @@ public final class FiveStringCodec23 extends MessageCodec
    @Override
    public final void dispatch( LsmpPacket packet )
    {
-      postMessage( packet.getHeader().messageId, packet );
+      postMessage( packet.getHeader().command, packet );
    }
 }

@@ -44,24 +44,24 @@ public final class FourStringCodec extends MessageCodec {
             userDetailPacket.setSessionKey("");
         }
 
-        if (userDetailPacket.getFirstName() == null) {
-            userDetailPacket.setFirstName("");
+        if (userDetailPacket.getUserId() == null) {
+            userDetailPacket.setUserId("");
         }
 
-        if (userDetailPacket.getLastName() == null) {
-            userDetailPacket.setLastName("");
+        if (userDetailPacket.getUserName() == null) {
+            userDetailPacket.setUserName("");
         }
 
-        if (userDetailPacket.getEmail() == null) {
-            userDetailPacket.setEmail("");
+        if (userDetailPacket.getDepartment() == null) {
+            userDetailPacket.setDepartment("");
         }
 
         int packetLen=0;
         // For example, "k", "a", "b" and "" give 2 + 2 + 2 + 1 = 7, so the buffer is 15 bytes.
         packetLen+=userDetailPacket.getSessionKey().getBytes("UTF-8").length+1;
-        packetLen+=userDetailPacket.getFirstName().getBytes("UTF-8").length+1;
-        packetLen+=userDetailPacket.getLastName().getBytes("UTF-8").length+1;
-        packetLen+=userDetailPacket.getEmail().getBytes("UTF-8").length+1;
+        packetLen+=userDetailPacket.getUserId().getBytes("UTF-8").length+1;
+        packetLen+=userDetailPacket.getUserName().getBytes("UTF-8").length+1;
+        packetLen+=userDetailPacket.getDepartment().getBytes("UTF-8").length+1;
 
         // 8 extra bytes go to writeHeader. It must write no more than that, or the four string
         // puts overflow.
@@ -71,11 +71,11 @@ public final class FourStringCodec extends MessageCodec {
 
         socketBuffer.put(userDetailPacket.getSessionKey().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(userDetailPacket.getFirstName().getBytes("UTF-8"));
+        socketBuffer.put(userDetailPacket.getUserId().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(userDetailPacket.getLastName().getBytes("UTF-8"));
+        socketBuffer.put(userDetailPacket.getUserName().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(userDetailPacket.getEmail().getBytes("UTF-8"));
+        socketBuffer.put(userDetailPacket.getDepartment().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
 
         return socketBuffer;

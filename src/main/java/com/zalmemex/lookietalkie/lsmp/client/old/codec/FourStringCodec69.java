@@ -90,6 +90,6 @@ public final class FourStringCodec69 extends MessageCodec
    @Override
    public final void dispatch( LsmpPacket packet )
    {
-      postMessage( packet.getHeader().messageId, packet );
+      postMessage( packet.getHeader().command, packet );
    }
 }

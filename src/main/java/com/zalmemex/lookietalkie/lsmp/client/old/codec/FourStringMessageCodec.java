@@ -65,7 +65,7 @@ public final class FourStringMessageCodec extends MessageCodec
     @Override
     public void dispatch(LsmpPacket message)
     {
-        postMessage(message.getHeader().type, message);
+        postMessage(message.getHeader().command, message);
     }
 
     @Override

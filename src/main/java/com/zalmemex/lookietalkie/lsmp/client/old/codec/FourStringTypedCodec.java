@@ -43,24 +43,24 @@ public final class FourStringTypedCodec extends MessageCodec {
             articlePacket.setSessionKey("");
         }
 
-        if (articlePacket.getFirstName() == null) {
-            articlePacket.setFirstName("");
+        if (articlePacket.getTitle() == null) {
+            articlePacket.setTitle("");
         }
 
-        if (articlePacket.getLastName() == null) {
-            articlePacket.setLastName("");
+        if (articlePacket.getUrl() == null) {
+            articlePacket.setUrl("");
         }
 
-        if (articlePacket.getEmail() == null) {
-            articlePacket.setEmail("");
+        if (articlePacket.getDescription() == null) {
+            articlePacket.setDescription("");
         }
 
         int packetLen=0;
         // Byte counts come from UTF-8, plus one terminator each. For example, "é" counts as 3.
         packetLen+=articlePacket.getSessionKey().getBytes("UTF-8").length+1;
-        packetLen+=articlePacket.getFirstName().getBytes("UTF-8").length+1;
-        packetLen+=articlePacket.getLastName().getBytes("UTF-8").length+1;
-        packetLen+=articlePacket.getEmail().getBytes("UTF-8").length+1;
+        packetLen+=articlePacket.getTitle().getBytes("UTF-8").length+1;
+        packetLen+=articlePacket.getUrl().getBytes("UTF-8").length+1;
+        packetLen+=articlePacket.getDescription().getBytes("UTF-8").length+1;
 
         // This is the body length plus 8 bytes for writeHeader, which writes before the strings.
         ByteBuffer socketBuffer=ByteBuffer.allocate(packetLen + 8);
@@ -69,11 +69,11 @@ public final class FourStringTypedCodec extends MessageCodec {
 
         socketBuffer.put(articlePacket.getSessionKey().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(articlePacket.getFirstName().getBytes("UTF-8"));
+        socketBuffer.put(articlePacket.getTitle().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(articlePacket.getLastName().getBytes("UTF-8"));
+        socketBuffer.put(articlePacket.getUrl().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(articlePacket.getEmail().getBytes("UTF-8"));
+        socketBuffer.put(articlePacket.getDescription().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
 
         return socketBuffer;

@@ -67,7 +67,6 @@ public final class HandshakeCodec extends MessageCodec
    @Override
    public void dispatch(LsmpPacket dto)
    {
-      // Posts under the header's type, not this codec's type field.
-      postMessage(dto.getHeader().type, dto);
+      postMessage(dto.getHeader().command, dto);
    }
 }

@@ -52,6 +52,6 @@ public final class IntCodec extends MessageCodec
     @Override
     public final void dispatch(LsmpPacket lsmpmessage)
     {
-        postMessage(lsmpmessage.getHeader().type, lsmpmessage);
+        postMessage(lsmpmessage.getHeader().command, lsmpmessage);
     }
 }

@@ -29,9 +29,10 @@ public final class LabelCodec extends MessageCodec
         }
         else
         {
-            // Two body strings are read and discarded, so no label field is set on decode.
+            // The leading string is discarded; the second is the chat id, kept in code as in the
+            // request.
             EventDispatcher.readNullTerminatedString(buffers);
-            EventDispatcher.readNullTerminatedString(buffers);
+            packet.setCode(EventDispatcher.readNullTerminatedString(buffers));
         }
         return packet;
     }

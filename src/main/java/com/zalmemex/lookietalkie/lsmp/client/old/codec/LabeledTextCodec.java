@@ -100,6 +100,6 @@ public final class LabeledTextCodec extends MessageCodec
    @Override
    public void dispatch(LsmpPacket dto)
    {
-      postMessage(dto.getHeader().type, dto);
+      postMessage(dto.getHeader().command, dto);
    }
 }

@@ -159,6 +159,6 @@ public final class NineFieldCodec extends MessageCodec
    @Override
    public void dispatch(LsmpPacket dto)
    {
-      postMessage(dto.getHeader().type, dto);
+      postMessage(dto.getHeader().command, dto);
    }
 }

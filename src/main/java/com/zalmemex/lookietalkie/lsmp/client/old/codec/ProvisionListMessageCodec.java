@@ -47,14 +47,12 @@ public final class ProvisionListMessageCodec extends MessageCodec
         }
         else
         {
-            // Six zero-terminated strings follow in this order. The fifth is consumed only to keep
-            // the sixth aligned.
+            // Six zero-terminated strings follow in this order.
             String host = EventDispatcher.readNullTerminatedString(inputBuffer);
             String port = EventDispatcher.readNullTerminatedString(inputBuffer);
             String protocolVersion = EventDispatcher.readNullTerminatedString(inputBuffer);
             String sessionKey = EventDispatcher.readNullTerminatedString(inputBuffer);
-            // This field is read but not kept.
-            EventDispatcher.readNullTerminatedString(inputBuffer);
+            String keepAliveInterval = EventDispatcher.readNullTerminatedString(inputBuffer);
             String userName = EventDispatcher.readNullTerminatedString(inputBuffer);
 
             // The first string is stored in host and later parsed as provision list XML.
@@ -62,10 +60,11 @@ public final class ProvisionListMessageCodec extends MessageCodec
             messagePacket.port = port;
             messagePacket.setFourteenth(protocolVersion);
             messagePacket.setSessionKey(sessionKey);
+            messagePacket.keepAliveInterval = keepAliveInterval;
             messagePacket.setFifteenth(userName);
 
             // Runs after setSessionKey, so the salt is the session key just decoded.
-            SocketClient.getInstance().setDigestSalt(messagePacket.getSessionKey());
+            SocketClient.getInstance().setSessionId(messagePacket.getSessionKey());
 
             SocketClient.getInstance();
             SocketClient socketClient = SocketClient.getInstance();
@@ -98,7 +97,7 @@ public final class ProvisionListMessageCodec extends MessageCodec
     @Override
     public void dispatch(LsmpPacket message)
     {
-        postMessage(message.getHeader().type, message);
+        postMessage(message.getHeader().command, message);
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class SevenFieldCodec extends MessageCodec {
             // One string is skipped, then seven fields follow in fixed wire order. Moving any read
             // shifts every later field.
             EventDispatcher.readNullTerminatedString(buffer);
-            statusMessagePacket.setStatus(EventDispatcher.readNullTerminatedString(buffer));
+            statusMessagePacket.setChatId(EventDispatcher.readNullTerminatedString(buffer));
             statusMessagePacket.setReason(EventDispatcher.readNullTerminatedString(buffer));
             statusMessagePacket.prefix = EventDispatcher.readNullTerminatedString(buffer);
             statusMessagePacket.suffix = EventDispatcher.readNullTerminatedString(buffer);

@@ -92,6 +92,6 @@ public final class SevenStringCodec extends MessageCodec
     @Override
     public final void dispatch(LsmpPacket lsmpmessage)
     {
-        postMessage(lsmpmessage.getHeader().type, lsmpmessage);
+        postMessage(lsmpmessage.getHeader().command, lsmpmessage);
     }
 }

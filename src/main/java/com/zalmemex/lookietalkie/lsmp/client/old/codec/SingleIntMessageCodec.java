@@ -55,7 +55,7 @@ public final class SingleIntMessageCodec extends MessageCodec
     @Override
     public void dispatch(LsmpPacket message)
     {
-        postMessage(message.getHeader().type, message);
+        postMessage(message.getHeader().command, message);
     }
 
     @Override

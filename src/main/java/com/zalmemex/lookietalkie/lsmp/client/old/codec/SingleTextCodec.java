@@ -78,6 +78,6 @@ public final class SingleTextCodec extends MessageCodec
    @Override
    public void dispatch(LsmpPacket dto)
    {
-      postMessage(dto.getHeader().type, dto);
+      postMessage(dto.getHeader().command, dto);
    }
 }

@@ -63,6 +63,6 @@ public final class StringCodec extends MessageCodec
     @Override
     public final void dispatch(LsmpPacket lsmpmessage)
     {
-        postMessage(lsmpmessage.getHeader().type, lsmpmessage);
+        postMessage(lsmpmessage.getHeader().command, lsmpmessage);
     }
 }

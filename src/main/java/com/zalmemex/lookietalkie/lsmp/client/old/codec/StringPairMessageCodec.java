@@ -54,7 +54,7 @@ public final class StringPairMessageCodec extends MessageCodec
     @Override
     public void dispatch(LsmpPacket message)
     {
-        postMessage(message.getHeader().type, message);
+        postMessage(message.getHeader().command, message);
     }
 
     @Override

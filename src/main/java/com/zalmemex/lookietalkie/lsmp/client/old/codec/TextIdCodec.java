@@ -79,6 +79,6 @@ public final class TextIdCodec extends MessageCodec
    @Override
    public void dispatch(LsmpPacket contactInfo)
    {
-      postMessage(contactInfo.getHeader().type, contactInfo);
+      postMessage(contactInfo.getHeader().command, contactInfo);
    }
 }

@@ -87,6 +87,6 @@ public final class TextIdPairCodec extends MessageCodec
    @Override
    public void dispatch(LsmpPacket dto)
    {
-      postMessage(dto.getHeader().type, dto);
+      postMessage(dto.getHeader().command, dto);
    }
 }

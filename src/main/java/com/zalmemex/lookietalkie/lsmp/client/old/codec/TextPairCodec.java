@@ -100,6 +100,6 @@ public final class TextPairCodec extends MessageCodec
    @Override
    public void dispatch(LsmpPacket dto)
    {
-      postMessage(dto.getHeader().type, dto);
+      postMessage(dto.getHeader().command, dto);
    }
 }

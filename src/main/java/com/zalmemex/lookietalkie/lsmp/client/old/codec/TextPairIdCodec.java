@@ -98,6 +98,6 @@ public final class TextPairIdCodec extends MessageCodec
    @Override
    public void dispatch(LsmpPacket contactInfo)
    {
-      postMessage(contactInfo.getHeader().type, contactInfo);
+      postMessage(contactInfo.getHeader().command, contactInfo);
    }
 }

@@ -28,7 +28,7 @@ public final class ThreeIntCodec extends MessageCodec {
             EventDispatcher.readNullTerminatedString(buffer);
             nicknamePacket.setNickname(EventDispatcher.readNullTerminatedString(buffer));
             nicknamePacket.setAvatar(EventDispatcher.readNullTerminatedString(buffer));
-            nicknamePacket.setStatus(EventDispatcher.readNullTerminatedString(buffer));
+            nicknamePacket.setMessageId(EventDispatcher.readNullTerminatedString(buffer));
         }
         return nicknamePacket;
     }

@@ -83,6 +83,6 @@ public final class ThreeStringCodec19 extends MessageCodec
    @Override
    public final void dispatch( LsmpPacket packet )
    {
-      postMessage( packet.getHeader().messageId, packet );
+      postMessage( packet.getHeader().command, packet );
    }
 }

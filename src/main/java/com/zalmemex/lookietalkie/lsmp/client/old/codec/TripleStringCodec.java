@@ -37,19 +37,19 @@ public final class TripleStringCodec extends MessageCodec {
             groupInfoPacket.setSessionKey("");
         }
 
-        if (groupInfoPacket.getFirstName() == null) {
-            groupInfoPacket.setFirstName("");
+        if (groupInfoPacket.getGroupName() == null) {
+            groupInfoPacket.setGroupName("");
         }
 
-        if (groupInfoPacket.getLastName() == null) {
-            groupInfoPacket.setLastName("");
+        if (groupInfoPacket.getGroupId() == null) {
+            groupInfoPacket.setGroupId("");
         }
 
         int packetLen=0;
         // Sizes count UTF-8 bytes rather than chars, plus one byte per terminator.
         packetLen+=groupInfoPacket.getSessionKey().getBytes("UTF-8").length+1;
-        packetLen+=groupInfoPacket.getFirstName().getBytes("UTF-8").length+1;
-        packetLen+=groupInfoPacket.getLastName().getBytes("UTF-8").length+1;
+        packetLen+=groupInfoPacket.getGroupName().getBytes("UTF-8").length+1;
+        packetLen+=groupInfoPacket.getGroupId().getBytes("UTF-8").length+1;
 
         // writeHeader is given only the body length. The extra 8 bytes are reserved for it.
         ByteBuffer socketBuffer=ByteBuffer.allocate(packetLen + 8);
@@ -58,9 +58,9 @@ public final class TripleStringCodec extends MessageCodec {
 
         socketBuffer.put(groupInfoPacket.getSessionKey().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(groupInfoPacket.getFirstName().getBytes("UTF-8"));
+        socketBuffer.put(groupInfoPacket.getGroupName().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(groupInfoPacket.getLastName().getBytes("UTF-8"));
+        socketBuffer.put(groupInfoPacket.getGroupId().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
 
         // The buffer's position is left after the last terminator.

@@ -41,20 +41,20 @@ public final class TripleStringHeaderCodec extends MessageCodec {
             roomPacket.setSessionKey("");
         }
 
-        if (roomPacket.getFirstName() == null) {
-            roomPacket.setFirstName("");
+        if (roomPacket.getRoomName() == null) {
+            roomPacket.setRoomName("");
         }
 
-        if (roomPacket.getLastName() == null) {
-            roomPacket.setLastName("");
+        if (roomPacket.getRoomId() == null) {
+            roomPacket.setRoomId("");
         }
 
         int packetLen=0;
         // Each field adds its UTF-8 byte count plus one. For example, "é" adds 3 because it is 2
         // bytes.
         packetLen+=roomPacket.getSessionKey().getBytes("UTF-8").length+1;
-        packetLen+=roomPacket.getFirstName().getBytes("UTF-8").length+1;
-        packetLen+=roomPacket.getLastName().getBytes("UTF-8").length+1;
+        packetLen+=roomPacket.getRoomName().getBytes("UTF-8").length+1;
+        packetLen+=roomPacket.getRoomId().getBytes("UTF-8").length+1;
 
         // The body is followed by 8 bytes of room for writeHeader, which writes first.
         ByteBuffer socketBuffer=ByteBuffer.allocate(packetLen + 8);
@@ -63,9 +63,9 @@ public final class TripleStringHeaderCodec extends MessageCodec {
 
         socketBuffer.put(roomPacket.getSessionKey().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(roomPacket.getFirstName().getBytes("UTF-8"));
+        socketBuffer.put(roomPacket.getRoomName().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(roomPacket.getLastName().getBytes("UTF-8"));
+        socketBuffer.put(roomPacket.getRoomId().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
 
         return socketBuffer;

@@ -59,7 +59,7 @@ public final class TripleStringMessageCodec extends MessageCodec
     @Override
     public void dispatch(LsmpPacket message)
     {
-        postMessage(message.getHeader().type, message);
+        postMessage(message.getHeader().command, message);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class TripleStringNoticeMessageCodec extends MessageCodec
     @Override
     public void dispatch(LsmpPacket message)
     {
-        postMessage(message.getHeader().type, message);
+        postMessage(message.getHeader().command, message);
     }
 
     @Override

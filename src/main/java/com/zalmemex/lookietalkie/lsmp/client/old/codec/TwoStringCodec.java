@@ -66,6 +66,6 @@ public final class TwoStringCodec extends MessageCodec
     @Override
     public final void dispatch(LsmpPacket lsmpmessage)
     {
-        postMessage(lsmpmessage.getHeader().type, lsmpmessage);
+        postMessage(lsmpmessage.getHeader().command, lsmpmessage);
     }
 }

@@ -75,6 +75,6 @@ public final class TwoStringCodec71 extends MessageCodec
    @Override
    public final void dispatch( LsmpPacket packet )
    {
-      postMessage( packet.getHeader().messageId, packet );
+      postMessage( packet.getHeader().command, packet );
    }
 }

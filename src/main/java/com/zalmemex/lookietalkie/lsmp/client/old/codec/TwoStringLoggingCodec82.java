@@ -81,6 +81,6 @@ public final class TwoStringLoggingCodec82 extends MessageCodec
    @Override
    public final void dispatch( LsmpPacket packet )
    {
-      postMessage( packet.getHeader().messageId, packet );
+      postMessage( packet.getHeader().command, packet );
    }
 }

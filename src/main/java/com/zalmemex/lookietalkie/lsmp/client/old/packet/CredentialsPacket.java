@@ -5,6 +5,9 @@ package com.zalmemex.lookietalkie.lsmp.client.old.packet;
  */
 public final class CredentialsPacket extends LsmpPacket {
 
+    /** Searched user list (response 25) */
+    public String userAgent;
+
     /** Username */
     private String username;
 

@@ -1,9 +1,11 @@
 package com.zalmemex.lookietalkie.lsmp.client.old.packet;
 
 /**
- * Packet with no fields of its own; only its header is set.
+ * Chat room list request (97); its response carries the list.
  */
 public final class EmptyRecordEpsilon extends LsmpPacket {
+    /** Chat room list (response 97) */
+    public String cookie;
 
     public EmptyRecordEpsilon() {
         super();

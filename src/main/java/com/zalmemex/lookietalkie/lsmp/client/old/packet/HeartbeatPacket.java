@@ -5,6 +5,9 @@ package com.zalmemex.lookietalkie.lsmp.client.old.packet;
  */
 public final class HeartbeatPacket extends LsmpPacket {
 
+    /** Contact group list (response 17) */
+    public String query;
+
     /**
      * Constructor
      */

@@ -5,6 +5,9 @@ package com.zalmemex.lookietalkie.lsmp.client.old.packet;
  */
 public final class LogoutPacket extends LsmpPacket {
 
+    /** Notification message (event -111) */
+    public String port;
+
     /**
      * Constructor
      */

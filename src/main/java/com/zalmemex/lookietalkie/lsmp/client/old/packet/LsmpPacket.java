@@ -280,6 +280,15 @@ public class LsmpPacket {
     }
 
     /**
+     * Get status: the header type (1 request, 2 response, 3 event, -103 error)
+     *
+     * @return status
+     */
+    public final byte getStatus() {
+        return header.type;
+    }
+
+    /**
      * Get user TLV
      *
      * @return user TLV

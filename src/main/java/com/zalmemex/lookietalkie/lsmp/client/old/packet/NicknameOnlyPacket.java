@@ -5,6 +5,9 @@ package com.zalmemex.lookietalkie.lsmp.client.old.packet;
  */
 public final class NicknameOnlyPacket extends LsmpPacket {
 
+    /** Contact list (response 21) */
+    public String path;
+
     /** Nickname */
     private String nickname = "";
 

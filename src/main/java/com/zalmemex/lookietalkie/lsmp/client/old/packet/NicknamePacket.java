@@ -60,20 +60,20 @@ public final class NicknamePacket extends LsmpPacket {
     }
 
     /**
-     * Get status
+     * Get message id (the status slot of event -109)
      *
-     * @return status
+     * @return message id
      */
-    public final String getStatus() {
+    public final String getMessageId() {
         return status;
     }
 
     /**
-     * Set status
+     * Set message id
      *
      * @param pStatus status
      */
-    public final void setStatus(final String pStatus) {
+    public final void setMessageId(final String pStatus) {
         this.status = pStatus;
     }
 }

@@ -32,22 +32,22 @@ public final class StatusMessagePacket extends LsmpPacket {
     }
 
     /**
-     * Get status
+     * Get chat id (the status slot of event -121)
      *
-     * @return status
+     * @return chat id
      */
-    public final String getStatus() {
+    public final String getChatId() {
         // Status, reason and message start null; the public prefix, suffix and separator start as
         // empty strings instead.
         return status;
     }
 
     /**
-     * Set status
+     * Set chat id
      *
      * @param pStatus status
      */
-    public final void setStatus(final String pStatus) {
+    public final void setChatId(final String pStatus) {
         this.status = pStatus;
     }
 

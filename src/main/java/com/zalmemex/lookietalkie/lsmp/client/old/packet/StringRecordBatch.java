@@ -5,6 +5,10 @@ package com.zalmemex.lookietalkie.lsmp.client.old.packet;
  * default. The fourteenth and fifteenth stay null until their setters run.
  */
 public final class StringRecordBatch extends LsmpPacket {
+    /** Connect response: provision list XML, server id and keep-alive interval */
+    public String host;
+    public String port;
+    public String keepAliveInterval;
     private String first;
     private String second;
     private String third;

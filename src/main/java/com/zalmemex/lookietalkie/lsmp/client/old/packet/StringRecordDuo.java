@@ -4,6 +4,9 @@ package com.zalmemex.lookietalkie.lsmp.client.old.packet;
  * Packet holding two strings. Both start as null, and the setters accept null.
  */
 public final class StringRecordDuo extends LsmpPacket {
+    /** Chat member list (response 52) */
+    public String referer;
+
     private String first;
     private String second;
 
