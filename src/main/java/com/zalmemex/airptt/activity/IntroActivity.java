@@ -173,7 +173,7 @@ public class IntroActivity extends Activity {
                         bundle.putString("AirPTTGWPort", gwPort);
                         bundle.putBoolean("POPUP_SAVEID", true);
                         bundle.putBoolean("POPUP_SAVEPW", true);
-                        bundle.putBoolean("POPUP_AUTOLOGIN", saveLoginChecked);
+                        bundle.putBoolean("POPUP_AUTOLOGIN", autoLoginChecked);
                         bundle.putBoolean("REQUEST_LOGIN_BUTTON", false);
                         dataintent.putExtra("data", bundle);
 

@@ -950,7 +950,6 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 				if (Logger.isDebugEnabled())
 					Logger.debug(wtConst.TAGS, "progress = " + progress + " fromUser = " + fromUser);
 				if (fromUser == true) {
-					PlayerService.saveIntPreference(NewWalkieTalkie.this, "audioVolume", progress);
 					int setVolume = 0;
 					// The seek bar runs ten steps per volume level, and the volume is progress /
 					// 10. Any progress from 1 to 10 maps to level 1, so a small drag never mutes.
@@ -960,6 +959,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					else
 						setVolume = progress / 10;
 
+					PlayerService.saveIntPreference(NewWalkieTalkie.this, "audioVolume", setVolume);
 					PTTAudioManager.getInstance().setAudioVolume(setVolume);
 
 					int systemVol = PTTAudioManager.getInstance().getStreamVolume();
@@ -1033,9 +1033,11 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 			launcherUserPwd = intent.getStringExtra("UserHashPwd");
 			launcherServerAddress = intent.getStringExtra("ServerAddress");
 			// Without the port extra, the default gateway HTTP port is used.
-			launcherPort = intent.getIntExtra("AirPTTGWPort", wtConst.GW_HTTP_PORT);
+			String launcherPortExtra = intent.getStringExtra("AirPTTGWPort");
+			launcherPort = launcherPortExtra == null || launcherPortExtra.isEmpty() ? wtConst.GW_HTTP_PORT : Integer.parseInt(launcherPortExtra);
 			launcherAppName = intent.getStringExtra("LauncherAppName");
 			launcherLoginOtp = intent.getStringExtra("LauncherLoginOTP");
+			PlayerService.strLauncherOTP = launcherLoginOtp == null ? "" : launcherLoginOtp;
 			Logger.debug(getClass().getSimpleName(), "launcherStart strLauncherID=" + launcherUserId);
 			Logger.debug(getClass().getSimpleName(), "launcherStart strLauncherPW=" + (launcherUserPwd == null ? null : "****"));
 			Logger.debug(getClass().getSimpleName(), "launcherStart strLauncherIP=" + launcherServerAddress);
@@ -1195,7 +1197,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 
 				// Unless "save ID" is checked, the stored user IDs are blanked. The temporary
 				// password is always blanked.
-				if (pref.getBoolean("LOAD_LOGIN_SAVE_CHECK", true) == false) {
+				if (pref.getBoolean("tmp_LOAD_LOGIN_SAVE_CHECK", true) == false) {
 					edit.putString("userId", "");
 					edit.putString("tmp_userId", "");
 				}
@@ -1578,9 +1580,11 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 			}
 		} else {
 			Bundle data = getIntent().getExtras();
-			// With no extras at all, no UI setup happens here. The service connection callback
-			// refreshes it later.
-			if (data != null) {
+			// With no extras at all, only the listeners are set up here. The service connection
+			// callback refreshes the UI later.
+			if (data == null) {
+				setUIControlInit();
+			} else {
 				data = data.getBundle("data");
 				if (data != null) {
 					loginButtonRequested = data.getBoolean("REQUEST_LOGIN_BUTTON", false);
@@ -1847,7 +1851,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 							SharedPreferences pref = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 							SharedPreferences.Editor edit = pref.edit();
 
-							if (pref.getBoolean("LOAD_LOGIN_SAVE_CHECK", true) == false) {
+							if (pref.getBoolean("tmp_LOAD_LOGIN_SAVE_CHECK", true) == false) {
 								edit.putString("userId", "");
 								edit.putString("tmp_userId", "");
 							}
@@ -3106,7 +3110,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 						popupHandler = PTTContextManager.getInstance().getPopupHandler();
 						if (popupHandler != null) {
 							Message popupMsg = Message.obtain(msg);
-							popupMsg.obj = pttContext.getChannelInfo().chNo;
+							popupMsg.obj = pttContext.getChannelInfo().chId;
 							Logger.debug("OptionWebview_test", "chid : "+pttContext.getChannelInfo().chId + ", chNo : " + pttContext.getChannelInfo().chNo);
 							popupHandler.sendMessage(popupMsg);
 						}
@@ -3134,7 +3138,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					popupHandler = PTTContextManager.getInstance().getPopupHandler();
 					if (popupHandler != null) {
 						Message popupMsg = Message.obtain(msg);
-						popupMsg.obj = pttContext.getChannelInfo().chNo;
+						popupMsg.obj = pttContext.getChannelInfo().chId;
 						Logger.debug("OptionWebview_test", "chid : "+pttContext.getChannelInfo().chId + ", chNo : " + pttContext.getChannelInfo().chNo);
 						popupHandler.sendMessage(popupMsg);
 					}
@@ -3164,8 +3168,8 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 						popupHandler.sendMessage(popupMsg);
 					}
 
-					// The popup handler gets 9110, then 9103, then an empty message carrying the
-					// original code.
+					// The popup handler gets 9110, then 9103, then the original code with the
+					// channel id.
 					if (popupHandler != null) {
 						Message popupMsg = Message.obtain(msg);
 						popupMsg.what = 9103;
@@ -3173,7 +3177,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					}
 					Handler mPopupHandler = PTTContextManager.getInstance().getPopupHandler();
 					if (mPopupHandler != null) {
-						mPopupHandler.sendEmptyMessage(1124);
+						mPopupHandler.sendMessage(Message.obtain(mPopupHandler, 1124, pttContext.getChannelInfo().chId));
 					}
 					break;
 				}
@@ -3206,7 +3210,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 
 					Handler mPopupHandler = PTTContextManager.getInstance().getPopupHandler();
 					if (mPopupHandler != null) {
-						mPopupHandler.sendEmptyMessage(1125);
+						mPopupHandler.sendMessage(Message.obtain(mPopupHandler, 1125, pttContext.getChannelInfo().chId));
 					}
 
 					setUIGroupConnectButtonUpdate();

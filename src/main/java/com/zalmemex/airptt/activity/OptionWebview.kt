@@ -107,6 +107,7 @@ class OptionWebview : RootPopupActivity(), OptionWebviewInterface {
     }
 
     override fun onDestroy() {
+        PTTContextManager.getInstance()!!.setPopupHandler(null)
         super.onDestroy()
     }
 

@@ -3,6 +3,7 @@ package com.zalmemex.airptt.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 
+import com.zalmemex.airptt.service.PlayerService;
 import com.zalmemex.tblock.android.util.Logger;
 
 import java.util.ArrayList;
@@ -49,7 +50,9 @@ public class RootActivityManager {
         if (activities.size() > 0) {
             for (int index = activities.size() - 1; index >= 0; index--) {
                 Activity activity = activities.get(index);
-                activity.recreate();
+                // Only an activity shown in another language than the chosen one is recreated.
+                if (!PlayerService.lang.equals(activity.getResources().getConfiguration().locale.getLanguage()))
+                    activity.recreate();
             }
         }
     }

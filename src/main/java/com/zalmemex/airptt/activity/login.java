@@ -115,7 +115,7 @@ public class login extends RootActivity implements View.OnClickListener {
         autoLoginFlag = pref.getBoolean("tmp_LOAD_LOGIN_AUTO_CHECK", false);
 
         if (autoLoginFlag) {
-            encryptedPassword = pref.getString("LOAD_LOGIN_PASSWORD", "");
+            encryptedPassword = pref.getString("tmp_userPasswd", "");
         }
         if (savePwFlag) {
             rawPassword = pref.getString("LOAD_LOGIN_RAW_PASSWORD", "");
@@ -141,7 +141,8 @@ public class login extends RootActivity implements View.OnClickListener {
         newBundle.putString("POPUP_USERDOMAIN", userDomain);
         newBundle.putString("AirPTTGWPort", gwPort);
         newBundle.putBoolean("POPUP_SAVEID", true);
-        newBundle.putBoolean("POPUP_AUTOLOGIN", saveIdFlag);
+        newBundle.putBoolean("POPUP_SAVEPW", true);
+        newBundle.putBoolean("POPUP_AUTOLOGIN", autoLoginFlag);
         newBundle.putBoolean("REQUEST_LOGIN_BUTTON", true);
         intent.putExtra("data", newBundle);
 
@@ -384,6 +385,7 @@ public class login extends RootActivity implements View.OnClickListener {
         //자동 로그인 기능
         if (autoLoginFlag) {
             startWalkieTalkie();
+            return;
         }
         if (userId.length() != 0) {
             passwordInput.requestFocus();

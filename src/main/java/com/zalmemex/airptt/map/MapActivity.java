@@ -159,11 +159,12 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 				Logger.debug(wtConst.TAGS, "lockerName = "+lockerName+" location = "+location);
 				lockerNameTV.setText(lockerName);
 				
-				// Only '|' separates the parts here. An empty location leaves the coordinates at
-				// 0.0 and the location label unchanged.
+				// "lat,lng" or "lat|lng", as in getDMSString. An empty location leaves the
+				// coordinates at 0.0 and the location label unchanged.
 				if(location.length() != 0) {
-					String strlatitude = location.split("\\|")[0];
-					String strlongitude = location.split("\\|")[1];
+					String separator = location.contains(",") ? "," : "\\|";
+					String strlatitude = location.split(separator)[0];
+					String strlongitude = location.split(separator)[1];
 			    	Logger.debug(wtConst.TAGS, "strlatitude = "+strlatitude+" strlongitude = "+strlongitude);
 
 			    	latitude = Double.parseDouble(strlatitude);
