@@ -197,7 +197,6 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-			Thread.currentThread().notify();
 			Log.d(TAG, "onDescriptorWrite: callback ");
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				Log.d(TAG, "onDescriptorWrite: Success");

@@ -108,7 +108,6 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 		}
 
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-			Thread.currentThread().notify();
 			Log.d(TAG, "onDescriptorWrite: callback ");
 
 			if (status == 0) {

@@ -860,11 +860,13 @@ public class PTTBluetoothManager {
 
                     // not paired, find in scan result
                     if(matchDevice == null) {
-                        // Only Shutter ball devices are searched in the scan result. The paired
-                        // list above holds just the BLE and SPP models that
-                        // getPairedBluetoothDevices returns.
+                        // The BLE devices that are not paired (Shutter ball, SeeCode, Aina) are
+                        // searched in the scan result. The paired list above holds just the BLE
+                        // and SPP models that getPairedBluetoothDevices returns.
                         for(BluetoothDevice bluetoothDevice : bluetoothDeviceList) {
-                            if(getInstance().isSupportedBluetoothBLEShutterBall(context, bluetoothDevice)) {
+                            if(getInstance().isSupportedBluetoothBLEShutterBall(context, bluetoothDevice)
+                                    || getInstance().isSupportedBluetoothBLESeeCode(context, bluetoothDevice)
+                                    || getInstance().isSupportedBluetoothBLEAina(context, bluetoothDevice)) {
                                 Logger.debug(PTTBluetoothManager.class.getSimpleName(), "onBluetoothScanFinished bluetoothDevice="+bluetoothDevice.getName()+", address="+bluetoothDevice.getAddress());
                                 if(savedDeviceAddress.equals(bluetoothDevice.getAddress())) {
                                     matchDevice = bluetoothDevice;
@@ -1430,7 +1432,7 @@ public class PTTBluetoothManager {
                 this.context = context;
             }
             int bluetoothState = BluetoothAdapter.getDefaultAdapter().getState();
-            if(bluetoothState == BluetoothAdapter.STATE_DISCONNECTED)
+            if(bluetoothState == BluetoothAdapter.STATE_ON)
             {
                 if(isSupportedDeviceBLE(this.context, bluetoothDevice)
                         || isSupportedDeviceSPP(this.context, bluetoothDevice)
@@ -1501,7 +1503,7 @@ public class PTTBluetoothManager {
                         if(isSupportedDeviceBLE(context, device)
                                 || isSupportedDeviceSPP(context, device)) {
                             Logger.debug(PTTBluetoothManager.class.getSimpleName(), "getPairedBluetoothDevices added device name="+device.getName());
-                            Logger.debug(PTTBluetoothManager.class.getSimpleName(), "getPairedBluetoothDevices added device class="+device.getBluetoothClass().getDeviceClass());
+                            Logger.debug(PTTBluetoothManager.class.getSimpleName(), "getPairedBluetoothDevices added device class="+(device.getBluetoothClass() != null ? device.getBluetoothClass().getDeviceClass() : null));
                             deviceList.add(device);
                         }
                     }

@@ -102,8 +102,8 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                         // '<' 로 시작하는 프레임
                         if(recvBuff[0] == 0x3c) {
                             // '<' frames have 7 bytes ending in '>'. A reply repeats the command
-                            // byte at offset 3 and sets offset 1 to 0x01. Here command 0x01 is
-                            // answered and 0x02 reports a press.
+                            // byte at offset 3 and sets offset 1 to 0x01. Here commands 0x01 and
+                            // 0x02 are answered, and 0x02 reports a press.
                             if(recvBuff[1] == 0x00 && recvBuff[2] == 0x00 && recvBuff[3] == 0x01) {
                                 byte resp[] = new byte[] {
                                         0x3c, 0x01, 0x00, 0x01, 0x00, (byte)0xc8, 0x3e
@@ -117,6 +117,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                                         0x3c, 0x01, 0x00, 0x02, 0x00, (byte)0xc8, 0x3e
                                 };
 
+                                send(resp);
                                 sendEvent(10, bluetoothDevice);
                             }
 

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zalmemex.airptt.popup.BluetoothSetting;
 import com.zalmemex.tblock.android.util.Logger;
 
 import java.util.ArrayList;
@@ -238,13 +239,17 @@ public class PTTBluetoothScanner {
                 } catch (SecurityException e) {
                     Logger.error(getClass().getSimpleName(), "startBluetoothBLEScan SecurityException",
                             e);
+                    if (BluetoothSetting.instance != null) {
+                        BluetoothSetting.instance.mainUIHandler.sendEmptyMessage(PERMISSION_ERROR);
+                    }
                 } catch (Exception e) {
                     Logger.error(getClass().getSimpleName(), "startBluetoothBLEScan Exception", e);
                 } finally {
                     // Covers a missing or off adapter, an SDK below 18, a null scanner and any
-                    // exception.
+                    // exception. The stop runs on the handler's thread (200), like every other
+                    // listener call.
                     if (canBLEScan == false) {
-                        stopBluetoothBLEScan();
+                        handler.sendEmptyMessage(200);
                     }
                 }
             }

@@ -17,11 +17,13 @@ import jp.co.nesic.skytransceiver2.R;
 
 /**
  * Fronts LocationFusedManager and logs each location event to FileLogger. It holds its own fused
- * instance, not the one from LocationFusedManager.getInstance().
+ * instance, not the one from LocationFusedManager.getInstance(). Without Play services it uses
+ * LocationOldManager (the platform providers) instead.
  */
 public class PTTLocationManager implements OnLocationListener{
 	private Context context;
 	private LocationFusedManager fusedManager = new LocationFusedManager();
+	private LocationOldManager oldManager; // set only when Play services is missing
 	
 	public static PTTLocationManager instance;
 	
@@ -45,6 +47,14 @@ public class PTTLocationManager implements OnLocationListener{
 	public void connectLocation() {
 		Logger.debug(getClass().getSimpleName(), "connectLocation isGpsOn=" + PlayerService.isGpsOn + ", bLocationHighAccuracy=" + PlayerService.bLocationHighAccuracy);
 		if (PlayerService.isGpsOn) {
+			if (oldManager != null) {
+				try {
+					oldManager.registerLocation();
+				} catch (Exception e) {
+					Logger.error(getClass().getSimpleName(), "connectLocation Exception", e);
+				}
+				return;
+			}
 			if (fusedManager.isConnectedLocation()) {
 				Logger.debug(getClass().getSimpleName(), "connectLocation isConnectedLocation is true");
 				// Disconnecting first makes the new request take effect, because onConnected only
@@ -72,16 +82,21 @@ public class PTTLocationManager implements OnLocationListener{
 		this.context = context;
 		com.zalmemex.airptt.util.FileLogger.write("OS", "create()", "PTTLocationManager", "Location",
 				"supported=" + PTTLocationManager.isSupportedFusedLocation(context));
-		// Without Play services the fused manager is never created. Its locationManager then stays
-		// null, so the getters return false or null.
+		// Without Play services the fused manager is never created and the platform providers
+		// serve instead.
 		if (PTTLocationManager.isSupportedFusedLocation(context)) {
 			fusedManager.create(context, this);
 		} else {
 			showToast(R.string.alert_not_google_location_service, Toast.LENGTH_LONG);
+			oldManager = new LocationOldManager();
+			oldManager.create(context, this);
 		}
 	}
 	
 	public void disconnectLocation() {
+		if (oldManager != null && oldManager.isConnectedLocation()) {
+			oldManager.unRegisterLocation();
+		}
 		fusedManager.disconnectLocation();
 	}
 
@@ -109,21 +124,21 @@ public class PTTLocationManager implements OnLocationListener{
 		
 		try {
 			if (PlayerService.isGpsOn) {
-				if(fusedManager.isLocationServiceEnabled()) {
+				if(isLocationServiceEnabled()) {
 					// Connecting is asynchronous, so the fix read just after this may still be
 					// null.
-					if (!fusedManager.isConnectedLocation()) {
+					if (!isConnectedLocation()) {
 						Logger.debug(getClass().getSimpleName(), "getCurrentLocation isLocationServiceEnabled is true, isConnectedLocation is false");
 						connectLocation();
 					}
 				}
 				
-				location = fusedManager.getCurrentLocation();
+				location = oldManager != null ? oldManager.getCurrentLocation() : fusedManager.getCurrentLocation();
 			}
 			
 			// The status is read after any connect attempt, so the log shows the state after it.
-			isLocationServiceEnabled = fusedManager.isLocationServiceEnabled();
-			isConnectedLocation = fusedManager.isConnectedLocation();
+			isLocationServiceEnabled = isLocationServiceEnabled();
+			isConnectedLocation = isConnectedLocation();
 		} catch (Exception e) {
 			Logger.error(getClass().getSimpleName(), "getCurrentLocation Exception", e);
 			isConnectedLocation = false;
@@ -149,6 +164,14 @@ public class PTTLocationManager implements OnLocationListener{
 		return location;
 	}
 	
+	private boolean isConnectedLocation() {
+		return oldManager != null ? oldManager.isConnectedLocation() : fusedManager.isConnectedLocation();
+	}
+
+	private boolean isLocationServiceEnabled() {
+		return oldManager != null ? oldManager.isLocationServiceEnabled() : fusedManager.isLocationServiceEnabled();
+	}
+
 	public double[] getCurrentLocationInArray() {
 		Location currentLocation = getCurrentLocation();
 		return currentLocation != null ? new double[] {currentLocation.getLatitude(), currentLocation.getLongitude()} : null;

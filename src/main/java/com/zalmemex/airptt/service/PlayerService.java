@@ -25,6 +25,7 @@ import android.location.Location;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -672,6 +673,9 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
                         NewWalkieTalkie.instance.setUISeekkBarUpdate();
                     }
                     break;
+                case 999: // logout requested by the launcher (LauncherEventListner)
+                    serviceLogout(true);
+                    break;
 
                 default:
                     break;
@@ -748,7 +752,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
 
     public boolean isMustAppUpgrade(StmChannelConfig stmChannelConfig) {
 
-        if (stmChannelConfig != null && stmChannelConfig.profileInfoPacket != null) {
+        if (stmChannelConfig != null && stmChannelConfig.provisionInfoPacket != null) {
             // True only when the installed version is below minAppVersion and upgrade is exactly
             // "must". Any other upgrade value never forces the upgrade.
             if (PlayerService.isNeedUpgrade(PlayerService.this, stmChannelConfig.provisionInfoPacket.minAppVersion) && stmChannelConfig.provisionInfoPacket.upgrade.equals("must"))
@@ -851,7 +855,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
             RootActivityManager.allActivityRecreate();
 
         } else {
-            Locale locale = new Locale(lang);
+            Locale locale = new Locale(language);
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;
@@ -1345,13 +1349,6 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
             } else if (t_play) {
                 PTTBeepManager.getInstance().play(effect, true, ptt_context);
             }
-        }
-
-        if (ptt_context.getChannelInfo().tot != -1) {
-            Message msg = Message.obtain();
-            msg.what = 16;
-            msg.obj = displayLockID;
-            serviceHandler.sendMessageDelayed(msg, 1000);
         }
     }
 
@@ -2578,10 +2575,10 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
             PTTAudioManager.getInstance().create(PlayerService.this);
 
             FileLogger.write("OS", "onStartCommand", "restart", "autologin=" + requestIsAutoLogin);
-            Logger.debug(PlayerService.class.getSimpleName(), "onStartCommand lastConnected : " + currentPttContext.getPTTInfo().lastConnectedStatus);
             boolean lastConnectedStatus = false;
             if (currentPttContext != null)
                 lastConnectedStatus = currentPttContext.getPTTInfo().lastConnectedStatus;
+            Logger.debug(PlayerService.class.getSimpleName(), "onStartCommand lastConnected : " + lastConnectedStatus);
 
             if (PlayerService.requestIsAutoLogin || lastConnectedStatus) {
                 PTTContextManager.getInstance().firstRequestOTPAll();
@@ -2624,7 +2621,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
             Logger.info(getClass().getSimpleName(), "onBind");
         }
 
-        return null;
+        return new Binder();
     }
 
     @Override
