@@ -148,7 +148,7 @@ class OptionWebview : RootPopupActivity(), OptionWebviewInterface {
      * and a non-String obj is passed on as null.
      */
     class OptionWebviewHandler : Handler() {
-        public override fun handleMessage(msg: Message?) {
+        public override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             Log.d(TAG, "msg what : " + msg?.what)
             when (msg?.what) {

@@ -24,8 +24,8 @@ public abstract class AbstractPlayer extends AbstractReceiver {
 	/**
 	 * for duration
 	 */
-	public volatile long durationTs = 0;
-	public ReentrantLock decodeLock = null;
+	public volatile long playbackPosition = 0;
+	public ReentrantLock lock = null;
 
 	public AbstractPlayer() {
 	}

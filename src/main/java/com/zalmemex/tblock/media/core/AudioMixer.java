@@ -31,17 +31,21 @@ public class AudioMixer {
             sampleRate = (Integer) parameters.get("audioSampleRate");
         }
 
-        // addSamples reads exactly frameSize little-endian shorts. Input shorter than 2 *
-        // frameSize bytes throws BufferUnderflowException, and any extra bytes are ignored.
+        // addSamples queues frames of exactly frameSize little-endian shorts: shorter input is
+        // padded with silence and any extra bytes are ignored.
         frameSize = FrameModes.getSamplesPerFrame(sampleRate) / 2;
         renderer = AudioRenderer.getInstance(controller);
         renderer.addMixer(this);
     }
 
-    public int addSamples(byte[] samples) {
+    public int addSamples(byte[] samples, int offset, int length) {
         synchronized (lock) {
             short[] shortSamples = new short[frameSize];
-            ByteBuffer.wrap(samples).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortSamples);
+            // null data is a silence frame (type 779 from the decoder): it stays all zero.
+            if (samples != null) {
+                ByteBuffer.wrap(samples, offset, length).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                        .get(shortSamples, 0, Math.min(frameSize, length / 2));
+            }
             pendingBuffers.add(shortSamples);
         }
         return 0;

@@ -53,6 +53,10 @@ public class AudioPlayer extends AbstractPlayer {
 	
 	int channelGroup = 1;
 
+	int byteLenForPlayingOneSec = 0;
+	long lastReceiveTime = 0;
+	boolean paused = false;
+
 	/**
 	 * The logged sizes are still 0 here, because configure sets them during prepare.
 	 */
@@ -306,7 +310,7 @@ public class AudioPlayer extends AbstractPlayer {
 									&& this.controller.getEchoCanceller() != null) {
 								this.controller
 										.getEchoCanceller()
-										.addPlaybackFrame(new AudioFrame(this.outputBuffers[0],
+										.pushEchoFrame(new AudioFrame(this.outputBuffers[0],
 												0, this.outputSizes[0], -1, -1,
 												null));
 							}
@@ -316,7 +320,7 @@ public class AudioPlayer extends AbstractPlayer {
 
 						if (this.controller.enableAudioEchoCancellation
 								&& this.controller.getEchoCanceller() != null) {
-							this.controller.getEchoCanceller().addPlaybackFrame(
+							this.controller.getEchoCanceller().pushEchoFrame(
 									new AudioFrame(audioData, offsetInBytes,
 											sizeInBytes, -1, -1, null));
 						}
@@ -667,7 +671,7 @@ public class AudioPlayer extends AbstractPlayer {
 				}
 			}
 			else {
-				mixer.addSamples(data);
+				mixer.addSamples(data, offset, length);
 				if (this.controller instanceof PlayerController) {
 					if (this.controller.getOnTrackDataRenderedListener() != null) {
 						this.controller.getOnTrackDataRenderedListener()

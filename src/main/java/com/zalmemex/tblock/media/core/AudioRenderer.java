@@ -155,10 +155,9 @@ public class AudioRenderer {
 
         if (controller != null && controller.announceAVType != 1603) {
             // Raises the controller's minimum receive buffer when it is below the track buffer
-            // measured in frames. 4096 bytes with 160-sample frames gives a threshold of 13 and a
-            // new value of 26.
+            // measured in frames. 4096 bytes with 160-sample frames gives 13.
             if (controller.minAudioReceiveBufferSize < (audioTrackBufferSize / (frameSamples * 2)) + 1) {
-                controller.minAudioReceiveBufferSize = (audioTrackBufferSize / frameSamples) + 1;
+                controller.minAudioReceiveBufferSize = (audioTrackBufferSize / (frameSamples * 2)) + 1;
             }
         }
         if (audioTrackPlay) audioTrack.play();

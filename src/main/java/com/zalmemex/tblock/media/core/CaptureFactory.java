@@ -47,7 +47,7 @@ public class CaptureFactory {
 		{
 			// Only E0040 tears the capturer down, reports through controller.onError() and returns
 			// null. Other PoaExceptions are swallowed and the capturer is returned.
-			if (e.errorObject.errorCode == "E0040")
+			if ("E0040".equals(e.errorObject.errorCode))
 			{
 	            d.stop();
 	            d.release();

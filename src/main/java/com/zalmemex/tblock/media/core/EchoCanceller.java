@@ -88,6 +88,13 @@ public class EchoCanceller extends AbstractReceiver{
 		echoReference.add (frame);
 	}
 	
+	/**
+	 * Capture-side hook of the PCM dumps (micDumpStream), which Config.supportCapturingPcmCapture
+	 * keeps off; cancelling itself runs in AudioEncoder through cancelEcho.
+	 */
+	public void addCapturedFrame (final AudioFrame frame) {
+	}
+	
 	protected native byte[] cancel (byte[] framebuffer, long handle);
 	protected native byte[] cancel2 (byte[] inputBuffer, byte[] playloopBuffer, long handle); 
 	/**

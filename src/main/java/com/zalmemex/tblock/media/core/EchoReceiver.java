@@ -109,14 +109,14 @@ public class EchoReceiver extends StreamReceiver
 		// The queue is cleared first, so no stale frames are forwarded on the next start.
 		queue.clear();	
 		
-		if(receiveThread != null)
+		if(receiverThread != null)
 		{
-		if(receiveThread.isAlive())
+		if(receiverThread.isAlive())
 		{
-			receiveThread.interrupt();
+			receiverThread.interrupt();
 			try
 			{
-				receiveThread.join();
+				receiverThread.join();
 			}
 			catch (InterruptedException e)
 			{
@@ -127,7 +127,7 @@ public class EchoReceiver extends StreamReceiver
 				
 			}
 			
-			receiveThread = null;
+			receiverThread = null;
 		}
 	}
 		

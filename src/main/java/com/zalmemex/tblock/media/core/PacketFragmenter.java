@@ -13,13 +13,13 @@ public class PacketFragmenter {
 	boolean cancelled = false;
 	
 	Controller controller;
-	SampleSink sink;
+	SampleReader sink;
 	int fragmentOffset;
 	int flushThreshold;
 	int pendingCount;
 	int budget;
 	
-	public PacketFragmenter(Controller controller, SampleSink sink, int fragmentRtpOffset, int MTU) {
+	public PacketFragmenter(Controller controller, SampleReader sink, int fragmentRtpOffset, int MTU) {
 		this.controller = controller;
 		this.sink = sink;
 		this.fragmentOffset = fragmentRtpOffset;
@@ -29,7 +29,7 @@ public class PacketFragmenter {
 	/**
 	 * Adds 500 to the timestamp only for one specific device model under the listed settings.
 	 */
-	private long adjustTimestamp(PacketData pd) {
+	private long adjustTimestamp(AudioFrame pd) {
 		long timeStamp = pd.timeStamp;
 		if (controller.announceAVType != 1601 && controller.audioEncodingType == 3 && Config.announcerMode == 1401
 				&& Build.MODEL.equals("SHW-M110S")) {
@@ -63,7 +63,7 @@ public class PacketFragmenter {
 		}
 	}
 	
-	public void submit(PacketData packet) {
+	public void submit(AudioFrame packet) {
 		// Example: 3000 bytes with a budget of 1500 gives scale 3 and pendingCount 501.
 		int scale = (packet.data.length / 1386) + 1;
 		pendingCount = (budget / scale) + 1;
@@ -75,7 +75,7 @@ public class PacketFragmenter {
 	
 	public void sendNext(boolean init) {
 		if (pendingQueue != null) {
-			PacketData packet = pendingQueue.poll();
+			AudioFrame packet = pendingQueue.poll();
 			if (packet != null) {
 				long timeStamp = adjustTimestamp(packet);
 				packet.timeStamp = timeStamp;
@@ -87,7 +87,7 @@ public class PacketFragmenter {
 	}
 	
 	// Splits the packet into 1386-byte slices; each fragment carries its offset as extra
-	public void fragment(PacketData pd) {
+	public void fragment(AudioFrame pd) {
 		// Leftover fragments of the previous packet are sent before new ones are queued.
 		if (pendingQueue == null)
 			pendingQueue = new ReceiverQueue();
@@ -112,7 +112,7 @@ public class PacketFragmenter {
 			// Each fragment points at the whole array; only extra, the slice offset, differs. With
 			// fragmentOffset 12 and 3000 bytes, the slices are 1374, 1374 and 252 bytes at offsets
 			// 0, 1374 and 2748.
-			PacketData fragment = new PacketData(packetData, pd.offset, pd.length, 776, timeStamp, offset);
+			AudioFrame fragment = new AudioFrame(packetData, pd.offset, pd.length, 776, timeStamp, offset);
 			pendingQueue.add(fragment);
 			size -= fragmentSize;
 			offset += fragmentSize;

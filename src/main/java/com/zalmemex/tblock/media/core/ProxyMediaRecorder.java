@@ -217,7 +217,7 @@ public class ProxyMediaRecorder extends AbstractReceiver implements Runnable{
 			
 			if(controller.isAudioEnabled()){
 				if(controller.audioEncodingType!=3){
-					byte[] decodedFrame = decoder.decodeFrame(new PacketData(frame, 0, frame.length, -1, -1L, null));
+					byte[] decodedFrame = decoder.decodeFrame(new AudioFrame(frame, 0, frame.length, -1, -1L, null));
 					if (VadFilter.passesVad(decodedFrame, controller, vad)) {
 						byte[] enc = decodedFrame;
 						if (controller.enableAudioEchoCancellation&&controller.getEchoCanceller()!=null) {

@@ -82,7 +82,7 @@ public class RtpReceiver extends StreamReceiver {
 	public Map prepare(Map params){
 		Map returnObject = super.prepare(params);
 		codecType = playerController.getAudioDecodingType();
-		videoDecodingType = playerController.getVideoDecodingType();
+		videoCodecType = playerController.getVideoDecodingType();
 		try{
 			videoEnabled = false;
 			audioEnabled = false;
@@ -143,8 +143,8 @@ public class RtpReceiver extends StreamReceiver {
 		}
 		try{
 			queue.clear();
-			if(processThread != null && processThread.isAlive()){
-				processThread.interrupt();
+			if(receiverThread != null && receiverThread.isAlive()){
+				receiverThread.interrupt();
 			}
 			if(this.audioReceiver != null && audioEnabled){
 				this.audioReceiver.stop();

@@ -31,7 +31,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 	private RtspClient rtsp;
 	
 	@Override
-	protected void processCommands() {
+	protected void processChunk() {
 		AudioFrame cmd;
 		while (true) {
 			cmd = queue.poll();
@@ -44,7 +44,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				// play from npt position
 				sendPlay(false, (Float) cmd.extra, null);
 			} else if (cmd.dataType == 773) {
-				// Only sets the flag that makes receivePacket skip video packets; no RTSP PAUSE is
+				// Only sets the flag that makes pollStatus skip video packets; no RTSP PAUSE is
 				// sent.
 				paused = true;
 			} else if (cmd.dataType == 774) {
@@ -57,13 +57,13 @@ public class RtspPlaybackHandler extends StreamReceiver {
 	}
 
 	@Override
-	protected int receivePacket() {
+	protected int pollStatus() {
 		boolean useResult = true;
 		int result = -1;
 
 		// Once the thread is interrupted, result stays -1 and falls into the error branch, where
 		// the same interrupt check suppresses the error report.
-		if (!receiveThread.isInterrupted())
+		if (!receiverThread.isInterrupted())
 			result = rtsp.receiveResponse();
 		
 		if (result == 1) {
@@ -157,14 +157,14 @@ public class RtspPlaybackHandler extends StreamReceiver {
 					rr.ssrc = sr.ssrc;
 					rr.lengthField = 1;
 					
-					boolean sent = rtsp.sendRtp(1, packet);
+					boolean sent = rtsp.sendRtp(1, rr);
 
 					if (controller.getOnRtcpDataSentListener() != null) {
-						controller.getOnRtcpDataSentListener().onRtcpDataSent(sent, packet.buffer);
+						controller.getOnRtcpDataSentListener().onRtcpDataSent(sent, rr.buffer);
 					}
 				} else if(rtcpType == 204) {
 					controller.receive(null, 0, 0, 0, 0xFF, packet);
-				} else if(rtcpType == 203) {
+				} else if(rtcpType == 203 && controller.getOnByeListener() != null) {
 					controller.getOnByeListener().onBye();
 				}
 			}
@@ -188,7 +188,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 			if (Logger.isDebugEnabled())
 				Logger.debug(getClass().getSimpleName(), "Rtsp error received. result=" + result);
 			
-			if (!receiveThread.isInterrupted()) {
+			if (!receiverThread.isInterrupted()) {
 				RtspException error;
 				// Socket errors are reported only in state 1003; during a pause or seek they just
 				// end the loop.
@@ -284,7 +284,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 	}
 
 	@Override
-	public void cancel() {
+	public void decodeStep() {
 		// Setting prepared makes connect skip its attempt if it has not started yet.
 		prepared = true;
 		if (rtsp != null && rtsp.isConnected())
@@ -300,8 +300,8 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: stop  start : isRtcpMode=" + released);
 			// Pending commands are dropped before the interrupt so none of them runs after stop.
 			queue.clear();
-			if (receiveThread != null && receiveThread.isAlive()) {
-				receiveThread.interrupt();
+			if (receiverThread != null && receiverThread.isAlive()) {
+				receiverThread.interrupt();
 			}
 
 			if (!released && rtsp.isConnected()) {
@@ -374,7 +374,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				}
 			});
 		} else {
-			// Every other type is queued and run later by processCommands.
+			// Every other type is queued and run later by processChunk.
 			queue.add(new AudioFrame(data, offset, size, type, pts, extra));
 			return;
 		}
@@ -387,12 +387,12 @@ public class RtspPlaybackHandler extends StreamReceiver {
 	 * resume.
 	 */
 	private void stopReceiveThread() {
-		if (receiveThread != null && receiveThread.isAlive()) {
-			receiveThread.interrupt();
+		if (receiverThread != null && receiverThread.isAlive()) {
+			receiverThread.interrupt();
 		}
 		stopped = true;
 		synchronized (Thread.currentThread()) {
-			while (receiveThread.isAlive()) {
+			while (receiverThread.isAlive()) {
 				try {
 					Thread.currentThread().wait(50);
 				} catch (Exception e) {
@@ -659,7 +659,9 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				
 				int beginIndex;
 				beginIndex = xxx.indexOf("packetization-mod=");
-				packetizationMode = xxx.substring(beginIndex + 18, xxx.indexOf(";", beginIndex + 18));
+				if (beginIndex >= 0) {
+					packetizationMode = xxx.substring(beginIndex + 18, xxx.indexOf(";", beginIndex + 18));
+				}
 				if (beginIndex < 0) {
 					beginIndex = xxx.indexOf("packetization-mode=");
 					packetizationMode = xxx.substring(beginIndex + 19, xxx.indexOf(";", beginIndex + 19));
@@ -950,7 +952,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 		if (controller.getSosModel() == 0 || controller.getSosModel() == 100) {
 			((PlayerController) controller).calculateEstimatedLastTimeStamp();
 		}
-		// 1003 is the state receivePacket requires before it handles RTCP or reports socket
+		// 1003 is the state pollStatus requires before it handles RTCP or reports socket
 		// errors.
 		controller.setState(1003);
 		if (controller.getOnSoughtListener() != null) {
@@ -972,7 +974,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 	}
 
 	/**
-	 * Makes one attempt at most, and none if cancel ran first.
+	 * Makes one attempt at most, and none if decodeStep ran first.
 	 */
 	private boolean connect() {
 		int i = 0;
@@ -1236,7 +1238,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				}
 			}
 
-			// The server's Transport answer decides the channel that receivePacket later matches
+			// The server's Transport answer decides the channel that pollStatus later matches
 			// on; if it cannot be read, the requested id is kept.
 			bufferState = parseInterleavedChannelId(rtsp, bufferState);
 			nextChannelId = 2;

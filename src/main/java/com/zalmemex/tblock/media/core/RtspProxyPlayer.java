@@ -15,7 +15,7 @@ import com.zalmemex.tblock.poa.exception.PoaException;
 import com.zalmemex.tblock.poa.rtp.RtpPacket;
 import com.zalmemex.tblock.poa.rtp.RtcpPacket;
 import com.zalmemex.tblock.poa.rtp.RtspChannel;
-import com.zalmemex.tblock.poa.rtp.RtspMessage.RtspHeader;
+import com.zalmemex.tblock.poa.rtp.RtspClient.RtspHeader;
 import com.zalmemex.tblock.poa.rtp.SdpSession;
 
 import java.net.DatagramPacket;
@@ -541,7 +541,7 @@ public class RtspProxyPlayer
 					    ;
 					strResponse = buff.toString();
 
-					this.clientSession.setTimeout(0);
+					this.clientSession.setSoTimeout(0);
 
 				}
 				else if( "TEARDOWN".equals(strKey) )
@@ -696,7 +696,7 @@ public class RtspProxyPlayer
 					else if( 3 == nStatus )
 					{
 						if( Logger.isDebugEnabled() )Logger.debug(getClass().getSimpleName(), "recv RTCP request from Server." );
-						RtcpPacket packet = serverSession.getRtcpPacket();
+						RtcpPacket packet = serverSession.getRtpPacket();
 						// RTCP from the server is handed to the controller with 255 as the fifth
 						// argument.
 						controller.receive( null, 0, 0, 0, 255, packet);						
@@ -911,7 +911,7 @@ public class RtspProxyPlayer
 					Vector headers = (Vector) serverSession.headers.clone();
 					ArrayList list = new ArrayList();
 					list.add(headers);
-					list.add(serverSession.body);
+					list.add(serverSession.responseBody);
 					this.m_mResponse.put("OPTIONS",list);
 				}
 				else
@@ -943,10 +943,10 @@ public class RtspProxyPlayer
 			Vector headers = (Vector) serverSession.headers.clone();
 			ArrayList list = new ArrayList();
 			list.add(headers);
-			list.add(serverSession.body);
+			list.add(serverSession.responseBody);
 			this.m_mResponse.put("DESCRIBE",list);			
 			
-			String securedAttr = (String)sdpSession.attributes.get("secured");
+			String securedAttr = (String)sdpSession.sessionAttributes.get("secured");
 	      	if(securedAttr!=null)
 	      	{
 	      		if(controller.getEncryptionKey()==null)
@@ -971,7 +971,7 @@ public class RtspProxyPlayer
 			m_bHasVideo = false;
 			// When the SDP has no trackID=2 control line, the player gets no display and only the
 			// audio track is set up.
-			if( serverSession.body.indexOf("a=control:trackID=2") > 0 )
+			if( serverSession.responseBody.indexOf("a=control:trackID=2") > 0 )
 			{
 				m_bHasVideo = true;
 			}
@@ -992,7 +992,7 @@ public class RtspProxyPlayer
 						Vector setupHeaders = (Vector) serverSession.headers.clone();
 						ArrayList list1 = new ArrayList();
 						list1.add(setupHeaders);
-						list1.add(serverSession.body);
+						list1.add(serverSession.responseBody);
 						this.m_mResponse.put("SETUP1",list1);			
 					}
 					else
@@ -1027,7 +1027,7 @@ public class RtspProxyPlayer
 							Vector setupHeaders2 = (Vector) serverSession.headers.clone();
 							ArrayList list2 = new ArrayList();
 							list2.add(setupHeaders2);
-							list2.add(serverSession.body);
+							list2.add(serverSession.responseBody);
 							this.m_mResponse.put("SETUP2",list2);	
 						}
 						else
@@ -1064,7 +1064,7 @@ public class RtspProxyPlayer
 						Vector playHeaders = (Vector) serverSession.headers.clone();
 						ArrayList list3 = new ArrayList();
 						list3.add(playHeaders);
-						list3.add(serverSession.body);
+						list3.add(serverSession.responseBody);
 						this.m_mResponse.put("PLAY",list3);					
 	
 					}
@@ -1095,12 +1095,12 @@ public class RtspProxyPlayer
 			Vector teardownHeaders = (Vector) serverSession.headers.clone();
 			ArrayList teardownList = new ArrayList();
 			teardownList.add(teardownHeaders);
-			teardownList.add(serverSession.body);
+			teardownList.add(serverSession.responseBody);
 			this.m_mResponse.put("TEARDOWN",teardownList);					
 			
 					
 			// The normal socket read timeout is restored for the streaming loop.
-			serverSession.setTimeout(controller.getRtspSocketSoTimeOut());
+			serverSession.setSoTimeout(controller.getRtspSocketSoTimeOut());
 		}
 		else
 		{
@@ -1169,7 +1169,7 @@ public class RtspProxyPlayer
 				// Set per connection so that the first SETUP maps to "SETUP1".
 				m_nCSeq = 1;
 			
-				clientSession.setTimeout(Config.rtspSocketSoTimeOutForMinLatency);
+				clientSession.setSoTimeout(Config.rtspSocketSoTimeOutForMinLatency);
 				
 				while ( ! Thread.currentThread().isInterrupted() ) 
 				{
@@ -1548,7 +1548,7 @@ public class RtspProxyPlayer
 		if( Logger.isDebugEnabled() )Logger.debug(getClass().getSimpleName(), "Stop" );
 		// A shorter read timeout lets a waiting read return sooner, so the server thread sees
 		// m_bServerStop.
-		serverSession.setTimeout(Config.rtspSocketSoTimeOutForMinLatency);
+		serverSession.setSoTimeout(Config.rtspSocketSoTimeOutForMinLatency);
 		m_bServerStop = true;
 		m_bClientStop = true;
 		m_bSenderStop = true;		

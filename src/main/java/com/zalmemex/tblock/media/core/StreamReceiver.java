@@ -38,6 +38,8 @@ public abstract class StreamReceiver extends AbstractReceiver implements Runnabl
 	protected int mediaState = 0;
 	protected int frameState = 0;
 	protected int packetizationMode = 0;
+	protected int videoCodecType = 0;
+	protected int videoCodecClockRate = 0;
 	String uri = null;
 	String sessionId = null;
 	String transport = null;

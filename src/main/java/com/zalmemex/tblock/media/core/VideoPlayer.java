@@ -31,7 +31,7 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 	boolean stopRequested = false;
 	private byte[] frameBuffer 	= null;
 	private byte[] outputBuffer = null;
-	protected Object lock = null;
+	protected Object pauseLock = null;
 	private boolean reportErrors = false;
 	
 	private Thread renderThread;
@@ -339,22 +339,22 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 	public void setPaused(boolean running) {
 		this.running = running;
 		if(!running){
-			if(lock != null){
-				synchronized (lock) {
-					lock.notify();
+			if(pauseLock != null){
+				synchronized (pauseLock) {
+					pauseLock.notify();
 				}
 			}
 		}
 	}
 
 	/**
-	 * lock is created in prepare, so this must not run before prepare.
+	 * pauseLock is created in prepare, so this must not run before prepare.
 	 */
 	@Override
 	public void prepareDecoder() {
 		buffering = false;
-		synchronized (lock) {
-			lock.notify();
+		synchronized (pauseLock) {
+			pauseLock.notify();
 		}
 	}
 
@@ -406,7 +406,7 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 	@Override
 	public void clearQueue(){
 		if (Logger.isDebugEnabled())
-			Logger.debug("VideoPlayer","clearQueue : lastPlayedTimeStamp="+durationTs);
+			Logger.debug("VideoPlayer","clearQueue : lastPlayedTimeStamp="+playbackPosition);
 		if(queue != null){
 			queue.clear();
 		}
@@ -428,8 +428,8 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 			Logger.debug(getClass().getSimpleName(),getClass().getSimpleName() + ":: prepare :" + prepared);
 		
 		if(!prepared){
-			decodeLock = new ReentrantLock();
-			lock = new Object();
+			lock = new ReentrantLock();
+			pauseLock = new Object();
 			
 			stopRequested = false;
 			encodedType = (Integer)params.get("encodedVideoType");
@@ -507,10 +507,10 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 		// once per call. Controller timing and the decoded-frame ring buffer are reset to match.
 		if (queue.size() >= controller.maxVideoReceiveBufferSize) {
 			if (!running) {
-				decodeLock.lock();
-				PacketData pd = queue.poll();
+				lock.lock();
+				AudioFrame pd = queue.poll();
 				if (pd != null) {
-					durationTs = pd.timeStamp;
+					playbackPosition = pd.timeStamp;
 					frameDropped = true;
 					controller.resetVideoPlayStartSystemTimeAndTimeStamp();
 					if (controller.getRoundByteBufferForDecodedVideo() != null)
@@ -518,7 +518,7 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 						controller.getRoundByteBufferForDecodedVideo().discardBuffer();
 					}
 				}
-				decodeLock.unlock();
+				lock.unlock();
 			}
 		}
 		
@@ -539,12 +539,12 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 			}
             if (realSize > 0)
                 System.arraycopy(data,realOffset,realData,0,realSize);
-            PacketData packetData = null;
+            AudioFrame packetData = null;
 			synchronized (this) {
 				// Frames not newer than the last applied rotation are dropped. This is checked
 				// under the monitor that setVideoChanged holds.
 				if (this.rotateTs < timeStamp) {
-					packetData = new PacketData(realData, 0, realSize, channelId, timeStamp, null);
+					packetData = new AudioFrame(realData, 0, realSize, channelId, timeStamp, null);
                     queue.add(packetData);
 				}
 			}
@@ -579,8 +579,8 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 				// Parked while paused or buffering. It polls every 100 ms so that setPaused and
 				// prepareDecoder wake it early.
 				while (running || buffering) {
-					synchronized (lock) {
-						lock.wait(100);
+					synchronized (pauseLock) {
+						pauseLock.wait(100);
 					}
 				}
 				
@@ -635,7 +635,7 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 	@Override
 	public void start() {
 		if (Logger.isDebugEnabled())
-			Logger.debug(getClass().getSimpleName(),getClass().getSimpleName() + ":: start : lastTimeStamp=" + durationTs);
+			Logger.debug(getClass().getSimpleName(),getClass().getSimpleName() + ":: start : lastTimeStamp=" + playbackPosition);
 		// Only one thread is started. running starts true, so the thread stays parked until
 		// setPaused(false).
 		if (renderThread == null) {
@@ -664,8 +664,8 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 		if (buffering)
 			prepareDecoder();
 		
-		//Reset durationTs
-		this.durationTs=0;
+		//Reset playbackPosition
+		this.playbackPosition=0;
 		this.rotation = 0;
 		this.rotateTs = 0;
 		this.playTimestamp = 0;

@@ -36,9 +36,9 @@ import java.util.Map;
             // 0xC gives stereo and 0x10 gives mono; any other value leaves channelCount as
             // EncoderConfig sets it.
             if(0xC == channelConfig){
-                config.channelCount = 2;
+                config.channels = 2;
             }else if(0x10 == channelConfig){
-                config.channelCount = 1;
+                config.channels = 1;
             }
 
             // A nonzero result from either native call aborts prepare with CodecException E0023.

@@ -114,8 +114,8 @@ public class AudioDecoder extends AbstractReceiver implements Runnable {
             subDecoder = new ILBCDecoder();
         }
         else if( encodedAudioType == 5 ){ // Speex
-            frameBytes = RecordSpeex.getFrameBits(sampleRate);
-            frameStride = RecordSpeex.getSamplesPerFrame(sampleRate)/2;
+            frameBytes = FrameModes.getFrameBits(sampleRate);
+            frameStride = FrameModes.getSamplesPerFrame(sampleRate)/2;
             frameDuration = 20;
             frameSize = frameBytes;
             silenceBuffer = new byte[frameSize];

@@ -33,15 +33,15 @@ public class ILBCEncoder extends AudioEncoder {
 			libraryLoaded = true;
 		}
 
+		config = new EncoderConfig();
+	    config.inputSamples = 320L;
+
 		encoderPtr = prepareEncoder(config);
 		if (Logger.isDebugEnabled()) {
 			Logger.debug(getClass().getSimpleName(), "prepare : encoderPtr = " + encoderPtr + " : param=" + encodingInfo);
 		}
 
-		config = new EncoderConfig();
-	    config.F = 320L;
-
-	    encodingInfo.put("inputSamples", Long.valueOf(config.F));
+	    encodingInfo.put("inputSamples", Long.valueOf(config.inputSamples));
 	    return encodingInfo;
 	}
 

@@ -29,9 +29,9 @@ public class MP3Encoder extends AudioEncoder {
 		byte[] rawAudio = new byte[audioFrame.length];
 		System.arraycopy(audioFrame.data, audioFrame.offset, rawAudio, 0, audioFrame.length);
 
-		byte[] encodedData = new byte[(int)config.I];
+		byte[] encodedData = new byte[(int)config.maxOutputBytes];
 		long timestamp = System.currentTimeMillis();
-		int encodedLength = audioEncEncode(rawAudio, audioFrame.length, encodedData, (int)config.I & ~0);
+		int encodedLength = audioEncEncode(rawAudio, audioFrame.length, encodedData, (int)config.maxOutputBytes & ~0);
 		// look for the MP3 frame sync bytes 0xFF 0xFB
 		int lastByteIndex = -1;
 		int index;
@@ -86,11 +86,11 @@ public class MP3Encoder extends AudioEncoder {
 		int channel = channelConfigInteger.intValue();
 
 		config = new EncoderConfig();
-	    config.E = (int)sampleRate;
+	    config.sampleRate = (int)sampleRate;
 	    if (12 == channel) {
-	    	config.O = 2;
+	    	config.channels = 2;
 	    } else if (16 == channel) {
-	    	config.O = 1;
+	    	config.channels = 1;
 	    }
 
 	    if (audioEncOpen(config) != 0) {
@@ -99,18 +99,18 @@ public class MP3Encoder extends AudioEncoder {
 			}
 	    if (Logger.isDebugEnabled()) {
 	      Logger.debug(this.getClass().getSimpleName(),
-	                   "config.inputSamples : " + config.F);
+	                   "config.inputSamples : " + config.inputSamples);
 	    }
 	    if (Logger.isDebugEnabled()) {
 	      Logger.debug(this.getClass().getSimpleName(),
-	                   "config.maxOutputBytes : " + config.I);
+	                   "config.maxOutputBytes : " + config.maxOutputBytes);
 	    }
 	    if (audioEncSetConfiguration(config) != 0) {
 	    	throw new CodecException(
 	    	    new ErrorObject("E0023", "mp3 encoder init error 2"));
 	    }
 
-	    encodingInfo.put("inputSamples", config.F);
+	    encodingInfo.put("inputSamples", config.inputSamples);
 
 	    if (controller.audioEncodingType == 2) {
 		    frameSize = this.computeFrameSize();

@@ -93,7 +93,7 @@ public class MPEG4Decoder extends VideoDecoder {
   	    int[] configInfo = new int[1];
   	    configInfo[0] = 1;
 
-  	    configure(localByteBuffer.array(), configInfo, configInfo.length, streamHandle);
+  	    decoderPtr = configure(localByteBuffer.array(), configInfo, configInfo.length, streamHandle);
   	    if (decoderPtr < 0) {
     	    throw new CodecException(
         			new ErrorObject("E0023", "mpeg4 decoder configure error"));

@@ -16,7 +16,7 @@ import com.zalmemex.tblock.media.core.Statistics;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 import com.zalmemex.tblock.poa.exception.CodecException;
 import com.zalmemex.tblock.poa.exception.PoaException;
-import com.zalmemex.tblock.tools.ColorConverter;
+import com.zalmemex.tblock.tools.TFT;
 
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
@@ -52,7 +52,7 @@ public class NativeVideoEncoder extends VideoEncoder {
 
     byte[] outputData = null;
 
-    ColorConverter colorConverter2 = null;
+    TFT colorConverter2 = null;
 
     int skipFrames = 1;
 
@@ -265,7 +265,7 @@ public class NativeVideoEncoder extends VideoEncoder {
                 // are queued as-is.
                 if (DeviceCharacteristicHandler
                         .getPreviewFormat() == ImageFormat.NV21) {
-                    this.colorConverter2 = new ColorConverter(1);
+                    this.colorConverter2 = new TFT(1);
 
                     Map inParam2 = new HashMap();
                     inParam2.put("videoWidth",
@@ -273,8 +273,8 @@ public class NativeVideoEncoder extends VideoEncoder {
                     inParam2.put("videoHeight",
                             height + "");
                     inParam2.put("inColorSpace",
-                            ColorConverter.DEFAULT_MODE);
-                    inParam2.put("outColorSpace", ColorConverter.MAX_PLANES);
+                            TFT.DEFAULT_MODE);
+                    inParam2.put("outColorSpace", TFT.MAX_PLANES);
                     this.colorConverter2.prepare(inParam2);
 
                 }
@@ -286,7 +286,7 @@ public class NativeVideoEncoder extends VideoEncoder {
                             MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                     codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-                    this.colorConverter2 = new ColorConverter(1);
+                    this.colorConverter2 = new TFT(1);
 
                     Map inParam2 = new HashMap();
                     inParam2.put("videoWidth",
@@ -294,9 +294,9 @@ public class NativeVideoEncoder extends VideoEncoder {
                     inParam2.put("videoHeight",
                             height + "");
                     inParam2.put("inColorSpace",
-                            ColorConverter.DEFAULT_MODE);
+                            TFT.DEFAULT_MODE);
                     inParam2.put("outColorSpace",
-                            ColorConverter.DEFAULT_FORMAT);
+                            TFT.DEFAULT_FORMAT);
                     this.colorConverter2.prepare(inParam2);
 
                 } catch (Exception e1) {
@@ -367,7 +367,7 @@ public class NativeVideoEncoder extends VideoEncoder {
     }
 
     @Override
-    protected int dequeueInputIndex() {
+    protected int acquireInputIndex() {
         if (codec != null) {
             // A timeout of -1 blocks until an input buffer is free. If there is no codec, the
             // method returns -1.
@@ -383,7 +383,7 @@ public class NativeVideoEncoder extends VideoEncoder {
      * This implementation provides SPS, PPS.
      */
     @Override
-    public String getVideoDecoderConfiguration() {
+    public String getExtraConfig() {
         // Feeds zero-filled frames until the encoder emits its first output and treats that output
         // as configuration data. The loop only exits through that path. The result has the form
         // base64(SPS),base64(PPS).
@@ -394,7 +394,7 @@ public class NativeVideoEncoder extends VideoEncoder {
         byte[] dummy = new byte[decodeInputLegth];
 
         while (true) {
-            int inputBufferIndex = dequeueInputIndex();
+            int inputBufferIndex = acquireInputIndex();
             if (inputBufferIndex >= 0) {
 
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];

@@ -21,7 +21,7 @@ public class SpeexDecoder extends AudioDecoder {
 
     protected native int releaseDecoder(long handle);
 
-    protected native int decode(byte[] inData, int inLength, byte[] outData, int outLength, long handle);
+    protected native int decode(byte[] inData, int offset, int inLength, byte[] outData, int outLength, long handle);
 
     public SpeexDecoder() {
         if (Logger.isDebugEnabled()) {

@@ -55,8 +55,8 @@ public class SpeexEncoder extends AudioEncoder {
         decoderInByteSize = FrameModes.getSamplesPerFrame(audioSampleRate);
 
         config = new EncoderConfig();
-        config.F = decoderInByteSize;
-        config.E = audioSampleRate;
+        config.inputSamples = decoderInByteSize;
+        config.sampleRate = audioSampleRate;
 
         int mode = FrameModes.getMode(audioSampleRate);
         // The sample rate is passed as the length argument, and the mode comes from FrameModes for
@@ -65,7 +65,7 @@ public class SpeexEncoder extends AudioEncoder {
 
         // The input frame size is written back into the caller's map, and the same map is
         // returned, so callers can size the PCM frames they feed in.
-        param.put("inputSamples", config.F);
+        param.put("inputSamples", config.inputSamples);
 
         if (Logger.isDebugEnabled()) {
             Logger.debug(getClass().getSimpleName(),

@@ -11,7 +11,7 @@ import com.zalmemex.tblock.media.core.Statistics;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 import com.zalmemex.tblock.poa.exception.CodecException;
 import com.zalmemex.tblock.poa.exception.PoaException;
-import com.zalmemex.tblock.tools.ColorConverter;
+import com.zalmemex.tblock.tools.TFT;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -74,7 +74,7 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 	protected int[] streamInfoBuffer = new int[10];
 	static boolean initialized;
 
-	private ColorConverter colorConverter;
+	private TFT colorConverter;
 	byte[] outputBuffer;
 
 	/** Buffers sized to one decoded frame. */
@@ -107,12 +107,12 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 				colorConverter.release();
 			}
 			
-			colorConverter = new ColorConverter(1);		
+			colorConverter = new TFT(1);		
 			Map correctedParam = new HashMap();
 			correctedParam.put("videoWidth", "" + width);
 			correctedParam.put("videoHeight", "" + height);
-			correctedParam.put("inColorSpace", ColorConverter.DEFAULT_FORMAT);
-			correctedParam.put("outColorSpace", ColorConverter.RESULT_BASE);
+			correctedParam.put("inColorSpace", TFT.DEFAULT_FORMAT);
+			correctedParam.put("outColorSpace", TFT.RESULT_BASE);
 			colorConverter.prepare(correctedParam);
 			// Two bytes per pixel for the converted output, for example 640x480 gives 614400
 			// bytes.
@@ -515,12 +515,12 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 		
 		if(controller.getPlayGLView() == null) {
 			colorConverter.release();
-			colorConverter = new ColorConverter(1);		
+			colorConverter = new TFT(1);		
 			Map correctedParam = new HashMap();
 			correctedParam.put("videoWidth", "" + videoWidth);
 			correctedParam.put("videoHeight", "" + videoHeight);
-			correctedParam.put("inColorSpace", ColorConverter.DEFAULT_FORMAT);
-			correctedParam.put("outColorSpace", ColorConverter.RESULT_BASE);
+			correctedParam.put("inColorSpace", TFT.DEFAULT_FORMAT);
+			correctedParam.put("outColorSpace", TFT.RESULT_BASE);
 			colorConverter.prepare(correctedParam);
 			outputBuffer = new byte[videoWidth * videoHeight * 2];
 		}

@@ -2,10 +2,8 @@ package com.zalmemex.tblock.poa.rtp;
 
 import com.zalmemex.tblock.android.util.Logger;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.charset.Charset;
 
@@ -78,7 +76,7 @@ public class RtspChannel extends RtspClient
 			statusCode   = "500";
 			queryString  = "";
 			responseBody = "";
-			receiveBuffer  = new StringBuffer();
+			rawHeaders  = new StringBuffer();
 	
 			int chOffset, chFirst = input.read();
 			if (chFirst == -1)
@@ -146,10 +144,9 @@ public class RtspChannel extends RtspClient
 			else if ('R' == chFirst)
 			{
 					Charset      charset       = Charset.forName("EUC-KR");
-					BufferedReader reader        = new BufferedReader(new InputStreamReader(input, charset));
 			   	// The 'R' already consumed is put back. substring(9, 12) takes "200" from
 			   	// "RTSP/1.0 200 OK".
-			   	String       strResponse   = 'R' + reader.readLine();
+			   	String       strResponse   = 'R' + readLine(charset);
 			    RtspHeader   rtspHeader    = null;
 			   	int          contentLength = 0;
 			   	String       header        = null;
@@ -159,13 +156,13 @@ public class RtspChannel extends RtspClient
 			
 				Logger.debug(logTag, strResponse + "," + statusCode);
 		
-				// Reads header lines up to the blank line. Every line is copied to receiveBuffer
+				// Reads header lines up to the blank line. Every line is copied to rawHeaders
 				// with CRLF. Lines without a colon are kept under the name "RTP-Info-2".
 				do
 				{
-					header   = reader.readLine();
+					header   = readLine(charset);
 					
-					receiveBuffer.append(header).append('\r').append('\n');
+					rawHeaders.append(header).append('\r').append('\n');
 			
 					if ((colon = header.indexOf(':')) > 0)
 					{
@@ -203,23 +200,8 @@ public class RtspChannel extends RtspClient
 
 				if (contentLength > 0)
 				{
-					// Reads the body in chunks of at most 4096 chars until contentLength chars are
-					// collected. The length is counted in decoded chars.
-					char buffer[] = new char[Math.min(contentLength, 4096)];
-					StringBuilder body = new StringBuilder();
-
-					while (contentLength > body.length())
-					{
-						int read = reader.read(buffer, 0, Math.min(buffer.length, contentLength - body.length()));
-						if (read < 0)
-						{
-							Logger.error(logTag, "recvResponse : end of stream in content");
-							return -1;
-						}
-						body.append(buffer, 0, read);
-					}
-					
-					responseBody = body.toString();
+					// Content-Length counts bytes; a body cut short throws and gives -1 below.
+					responseBody = readBody(contentLength, charset);
 					
 					Logger.debug(logTag, "############### content begin");
 					Logger.debug(logTag, "[" + responseBody + "]");

@@ -5,13 +5,12 @@ import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.android.util.Util;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -43,7 +42,7 @@ public class RtspClient {
 	public static final int STATE_29 = 29;
 
 	public int interleavedChannel;
-	protected String requestUri;
+	public String requestUri;
 	public StringBuffer rawHeaders;
 	
 	int authType;
@@ -67,7 +66,7 @@ public class RtspClient {
 
 
 	protected Vector<RtspHeader> pendingHeaders = new Vector<RtspHeader>();
-	protected String requestBody = null;
+	public String requestBody = null;
 
 	public Vector<RtspHeader> headers = new Vector<RtspHeader>();
 
@@ -107,9 +106,9 @@ public class RtspClient {
 			RtspHeader header = (RtspHeader) headers.get(i);
 
 			if (header.name.equals("WWW-Authenticate")) {
-				if (header.value.indexOf("Basic") > 0) {
+				if (header.value.indexOf("Basic") >= 0) {
 					return 1;
-				} else if (header.value.indexOf("Digest") > 0) {
+				} else if (header.value.indexOf("Digest") >= 0) {
 					return 2;
 				}
 			}
@@ -169,7 +168,7 @@ public class RtspClient {
 	 * setting socket timeout
 	 * This is value to make thread to wait when reading inputStream
 	 */
-	public void setTimeout(int milliSecond){
+	public void setSoTimeout(int milliSecond){
 		try {
 			if(secure){
 				if(sslSocket != null)sslSocket.setSoTimeout(milliSecond);
@@ -182,7 +181,7 @@ public class RtspClient {
 	/**
 	 * Set listener
 	 */
-	public void setListener(RtspSocketTimeoutSetter listener){
+	public void setSocketTimeoutSetter(RtspSocketTimeoutSetter listener){
 		this.listener = listener;
 	}
 
@@ -191,24 +190,28 @@ public class RtspClient {
 	}
 
 	/**
-	 * remaining counts characters as decoded by the reader. Callers pass only contentLength > 0,
-	 * so the chunk is never empty. The chunk is capped at 8192 chars, and a body longer than that
-	 * is read in several passes.
+	 * Reads exactly contentLength bytes (Content-Length counts bytes) from input and decodes them.
+	 * A body cut short by end of stream throws EOFException instead of returning a partial string.
 	 */
-	private String readBody(Reader reader, int contentLength) throws IOException {
-		char[] chunk = new char[Math.min(contentLength, 8192)];
-		StringBuilder body = new StringBuilder(chunk.length);
-		int remaining = contentLength;
-		while (remaining > 0) {
-			int n = reader.read(chunk, 0, Math.min(chunk.length, remaining));
-			// A body cut short by end of stream throws instead of returning a partial string.
-			if (n < 0) {
-				throw new EOFException("end of stream while reading body");
-			}
-			body.append(chunk, 0, n);
-			remaining -= n;
+	protected String readBody(int contentLength, Charset cs) throws IOException {
+		byte[] body = new byte[contentLength];
+		input.readFully(body);
+		return new String(body, cs);
+	}
+
+	/**
+	 * Reads one text line byte by byte from input, so nothing after it leaves the stream: an
+	 * interleaved frame may follow a response in the same TCP read. CR and LF are dropped; null
+	 * means end of stream.
+	 */
+	protected String readLine(Charset cs) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int b;
+		while ((b = input.read()) != -1 && b != '\n') {
+			if (b != '\r') line.write(b);
 		}
-		return body.toString();
+		if (b == -1 && line.size() == 0) return null;
+		return new String(line.toByteArray(), cs);
 	}
 
 	public boolean sendOptions() {
@@ -323,7 +326,7 @@ public class RtspClient {
 
 		pendingHeaders.addElement(new RtspHeader("Date", now.toGMTString()));
 
-		return sendRequest("ANNOUNCE", requestUri, session.build(haveAudio,
+		return sendRequestWithBody("ANNOUNCE", requestUri, session.build(haveAudio,
 				haveData, haveVideo, videoBW, audioBW, dataBW, controlUri,
 				channels, samplingRate, bitsPerSample, videoWidth, videoHeight,
 				startChannelId, partitionOffset));
@@ -406,7 +409,7 @@ public class RtspClient {
 				if (!socket.isConnected()) return false;
 
 				output = new DataOutputStream(socket.getOutputStream());
-				input = new DataInputStream(socket.getInputStream()); 
+				input = new DataInputStream(new BufferedInputStream(socket.getInputStream())); 
                 
 			} else if (scheme.equalsIgnoreCase("rtsps")) {
 				secure = true;
@@ -429,7 +432,7 @@ public class RtspClient {
 				}
 				
 				output = new DataOutputStream(sslSocket.getOutputStream());
-				input = new DataInputStream(sslSocket.getInputStream()); 
+				input = new DataInputStream(new BufferedInputStream(sslSocket.getInputStream())); 
                 
 			}
 		} catch (java.io.IOException e) {
@@ -557,12 +560,11 @@ public class RtspClient {
 				return RESULT_ERROR;
 			}
 
-			InputStreamReader inputStreamReader = new InputStreamReader(
-					input);
+			Charset cs = Charset.defaultCharset();
 
 			// The byte read for the end-of-stream check is put back in front of the rest of the
 			// line.
-			String requestLine = (char) aByte + Util.readLine(inputStreamReader);
+			String requestLine = (char) aByte + readLine(cs);
 			statusCode = requestLine;
 
 			String[] tmpwords = requestLine.split(" ");
@@ -589,7 +591,7 @@ public class RtspClient {
 			int contentLength = 0;
 			String line;
 			do {
-				line = Util.readLine(inputStreamReader);
+				line = readLine(cs);
 				int colonPos = line.indexOf(':');
 	
 				if (colonPos > 0) {
@@ -628,7 +630,7 @@ public class RtspClient {
 			rawHeaders.append('\n');
 
 			if (contentLength > 0) {
-				responseBody = readBody(inputStreamReader, contentLength);
+				responseBody = readBody(contentLength, cs);
 				
 				if (Logger.isDebugEnabled()) {
 					Logger.debug(logTag, "[" + responseBody + "]");
@@ -912,10 +914,9 @@ public class RtspClient {
 			}
 			
 			Charset cs = Charset.forName("EUC-KR");
-			BufferedReader br = new BufferedReader(new InputStreamReader(input, cs));
 			//EUC-KR 문자셋으로 처리를 한다.
 			
-			l_Buffer = "R" + br.readLine();
+			l_Buffer = "R" + readLine(cs);
 
 			// In "RTSP/1.0 200 OK" the code sits at indexes 9-11. Lines shorter than 13 characters
 			// cannot hold a code and a reason.
@@ -943,7 +944,7 @@ public class RtspClient {
 			do {
 				// At end of stream readLine returns null. The next call then throws, so a stream
 				// cut off mid-headers ends in RESULT_ERROR or another catch result.
-				line = br.readLine();
+				line = readLine(cs);
 				int colonPos = line.indexOf(':');
 				if (colonPos > 0) {
 					RtspHeader h = new RtspHeader(line.substring(0,
@@ -975,7 +976,7 @@ public class RtspClient {
 
 			if (contentLength > 0) {
 
-				responseBody = readBody(br, contentLength);
+				responseBody = readBody(contentLength, cs);
 				if (Logger.isDebugEnabled()) {
 					Logger.debug(logTag, "[" + responseBody + "]");
 				}
