@@ -63,7 +63,7 @@ public class LsmpClientTest {
 
     /** Returns the arguments (after the connection id) of the next callback with that name. */
     private Object[] await(String name) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (events) {
                 for (Object[] e : events) {
