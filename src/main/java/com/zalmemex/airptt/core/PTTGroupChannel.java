@@ -966,6 +966,16 @@ public class PTTGroupChannel {
                     }
                     break;
                 }
+                case 12003: { // answer to our cancel: the call attempt is over
+                    cancelConnectTimeout();
+                    cancel();
+                    break;
+                }
+                case 12006: { // ack from the peer: the invite handshake is complete
+                    cancelConnectTimeout();
+                    endGroupChannelConnecting();
+                    break;
+                }
                 case 12004: { // invited to a group call
 
                     Bundle bundle = msg.getData();

@@ -598,9 +598,9 @@ public class PTTHttpHandler {
                             PlayerService.instance.pttChannelInfoUpdate();
                         } else {
                             // 채널 업데이트 성공
-                            pttContext.setChannelInfo(channelInfoPacket);
-
                             boolean isChange = !pttContext.getChannelInfo().chUrl.equals(channelInfoPacket.chUrl);
+
+                            pttContext.setChannelInfo(channelInfoPacket);
 
                             if (!pttContext.playerIsStarted || isChange) {
                                 isStartChannel = pttContext.startChannel();
@@ -743,7 +743,7 @@ public class PTTHttpHandler {
         }
 
         //check exist channel.
-        String[] files = FileUtil.getList(root);
+        List<String> files = FileUtil.getList(root);
 
         for (String file : files) {
             boolean isNeedDelete = true;

@@ -841,8 +841,7 @@ public class PTTPlayer {
                     + "\n===========================");
             Message msg = new Message();
             Bundle bundle = new Bundle();
-            // Receivers must read the group id under the key "GourpID", spelled exactly as here.
-            bundle.putInt("GourpID", groupID);
+            bundle.putInt("GroupID", groupID);
             msg.what = 12002;
             msg.setData(bundle);
             if (pttContext != null) {
@@ -1565,6 +1564,14 @@ public class PTTPlayer {
     }
 
     /**
+     * 現在のロック状態を取得します(isLockedと同じ)。
+     * @return ロック中の場合true
+     */
+    public boolean isChannelLocked() {
+        return isLocked();
+    }
+
+    /**
      * ロッカー名を取得します
      * ロック取得者以外にも使用します
      * @return 現在ロックを所持しているユーザー名
@@ -1863,7 +1870,7 @@ public class PTTPlayer {
             FileLogger.write("PL", "responseToInvited()", "INVITED", "request Invited, groupSessionID : " + pttContext.getGroupChannel().getGroupSessionID());
             // This uses the group id passed by the caller. The log shows the stored session id,
             // which may differ.
-            playerController.responseToInvited(callerId, calleeId, extra, responseCode, groupId, responseData);
+            playerController.responseToInvited(callerId, calleeId, extra, groupId, responseCode, responseData);
             
         }
     }

@@ -823,6 +823,7 @@ public class PTTPlayerHandler {
 					// connected.
 					if (pttContext.getGroupChannel().isGroupChannelConnected()) {
 						Message newMsg = Message.obtain(msg);
+						newMsg.what = 100;
 						pttContext.getGroupChannel().getInnerHandler().sendMessage(newMsg);
 					}
 				} catch (Exception e) {
@@ -842,7 +843,7 @@ public class PTTPlayerHandler {
 			    
 			    break;
 			}
-			case 1104:
+			case 1105:
 				Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_START");
 				
 				try {         	
@@ -882,7 +883,7 @@ public class PTTPlayerHandler {
 				}
 				    
 				break;
-			case 1105:
+			case 1104:
 				Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_STOP");
 				
 				try {         	
@@ -900,7 +901,7 @@ public class PTTPlayerHandler {
                     serviceHandler.removeMessages(132);
                     PlayerService.instance.playerStopted(msg.getData(), pttContext);
                     
-                    walkieEventHandler.removeMessages(101);
+                    serviceHandler.removeMessages(101);
 				                    
                     // A recording still open when the player stops is finished 500 ms later, as
                     // message 902. The message takes the current lockInfo, which is then replaced
