@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.media.core.AbstractReceiver;
+import com.zalmemex.tblock.media.core.AudioCapturer;
 import com.zalmemex.tblock.media.core.AudioFrame;
 import com.zalmemex.tblock.media.core.CaptureFactory;
 import com.zalmemex.tblock.media.core.Config;
@@ -149,17 +150,16 @@ public class EchoMessageHandler extends AbstractReceiver {
             if(params.get("LockedTime")!=null)
                 sLockedTime = (String)params.get("LockedTime");
             
-            // JoinSessionID, LockType and InitialLockTimeOut must be present as Integers. Unboxing
-            // a missing entry throws a NullPointerException, which happens before the status
-            // changes. The other keys fall back to "".
-            int     iJoinSessionID      = (Integer)params.get("JoinSessionID");
+            // JoinSessionID, LockType and InitialLockTimeOut fall back to 0 when absent, as in a
+            // lock request re-entered from type 17. The other keys fall back to "".
+            int     iJoinSessionID      = params.get("JoinSessionID") != null ? (Integer)params.get("JoinSessionID") : 0;
             
-            int     iLockType 			= (Integer)params.get("LockType");
+            int     iLockType 			= params.get("LockType") != null ? (Integer)params.get("LockType") : 0;
             
             if(params.get("LockID")!=null)
                 sLockID = (String)params.get("LockID");
             
-            int 	iInitialLockTimeout = (Integer)params.get("InitialLockTimeOut");
+            int 	iInitialLockTimeout = params.get("InitialLockTimeOut") != null ? (Integer)params.get("InitialLockTimeOut") : 0;
             
             // Status becomes 1702 before the listener runs, so the listener sees the locked
             // status.
@@ -231,10 +231,9 @@ public class EchoMessageHandler extends AbstractReceiver {
             Logger.debug(this.getClass().getSimpleName(), "startAudioRecorder : audioEncodingType="+controller.audioEncodingType);
         if (controller.announceAVType == 1600 ||
                 controller.announceAVType == 1602) {
-            // With SOS model 400 the echo canceller is started before the capturer is created and
-            // started.
+            // With SOS model 400 the capturer is created and started, then the echo canceller is
+            // started with the capturer's buffer size.
             if(controller.getSosModel()==400){
-            	startEchoCanceller();
                 Map map = new HashMap();
                 audioRecorder = CaptureFactory.createCapturer(this, controller, true, map);
                 try {
@@ -242,7 +241,7 @@ public class EchoMessageHandler extends AbstractReceiver {
                 } catch (PoaException e) {
                     // Only error code E0040 stops and releases the recorder and reports to the
                     // controller. Other PoaExceptions are swallowed.
-                    if ("E0040".equals(e.errorInfo.errorCode)) {
+                    if ("E0040".equals(e.errorObject.errorCode)) {
                         audioRecorder.stop();
                         audioRecorder.release();
                         controller.onError(e);
@@ -251,6 +250,7 @@ public class EchoMessageHandler extends AbstractReceiver {
                 catch (Exception e) {
                     if (Logger.isWarnEnabled()) e.printStackTrace();
                 }
+            	startEchoCanceller();
             }
             // Echo cancelling and audio are switched on even when the recorder failed to start.
             controller.setEchoCancelling(true);
@@ -400,7 +400,11 @@ public class EchoMessageHandler extends AbstractReceiver {
 		    	controller.setEchoCanceller(null);
 		    }
 		    controller.setEchoCanceller(new EchoCanceller(null, controller));
-		    controller.getEchoCanceller().prepare(null);
+		    // The capturer's buffer size when one runs, else one 20 ms frame of 16-bit samples.
+		    Map params = new HashMap();
+		    params.put("captureBufferSizeRequiredByEncoder", audioRecorder instanceof AudioCapturer
+		    		? ((AudioCapturer) audioRecorder).getEncoderSamples() : controller.getAudioCaptrueSampleRate() / 50 * 2);
+		    controller.getEchoCanceller().prepare(params);
 		    controller.getEchoCanceller().start();
         }
     }

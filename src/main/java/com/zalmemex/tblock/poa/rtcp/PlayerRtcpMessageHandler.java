@@ -92,7 +92,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 		if (rtcpSender != null && rptcResponse != null && getStatus() == 1702 && lockerId.equals(controller.getUserId())) {
 		    synchronized (this) {
 				long time = System.currentTimeMillis();
-    			eventDispatcher.dispatch(new AudioFrame(null, 0, 0, 776, 0, rptcResponse));
+    			eventDispatcher.add(new AudioFrame(null, 0, 0, 776, 0, rptcResponse));
 			    controller.auditUploadNetworkLatencyRate(time, true);
 		    }
 		}
@@ -225,7 +225,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				    
 				    packetBuff.put(Util.intToByteArray(controller2.getInitialLockTimeOut()));
 
-				    audioEnabled2 = true;
+				    requestLocking = true;
 				}
 		    }else 	if (messageType == 24) {
 			    // Emergency lock has no status precondition, unlike type 17, and always moves to
@@ -321,14 +321,14 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(Util.intToByteArray(channelCount));
 			    packetBuff.put(Util.intToByteArray(controller2.getInitialLockTimeOut()));
-			    audioEnabled2 = true;
+			    requestLocking = true;
 			} else if (messageType == 35) {
 			    // SenderID must be non-null here. Unlike the lock messages, there is no
 			    // empty-string fallback.
 			    packetBuff = createPacket(1386);
 			    packetBuff.put(((String) params.get("SenderID")).getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
-			    packetBuff.put(Util.intToByteArray(groupSessionId));
+			    packetBuff.put(Util.intToByteArray(channelCount));
 			    // For audio type 5, frames are batched under the handler lock until
 			    // Config.multiSendCntForAudio are queued. The lock also guards against
 			    // stopAudioRecorder clearing the queue.
@@ -382,7 +382,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(senderId.getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
-			    packetBuff.put(Util.intToByteArray(groupSessionId));
+			    packetBuff.put(Util.intToByteArray(channelCount));
 			    
 			    if (controller.audioEncodingType == 5) {
 			    	synchronized (this) {
@@ -476,7 +476,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(senderId.getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
-			    packetBuff.put(Util.intToByteArray(groupSessionId));
+			    packetBuff.put(Util.intToByteArray(channelCount));
 			    packetBuff.put(Util.intToByteArray(timeStamp));
 			    packetBuff.put(
 			        (byte[]) params.get("VideoPacket"),
@@ -487,7 +487,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff = createPacket(1386);
 			    packetBuff.put(((String) params.get("SenderID")).getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
-			    packetBuff.put(Util.intToByteArray(groupSessionId));
+			    packetBuff.put(Util.intToByteArray(channelCount));
 			    packetBuff.put(Util.intToByteArray(timeStamp));
 			    packetBuff.put(
 			        (byte[]) params.get("VideoPacket"),
@@ -587,7 +587,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				    packetBuff.put(Util.intToByteArray(lockerSessionId));
 				    packetBuff.put(Util.intToByteArray(initialLockTimeOut));
 				    packetBuff.put(Util.intToByteArray(controller2.getInitialLockTimeOut()));
-				    audioEnabled2 = true;
+				    requestLocking = true;
 	    		} else {
 	    			packetBuff = null;
 	    		}
@@ -816,7 +816,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 		if (lockRequested) {
 			messageParams.put("ReceiverID", description);
 			messageParams.put("SenderID", controller.getUserId());
-			messageParams.put("GroupSessionID", groupSessionId);
+			messageParams.put("GroupSessionID", channelCount);
 		}
 		messageParams.put("TS", new Long(timeStamp).toString() );
 		// Encryption happens before packetize so that batched payloads are stored already
@@ -871,7 +871,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				}
 				lastSendTime = time;
 				long sendTime = System.currentTimeMillis();
-				eventDispatcher.dispatch(new AudioFrame(null, 0, 0, codecType, 0, rptcResponse));
+				eventDispatcher.add(new AudioFrame(null, 0, 0, codecType, 0, rptcResponse));
 				controller.auditUploadNetworkLatencyRate(sendTime, false);
 			}
 			// Dropped 22-byte packets return inside the lock and skip this tick.

@@ -326,6 +326,7 @@ public class PlayerUI extends Activity implements View.OnClickListener,
             controller.setOnErrorListener(errorListener);
             controller.setOnStoppedListener(stoppedListener);
             controller.setOnCompletedListener(completedListener);
+            controller.setOnTrackDataReceivedListener(trackDataListener);
             controller.setSendMediaCodec("05");
             controller.setSosModel(400);
             controller.setRecvBufferingTime(0);
@@ -536,6 +537,16 @@ public class PlayerUI extends Activity implements View.OnClickListener,
 
                         }
 
+                        return;
+                    } else if (msg.what == 1115) {
+                        // The track data that trackDataListener copied goes into the dump opened on 1105.
+                        if (dumpStream != null) {
+                            try {
+                                dumpStream.getChannel().write((ByteBuffer) ((ByteBuffer) msg.obj).flip());
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         return;
                     } else if (msg.what == 1290) {
                         statValue1.setText("-");

@@ -154,10 +154,17 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	
 	/**
-	 * Inner, non-static class: it sets the outer activity's fields and calls putPrefString on the
-	 * outer instance.
+	 * Static, as the framework requires of a fragment it adds (it may recreate it): it keeps its
+	 * own preference fields and writes through its activity's putPrefString.
 	 */
-	public class ConfigFragment extends PreferenceFragment{
+	public static class ConfigFragment extends PreferenceFragment{
+		EditTextPreference uriPreference;
+		EditTextPreference authKey1Preference;
+		EditTextPreference authKey2Preference;
+
+		void putPrefString(String key, String value){
+			((SettingsActivity) getActivity()).putPrefString(key, value);
+		}
 		
 		@Override
 		public void onCreate(Bundle savedInstanceState){
@@ -232,8 +239,8 @@ public class SettingsActivity extends PreferenceActivity {
 						if (Logger.isDebugEnabled()) Logger.debug("PoaUiConfig", "dataSourceURI1 = " + StreamConfig.localStreamUrl);
 						return true;
 					} else {
-						// The toast uses the outer activity as its context.
-						Toast.makeText(SettingsActivity.this, "You should set announceUri" , Toast.LENGTH_SHORT).show();
+						// The toast uses the fragment's activity as its context.
+						Toast.makeText(getActivity(), "You should set announceUri" , Toast.LENGTH_SHORT).show();
 						return false;
 					}
 				}

@@ -12,7 +12,8 @@ import com.zalmemex.tblock.media.core.AudioCapturer;
 import com.zalmemex.tblock.media.core.CaptureFactory;
 import com.zalmemex.tblock.media.core.Config;
 import com.zalmemex.tblock.media.core.ProxyMediaRecorder;
-import com.zalmemex.tblock.media.core.StreamConfig;
+import com.zalmemex.tblock.media.core.AbstractReceiver;
+import com.zalmemex.tblock.poa.core.listener.OnByeListener;
 import com.zalmemex.tblock.poa.core.listener.OnPausedListener;
 import com.zalmemex.tblock.poa.exception.PoaException;
 import com.zalmemex.tblock.poa.exception.UnsupportedFeatureException;
@@ -73,6 +74,13 @@ public abstract class PlayerController extends Controller {
     
     public PlayerController(Handler uiMessageHandler) {
     	super(uiMessageHandler);
+    	// A BYE from the server ends the session the way the end of the stream does.
+    	setOnByeListener(new OnByeListener() {
+    		@Override
+    		public void onBye() {
+    			onComplete();
+    		}
+    	});
     }
 
     
@@ -435,7 +443,7 @@ public abstract class PlayerController extends Controller {
         	enableAudio(false);
         	
         	if (Logger.isDebugEnabled()) Logger.debug(this.getClass().getSimpleName(), "startAudioCapturerBeforehandForDeviceBugWorkAround");
-        	StreamConfig c = null;
+        	AbstractReceiver c = null;
         	
         	// Capture mode 1400 uses ProxyMediaRecorder, any other mode uses AudioCapturer. The
         	// stop workaround picks the same way, so the same capturer is stopped.
@@ -455,7 +463,7 @@ public abstract class PlayerController extends Controller {
 
     public void prepareAudioCapturerBeforehandForDeviceBugWorkAround() {
         if ((announceAVType == 1600 || announceAVType == 1602) && getSosModel() != 400) {
-			StreamConfig handler = null;
+			AbstractReceiver handler = null;
 
 			// Echo messaging takes priority over RTCP. With neither enabled, no capturer is
 			// created.
@@ -1009,13 +1017,14 @@ public abstract class PlayerController extends Controller {
 
 	@Override
 	public void stop() {
-		// Runs the parent stop first. If lock status is 1703, an unlock request is then sent.
-		super.stop();
-		
+		// If lock status is 1703, an unlock request is sent before the parent stop ends the
+		// RTCP thread and resets the status.
         final RtcpMessageHandler m = getRtcpMessageHandler();
 		if (m != null && getChannelLockStatus() == 1703) {
 			requestChannelUnlock(m.getPeerName(), m.getSdp());
 		}
+		super.stop();
+		
 		// The VOX, location and lock-TOT settings return to their defaults, so a caller must apply
 		// them again after stop.
 		this.voxEnabled = false;
@@ -1037,7 +1046,7 @@ public abstract class PlayerController extends Controller {
         // Uses the same condition as the start workaround, so only a capturer started there is
         // stopped and released.
         if ((announceAVType == 1600 || announceAVType == 1602) && (getSosModel() != 400)) {
-        	StreamConfig c = null;
+        	AbstractReceiver c = null;
         	if (Config.audioCaptureMode == 1400) {
         		c = ProxyMediaRecorder.getInstance(); 
         	} else {

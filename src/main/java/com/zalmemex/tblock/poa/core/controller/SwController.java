@@ -1323,7 +1323,7 @@ public class SwController extends PlayerController implements Runnable {
         // onStoppedListener is not called.
         if (onErrorListener != null || e == null) {
             String message;
-            int errorCode = e.errorObject.errorCode;
+            String errorCode = e.errorObject.errorCode;
 
             message = "" + e.errorObject.errorMessage + "(" + e.getMessage() + ")";
 
@@ -1448,7 +1448,7 @@ public class SwController extends PlayerController implements Runnable {
             } else if (uri.contains("echo")) {
 
                 prepareEchoEngine(map);
-                getEchoMessageHandler().setReceiver(mediaEngine);
+                getEchoMessageHandler().setEchoReceiver(mediaEngine);
 
             } else {
 
@@ -1801,10 +1801,10 @@ public class SwController extends PlayerController implements Runnable {
     @Override
     public void sendReadyQ(int Q_MSEC) {
         Map params = new HashMap();
-        // The keys include a trailing space, so readers must match them exactly. Type 49 reaches
+        // Both values go as decimal strings, as packetize reads them. Type 49 reaches
         // super.receive only.
-        params.put("QDelaySec ", Q_MSEC);
-        params.put("AudioTimeStamp ", getAudioPlayer().playbackPosition);
+        params.put("QDelaySec", String.valueOf(Q_MSEC));
+        params.put("AudioTimeStamp", String.valueOf((int) getAudioPlayer().playbackPosition));
         receive(null, 0, 0, 0, 49, params);
     }
 
