@@ -516,13 +516,16 @@ public class TBlockRtcController implements TBlockRtcPeer.Observer, TBlockLicens
 
         } else if (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
 
-            // Within this method only DISCONNECTED reaches the observer. FAILED and CLOSED produce
-            // no callback here.
+            // Within this method DISCONNECTED and FAILED reach the observer. CLOSED produces no
+            // callback here.
             if (this.observer != null) {
 
                 this.observer.onError(TBlockRtcError.IceConnectionDisconnected, "IceConnectionDisconnected");
             }
         } else if (iceConnectionState == PeerConnection.IceConnectionState.FAILED) {
+            if (this.observer != null) {
+                this.observer.onError(TBlockRtcError.IceConnectionFailed, "IceConnectionFailed");
+            }
 
         } else if (iceConnectionState == PeerConnection.IceConnectionState.CLOSED) {
 
@@ -566,8 +569,8 @@ public class TBlockRtcController implements TBlockRtcPeer.Observer, TBlockLicens
     @Override
     public void onLocalDescriptionGenerated(String connectionID, SessionDescription sdp, TBlockRtcPeerConnection peerConnection) {
         if (this.observer != null) {
-            // Only the SDP text is forwarded. The type (offer or answer) is not passed on.
-            this.observer.onLocalDescription(connectionID, sdp.description, peerConnection.getConnectionID());
+            // The type (offer or answer) goes with the SDP text.
+            this.observer.onLocalDescription(sdp.type.canonicalForm(), sdp.description, peerConnection.getConnectionID());
         }
 
     }
@@ -880,11 +883,11 @@ public class TBlockRtcController implements TBlockRtcPeer.Observer, TBlockLicens
         /**
          * Callback fired once local SDP is created and set.
          *
-         * @param remoteConnectionID  Connection ID of remote peer
+         * @param sdpType             Session description type, "offer" or "answer"
          * @param mediaSDP            Session description {@link SessionDescription#description}
          * @param sessionId
          */
-        void onLocalDescription(String remoteConnectionID, String mediaSDP, String sessionId);
+        void onLocalDescription(String sdpType, String mediaSDP, String sessionId);
 
         /**
          * Callback fired when new local ice candidate is found

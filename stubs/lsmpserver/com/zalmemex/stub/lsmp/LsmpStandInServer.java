@@ -359,7 +359,7 @@ public final class LsmpStandInServer implements Closeable {
         private void accept(Frame f) {
             Room r = room(f);
             if (r == null) return;
-            if (!r.invited.remove(userId) && !r.members.contains(userId)) {
+            if (!r.invited.remove(userId) && !r.members.contains(userId) && !r.mediaType.endsWith("_one2many")) {
                 error(f, E_NOT_INVITED, "not invited to " + r.id);
                 return;
             }

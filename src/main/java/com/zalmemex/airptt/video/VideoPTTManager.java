@@ -6,6 +6,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.zalmemex.airptt.activity.NewWalkieTalkie;
 import com.zalmemex.airptt.core.PTTContext;
@@ -369,6 +371,8 @@ public class VideoPTTManager implements TCAControllerListener, AVChatListener, R
     public void onRemoteStreamConnected(String chatRoomId, String streamId) {
         Logger.debug(getClass().getSimpleName(),
                 "onRemoteStreamConnected startVideoPTTChat="+startVideoPTTChat);
+        // For a player the remote stream being connected ends the progress indicator.
+        NewWalkieTalkie.instance.hideProgress();
     }
 
     @Override
@@ -414,7 +418,7 @@ public class VideoPTTManager implements TCAControllerListener, AVChatListener, R
                     isTLS = true;
                 }
                 serverAddress = uri.getHost();
-                serverPort = uri.getPort();
+                serverPort = uri.getPort() != -1 ? uri.getPort() : serverPort;
                 Logger.debug(getClass().getSimpleName(), "initialize isTLS="+isTLS
                     +", serverAddress="+serverAddress+", serverPort="+serverPort);
 
@@ -751,6 +755,19 @@ public class VideoPTTManager implements TCAControllerListener, AVChatListener, R
         } else {
             videoPTTChatMap.put(pttContext.ctxId, new VideoPTTChat(pttContext.ctxId, false,
                     sendUserId, sendUserName, chatRoomId));
+        }
+
+        // The notice is what starts the player: the video shows over the main screen, in views
+        // made once per screen and hidden again by stop().
+        if (connectionState == CONNECTION_STATE.disconnected && NewWalkieTalkie.instance != null) {
+            if (videoView == null || videoView.getContext() != NewWalkieTalkie.instance) {
+                parentVideoView = new FrameLayout(NewWalkieTalkie.instance);
+                videoView = new SurfaceViewRenderer(NewWalkieTalkie.instance);
+                ((FrameLayout) parentVideoView).addView(videoView);
+                NewWalkieTalkie.instance.addContentView(parentVideoView, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+            start(pttContext, false, parentVideoView, videoView);
         }
     }
 

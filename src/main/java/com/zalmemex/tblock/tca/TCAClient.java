@@ -785,7 +785,7 @@ public class TCAClient implements LSMPClientEvent, TBlockRtcController.Observer 
         boolean result = false;
 
         if(this.lsmpClient != null) {
-            result = this.lsmpClient.setGeoLocation(longitude, latitude);
+            result = this.lsmpClient.setGeoLocation(latitude, longitude);
         }
 
         return result;

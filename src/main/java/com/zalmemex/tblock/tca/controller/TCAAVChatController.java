@@ -49,7 +49,7 @@ public class TCAAVChatController extends TCAChatController {
     }
 
     public void setCameraType(int camera) {
-        TCAClient.getInstance().setOrientation(camera);
+        TCAClient.getInstance().setCameraType(camera);
     }
 
     public void setOrientation(int orientation) {

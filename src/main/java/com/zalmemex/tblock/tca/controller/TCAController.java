@@ -587,7 +587,7 @@ public class TCAController {
 			Logger.debug(TCAController.class.getSimpleName(), "onRemoteStreamConnected mediaSessionId=" + mediaSessionId + ", connectionId=" + connId);
 
 			if (rtcEventListener != null) {
-				rtcEventListener.onLocalStreamConnected(mediaSessionId, connId);
+				rtcEventListener.onRemoteStreamConnected(mediaSessionId, connId);
 			}
 		}
 

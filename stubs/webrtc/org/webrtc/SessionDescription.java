@@ -1,0 +1,29 @@
+/*
+ * STAND-IN for the WebRTC library (org.webrtc, the old Android API): an SDP text with its type.
+ */
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+
+    public enum Type {
+        OFFER, PRANSWER, ANSWER;
+
+        public String canonicalForm() {
+            return name().toLowerCase(Locale.US);
+        }
+
+        public static Type fromCanonicalForm(String canonical) {
+            return Type.valueOf(Type.class, canonical.toUpperCase(Locale.US));
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
