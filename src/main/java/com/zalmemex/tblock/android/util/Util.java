@@ -131,9 +131,13 @@ public class Util {
 		return "";
 	}
 
-	/** True when /proc/cpuinfo lists the ARM NEON feature. */
+	/** True when the CPU has ARM NEON ("neon" on 32-bit ARM, "asimd" on arm64, where it is always
+	 * there), and on a machine that is no ARM at all, whose native libraries are built for its own
+	 * CPU and load as the NEON set does. */
 	public static boolean isNeonSupported() {
-		return cpuFeatures().contains(" neon ");
+		String arch = System.getProperty("os.arch", "");
+		return cpuFeatures().contains(" neon ") || cpuFeatures().contains(" asimd ")
+				|| !(arch.startsWith("arm") || arch.startsWith("aarch"));
 	}
 
 	/** True when /proc/cpuinfo lists the ARM VFPv3-D16 feature. */

@@ -44,6 +44,11 @@ public class EchoCancellerTest {
 		Controller.setAndroidContext(RuntimeEnvironment.getApplication());
 		Controller controller = SwController.create(null, new Handler(Looper.getMainLooper()));
 		controller.setEchoCancelling(true);
+		// the AEC skip count is process-wide (Controller.prepare sets 8 for a player controller);
+		// this test wants none, so it sets it through the provisioning key
+		Map device = new HashMap();
+		device.put("skipCountForAEC", 0);
+		DeviceCharacteristicHandler.init(device, controller);
 		EchoCanceller canceller = new EchoCanceller(null, controller);
 		Map config = new HashMap();
 		config.put("captureBufferSizeRequiredByEncoder", FRAME * 2);

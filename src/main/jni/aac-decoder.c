@@ -1,0 +1,96 @@
+/*
+ * libaac-decoder: natives of com.zalmemex.tblock.poa.codec.AACDecoder, on libavcodec's AAC
+ * decoder. prepareDecoder gets the AudioSpecificConfig that AACDecoder builds from the SDP, so
+ * frames are raw AAC (no ADTS); each decode call takes one frame and returns its PCM as 16-bit
+ * little-endian samples, interleaved when stereo.
+ */
+#include <jni.h>
+#include <stdint.h>
+#include <stdlib.h>
+#include <libavcodec/avcodec.h>
+#include <libavutil/channel_layout.h>
+#include "avaudio.h"
+
+typedef struct {
+	AVCodecContext *ctx;
+	AVFrame *frame;
+	AVPacket *packet;
+	jbyte pcm[2048 * 2 * 8];
+} AacDec;
+
+static void dec_free(AacDec *dec)
+{
+	avcodec_free_context(&dec->ctx);
+	av_frame_free(&dec->frame);
+	av_packet_free(&dec->packet);
+	free(dec);
+}
+
+/*
+ * long prepareDecoder(byte[] aacConfig, long aacConfigLength, long audioSampleRate,
+ * byte audioChannel): the decoder handle, 0 on failure.
+ */
+JNIEXPORT jlong JNICALL
+Java_com_zalmemex_tblock_poa_codec_AACDecoder_prepareDecoder(JNIEnv *env, jobject obj,
+		jbyteArray config, jlong configLength, jlong sampleRate, jbyte channels)
+{
+	const AVCodec *codec = avcodec_find_decoder(AV_CODEC_ID_AAC);
+	AacDec *dec;
+
+	if (codec == NULL)
+		return 0;
+	dec = calloc(1, sizeof(AacDec));
+	if (dec == NULL)
+		return 0;
+	dec->ctx = avcodec_alloc_context3(codec);
+	dec->frame = av_frame_alloc();
+	dec->packet = av_packet_alloc();
+	if (dec->ctx == NULL || dec->frame == NULL || dec->packet == NULL)
+		goto fail;
+	dec->ctx->sample_rate = (int) sampleRate;
+	if (channels > 0)
+		av_channel_layout_default(&dec->ctx->ch_layout, channels);
+	if (config != NULL && configLength > 0 && configLength <= (*env)->GetArrayLength(env, config)) {
+		dec->ctx->extradata = av_mallocz(configLength + AV_INPUT_BUFFER_PADDING_SIZE);
+		if (dec->ctx->extradata == NULL)
+			goto fail;
+		(*env)->GetByteArrayRegion(env, config, 0, (jsize) configLength,
+				(jbyte *) dec->ctx->extradata);
+		dec->ctx->extradata_size = (int) configLength;
+	}
+	if (avcodec_open2(dec->ctx, codec, NULL) < 0)
+		goto fail;
+	return (jlong) (intptr_t) dec;
+fail:
+	dec_free(dec);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL
+Java_com_zalmemex_tblock_poa_codec_AACDecoder_releaseDecoder(JNIEnv *env, jobject obj, jlong handle)
+{
+	if (handle == 0)
+		return -1;
+	dec_free((AacDec *) (intptr_t) handle);
+	return 0;
+}
+
+/* byte[] decode(byte[] input, long inputLen, long decoderPtr): the frame's PCM, or null. */
+JNIEXPORT jbyteArray JNICALL
+Java_com_zalmemex_tblock_poa_codec_AACDecoder_decode(JNIEnv *env, jobject obj, jbyteArray input,
+		jlong inputLen, jlong handle)
+{
+	AacDec *dec = (AacDec *) (intptr_t) handle;
+	jbyte *in;
+	int n;
+
+	if (dec == NULL || input == NULL || inputLen <= 0 || inputLen > (*env)->GetArrayLength(env, input))
+		return NULL;
+	in = (*env)->GetByteArrayElements(env, input, NULL);
+	if (in == NULL)
+		return NULL;
+	n = avaudio_decode(dec->ctx, dec->packet, dec->frame, (const uint8_t *) in, (int) inputLen,
+			dec->pcm, sizeof(dec->pcm));
+	(*env)->ReleaseByteArrayElements(env, input, in, JNI_ABORT);
+	return n < 0 ? NULL : avaudio_array(env, dec->pcm, n);
+}

@@ -1,0 +1,178 @@
+package com.zalmemex.airptt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalmemex.airptt.activity.IntroActivity;
+import com.zalmemex.airptt.activity.NewWalkieTalkie;
+import com.zalmemex.airptt.service.PlayerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.nesic.skytransceiver2.R;
+
+/**
+ * The host's part: Robolectric stands in for Android. It starts the app from its launcher activity with
+ * the permissions granted, starts each activity and service the app asks for, types the login given by
+ * -Dapp.user, -Dapp.password and -Dapp.server into the login screen, saves a PNG of each screen under
+ * target/screens, prints its visible text, and keeps the main screen running for -Dapp.seconds.
+ * Run by start.sh; the tests drive the app through the same methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    public Activity current;
+    public PlayerService service;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        if (!(current instanceof NewWalkieTalkie)) {
+            login(System.getProperty("app.user", ""), System.getProperty("app.password", ""),
+                    System.getProperty("app.server", "127.0.0.1"));
+        }
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("app.seconds", 30);
+        while (System.currentTimeMillis() < end) {
+            run(5000);
+            show();
+        }
+    }
+
+    /** Grants the app's permissions as a user does and starts IntroActivity as the launcher does. */
+    public void launch(Intent launcher) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        // the device's media player: every sound plays for a second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        // what PlayerService.onBind answers; Robolectric takes the binding when bindService is called
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), new android.os.Binder());
+        start(IntroActivity.class, launcher.setClass(app, IntroActivity.class));
+        run(1500);
+        show();
+    }
+
+    /** Types the login into the login screen and presses its button, then follows to the next screen. */
+    public void login(String user, String password, String server) throws Exception {
+        ((EditText) current.findViewById(R.id.edit_id)).setText(user);
+        ((EditText) current.findViewById(R.id.edit_passwd)).setText(password);
+        ((EditText) current.findViewById(R.id.edit_connect_server_info)).setText(server);
+        ((Button) current.findViewById(R.id.btn_ok)).performClick();
+        run(4000);
+        show();
+    }
+
+    /** Lets the app run for about ms milliseconds, starting what it asks Android to start. */
+    public void run(long ms) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + ms;
+        do {
+            if (Boolean.getBoolean("app.log")) {
+                com.zalmemex.tblock.android.util.Logger.LOG_LEVEL = android.util.Log.DEBUG; // the app's own log, as a debug build has it
+                org.robolectric.shadows.ShadowLog.stream = System.out;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Intent next;
+            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+                while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
+                    start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                }
+            }
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void start(Class<? extends Activity> cls, Intent intent) {
+        if (current != null && cls.isInstance(current) && intent.getComponent() != null) {
+            ActivityController<? extends Activity> c = activities.get(activities.size() - 1);
+            c.newIntent(intent);
+            return;
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(c);
+        current = c.get();
+        Application app = RuntimeEnvironment.getApplication();
+        if (service == null && !shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            // bindService(BIND_AUTO_CREATE) creates the service
+            service = Robolectric.buildService(PlayerService.class).create().get();
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+        }
+        activities.removeIf(a -> a.get().isFinishing() && a.get() != current && finish(a));
+    }
+
+    private static boolean finish(ActivityController<? extends Activity> c) {
+        c.pause().stop().destroy();
+        return true;
+    }
+
+    private void startService(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(PlayerService.class, intent).create().get();
+        }
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    /** Saves the current screen as target/screens/NN-Name.png and prints its visible text. */
+    public void show() throws Exception {
+        View root = current.getWindow().getDecorView().getRootView();
+        StringBuilder text = new StringBuilder();
+        collect(root, text);
+        System.out.println("== " + current.getClass().getSimpleName() + ":" + text);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File(System.getProperty("app.screens", "target/screens"));
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir,
+                    String.format("%02d-%s.png", shot++, current.getClass().getSimpleName())))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
