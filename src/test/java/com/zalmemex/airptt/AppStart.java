@@ -53,8 +53,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        if (!(current instanceof NewWalkieTalkie)) {
+        String screen = System.getProperty("app.activity");
+        if (screen != null) {
+            launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), screen));
+        } else {
+            launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        }
+        if (screen == null && !(current instanceof NewWalkieTalkie)) {
             login(System.getProperty("app.user", ""), System.getProperty("app.password", ""),
                     System.getProperty("app.server", "127.0.0.1"));
         }
@@ -75,7 +80,10 @@ public class AppStart {
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         // what PlayerService.onBind answers; Robolectric takes the binding when bindService is called
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), new android.os.Binder());
-        start(IntroActivity.class, launcher.setClass(app, IntroActivity.class));
+        if (launcher.getComponent() == null) {
+            launcher.setClass(app, IntroActivity.class); // the launcher activity of the manifest
+        }
+        start(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
         run(1500);
         show();
     }
