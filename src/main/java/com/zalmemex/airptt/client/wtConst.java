@@ -18,8 +18,8 @@ public class wtConst {
 	public static final String APP_LOGO_NAME = "app_logo.png";
 	public static final String TITLE_LOGO_NAME = "title_logo.png";
 
-	/** Gateway HTTP port given with the login address (the stand-in gateway's default port). */
-	public static final int GW_HTTP_PORT = 18080;
+	/** Gateway HTTP port given with the login address (the stand-in gateway's default port; a test points it at its own). */
+	public static int GW_HTTP_PORT = 18080;
 
 	/** Intent extra keys. */
 	public static final String RESULT = "RESULT";
