@@ -127,14 +127,16 @@ public class AppStart {
             c.newIntent(intent);
             return;
         }
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-        activities.add(c);
-        current = c.get();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
         Application app = RuntimeEnvironment.getApplication();
-        if (service == null && !shadowOf(app).getBoundServiceConnections().isEmpty()) {
-            // bindService(BIND_AUTO_CREATE) creates the service
+        if (service == null && (shadowOf(app).peekNextStartedService() != null
+                || !shadowOf(app).getBoundServiceConnections().isEmpty())) {
+            // a service started or bound (BIND_AUTO_CREATE) in onCreate is created by the next main-thread message
             service = Robolectric.buildService(PlayerService.class).create().get();
         }
+        c.start().postCreate(null).resume().visible().topActivityResumed(true);
+        activities.add(c);
+        current = c.get();
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             startService(next);
