@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +12,8 @@ import android.widget.TextView;
 import com.zalmemex.airptt.AppStart;
 import com.zalmemex.airptt.client.wtConst;
 import com.zalmemex.airptt.core.PTTContextManager;
-import com.zalmemex.airptt.service.PlayerService;
 import com.zalmemex.stub.ptt.PttStandInServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
@@ -44,36 +39,8 @@ public final class AppRun {
         return s;
     }
 
-    /**
-     * The host, with one thing of Android added: a service an activity starts or binds in onCreate is
-     * created by the next main-thread message, before replies the activity waits for (the host creates
-     * it only after the activity is shown and the looper has run).
-     */
-    private static AppStart host() {
-        AppStart host = new AppStart();
-        Application app = RuntimeEnvironment.getApplication();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityPostCreated(Activity a, Bundle b) {
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (host.service == null && (shadowOf(app).peekNextStartedService() != null
-                            || !shadowOf(app).getBoundServiceConnections().isEmpty())) {
-                        host.service = Robolectric.buildService(PlayerService.class).create().get();
-                    }
-                });
-            }
-            @Override public void onActivityCreated(Activity a, Bundle b) { }
-            @Override public void onActivityStarted(Activity a) { }
-            @Override public void onActivityResumed(Activity a) { }
-            @Override public void onActivityPaused(Activity a) { }
-            @Override public void onActivityStopped(Activity a) { }
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            @Override public void onActivityDestroyed(Activity a) { }
-        });
-        return host;
-    }
-
     public static AppStart launch() throws Exception {
-        AppStart host = host();
+        AppStart host = new AppStart();
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         return host;
     }

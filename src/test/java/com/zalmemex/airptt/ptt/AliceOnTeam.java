@@ -12,12 +12,10 @@ import android.widget.TextView;
 
 import com.zalmemex.airptt.AppStart;
 import com.zalmemex.airptt.client.wtConst;
-import com.zalmemex.airptt.service.PlayerService;
 import com.zalmemex.stub.ptt.PttStandInServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.Reader;
@@ -65,9 +63,6 @@ abstract class AliceOnTeam {
         });
         host = new AppStart();
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        // The PTT service is already running, as after boot: the host would create it only once the main
-        // screen's set-up has run, and a quick channel answer would find no PlayerService.instance.
-        host.service = Robolectric.buildService(PlayerService.class).create().get();
         host.login("alice", "alice123", "127.0.0.1");
         bob = new Peer(server.rtspPort(), "ch1", "bob", "Bob");
         // the app joins the channel in its own time: until then Bob sees no second member
