@@ -773,7 +773,7 @@ public class PTTGroupChannel {
             FileLogger.write("IT", FileLogger.getClassMethodName(TAG, Thread.currentThread()),
                     "PTTPlayer.responseToInvited(): ", "INVITED", "ResponseCode : " + code);
             player.responseToInvited(calleeID, context.getServerInfo().userId, context.getUserName(),
-                    responseGroupSessionID, code, "");
+                    code, responseGroupSessionID, "");
         }
     }
 
