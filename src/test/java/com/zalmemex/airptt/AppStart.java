@@ -3,13 +3,18 @@ package com.zalmemex.airptt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,18 +33,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.nesic.skytransceiver2.R;
 
 /**
  * The host's part: Robolectric stands in for Android. It starts the app from its launcher activity with
  * the permissions granted, starts each activity and service the app asks for, types the login given by
- * -Dapp.user, -Dapp.password and -Dapp.server into the login screen, saves a PNG of each screen under
+ * -Dapp.user, -Dapp.password and -Dapp.server into the login screen, hands each finished activity's result to
+ * the activity that asked for it, saves a PNG of each screen under
  * target/screens, prints its visible text, and keeps the main screen running for -Dapp.seconds.
  * Run by start.sh; the tests drive the app through the same methods.
  */
@@ -49,6 +59,9 @@ public class AppStart {
     public Activity current;
     public PlayerService service;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Who started each intent, as Android knows it; the activities started for a result, with who asked and its code. */
+    private final Map<Intent, Context> starters = Collections.synchronizedMap(new IdentityHashMap<>());
+    private final Map<Activity, Request> requests = new IdentityHashMap<>();
     private int shot;
 
     @Test
@@ -80,10 +93,17 @@ public class AppStart {
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         // what PlayerService.onBind answers; Robolectric takes the binding when bindService is called
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), new android.os.Binder());
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent, Bundle options) {
+                starters.put(intent, who);
+                return null;
+            }
+        });
         if (launcher.getComponent() == null) {
             launcher.setClass(app, IntroActivity.class); // the launcher activity of the manifest
         }
-        start(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
+        start(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher, null);
         run(1500);
         show();
     }
@@ -108,23 +128,27 @@ public class AppStart {
                 org.robolectric.shadows.ShadowLog.stream = System.out;
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Intent next;
-            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
-                while ((next = shadowOf(c.get()).getNextStartedActivity()) != null) {
-                    start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-                }
+            // what the app asked Android to start, in the order asked
+            List<ShadowActivity.IntentForResult> asked = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(current).getNextStartedActivityForResult()) != null; ) {
+                shadowOf(app).getNextStartedActivity(); // the same start, kept in a second list
+                asked.add(0, next);
             }
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            for (ShadowActivity.IntentForResult next : asked) {
+                Context asker = starters.remove(next.intent);
+                if (next.intent.getComponent() == null) continue; // another app's screen
+                start(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent,
+                        asker instanceof Activity && next.requestCode >= 0 ? new Request((Activity) asker, next.requestCode) : null);
             }
+            closeFinished();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
     }
 
-    private void start(Class<? extends Activity> cls, Intent intent) {
-        if (current != null && cls.isInstance(current) && intent.getComponent() != null) {
-            ActivityController<? extends Activity> c = activities.get(activities.size() - 1);
-            c.newIntent(intent);
+    private void start(Class<? extends Activity> cls, Intent intent, Request request) throws Exception {
+        closeFinished();
+        if (!activities.isEmpty() && current.getClass() == cls && reusesFront(cls, intent)) {
+            activities.get(activities.size() - 1).newIntent(intent);
             return;
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
@@ -136,17 +160,41 @@ public class AppStart {
         }
         c.start().postCreate(null).resume().visible().topActivityResumed(true);
         activities.add(c);
+        if (request != null) requests.put(c.get(), request);
         current = c.get();
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             startService(next);
         }
-        activities.removeIf(a -> a.get().isFinishing() && a.get() != current && finish(a));
     }
 
-    private static boolean finish(ActivityController<? extends Activity> c) {
-        c.pause().stop().destroy();
-        return true;
+    /** Android hands a start to the front activity of the same class when the intent or the manifest asks for one on top. */
+    private static boolean reusesFront(Class<? extends Activity> cls, Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int mode = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
+        return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || mode == ActivityInfo.LAUNCH_SINGLE_TOP || mode == ActivityInfo.LAUNCH_SINGLE_TASK;
+    }
+
+    /** Finished activities leave, each handing its result to the activity that asked for it, which comes to the front. */
+    private void closeFinished() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (!c.get().isFinishing()) continue;
+            activities.remove(i);
+            c.pause().stop().destroy();
+            Request request = requests.remove(c.get());
+            if (request != null && activities.stream().anyMatch(a -> a.get() == request.asker())) {
+                shadowOf(request.asker()).callOnActivityResult(request.code(),
+                        shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+            }
+        }
+        if (!activities.isEmpty()) {
+            current = activities.get(activities.size() - 1).get();
+        }
+    }
+
+    private record Request(Activity asker, int code) {
     }
 
     private void startService(Intent intent) {

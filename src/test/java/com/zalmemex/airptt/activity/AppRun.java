@@ -2,7 +2,6 @@ package com.zalmemex.airptt.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -57,14 +56,6 @@ public final class AppRun {
     /** Runs the app until its current channel is joined. */
     public static void awaitJoined(AppStart host) throws Exception {
         await(host, () -> !PTTContextManager.getInstance().getCurrentPTTContext().joinedChannelId.isEmpty(), "channel joined");
-    }
-
-    /** Hands the finished front popup's result to the activity that asked for it, which comes to the front. */
-    public static Activity back(AppStart host, Activity asker) {
-        Activity popup = host.current;
-        shadowOf(asker).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-        host.current = asker;
-        return asker;
     }
 
     /** Destroys the service once the app has stopped it and nothing binds it any more, as Android does. */

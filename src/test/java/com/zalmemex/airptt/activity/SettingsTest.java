@@ -41,20 +41,16 @@ public class SettingsTest {
         AppStart host = AppRun.launch();
         host.login("alice", "alice123", "127.0.0.1");
         AppRun.awaitJoined(host);
-        Activity main = host.current;
         Activity settings = click(host, R.id.btn_setting);
         assertEquals(View.GONE, settings.findViewById(R.id.layout_location_detail_setting).getVisibility());
         Activity confirm = click(host, R.id.btn_gps_on);
         assertTrue(String.valueOf(confirm), confirm instanceof ConfirmPopup);
         click(host, R.id.btn_ok);
-        AppRun.back(host, settings);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_location_detail_setting).getVisibility());
-        click(host, R.id.btn_exit);
-        AppRun.back(host, main);
+        click(host, R.id.btn_close);
 
         assertTrue(String.valueOf(click(host, R.id.btn_save)), host.current instanceof ExitPopup);
         click(host, R.id.btn_ok);
-        AppRun.back(host, main);
         AppRun.await(host, () -> host.current instanceof login, "login screen");
 
         AppRun.stopService(host);
@@ -76,14 +72,11 @@ public class SettingsTest {
         Activity settings = click(host, R.id.btn_setting);
         click(host, R.id.btn_gps_on);
         click(host, R.id.btn_cancel);
-        AppRun.back(host, settings);
         assertEquals(View.GONE, settings.findViewById(R.id.layout_location_detail_setting).getVisibility());
-        click(host, R.id.btn_exit);
-        AppRun.back(host, main);
+        click(host, R.id.btn_close);
 
         click(host, R.id.btn_save);
         click(host, R.id.btn_cancel);
-        AppRun.back(host, main);
         host.run(1000);
         assertTrue(String.valueOf(host.current), host.current == main && !main.isFinishing());
         assertTrue(AppRun.screen(host), AppRun.screen(host).contains("[Team][1]"));

@@ -1,7 +1,5 @@
 package com.zalmemex.airptt.member;
 
-import android.app.Activity;
-
 import com.zalmemex.airptt.AppStart;
 import com.zalmemex.stub.ptt.PttStandInServer;
 
@@ -23,10 +21,6 @@ public final class AppRun {
         host.login(user, password, "127.0.0.1");
         com.zalmemex.airptt.activity.AppRun.awaitJoined(host);
         return host;
-    }
-
-    public static void back(AppStart host, Activity asker) {
-        com.zalmemex.airptt.activity.AppRun.back(host, asker);
     }
 
     public static void await(AppStart host, BooleanSupplier condition, String what) throws Exception {

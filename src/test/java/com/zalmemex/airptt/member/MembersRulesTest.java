@@ -87,7 +87,7 @@ public class MembersRulesTest {
         assertEquals(1, search(popup, "B"));
         assertEquals(0, search(popup, "ali"));
         AppRun.await(host, () -> host.current instanceof OneButtonAlertPopup, "no such member");
-        host.current = popup;
+        host.current.findViewById(R.id.btn_ok).performClick();
 
         // Bob refuses the invitation: the app says the call could not be made and is free again
         popup.findViewById(R.id.btn_refresh).performClick();
@@ -96,7 +96,7 @@ public class MembersRulesTest {
         list.performItemClick(list, ((MemberInfo) list.getAdapter().getItem(0)).userId.equals("bob") ? 0 : 1, 0);
         AppRun.await(host, () -> host.current instanceof ConfirmPopup, "invitation asked");
         host.current.findViewById(R.id.btn_ok).performClick();
-        AppRun.back(host, popup);
+        AppRun.await(host, () -> host.current == popup, "member list again");
         ByteBuffer invited = bob.expect(-123);
         ChannelPeer.str(invited);
         ChannelPeer.str(invited);

@@ -56,7 +56,7 @@ public class MembersTest {
         list.performItemClick(list, bobRow, 0);
         AppRun.await(host, () -> host.current instanceof ConfirmPopup, "invitation asked");
         host.current.findViewById(R.id.btn_ok).performClick();
-        AppRun.back(host, popup);
+        AppRun.await(host, () -> host.current == popup, "member list again");
 
         ByteBuffer invited = bob.expect(-123);
         ChannelPeer.str(invited);
@@ -68,7 +68,7 @@ public class MembersTest {
         PTTContext ctx = PTTContextManager.getInstance().getCurrentPTTContext();
         AppRun.await(host, () -> ctx.getGroupChannel().isGroupChannelConnected() && !ctx.getGroupChannel().getGroupChannelConnecting(), "call connected");
 
-        host.current = NewWalkieTalkie.instance;
+        AppRun.await(host, () -> host.current == NewWalkieTalkie.instance, "main screen again");
         host.show();
         host.current.findViewById(R.id.img_dual_left).performClick();
         ByteBuffer ended = bob.expect(-114);

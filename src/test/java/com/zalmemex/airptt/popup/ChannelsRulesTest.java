@@ -57,7 +57,7 @@ public class ChannelsRulesTest {
             if (label.getText().toString().endsWith(name)) chosen = list.getChildAt(i);
         }
         chosen.performClick();
-        AppRun.back(host, main);
+        AppRun.await(host, () -> !(host.current instanceof CommonPopup), "channel list closed");
         return labels.toString();
     }
 
@@ -69,7 +69,7 @@ public class ChannelsRulesTest {
             ((EditText) host.current.findViewById(R.id.edit_twobutton_content)).setText(text);
             host.current.findViewById(R.id.btn_ok).performClick();
         }
-        AppRun.back(host, NewWalkieTalkie.instance);
+        AppRun.await(host, () -> host.current == NewWalkieTalkie.instance, "main screen again");
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ChannelsTest {
             TextView label = row.findViewById(R.id.text_group_name);
             if (label != null && label.getText().toString().endsWith(name)) row.performClick();
         }
-        AppRun.back(host, main);
+        AppRun.await(host, () -> !(host.current instanceof CommonPopup), "channel list closed");
     }
 
     @Test
@@ -62,7 +62,7 @@ public class ChannelsTest {
         host.show();
         ((EditText) host.current.findViewById(R.id.edit_twobutton_content)).setText("secret");
         host.current.findViewById(R.id.btn_ok).performClick();
-        AppRun.back(host, NewWalkieTalkie.instance);
+        AppRun.await(host, () -> host.current == NewWalkieTalkie.instance, "main screen again");
         AppRun.await(host, () -> "ch2".equals(ctx.joinedChannelId), "private channel joined");
         host.show();
         assertEquals("Private", ctx.joinedChannelName);
