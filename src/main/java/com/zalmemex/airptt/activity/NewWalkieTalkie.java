@@ -1795,6 +1795,17 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 		super.onLowMemory();
 	}
 
+	/** A launcher's login handed to the running main screen (singleTask) arrives here. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		String launcherID = intent.getStringExtra("UserId");
+		if (launcherID != null && launcherID.length() > 0) {
+			launcherLoginSucceeded = launcherStart(intent, false);
+		}
+	}
+
 	@Override
 	protected void onPause() {
 		if (Logger.isInfoEnabled())

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.zalmemex.airptt.AppStart;
+import com.zalmemex.airptt.core.PTTStaticFunction;
+import com.zalmemex.airptt.popup.ExitPopup;
 import com.zalmemex.stub.ptt.PttStandInServer;
 
 import org.junit.After;
@@ -60,6 +62,21 @@ public class LaunchTest {
         AppRun.awaitJoined(host);
         assertTrue(String.valueOf(host.current), host.current instanceof NewWalkieTalkie);
         AppRun.await(host, () -> AppRun.screen(host).contains("[Team][1]"), "channel name and member count shown");
+    }
+
+    @Test
+    public void aLauncherHandingAnotherUserToTheRunningMainScreenAsksAndLogsThatUserIn() throws Exception {
+        AppStart host = AppRun.launch();
+        host.login("alice", "alice123", "127.0.0.1");
+        AppRun.awaitJoined(host);
+        NewWalkieTalkie main = (NewWalkieTalkie) host.current;
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .putExtra("UserId", "bob").putExtra("UserHashPwd", PTTStaticFunction.getEncryptPassword("bob123"))
+                .putExtra("ServerAddress", "127.0.0.1").putExtra("LauncherAppName", "Launcher"));
+        AppRun.await(host, () -> host.current instanceof ExitPopup, "user change asked");
+        host.current.findViewById(R.id.btn_ok).performClick();
+        AppRun.await(host, () -> AppRun.screen(host).contains("[Bob][1][Team]"), "Bob logged in on his channel");
+        assertTrue(String.valueOf(host.current), host.current == main);
     }
 
     @Test
