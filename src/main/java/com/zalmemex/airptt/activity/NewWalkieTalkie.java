@@ -78,6 +78,7 @@ import com.zalmemex.airptt.util.CommonUtil;
 import com.zalmemex.airptt.util.FileLogger;
 import com.zalmemex.airptt.util.FileUtil;
 import com.zalmemex.airptt.util.PermissionUtil;
+import com.zalmemex.airptt.video.VideoPTTEventListener;
 import com.zalmemex.airptt.video.VideoPTTManager;
 import com.zalmemex.tblock.android.util.Logger;
 import com.zalmemex.tblock.android.util.Util;
@@ -97,8 +98,9 @@ import jp.co.nesic.skytransceiver2.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.webrtc.SurfaceViewRenderer;
 
-public class NewWalkieTalkie extends RootActivity implements View.OnClickListener {
+public class NewWalkieTalkie extends RootActivity implements View.OnClickListener, VideoPTTEventListener {
 
 	private static final String logTag = "NewWalkieTalkie";
 	public static NewWalkieTalkie instance = null;
@@ -110,6 +112,11 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 	ImageButton btnDisconnect;
 	TextView myName;
 	Button btnSave;
+	Button btnVideoPtt;
+	/* video PTT over the main screen */
+	FrameLayout layoutVideo;
+	SurfaceViewRenderer videoView;
+	TextView textVideoStats;
 	ImageView imgDualIcon;
 	TextView textChannelName;
 	TextView textPeopleCount;
@@ -887,6 +894,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 		btnDisconnect = (ImageButton) rootView.findViewById(R.id.btn_disconnect);
 		myName = (TextView) rootView.findViewById(R.id.my_name);
 		btnSave = (Button) rootView.findViewById(R.id.btn_save);
+		btnVideoPtt = (Button) rootView.findViewById(R.id.btn_video_ptt);
 		imgDualIcon = (ImageView) rootView.findViewById(R.id.img_dual_icon);
 		textChannelName = (TextView) rootView.findViewById(R.id.text_channel_name);
 		textPeopleCount = (TextView) rootView.findViewById(R.id.text_people_count);
@@ -1383,6 +1391,9 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 				data.putString("TWO_BTN_VIEW_MODE", "TWO_BTN_LOGOUT");
 				NewWalkieTalkie.startActivityForResult(this, ExitPopup.class, data, REQUEST_LOGOUT);
 				break;
+			case R.id.btn_video_ptt:
+				startVideoPTT(pttContext, true);
+				break;
 			case R.id.btn_setting:
 				data = new Bundle();
 				data.putInt(wtConst.POPUP_TYPE, 4);
@@ -1476,6 +1487,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 
 		rootView = initLayout();
 		NewWalkieTalkie.loadShowTutorialLockInfo(this);
+		VideoPTTManager.getInstance().setVideoPTTEventListener(this);
 
 		setContentView(rootView);
 
@@ -2275,6 +2287,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 		btnSetting.setOnClickListener(this);
 		btnDisconnect.setOnClickListener(this);
 		btnSave.setOnClickListener(this);
+		btnVideoPtt.setOnClickListener(this);
 		btnDualChangeChannel.setOnClickListener(this);
 		btnSpeaker.setOnClickListener(this);
 		btnBluetooth.setOnClickListener(this);
@@ -2410,6 +2423,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 			btnDisconnect.setEnabled(true);
 			btnDisconnect.setImageResource(R.drawable.new_disconnet_selector);
 		}
+		btnVideoPtt.setVisibility(VideoPTTManager.getInstance().isSupportedVideoPTT() ? View.VISIBLE : View.GONE);
 
 		updateDualChannelButtons();
 	}
@@ -2697,6 +2711,47 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 		/* setViewSetting */
 		setUIControlInit();
 		setUIAllRefresh(pttContext.getServerInfo(), pttContext.getStmConfig(), pttContext.getChannelInfo());
+	}
+
+	/**
+	 * Starts video PTT over this screen, as announcer or as player, in views made once per screen;
+	 * VideoPTTManager shows them on start and hides them again on stop.
+	 */
+	public boolean startVideoPTT(PTTContext context, boolean isAnnouncer) {
+		if (layoutVideo == null) {
+			layoutVideo = new FrameLayout(this);
+			videoView = new SurfaceViewRenderer(this);
+			textVideoStats = new TextView(this);
+			layoutVideo.addView(videoView);
+			layoutVideo.addView(textVideoStats);
+			layoutVideo.setVisibility(View.GONE);
+			addContentView(layoutVideo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+		return VideoPTTManager.getInstance().start(context, isAnnouncer, layoutVideo, videoView);
+	}
+
+	/** The video control can start only while no video is connected. */
+	@Override
+	public void onConnectionStateChagned(final int connectionState) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				btnVideoPtt.setEnabled(connectionState == VideoPTTManager.CONNECTION_STATE.disconnected);
+			}
+		});
+	}
+
+	/** Video statistics (polled in debug mode only) show over the video. */
+	@Override
+	public void onStatsUpdatedData(final String statsData) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (textVideoStats != null) {
+					textVideoStats.setText(statsUpdateParser(statsData));
+				}
+			}
+		});
 	}
 
 	public String statsUpdateParser(String response) {

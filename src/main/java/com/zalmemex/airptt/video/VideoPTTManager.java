@@ -6,8 +6,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.zalmemex.airptt.activity.NewWalkieTalkie;
 import com.zalmemex.airptt.core.PTTContext;
@@ -757,17 +755,9 @@ public class VideoPTTManager implements TCAControllerListener, AVChatListener, R
                     sendUserId, sendUserName, chatRoomId));
         }
 
-        // The notice is what starts the player: the video shows over the main screen, in views
-        // made once per screen and hidden again by stop().
+        // The notice is what starts the player: the video shows over the main screen.
         if (connectionState == CONNECTION_STATE.disconnected && NewWalkieTalkie.instance != null) {
-            if (videoView == null || videoView.getContext() != NewWalkieTalkie.instance) {
-                parentVideoView = new FrameLayout(NewWalkieTalkie.instance);
-                videoView = new SurfaceViewRenderer(NewWalkieTalkie.instance);
-                ((FrameLayout) parentVideoView).addView(videoView);
-                NewWalkieTalkie.instance.addContentView(parentVideoView, new ViewGroup.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            }
-            start(pttContext, false, parentVideoView, videoView);
+            NewWalkieTalkie.instance.startVideoPTT(pttContext, false);
         }
     }
 

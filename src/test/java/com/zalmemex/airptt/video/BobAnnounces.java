@@ -75,9 +75,8 @@ abstract class BobAnnounces {
         lsmp.close();
     }
 
-    /** Bob opens a send-only room and puts his camera on it, as VideoPTTManager does for an announcer; returns the room. */
-    String announce() throws Exception {
-        // connect, authOnly, invite
+    /** Bob's TCA connects and signs in (authOnly) as VideoPTTManager does; returns its AV chat controller. */
+    Object signIn() throws Exception {
         ClassLoader own = ownCopy(getClass().getClassLoader());
         String p = "com.zalmemex.tblock.tca.controller.";
         Object listener = Proxy.newProxyInstance(own, new Class<?>[] {own.loadClass(p + "listener.TCAControllerListener"),
@@ -100,6 +99,13 @@ abstract class BobAnnounces {
         Object client = own.loadClass("com.zalmemex.tblock.tca.TCAClient").getMethod("getInstance").invoke(null);
         call(tca, "auth", "bob", call(client, "makeEncryptionPassWord", "bob123"), null, 0);
         assertNull(await("onAuthRespons")[1]);
+        return av;
+    }
+
+    /** Bob opens a send-only room and puts his camera on it, as VideoPTTManager does for an announcer; returns the room. */
+    String announce() throws Exception {
+        Object av = signIn();
+        ClassLoader own = av.getClass().getClassLoader();
         call(av, "inviteChat", 11, "", null, 0);
         String room = (String) await("onInviteChatResponse")[2];
         call(av, "setOrientation", 1);
