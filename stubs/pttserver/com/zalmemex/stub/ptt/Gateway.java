@@ -3,7 +3,8 @@
  * and tests only; it is not the maker's code. The HTTP gateway: accepts a POST (or GET) on any
  * path and dispatches on message/header/api, answering the XML that airptt/core
  * PTTParserManager and PTTHttpHandler read (requestServiceDiscovery, requestChannels, the plain
- * channel-config request, requestOTP, requestOTPURL, requestFile).
+ * channel-config request, requestOTP, requestOTPURL, requestFile); a GET of /logo/<file> answers a
+ * logo image that the provision names, from the data file's folder.
  */
 package com.zalmemex.stub.ptt;
 
@@ -17,7 +18,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 final class Gateway {
+
+    private static final String LOGO_PATH = "/logo/";
 
     private final PttStandInServer server;
     private final StandInData data;
@@ -83,7 +88,9 @@ final class Gateway {
             String api = root != null && "message".equals(root.getTagName()) ? path(root, "header", "api") : null;
             Util.log("HTTP %s %s api=%s", ex.getRequestMethod(), ex.getRequestURI(), api);
 
-            if (root != null && "ServiceDiscovery".equals(root.getTagName())) {
+            if (ex.getRequestURI().getPath().startsWith(LOGO_PATH)) {
+                logo(ex, ex.getRequestURI().getPath().substring(LOGO_PATH.length()));
+            } else if (root != null && "ServiceDiscovery".equals(root.getTagName())) {
                 // the UDP form of the discovery: root <Services> directly
                 xml(ex, 200, services());
             } else if (api == null || api.isEmpty()) {
@@ -180,12 +187,15 @@ final class Gateway {
             return;
         }
         Util.log("requestFile: %d sound file(s)", entries);
-        byte[] out = zipBytes.toByteArray();
-        ex.getResponseHeaders().set("Content-Type", "application/zip");
-        ex.sendResponseHeaders(200, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
+        bytes(ex, "application/zip", zipBytes.toByteArray());
+    }
+
+    private void logo(HttpExchange ex, String file) throws IOException {
+        if (!data.logos.containsValue(file)) {
+            xml(ex, 404, error("E00006", "no such file"));
+            return;
         }
+        bytes(ex, URLConnection.guessContentTypeFromName(file), Files.readAllBytes(data.dir.resolve(file)));
     }
 
     private boolean companyCustomSound() {
@@ -216,8 +226,26 @@ final class Gateway {
 
         x.append("<Provision>");
         for (Map.Entry<String, String> e : data.provision.entrySet()) {
-            x.append('<').append(e.getKey()).append('>').append(Util.xml(e.getValue()))
-                    .append("</").append(e.getKey()).append('>');
+            element(x, e.getKey(), e.getValue());
+        }
+        if (!data.logos.isEmpty()) {
+            x.append("<Logo>");
+            for (Map.Entry<String, String> e : data.logos.entrySet()) {
+                element(x, e.getKey(), baseUrl() + LOGO_PATH + e.getValue());
+            }
+            x.append("</Logo>");
+        }
+        if (!data.minAppVersions.isEmpty()) {
+            x.append("<MinAppVersions>");
+            for (Map.Entry<String, String> e : data.minAppVersions.entrySet()) {
+                String[] f = e.getValue().split(",", 3);
+                x.append("<MinAppVersion upgrade=\"").append(Util.xml(f[0].trim())).append("\">");
+                element(x, "Platform", e.getKey());
+                element(x, "Version", f.length > 1 ? f[1].trim() : "");
+                element(x, "UpgradeURL", f.length > 2 ? f[2].trim() : "");
+                x.append("</MinAppVersion>");
+            }
+            x.append("</MinAppVersions>");
         }
         x.append("</Provision>\n");
 
@@ -256,6 +284,10 @@ final class Gateway {
         return x.toString();
     }
 
+    private static void element(StringBuilder x, String name, String value) {
+        x.append('<').append(name).append('>').append(Util.xml(value)).append("</").append(name).append('>');
+    }
+
     private static void properties(StringBuilder x, Map<String, String> props) {
         x.append("<PropertyList>");
         for (Map.Entry<String, String> e : props.entrySet()) {
@@ -272,6 +304,14 @@ final class Gateway {
     private static String error(String code, String message) {
         return "<message><header><isError>Y</isError></header><response><code>" + code
                 + "</code><message>" + Util.xml(message) + "</message></response></message>";
+    }
+
+    private static void bytes(HttpExchange ex, String type, byte[] out) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
     }
 
     private static void xml(HttpExchange ex, int status, String body) throws IOException {

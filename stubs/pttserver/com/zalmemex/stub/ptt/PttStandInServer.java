@@ -2,7 +2,7 @@
  * Stand-in for the maker's PTT server, written for local runs and tests only; it is not the
  * maker's code. It answers the airptt client on 127.0.0.1 with two servers that share one state:
  *  - the HTTP gateway (XML, see Gateway): service discovery, channel configuration with ID/MD5
- *    password, OTPs, custom lock sounds as a ZIP;
+ *    password, OTPs, custom lock sounds as a ZIP, the logo images the provision names;
  *  - the RTSP PTT server (see RtspConnection, PttChannel): OPTIONS/DESCRIBE/SETUP/PLAY with
  *    Digest auth and OTP checks, then the PTT channel over RTCP APP messages; a URL that is not a
  *    channel plays a generated tone stream (see ToneStream).

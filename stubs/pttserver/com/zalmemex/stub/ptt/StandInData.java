@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's PTT server (HTTP gateway + RTSP PTT server), written for local runs
  * and tests only; it is not the maker's code. This class holds what the data file
- * (pttserver.properties) says: users, channels, provisioning, custom sounds, the tone stream.
+ * (pttserver.properties) says: users, channels, provisioning, logos, custom sounds, the tone stream.
  */
 package com.zalmemex.stub.ptt;
 
@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -81,6 +82,12 @@ final class StandInData {
     final List<Channel> channels = new ArrayList<>();
     final Map<String, String> profileProperties = new TreeMap<>();
     final Map<String, String> provision = new TreeMap<>();
+    /** Provision/Logo child (Default, MainTitleLogo) -> image file in dir. */
+    final Map<String, String> logos = new TreeMap<>();
+    /** Provision/MinAppVersions: platform -> "upgrade,Version[,UpgradeURL]". */
+    final Map<String, String> minAppVersions = new TreeMap<>();
+    /** The data file's folder, where the logo images are (the default data file's for properties given directly). */
+    Path dir = Paths.get(PttStandInServer.DEFAULT_DATA_FILE).getParent();
     final Map<String, String> companyProperties = new TreeMap<>();
     final StreamDef stream = new StreamDef();
     String serviceId = "1";
@@ -98,7 +105,9 @@ final class StandInData {
         try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             p.load(r);
         }
-        return fromProperties(p);
+        StandInData d = fromProperties(p);
+        d.dir = file.toAbsolutePath().getParent();
+        return d;
     }
 
     static StandInData fromProperties(Properties p) {
@@ -122,6 +131,9 @@ final class StandInData {
         }
         copyPrefixed(p, "profile.property.", d.profileProperties);
         copyPrefixed(p, "provision.", d.provision);
+        copyPrefixed(p, "provision.Logo.", d.logos);
+        copyPrefixed(p, "provision.MinAppVersion.", d.minAppVersions);
+        d.provision.keySet().removeIf(k -> k.startsWith("Logo.") || k.startsWith("MinAppVersion."));
         copyPrefixed(p, "company.property.", d.companyProperties);
 
         for (String id : list(p.getProperty("channels", ""))) {

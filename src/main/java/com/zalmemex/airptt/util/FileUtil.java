@@ -86,12 +86,12 @@ public class FileUtil {
 
 					if(uriStr.contains("https")){
 						HttpsURLConnection conn = new SSLConnect().postHttps(uriStr, 3000, 3000);
-						input = (InputStream)conn.getContent();
+						input = conn.getInputStream();
 						size = conn.getContentLength();
 					}else {
 						URL uri = new URL(uriStr);
 						URLConnection conn = uri.openConnection();
-						input = (InputStream)conn.getContent();
+						input = conn.getInputStream();
 						size = conn.getContentLength();
 					}
 
