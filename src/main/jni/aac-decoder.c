@@ -2,7 +2,9 @@
  * libaac-decoder: natives of com.zalmemex.tblock.poa.codec.AACDecoder, on libavcodec's AAC
  * decoder. prepareDecoder gets the AudioSpecificConfig that AACDecoder builds from the SDP, so
  * frames are raw AAC (no ADTS); each decode call takes one frame and returns its PCM as 16-bit
- * little-endian samples, interleaved when stereo.
+ * little-endian samples, interleaved when stereo. At 24 kHz or less AudioPlayer plays at twice
+ * the stream's rate, as an HE-AAC decoder gives it: where the decoder has not doubled the rate
+ * itself, each sample is preceded by the mean of it and the one before.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -15,7 +17,9 @@ typedef struct {
 	AVCodecContext *ctx;
 	AVFrame *frame;
 	AVPacket *packet;
-	jbyte pcm[2048 * 2 * 8];
+	int rate;
+	int16_t last[64];
+	jbyte pcm[2048 * 2 * 8 * 2];
 } AacDec;
 
 static void dec_free(AacDec *dec)
@@ -47,7 +51,7 @@ Java_com_zalmemex_tblock_poa_codec_AACDecoder_prepareDecoder(JNIEnv *env, jobjec
 	dec->packet = av_packet_alloc();
 	if (dec->ctx == NULL || dec->frame == NULL || dec->packet == NULL)
 		goto fail;
-	dec->ctx->sample_rate = (int) sampleRate;
+	dec->ctx->sample_rate = dec->rate = (int) sampleRate;
 	if (channels > 0)
 		av_channel_layout_default(&dec->ctx->ch_layout, channels);
 	if (config != NULL && configLength > 0 && configLength <= (*env)->GetArrayLength(env, config)) {
@@ -75,6 +79,22 @@ Java_com_zalmemex_tblock_poa_codec_AACDecoder_releaseDecoder(JNIEnv *env, jobjec
 	return 0;
 }
 
+/* Doubles the rate of the n bytes of PCM in dec->pcm in place; returns the new length. */
+static int dec_double(AacDec *dec, int n)
+{
+	int ch = dec->ctx->ch_layout.nb_channels, k, s;
+
+	for (k = n / 2 - 1; k >= 0; k--) {
+		s = pcm_get(dec->pcm, k);
+		pcm_put(dec->pcm, k + (k / ch + 1) * ch, s);
+		pcm_put(dec->pcm, k + k / ch * ch,
+				(s + (k >= ch ? pcm_get(dec->pcm, k - ch) : dec->last[k])) / 2);
+	}
+	for (k = 0; k < ch; k++)
+		dec->last[k] = pcm_get(dec->pcm, n - ch + k);
+	return 2 * n;
+}
+
 /* byte[] decode(byte[] input, long inputLen, long decoderPtr): the frame's PCM, or null. */
 JNIEXPORT jbyteArray JNICALL
 Java_com_zalmemex_tblock_poa_codec_AACDecoder_decode(JNIEnv *env, jobject obj, jbyteArray input,
@@ -90,7 +110,9 @@ Java_com_zalmemex_tblock_poa_codec_AACDecoder_decode(JNIEnv *env, jobject obj, j
 	if (in == NULL)
 		return NULL;
 	n = avaudio_decode(dec->ctx, dec->packet, dec->frame, (const uint8_t *) in, (int) inputLen,
-			dec->pcm, sizeof(dec->pcm));
+			dec->pcm, sizeof(dec->pcm) / 2);
 	(*env)->ReleaseByteArrayElements(env, input, in, JNI_ABORT);
+	if (n > 0 && dec->rate <= 24000 && dec->ctx->sample_rate < 2 * dec->rate)
+		n = dec_double(dec, n);
 	return n < 0 ? NULL : avaudio_array(env, dec->pcm, n);
 }

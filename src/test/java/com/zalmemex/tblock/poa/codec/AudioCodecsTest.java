@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zalmemex.tblock.media.core.AudioPlayer;
 import com.zalmemex.tblock.poa.codec.SpeexVoicePathTest.Sink;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 import com.zalmemex.tblock.poa.core.controller.SwController;
@@ -30,16 +31,22 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCodecsTest {
-	static final int RATE = 8000, SAMPLES = 3 * RATE;
+	static final int RATE = 8000;
 
 	SwController controller;
-	short[] tone = new short[SAMPLES];
+	int rate = RATE;
 
 	@Before
 	public void setUp() {
 		Controller.setAndroidContext(RuntimeEnvironment.getApplication());
 		controller = SwController.create(null, new Handler(Looper.getMainLooper()));
-		for (int i = 0; i < SAMPLES; i++) tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * i / RATE));
+	}
+
+	/** Three seconds of a 500 Hz tone at r samples a second. */
+	static short[] tone(int r) {
+		short[] tone = new short[3 * r];
+		for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * i / r));
+		return tone;
 	}
 
 	/** Encodes the tone in the chunks the encoder asks for and returns the encoded frames. */
@@ -48,11 +55,12 @@ public class AudioCodecsTest {
 		Sink sink = new Sink();
 		AudioEncoder encoder = new AudioEncoder(sink, controller, false);
 		Map param = new HashMap();
-		param.put("audioSampleRate", RATE);
+		param.put("audioSampleRate", rate);
 		param.put("channelConfig", 16);
 		int chunk = ((Number) encoder.prepare(param).get("inputSamples")).intValue();
+		short[] tone = tone(rate);
 		encoder.start();
-		for (int pos = 0; pos + chunk / 2 <= SAMPLES; pos += chunk / 2) {
+		for (int pos = 0; pos + chunk / 2 <= tone.length; pos += chunk / 2) {
 			byte[] pcm = new byte[chunk];
 			for (int i = 0; i < chunk / 2; i++) {
 				pcm[2 * i] = (byte) tone[pos + i];
@@ -76,7 +84,7 @@ public class AudioCodecsTest {
 		AudioDecoder decoder = new AudioDecoder(sink, controller, false);
 		Map param = new HashMap(extra);
 		param.put("encodedAudioType", type);
-		param.put("audioSampleRate", RATE);
+		param.put("audioSampleRate", rate);
 		param.put("channelConfig", 4);
 		decoder.prepare(param);
 		decoder.start();
@@ -91,12 +99,16 @@ public class AudioCodecsTest {
 		return out;
 	}
 
-	/** Best normalised correlation of one second of the tone with the output, over the codec's delay. */
-	void assertSameTone(short[] out) {
+	/**
+	 * Best normalised correlation of one second of the tone, played at r samples a second, with
+	 * the output, over the codec's delay.
+	 */
+	void assertSameTone(short[] out, int r) {
+		short[] tone = tone(r);
 		double best = 0;
-		for (int lag = 0; lag < 3000 && 2 * RATE + lag <= out.length; lag++) {
+		for (int lag = 0; lag < 3000 && 2 * r + lag <= out.length; lag++) {
 			double xy = 0, xx = 0, yy = 0;
-			for (int i = RATE; i < 2 * RATE; i++) {
+			for (int i = r; i < 2 * r; i++) {
 				xy += tone[i] * (double) out[i + lag];
 				xx += tone[i] * (double) tone[i];
 				yy += out[i + lag] * (double) out[i + lag];
@@ -110,24 +122,32 @@ public class AudioCodecsTest {
 	public void toneComesBackThroughAmr() throws Exception {
 		List<byte[]> frames = encode("03");
 		assertEquals(32, frames.get(0).length);
-		assertSameTone(decode(frames, 3, new HashMap()));
+		assertSameTone(decode(frames, 3, new HashMap()), RATE);
 	}
 
 	@Test
-	public void toneComesBackThroughAac() throws Exception {
-		assertSameTone(decode(encode("01"), 1, new HashMap()));
+	public void toneComesBackThroughAacAtItsPitchAtThePlayersRate() throws Exception {
+		rate = 16000;
+		Map param = new HashMap();
+		param.put("encodedAudioType", 1);
+		param.put("audioSampleRate", rate);
+		param.put("channelConfig", 4);
+		AudioPlayer player = new AudioPlayer(controller, null);
+		player.prepare(param);
+		player.release();
+		assertSameTone(decode(encode("01"), 1, new HashMap()), player.getSampleRate());
 	}
 
 	@Test
 	public void toneComesBackThroughMp3() throws Exception {
-		assertSameTone(decode(encode("02"), 2, new HashMap()));
+		assertSameTone(decode(encode("02"), 2, new HashMap()), RATE);
 	}
 
 	@Test
 	public void toneComesBackThroughG711() throws Exception {
 		Map pcma = new HashMap();
 		pcma.put("profile", "PCMA");
-		assertSameTone(decode(encode("06"), 6, pcma));
+		assertSameTone(decode(encode("06"), 6, pcma), RATE);
 	}
 
 	@Test
