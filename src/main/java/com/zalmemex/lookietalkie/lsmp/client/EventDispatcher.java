@@ -1003,8 +1003,8 @@ public final class EventDispatcher {
 		// The query is split on '&' and then on '='. A pair with no value, such as "a=", or with
 		// more than one '=', such as "a=b=c", is stored with an empty value. A repeated key keeps
 		// its last value, and an empty query yields one entry with an empty key. qString must not
-		// be null.
-		String[] params = qString.split("&");
+		// be null. Surrounding whitespace, such as the newline the HTTP readers append, is dropped.
+		String[] params = qString.trim().split("&");
 		Map map = new HashMap();
 		for (String param : params) {
 			String[] p = param.split("=");

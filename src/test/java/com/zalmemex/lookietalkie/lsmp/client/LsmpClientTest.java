@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,16 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /** LSMPClient driven the way TCAClient drives it, against the LSMP stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,8 +127,7 @@ public class LsmpClientTest {
         login("alice", "alice-pw");
         await("onAuthOnlyResponse");
         try (Socket bob = new Socket("127.0.0.1", server.getPort())) {
-            String key = exchange(bob, 1, null, "bob", "", "android_15", "", "", "wifi", "", "", "", "", "2.26", "bob", "2").get(3);
-            exchange(bob, 5, null, key, "bob", md5(key + md5("bob-pw")));
+            String key = loginRaw(bob);
 
             client.inviteChat(10, "bob", false, "", null, 0, 0);
             Object[] invited = await("onInviteChatResponse");
@@ -147,6 +151,93 @@ public class LsmpClientTest {
         Object[] left = await("onChatLeaved");
         assertEquals("bob", left[2]);
         assertEquals(2, left[6]); // dropped connection = offline
+    }
+
+    @Test
+    public void chatMessageAndItsReadAcknowledgementPassBetweenTwoClients() throws Exception {
+        login("alice", "alice-pw");
+        await("onAuthOnlyResponse");
+        try (Socket bob = new Socket("127.0.0.1", server.getPort())) {
+            String key = loginRaw(bob);
+            client.inviteChat(1, "bob", false, "", null, 0, 0);
+            String chatId = (String) await("onInviteChatResponse")[1];
+            assertEquals(-127, Frame.read(bob.getInputStream()).command);
+            exchange(bob, 51, null, key, chatId, "text");
+
+            client.sendChatMessage("hello", 1, "", "", 1, chatId, "", "greeting", null, 0, 0);
+            Object[] sent = await("onSendChatMessageResponse");
+            String messageId = (String) sent[2];
+            assertEquals(Arrays.asList(chatId, "1", "1"), Arrays.asList(sent[1], sent[4], sent[5])); // unread, seq
+            Frame message = Frame.read(bob.getInputStream());
+            assertEquals(-122, message.command);
+            assertEquals(Arrays.asList(chatId, "alice", "greeting"), message.strings.subList(1, 4));
+            assertEquals(Arrays.asList("text", messageId, "hello"), message.strings.subList(6, 9));
+
+            exchange(bob, 34, null, key, chatId, messageId);
+            Object[] read = await("onMessageReadCompleted");
+            assertEquals(Arrays.asList(chatId, "bob", messageId), Arrays.asList(read[1], read[2], read[3]));
+        }
+    }
+
+    @Test
+    public void contactGroupAndContactAreListedUntilDeleted() throws Exception {
+        login("alice", "alice-pw");
+        await("onAuthOnlyResponse");
+        client.addContactGroup("friends", null, 0, 0);
+        String groupId = (String) await("onAddContactGroupResponse")[1];
+        client.addContact("bob", "Bobby", groupId, null, 0, 0);
+        await("onAddContactResponse");
+        client.getContactGroupList(null, 0, 0);
+        assertEquals("[{\"groupId\":\"" + groupId + "\",\"groupName\":\"friends\"}]",
+                await("onGetContactGroupListResponse")[1]);
+        client.getContactList(null, 0, 0);
+        assertEquals("[{\"userId\":\"bob\",\"nickName\":\"Bobby\",\"groupIds\":\"" + groupId + "\"}]",
+                await("onGetContactListResponse")[1]);
+
+        client.deleteContact("bob", null, 0, 0);
+        await("onDeleteContactResponse");
+        client.delContactGroup(groupId, null, 0, 0);
+        await("onDeleteContactGroupResponse");
+        client.getContactGroupList(null, 0, 0);
+        assertEquals("[]", await("onGetContactGroupListResponse")[1]);
+        client.getContactList(null, 0, 0);
+        assertEquals("[]", await("onGetContactListResponse")[1]);
+    }
+
+    @Test
+    public void updatedProfileIsReadBack() throws Exception {
+        login("alice", "alice-pw");
+        await("onAuthOnlyResponse");
+        client.updateUserProfile("nick=Al", null, 0, 0);
+        await("onUpdateUserProfileResponse");
+        client.getUserProfile("alice", null, 0, 0);
+        assertEquals("[{\"userId\":\"alice\",\"profile\":\"nick=Al\"}]", await("onGetUserProfileResponse")[1]);
+    }
+
+    @Test
+    public void uploadedFileDownloadsWithEqualBytes() throws Exception {
+        login("alice", "alice-pw");
+        await("onAuthOnlyResponse");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        byte[] bytes = new byte[600_000];
+        new Random(7).nextBytes(bytes);
+        File in = new File(dir, "in.bin");
+        Files.write(in.toPath(), bytes);
+
+        client.uploadFile(1, in.getPath(), "up-1", "", "", "");
+        Object[] uploaded = await("onUploadFileCompleted");
+        assertEquals(String.valueOf(bytes.length), uploaded[7]); // the server's last reply field, as sent
+        client.downloadFile(1, dir + "/out.bin", "down-1", (String) uploaded[6], "", "");
+        await("onDownloadFileCompleted");
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "out.bin").toPath()));
+    }
+
+    /** Connects and authenticates bob on a raw socket; returns his session key. */
+    private static String loginRaw(Socket bob) throws Exception {
+        String key = exchange(bob, 1, null, "bob", "", "android_15", "", "", "wifi", "", "", "", "", "2.26", "bob", "2").get(3);
+        exchange(bob, 5, null, key, "bob", md5(key + md5("bob-pw")));
+        return key;
     }
 
     private static List<String> exchange(Socket s, int command, byte[] tlv, String... strings) throws Exception {
