@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import jp.co.nesic.skytransceiver2.R;
 
 /** Provisioning: the logos the gateway names are downloaded and shown; a required newer version opens the upgrade prompt. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the host runs the app
 public class ProvisionTest {
     private PttStandInServer server;
 
@@ -51,6 +53,9 @@ public class ProvisionTest {
         host.current.findViewById(R.id.btn_ok).performClick();
         AppRun.await(host, () -> host.current instanceof login, "login screen");
         assertEquals(48, width(host, R.id.iv_logo));
+
+        host.login("alice", "alice123", "127.0.0.1"); // the cached logos
+        AppRun.await(host, () -> host.current instanceof NewWalkieTalkie && width(host, R.id.ptt_top_logo) == 120, "title logo shown again");
     }
 
     @Test
