@@ -59,9 +59,10 @@ public class AppStart {
     public Activity current;
     public PlayerService service;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    /** Who started each intent, as Android knows it; the activities started for a result, with who asked and its code. */
+    /** Who started each intent, as Android knows it; the activities started for a result, with who asked and its code,
+     * each kept by its controller, which holds the activity made again in its place on a recreate. */
     private final Map<Intent, Context> starters = Collections.synchronizedMap(new IdentityHashMap<>());
-    private final Map<Activity, Request> requests = new IdentityHashMap<>();
+    private final Map<ActivityController<? extends Activity>, Request> requests = new IdentityHashMap<>();
     private int shot;
 
     @Test
@@ -137,8 +138,9 @@ public class AppStart {
             for (ShadowActivity.IntentForResult next : asked) {
                 Context asker = starters.remove(next.intent);
                 if (next.intent.getComponent() == null) continue; // another app's screen
+                ActivityController<? extends Activity> by = activities.stream().filter(a -> a.get() == asker).findFirst().orElse(null);
                 start(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent,
-                        asker instanceof Activity && next.requestCode >= 0 ? new Request((Activity) asker, next.requestCode) : null);
+                        by != null && next.requestCode >= 0 ? new Request(by, next.requestCode) : null);
             }
             closeFinished();
             Thread.sleep(50);
@@ -147,8 +149,9 @@ public class AppStart {
 
     private void start(Class<? extends Activity> cls, Intent intent, Request request) throws Exception {
         closeFinished();
-        if (!activities.isEmpty() && current.getClass() == cls && reusesFront(cls, intent)) {
-            activities.get(activities.size() - 1).newIntent(intent);
+        ActivityController<? extends Activity> reused = reused(cls, intent);
+        if (reused != null) {
+            reused.newIntent(intent);
             return;
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
@@ -160,7 +163,7 @@ public class AppStart {
         }
         c.start().postCreate(null).resume().visible().topActivityResumed(true);
         activities.add(c);
-        if (request != null) requests.put(c.get(), request);
+        if (request != null) requests.put(c, request);
         current = c.get();
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
@@ -168,12 +171,23 @@ public class AppStart {
         }
     }
 
-    /** Android hands a start to the front activity of the same class when the intent or the manifest asks for one on top. */
-    private static boolean reusesFront(Class<? extends Activity> cls, Intent intent) throws Exception {
+    /**
+     * The activity Android hands a start to, or null: the front one of the same class when the intent or the manifest
+     * asks for one on top; a singleTask one wherever it stands in the task, the activities above it finished.
+     */
+    private ActivityController<? extends Activity> reused(Class<? extends Activity> cls, Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int mode = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
-        return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                || mode == ActivityInfo.LAUNCH_SINGLE_TOP || mode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean onTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get().getClass() == cls && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || onTop && i == activities.size() - 1)) {
+                activities.subList(i + 1, activities.size()).forEach(above -> above.get().finish());
+                closeFinished();
+                return c;
+            }
+        }
+        return null;
     }
 
     /** Finished activities leave, each handing its result to the activity that asked for it, which comes to the front. */
@@ -183,9 +197,9 @@ public class AppStart {
             if (!c.get().isFinishing()) continue;
             activities.remove(i);
             c.pause().stop().destroy();
-            Request request = requests.remove(c.get());
-            if (request != null && activities.stream().anyMatch(a -> a.get() == request.asker())) {
-                shadowOf(request.asker()).callOnActivityResult(request.code(),
+            Request request = requests.remove(c);
+            if (request != null && activities.contains(request.asker())) {
+                shadowOf(request.asker().get()).callOnActivityResult(request.code(),
                         shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
             }
         }
@@ -194,7 +208,7 @@ public class AppStart {
         }
     }
 
-    private record Request(Activity asker, int code) {
+    private record Request(ActivityController<? extends Activity> asker, int code) {
     }
 
     private void startService(Intent intent) {
