@@ -2761,8 +2761,8 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 		try {
 			JSONObject reponseJSON = new JSONObject(response);
 
-			// Every field is read before anything is appended. A missing key therefore returns an
-			// empty string rather than a partial report.
+			// Every field is read before anything is appended. A missing required key therefore
+			// returns an empty string rather than a partial report.
 			String sessionID = reponseJSON.get("SessionID").toString();
 			boolean isSender = VideoPTTManager.getInstance().getActiveVideoPTTChat(pttContext).isAnnouncer;
 
@@ -2772,7 +2772,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 				String videoFrameHeightSent = sendStats.get("VideoFrameHeightSent").toString();
 				String videoFrameRateSent = sendStats.get("VideoFrameRateSent").toString();
 				String videoBandwidthSent = "";
-				if (sendStats.get("VideoBandwidthSent") != null)
+				if (sendStats.opt("VideoBandwidthSent") != null)
 					videoBandwidthSent = sendStats.get("VideoBandwidthSent").toString();
 				String availableSendBandWidth = sendStats.get("AvailableSendBandWidth").toString();
 
@@ -2793,7 +2793,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 				String videoFrameRateReceived = recvStats1.get("VideoFrameRateReceived").toString();
 				String googAvailableReceiveBandwidth = recvStats1.get("googAvailableReceiveBandwidth").toString();
 				String videoBandwidthReceived = "";
-				if (recvStats1.get("VideoBandwidthReceived") != null)
+				if (recvStats1.opt("VideoBandwidthReceived") != null)
 					videoBandwidthReceived = recvStats1.get("VideoBandwidthReceived").toString();
 
 				sb.append("SessionID : " + sessionID + "\n");
