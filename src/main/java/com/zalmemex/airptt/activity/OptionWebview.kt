@@ -73,7 +73,7 @@ class OptionWebview : RootPopupActivity(), OptionWebviewInterface {
     ): String {
         // A null argument is concatenated as the text "null".
         val enCodePrm = "channelList=" + chIds + "&connectedChannelList=" + connectChIds + "&userId=" + userId + "&userName=" + userName
-        val tmpEncode = String.format(enCodePrm)
+        val tmpEncode = enCodePrm
         // The whole string is encoded, separators included: "channelList=1&..." is sent as
         // "channelList%3D1%26...", and spaces become '+'.
         val encodeUrl = URLEncoder.encode(tmpEncode, StandardCharsets.UTF_8.toString())
@@ -85,20 +85,20 @@ class OptionWebview : RootPopupActivity(), OptionWebviewInterface {
         // chId is inserted unquoted: ("onAppEventLocked", "7") gives
         // javascript:(function(){onAppEventLocked(7);})(), and null gives the literal null.
         val tmpApi = "javascript:(function(){" + apiName + "(" + chId + ");})()"
-        return String.format(tmpApi)
+        return tmpApi
     }
 
     class ResponseWebInterface {
         @JavascriptInterface
         fun lockOrUnlockPress() {
             Log.d(TAG, "lockOrUnlockPress")
-            mOptionWebviewInterface!!.lockOrUnlockPress()
+            mOptionWebviewInterface?.lockOrUnlockPress()
         }
 
         @JavascriptInterface
         fun closeView() {
             Log.d(TAG, "closeView")
-            mOptionWebviewInterface!!.closeView()
+            mOptionWebviewInterface?.closeView()
         }
     }
 
@@ -108,6 +108,8 @@ class OptionWebview : RootPopupActivity(), OptionWebviewInterface {
 
     override fun onDestroy() {
         PTTContextManager.getInstance()!!.setPopupHandler(null)
+        if (mOptionWebviewInterface === this) mOptionWebviewInterface = null
+        if (mContext === this) mContext = null
         super.onDestroy()
     }
 
@@ -154,22 +156,22 @@ class OptionWebview : RootPopupActivity(), OptionWebviewInterface {
             when (msg?.what) {
                 1124 -> {
                     Log.d(TAG, "JOINED chId : " + msg?.obj)
-                    mOptionWebviewInterface!!.onAppEventChannelConnected(msg?.obj as? String)
+                    mOptionWebviewInterface?.onAppEventChannelConnected(msg?.obj as? String)
                 }
 
                 1125 -> {
                     Log.d(TAG, "LEAVED chId : " + msg?.obj)
-                    mOptionWebviewInterface!!.onAppEventChannelDisconnected(msg?.obj as? String)
+                    mOptionWebviewInterface?.onAppEventChannelDisconnected(msg?.obj as? String)
                 }
 
                 1122 -> {
                     Log.d(TAG, "LOCKED chId : " + msg?.obj)
-                    mOptionWebviewInterface!!.onAppEventLocked(msg?.obj as? String)
+                    mOptionWebviewInterface?.onAppEventLocked(msg?.obj as? String)
                 }
 
                 1123 -> {
                     Log.d(TAG, "UNLOCKED chId : " + msg?.obj)
-                    mOptionWebviewInterface!!.onAppEventUnlocked(msg?.obj as? String)
+                    mOptionWebviewInterface?.onAppEventUnlocked(msg?.obj as? String)
                 }
             }
         }
