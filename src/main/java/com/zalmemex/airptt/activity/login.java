@@ -250,6 +250,7 @@ public class login extends RootActivity implements View.OnClickListener {
                     t2.setGravity(Gravity.CENTER, 0, 0);
                     t2.show();
                     FileLogger.write("UI", "BTN_Login", "Login Failed");
+                    encryptedPassword = "";
                     return;
                 }
                 //로그인 버튼을 누르면 유저아이디의 공백과 엔터값을 제거해 로그인이 가능하도록 한다
