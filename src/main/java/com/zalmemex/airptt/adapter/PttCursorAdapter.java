@@ -57,6 +57,7 @@ public class PttCursorAdapter extends CursorAdapter {
     LayoutInflater inflater = null;
     Context context = null;
     int totalMilsec = 0;
+    int pausedHeadPosition = 0;
     byte outBuf[];
     int outBufLen = 0;
     AudioTrack audioTrack = null;
@@ -103,7 +104,7 @@ public class PttCursorAdapter extends CursorAdapter {
 
     /**
      * Loads a whole WAV file into outBuf and plays it once as a mono 16-bit static track. Returns
-     * 0 only if the file is missing or could not be read or closed.
+     * 0 if the file is missing, could not be read or closed, or could not be played.
      */
     private int startPlayer(String fileName) {
         Logger.debug(wtConst.TAGS, "startPlayer - fileName = " + fileName);
@@ -150,6 +151,7 @@ public class PttCursorAdapter extends CursorAdapter {
         // The rate comes from header bytes 24–27, stored little-endian. For example, 8000 Hz is
         // stored as 0x40 0x1F 0x00 0x00.
         Logger.debug(wtConst.TAGS, "startPlayer sampleRate=" +rate);
+        pausedHeadPosition = 0;
         try {
             // 44バイトのWAVヘッダを除いたPCMデータを再生
             audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, rate,
@@ -168,8 +170,8 @@ public class PttCursorAdapter extends CursorAdapter {
 
             Logger.debug(wtConst.TAGS, "audioTrack.play() end");
         } catch (Exception e) {
-            // If track setup or playback fails, the track is released and cleared, but the method
-            // still returns 1.
+            // If track setup or playback fails, the track is released and cleared, and the method
+            // returns 0.
             if (audioTrack != null) {
                 if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                     audioTrack.flush();
@@ -178,6 +180,7 @@ public class PttCursorAdapter extends CursorAdapter {
                 audioTrack.release();
                 audioTrack = null;
             }
+            return 0;
         }
 
         return 1;
@@ -323,6 +326,7 @@ public class PttCursorAdapter extends CursorAdapter {
         }
 
         viewHolder = (ViewHolder) view.getTag();
+        final ViewHolder rowHolder = viewHolder;
         Logger.debug(wtConst.TAGS, "bindView - play_url - " + play_url);
         Logger.debug(wtConst.TAGS, "bindView - filePath - " + filePath);
         Logger.debug(wtConst.TAGS, "bindView - isCalled - " + isCalled);
@@ -421,7 +425,7 @@ public class PttCursorAdapter extends CursorAdapter {
 
                     Logger.debug(wtConst.TAGS, "handleMessage " + msg.what + " ");
 
-                    viewHolder.playIcon.setImageResource(R.drawable.play_normal);
+                    rowHolder.playIcon.setImageResource(R.drawable.play_normal);
                     if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                         audioTrack.stop();
                         audioTrack.flush();
@@ -451,7 +455,7 @@ public class PttCursorAdapter extends CursorAdapter {
 
                 Logger.debug(wtConst.TAGS, "play_url = " + play_url);
                 Logger.debug(wtConst.TAGS, "filePath = " + filePath);
-                playingButton = viewHolder.playIcon;
+                playingButton = rowHolder.playIcon;
                 if (playHandler == null) {
                     playHandler = stopHandler;
                 }
@@ -466,7 +470,8 @@ public class PttCursorAdapter extends CursorAdapter {
                         audioTrack.flush();
                         audioTrack.release();
                     }
-                    startPlayer(filePath);
+                    audioTrack = null;
+                    int ret = startPlayer(filePath);
                     Logger.debug(wtConst.TAGS, "playTime = " + playTime);
 
                     Date tDate = null;
@@ -490,28 +495,30 @@ public class PttCursorAdapter extends CursorAdapter {
                     // Play time is parsed as HH:mm:ss and converted to milliseconds plus
                     // DELAY_TIME. For example, "00:01:05" gives (5 + 60 + 0) * 1000 + 500 = 65500
                     // ms before the stop message fires.
-                    totalMilsec = (sec + min * 60 + hour * 60 * 60) * 1000 + DELAY_TIME;
+                    totalMilsec = ret == 1 ? (sec + min * 60 + hour * 60 * 60) * 1000 + DELAY_TIME : DELAY_TIME;
                     Logger.debug(wtConst.TAGS, "isPlaying == MEDIA_STOPPED totalMilsec = " + totalMilsec);
                     playHandler.removeMessages(0);
                     stopHandler.sendEmptyMessageDelayed(0, totalMilsec);
-                    viewHolder.playIcon.setImageResource(R.drawable.pause_normal);
+                    rowHolder.playIcon.setImageResource(R.drawable.pause_normal);
                 } else if (audioTrack != null && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                     if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                         Logger.debug(wtConst.TAGS, "audioTrack.getPlayState() = " + audioTrack.getPlayState() + ", sampleRate=" + audioTrack.getSampleRate());
                         playHandler.removeMessages(0);
                         // Pausing cancels the pending stop and subtracts the played time from
-                        // totalMilsec. For example, a head position of 16000 frames at 8000 Hz
-                        // removes 2000 ms.
+                        // totalMilsec. For example, 16000 frames played since the last pause at
+                        // 8000 Hz removes 2000 ms.
                         audioTrack.pause();
                         // 再生済みの時間を残り時間から差し引く
-                        totalMilsec -= (float)audioTrack.getPlaybackHeadPosition() / (float)audioTrack.getSampleRate() * 1000;
+                        int headPosition = audioTrack.getPlaybackHeadPosition();
+                        totalMilsec -= (float)(headPosition - pausedHeadPosition) / (float)audioTrack.getSampleRate() * 1000;
+                        pausedHeadPosition = headPosition;
                         Logger.debug(wtConst.TAGS, "isPlaying == MEDIA_STARTED totalMilsec = " + totalMilsec);
-                        viewHolder.playIcon.setImageResource(R.drawable.play_normal);
+                        rowHolder.playIcon.setImageResource(R.drawable.play_normal);
                     } else if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                         Logger.debug(wtConst.TAGS, "audioTrack.getPlayState() = " + audioTrack.getPlayState());
                         audioTrack.setPlaybackHeadPosition(audioTrack.getPlaybackHeadPosition() + 44);
                         audioTrack.play();
-                        viewHolder.playIcon.setImageResource(R.drawable.pause_normal);
+                        rowHolder.playIcon.setImageResource(R.drawable.pause_normal);
                         Logger.debug(wtConst.TAGS, "isPlaying == MEDIA_PAUSED totalMilsec = " + totalMilsec);
                         playHandler.removeMessages(0);
                         // On resume, the stop is rescheduled with the reduced totalMilsec rather
@@ -555,7 +562,7 @@ public class PttCursorAdapter extends CursorAdapter {
                     }
                     playHandler.removeMessages(0);
                     stopHandler.sendEmptyMessageDelayed(0, totalMilsec);
-                    viewHolder.playIcon.setImageResource(R.drawable.pause_normal);
+                    rowHolder.playIcon.setImageResource(R.drawable.pause_normal);
                 }
                 // The most recently clicked row's handler becomes the one whose message 0 is
                 // cancelled next time.
