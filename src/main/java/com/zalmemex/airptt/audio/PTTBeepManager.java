@@ -23,6 +23,7 @@ import com.zalmemex.tblock.android.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -258,26 +259,32 @@ public class PTTBeepManager {
 
 	/**
 	 * The stream type must be set before prepare, so each per-context player is rebuilt for the
-	 * new stream. Replacing the value of an existing key does not disturb the keySet iteration.
-	 * Any exception ends the loop and leaves the remaining players as they were.
+	 * new stream. The loop runs over a copy of the keys, so entries can be removed safely.
+	 * An entry whose player cannot be rebuilt is dropped, and the loop goes on with the rest.
 	 */
 	private void resetLockBeepPlayers(int audioStreamType) {
 
 		try {
 			if (!lockBeepPlayers.isEmpty()) {
-				for (String ctxId : lockBeepPlayers.keySet()) {
+				for (String ctxId : new ArrayList<>(lockBeepPlayers.keySet())) {
 					MediaPlayer player = lockBeepPlayers.get(ctxId);
-					PTTContext context = PTTContextManager.getInstance().getPTTContext(ctxId);
 					if (player != null) {
 						player.stop();
 						player.release();
+						lockBeepPlayers.remove(ctxId);
 
 						player = new MediaPlayer();
-						player.setAudioStreamType(audioStreamType);
-						player.reset();
-						player.setDataSource(this.context, getLockBeepUri(context));
-						player.prepare();
-						lockBeepPlayers.put(ctxId, player);
+						try {
+							PTTContext context = PTTContextManager.getInstance().getPTTContext(ctxId);
+							player.setAudioStreamType(audioStreamType);
+							player.reset();
+							player.setDataSource(this.context, getLockBeepUri(context));
+							player.prepare();
+							lockBeepPlayers.put(ctxId, player);
+						} catch (Exception e) {
+							player.release();
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -497,13 +504,21 @@ public class PTTBeepManager {
 			if(hasCustomLockSound(context)) {
 				int lockedAudioStreamType = getAudioStreamType();
 				MediaPlayer lockedBeepPlayer = lockBeepPlayers.get(context.ctxId);
+				boolean isNewPlayer = lockedBeepPlayer == null;
 				if(lockedBeepPlayer == null) {
 					lockedBeepPlayer = new MediaPlayer();
 				}
-				lockedBeepPlayer.setAudioStreamType(lockedAudioStreamType);
-				lockedBeepPlayer.reset();
-				lockedBeepPlayer.setDataSource(this.context, getLockBeepUri(context));
-				lockedBeepPlayer.prepare();
+				try {
+					lockedBeepPlayer.setAudioStreamType(lockedAudioStreamType);
+					lockedBeepPlayer.reset();
+					lockedBeepPlayer.setDataSource(this.context, getLockBeepUri(context));
+					lockedBeepPlayer.prepare();
+				} catch(Exception e) {
+					if(isNewPlayer) {
+						lockedBeepPlayer.release();
+					}
+					throw e;
+				}
 				lockBeepPlayers.put(context.ctxId, lockedBeepPlayer);
 			}
 
