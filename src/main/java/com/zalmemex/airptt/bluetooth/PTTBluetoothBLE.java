@@ -76,9 +76,13 @@ public class PTTBluetoothBLE extends PTTBluetooth {
                         sendEvent(2, gatt.getDevice());
                     }
                 } else if (BluetoothProfile.STATE_DISCONNECTED == newState) {
-                    disconnect();
-                    close();
-                    sendEvent(2, gatt.getDevice());
+                    if (gatt != PTTBluetoothBLE.this.gatt) {
+                        gatt.close();
+                    } else {
+                        disconnect();
+                        close();
+                        sendEvent(2, gatt.getDevice());
+                    }
                 }
             } else {
                 disconnect();
@@ -311,6 +315,7 @@ public class PTTBluetoothBLE extends PTTBluetooth {
         try {
             Logger.debug(getClass().getSimpleName(), "connect 111");
             disconnect();
+            close();
             // A running discovery scan is cancelled first because it slows down connection setup.
             if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
