@@ -117,6 +117,7 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 	private void addServices() {
 		Log.d(TAG, "addServices: Start");
 		// 버튼 조작용 Characteristic 등록
+		this.characteristics.clear();
 		this.characteristics.add(gattService.getCharacteristic(characteristicUuid));
 	}
 
@@ -182,15 +183,26 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 						closeGatt();
 					}
 				} else if (newState != BluetoothProfile.STATE_CONNECTING) {
+					// A gatt replaced by a later connect() is only closed; reporting 2 for it
+					// would make the manager retry and close the new link.
+					if (_gatt != PTTBluetoothBLEAina.gatt) {
+						_gatt.close();
+					} else {
+						disconnect();
+						closeGatt();
+						sendEvent(2, _gatt.getDevice());
+					}
+				}
+			} else {
+				// A non-success status always closes and reports 2, whatever newState is; a
+				// replaced gatt is only closed.
+				if (_gatt != PTTBluetoothBLEAina.gatt) {
+					_gatt.close();
+				} else {
 					disconnect();
 					closeGatt();
 					sendEvent(2, _gatt.getDevice());
 				}
-			} else {
-				// A non-success status always closes and reports 2, whatever newState is.
-				disconnect();
-				closeGatt();
-				sendEvent(2, _gatt.getDevice());
 			}
 			FileLogger.write("OS", "onConnectionStateChange()", "BTConnect", "status=" + status, "newState=" + newState, "DiscoveredServices=" + discoveredServices);
 		}
@@ -213,8 +225,8 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 				// 서비스 등록 단계
 				if(gattService != null) {
 					Logger.debug(TAG, "mGattService getCharacteristic List = " + gattService.getCharacteristics().toString());
-					// Each discovery appends another entry, while enableNotification always uses
-					// index 0, the first entry ever added.
+					// Each discovery replaces the list, and enableNotification uses index 0,
+					// the entry added by this discovery.
 					addServices();
 					isConnected = enableNotification();
 					Log.d(TAG, " connected " + isConnected);
@@ -225,8 +237,10 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 					mDevice = _gatt.getDevice();
 					Logger.debug(TAG, "Connected Start");
 				} else {
-					// A missing service or a failed descriptor write is reported as 2 without
-					// closing gatt.
+					// A missing service or a failed descriptor write is reported as 2 and
+					// closes gatt.
+					disconnect();
+					closeGatt();
 					sendEvent(2, _gatt.getDevice());
 				}
 			}
@@ -245,9 +259,10 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 
 	@Override
 	public synchronized boolean connect(BluetoothDevice device) {
-		// Any previous link is told to disconnect, and mDevice is cleared before the static gatt
-		// is replaced.
+		// Any previous link is told to disconnect and is closed, and mDevice is cleared before the
+		// static gatt is replaced.
 		disconnect();
+		closeGatt();
 		if (BluetoothAdapter.getDefaultAdapter() != null) {
 			// An active discovery scan would compete with the connection attempt, so it is stopped
 			// first.
