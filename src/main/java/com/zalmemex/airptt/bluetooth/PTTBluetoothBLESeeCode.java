@@ -75,6 +75,8 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			Logger.debug(TAG,"onConnectionStateChange: gatt= " + gatt + ", status= " + status + ", newState= " + newState);
+			if (gatt != PTTBluetoothBLESeeCode.gatt)
+				return;
 			boolean isDiscovered = false;
 			// Status 0 is GATT success. After a connect, service discovery starts here, and
 			// notification setup continues in onServicesDiscovered.
@@ -95,8 +97,14 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 				}
 			} else if (status == 133) {
 				if (connecting) {
-					sendEvent(21, 4, gatt.getDevice());
-					mDevice = gatt.getDevice();
+					isDiscovered = gatt.discoverServices();
+					if (isDiscovered) {
+						sendEvent(21, 4, gatt.getDevice());
+						mDevice = gatt.getDevice();
+						retryCount = 0;
+					} else {
+						scheduleRetry(gatt.getDevice());
+					}
 				} else {
 					scheduleRetryAfter(gatt.getDevice(), 100);
 				}
@@ -222,6 +230,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 		// Disconnecting first cancels pending retry and close messages and resets the retry count
 		// before the new attempt.
 		disconnect();
+		closeGatt();
 
 		if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
 			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -346,6 +355,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 		Log.d(TAG, "addServices: Start");
 		// Only the notify characteristic is tracked. enableNotifications and onDescriptorWrite
 		// both use element 0.
+		characteristics.clear();
 		characteristics.add(gattService.getCharacteristic(notifyCharacteristicUuid));
 		Log.d(TAG, "addServices: " + gattService.getCharacteristics().toString());
 		Log.d(TAG, "addServices: " + gattService.getIncludedServices().toString());
