@@ -82,6 +82,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
       // Start from a clean state: pending retries are cancelled and retryCount and
       // gattRetrySucceeded are reset before a new link is opened.
       disconnect();
+      close();
       if(BluetoothAdapter.getDefaultAdapter() != null) {
         if(BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
           BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -231,6 +232,9 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
           if(BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_OFF) {
             // do nothing, bluetooth is turned off
           }
+          else if (gatt != PTTBluetoothBLEShutterBall.this.gatt) {
+            // a gatt replaced by a later connect() is not retried
+          }
           else {
             retryConnect(gatt.getDevice());
           }
@@ -242,8 +246,14 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
         // A status of 133 counts as connected only right after a handler retry whose
         // gatt.connect() returned true; any other 133 schedules another retry 100 ms later.
         if(gattRetrySucceeded && newState == BluetoothGatt.STATE_CONNECTED)  {
-          sendEvent(21, 2, gatt.getDevice());
-          mDevice = gatt.getDevice();
+          discoveredServices = gatt.discoverServices();
+          if (discoveredServices) {
+            sendEvent(21, 2, gatt.getDevice());
+            mDevice = gatt.getDevice();
+            retryCount = 0;
+          } else {
+            retryConnect(gatt.getDevice());
+          }
         }
         else {
           retryConnectAfter(gatt.getDevice(), 100);
