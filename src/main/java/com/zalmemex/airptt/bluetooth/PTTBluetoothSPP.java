@@ -54,17 +54,23 @@ public class PTTBluetoothSPP extends PTTBluetooth {
             SLS_PTT,
             };
 
-    private BluetoothSocket socket = null;
+    private volatile BluetoothSocket socket = null;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
     private Thread receiveThread = null;
 
-    private boolean receiveThreadInterrupted = false;
-    private boolean closing = false;
-    private boolean connecting = false;
+    private volatile boolean receiveThreadInterrupted = false;
+    private volatile boolean closing = false;
+    private volatile boolean connecting = false;
 
     public class MessageReceiver implements Runnable {
         BluetoothDevice bluetoothDevice = null;
+        BluetoothSocket receiverSocket = socket;
+
+        private boolean ownsConnection() {
+            BluetoothSocket current = socket;
+            return current == receiverSocket || (current == null && !connecting);
+        }
 
         public MessageReceiver(BluetoothDevice devive) {
             bluetoothDevice = devive;
@@ -187,15 +193,19 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                 } catch(IOException e) {
                     // Closing the socket from close2() unblocks the pending read with an
                     // IOException, so this path also runs on a normal disconnect. It reports event
-                    // 2 and ends the loop.
+                    // 2, unless a newer connection has replaced this one, and ends the loop.
                     Logger.error(getClass().getSimpleName(), "MessageReceiver IOException bluetoothDevice="+bluetoothDevice, e);
-                    close2();
-                    sendEvent(2, bluetoothDevice);
+                    if(ownsConnection()) {
+                        close2();
+                        sendEvent(2, bluetoothDevice);
+                    }
                     break;
                 } catch(Exception e) {
                     Logger.error(getClass().getSimpleName(), "MessageReceiver Exception bluetoothDevice="+bluetoothDevice, e);
-                    close2();
-                    sendEvent(2, bluetoothDevice);
+                    if(ownsConnection()) {
+                        close2();
+                        sendEvent(2, bluetoothDevice);
+                    }
                     break;
                 }
             }
@@ -232,6 +242,10 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                 connected = true;
             } catch (Exception e) {
                 Logger.error(getClass().getSimpleName(), "createAndConnect createInsecureRfcommSocketToServiceRecord Exception device="+device, e);
+                if(mSocket != null) {
+                    try{ mSocket.close(); } catch (Exception ce) {}
+                    mSocket = null;
+                }
             }
 
             FileLogger.write("OS", "connect()", "BTConnect", "SPP", "createAndConnect 1 connected="+connected, "connecting="+connecting, "exceptionMsg="+exceptionMsg, "time="+(System.currentTimeMillis()-startTime));
@@ -363,11 +377,11 @@ public class PTTBluetoothSPP extends PTTBluetooth {
         try {
             interruptReceiveThread();
 
+            // The flag is cleared before start(), because interruptReceiveThread() above has
+            // just set it to true and the new receiver must not see it.
+            receiveThreadInterrupted = false;
             receiveThread = new Thread(new MessageReceiver(device), "Thread_MessageReceiver");
             receiveThread.start();
-            // The flag is cleared only after start(), because interruptReceiveThread() above has
-            // just set it to true.
-            receiveThreadInterrupted = false;
         } catch(Exception e) {
             Logger.error(getClass().getSimpleName(), "interuptReceiveThread Exception", e);
         }
