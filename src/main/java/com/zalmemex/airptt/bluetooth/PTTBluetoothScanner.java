@@ -175,9 +175,9 @@ public class PTTBluetoothScanner {
 
     @TargetApi(18)
     public void startBluetoothBLEScan() {
-        // Start work runs on a new thread each call. Listener callbacks still arrive on the
-        // handler thread.
-        Thread thread = new Thread(new Runnable() {
+        // Start work is posted to the handler thread, so it is ordered with results, timeouts
+        // and listener callbacks.
+        handler.post(new Runnable() {
             public void run() {
                 Logger.debug(getClass().getSimpleName(),
                         "startBluetoothBLEScan isScanStarted=" + scanStarted);
@@ -254,7 +254,6 @@ public class PTTBluetoothScanner {
                 }
             }
         });
-        thread.start();
     }
 
     public void startBluetoothDiscovery(Context context) {
