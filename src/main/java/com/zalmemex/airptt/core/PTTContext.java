@@ -648,7 +648,7 @@ public class PTTContext {
 
     public boolean isProfileUserName() {
 
-        if(stmConfig != null && stmConfig.profileInfoPacket != null && stmConfig.profileInfoPacket.userName.length() > 0)
+        if(stmConfig != null && stmConfig.profileInfoPacket != null && stmConfig.profileInfoPacket.userName != null && stmConfig.profileInfoPacket.userName.length() > 0)
             return true;
         else
             return false;
@@ -1100,7 +1100,7 @@ public class PTTContext {
             // request, otherwise the plain OTP request. Both pass a null context, so
             // showProgress(Context) shows nothing on this path.
             if ("1".equals(channelInfo.authType)){
-                if( stmConfig.authPacket.token.length() > 0 )
+                if( stmConfig != null && stmConfig.authPacket != null && stmConfig.authPacket.token.length() > 0 )
                     result = requestOtpUrlForAuth(null);
                 else
                     result = requestOtpForAuth(null);
