@@ -91,6 +91,7 @@ public class PTTContextManager {
       if (currentPTTContext == null) {
         currentPTTContext = pttContextMap.get(CXT_ID_A);
         if (currentPTTContext != null) {
+          currentPTTContextId = currentPTTContext.ctxId;
           saveCurrentPTTContextId();
         }
       }
