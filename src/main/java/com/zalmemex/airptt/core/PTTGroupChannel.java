@@ -132,6 +132,10 @@ public class PTTGroupChannel {
                 // so it is dropped with a toast.
                 if(recordSize >= folderThresholdLimit){
                     context.showToast(R.string.need_more_storage_size);
+                    muxer.uninitialize();
+                    muxerIdle = true;
+                    recordPending = false;
+                    recording = false;
                     return;
                 }else{
                     // The amount to free is the overshoot past the limit. For example, with a 100
@@ -164,8 +168,8 @@ public class PTTGroupChannel {
 
             int averageBytesPerSec = sampleRate*2;
             // This is whole seconds, truncated by integer division. For example, at 8000 Hz, a
-            // dataSize of 160044 gives (160044-44)/16000 = 10 s.
-            int playtime = (lockInfo.dataSize-44)/averageBytesPerSec;
+            // dataSize of 160000 gives 160000/16000 = 10 s.
+            int playtime = lockInfo.dataSize/averageBytesPerSec;
 
             String lockedTimeStr;
             if(lockInfo.dataSize!=0) {
@@ -913,7 +917,8 @@ public class PTTGroupChannel {
                         //timer 초기화
                         serviceHandler.removeMessages(16);
                         context.groupTotCounting = 0;
-                    } else if (inviteResponseCode != PTTGroupChannel.INVITE_TRYING) {//BUSY등
+                    } else if (inviteResponseCode != PTTGroupChannel.INVITE_TRYING
+                            && inviteResponseCode != PTTGroupChannel.INVITED_OK) {//BUSY등
                         FileLogger.write("IT", FileLogger.getClassMethodName(TAG, Thread.currentThread()),
                                 "INVITE_USER", "invite fail");
                         if (NewWalkieTalkie.instance != null)
