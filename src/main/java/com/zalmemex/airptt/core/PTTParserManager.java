@@ -798,7 +798,8 @@ public class PTTParserManager
 	}
 	
 	/**
-	 * 频道按顺序排序: orders by channel number when both are positive, otherwise by channel name
+	 * 频道按顺序排序: orders by channel number when both are positive, puts numbered channels first
+	 * otherwise, and orders channels without a positive number by channel name
 	 */
 	Comparator<ChannelInfoPacket> channelComparator = new Comparator()
 	{
@@ -834,10 +835,14 @@ public class PTTParserManager
 			}
 			
 	        // Numeric order is used only when both numbers are positive, so "3" sorts before "12"
-	        // where plain string order would not. If either side is 0 (missing, unparsable or not
-	        // positive), the pair is ordered by name instead.
+	        // where plain string order would not. A channel with a positive number comes before one
+	        // without (missing, unparsable or not positive); two channels without one are ordered by
+	        // name instead.
 	        if (number1 > 0 && number2 > 0){
 	            return number1.compareTo(number2);
+	        }
+	        if (number1 > 0 || number2 > 0){
+	            return number1 > 0 ? -1 : 1;
 	        }
 
 	        int result = 0;
