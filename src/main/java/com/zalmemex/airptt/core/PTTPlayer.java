@@ -384,7 +384,7 @@ public class PTTPlayer {
                                     		// the entry stays in updateList to be downloaded. If
                                     		// it matches, the entry is removed, so only stale or
                                     		// missing sounds remain.
-                                    		if (!serverHashCode.equals(hashCode)) {
+                                    		if (serverHashCode != null && !serverHashCode.equals(hashCode)) {
                                     			updateList.put("FT_CustomPttNotiSound-Locked", serverHashCode);
                                     			String deleteFilePath = customSoundPath +"/"+ name;
                                     			FileUtil.deleteFile(deleteFilePath);
@@ -394,7 +394,7 @@ public class PTTPlayer {
                                     		}
                                     	}  else if (strArray[0].equals("ptt-unlocked")) {
                                     		String serverHashCode = pttContext.getChannelInfo().getOptionCustomSoundMap().get("FT_CustomPttNotiSound-Unlocked");
-                                    		if (!serverHashCode.equals(hashCode)) {
+                                    		if (serverHashCode != null && !serverHashCode.equals(hashCode)) {
                                     			updateList.put("FT_CustomPttNotiSound-Unlocked", serverHashCode);
                                     			String deleteFilePath =customSoundPath +"/"+ name;
                                     			FileUtil.deleteFile(deleteFilePath);
@@ -404,7 +404,7 @@ public class PTTPlayer {
                                     		}
                                     	}  else if (strArray[0].equals("ptt-lockedbyother")) {
                                     		String serverHashCode = pttContext.getChannelInfo().getOptionCustomSoundMap().get("FT_CustomPttNotiSound-LockedByOther");
-                                    		if (!serverHashCode.equals(hashCode)) {
+                                    		if (serverHashCode != null && !serverHashCode.equals(hashCode)) {
                                     			updateList.put("FT_CustomPttNotiSound-LockedByOther", serverHashCode);
                                     			String deleteFilePath = customSoundPath +"/"+ name;
                                     			FileUtil.deleteFile(deleteFilePath);
