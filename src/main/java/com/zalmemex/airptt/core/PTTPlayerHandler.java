@@ -138,9 +138,12 @@ public class PTTPlayerHandler {
                 // 용량 부족
                 if (maxStorageVal <= usedStorage) {
                     pttContext.showToast(R.string.need_more_storage_size);
-                    // This return happens when the file alone is as large as the cap. It leaves
-                    // needsInit, pendingSave and recording unchanged, and the muxer is not written
-                    // or uninitialized.
+                    // This return happens when the file alone is as large as the cap. The muxer
+                    // is uninitialized without a header and the flags are reset.
+                    muxer.uninitialize();
+                    needsInit = true;
+                    pendingSave = false;
+                    recording = false;
                     return;
                 } else {
                     long need = (remainStorage + usedStorage) - maxStorageVal;								
@@ -166,9 +169,9 @@ public class PTTPlayerHandler {
 	        muxer.copyFrames();
 	        muxer.uninitialize();	        	        	        	        
 	        
-	        // Duration is (byteCount - 44) / byte rate. At 8000 Hz, 160044 bytes give 160000 /
+	        // Duration is byteCount / byte rate. At 8000 Hz, 160000 bytes give 160000 /
 	        // 16000 = 10 seconds.
-	        seconds = (lockInfo.byteCount - 44) / (sampleRate * 16 * 1 / 8);			
+	        seconds = lockInfo.byteCount / (sampleRate * 16 * 1 / 8);			
 
 	        String totDuration = "00:00:00";
 	        if(lockInfo.byteCount != 0)		{
@@ -414,7 +417,7 @@ public class PTTPlayerHandler {
                 Logger.debug(wtConst.TAGS, "senderName = " + userName);
                 Logger.debug(wtConst.TAGS, "message = " + message);
                 
-                PlayerController controller = pttContext.player.getController();          
+                PlayerController controller = (null != pttContext.player) ? pttContext.player.getController() : null;          
                 // Sends the chat only when the controller state is 1003. The message is saved to
                 // the chat database before it is sent.
                 if (null != controller && 1003 == controller.getState()){
