@@ -104,6 +104,8 @@ public class LocationFusedManager implements GooglePlayServicesClient.Connection
 				Logger.debug(getClass().getSimpleName(), "disconnectLocation isConnected.. removeLocationUpdates");
 				locationClient.removeLocationUpdates(this);
 				locationClient.disconnect();
+			} else if (locationClient.isConnecting()) {
+				locationClient.disconnect();
 			}
 		}
 		// Clearing the cache makes the next getCurrentLocation() read getLastLocation() again

@@ -89,6 +89,10 @@ public class LocationClient implements GooglePlayServicesClient {
 		return connected;
 	}
 
+	public boolean isConnecting() {
+		return connecting;
+	}
+
 	/**
 	 * The newest last known fix of the providers, or null.
 	 */
