@@ -40,16 +40,16 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
         int degree = 0, minute = 0, distance = 0;
         String  dms_lat = "", dms_lng = "";
         double second = 0;
-        degree = (int)lat;
-        distance = (int)((lat - (double)degree) * 60);
-        second = (((lat - (double)degree) * 60) - (double)distance) * 60;
+        degree = (int)Math.abs(lat);
+        distance = (int)((Math.abs(lat) - (double)degree) * 60);
+        second = (((Math.abs(lat) - (double)degree) * 60) - (double)distance) * 60;
         // String.format uses the default locale, so the seconds may use a comma as the decimal
         // separator.
-        dms_lat = degree + "°" + distance + "´" + String.format("%.2f", second) + "˝N ";
-        degree = (int)lng;
-        distance = (int)((lng - (double)degree) * 60);
-        second = (((lng - (double)degree) * 60) - (double)distance) * 60;
-        dms_lng = degree + "°" + distance + "´" + String.format("%.2f", second) + "˝E";
+        dms_lat = degree + "°" + distance + "´" + String.format("%.2f", second) + (lat < 0 ? "˝S " : "˝N ");
+        degree = (int)Math.abs(lng);
+        distance = (int)((Math.abs(lng) - (double)degree) * 60);
+        second = (((Math.abs(lng) - (double)degree) * 60) - (double)distance) * 60;
+        dms_lng = degree + "°" + distance + "´" + String.format("%.2f", second) + (lng < 0 ? "˝W" : "˝E");
         return dms_lat + dms_lng;
     }
     
