@@ -487,8 +487,10 @@ public class BluetoothSetting extends RootActivity implements View.OnClickListen
         Logger.info(getClass().getSimpleName(), "onDestroy");
 
         // Stops the scan whose listener updates this activity's adapter, so no results arrive
-        // after destroy.
-        PTTBluetoothScanner.getInstance().stopBluetoothBLEScan();
+        // after destroy. The manager's auto-connect scan is not this screen's and keeps running.
+        if (!PTTBluetoothManager.getInstance().isAutoConnectBluetoothScanning()) {
+            PTTBluetoothScanner.getInstance().stopBluetoothBLEScan();
+        }
 
         hideProgress();
         // After this, messages that reach mainUIHandler pass a null context to showProgress, whose
