@@ -202,6 +202,15 @@ public class ChannelMembersPopup extends RootPopupActivity implements View.OnCli
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.info(this.getClass().getSimpleName(), "onDestroy");
+		if (context == this) {
+			context = null;
+		}
+		// popupHandler reads context, so it is unregistered and emptied here as well; otherwise a
+		// late 134 or 13005 would hit the cleared field.
+		if (PTTContextManager.getInstance().getPopupHandler() == popupHandler) {
+			PTTContextManager.getInstance().setPopupHandler(null);
+		}
+		popupHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
