@@ -399,6 +399,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                 case 902: {
                     // recording finished: reload the folder list unless something is still playing
                     checkPlayerState();
+                    if (pttDbHelper == null) {
+                        break;
+                    }
                     String playUrl = "";
                     int currentItem = pager.getCurrentItem();
                     int size = pttAdapters.size();
@@ -583,7 +586,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                 case 1200:
                     Logger.debug(CommonPopup.class.getSimpleName(),
                             "PTT_BADGE_UPDATE - PlayerService.pttBadge - " + PlayerService.pttBadge);
-                    if (channel_type == CHANNEL_ALL) {
+                    if (pttDbHelper != null && channel_type == CHANNEL_ALL) {
                         // A badge count of zero or less disables read-all. The count is scoped the
                         // same way as the folder list by channel_type.
                         if (pttDbHelper.getBadgeCountOnAllChannel(pttDatabase) <= 0) {
@@ -593,7 +596,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                             readAllButton.setEnabled(true);
                             readAllButton.setBackgroundResource(R.drawable.play_selected);
                         }
-                    } else if (channel_type == CHANNEL_CURRENT) {
+                    } else if (pttDbHelper != null && channel_type == CHANNEL_CURRENT) {
                         if (pttDbHelper.getBadgeCountOnCurrentChannel(pttDatabase,
                                 currentChannelType, channelId, channelKey) <= 0) {
                             readAllButton.setEnabled(false);
@@ -1108,6 +1111,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (process != null) {
+                process.destroy();
             }
         }
 
@@ -3635,6 +3642,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             Logger.debug(wtConst.TAGS, "HistoryAdapter - destroyItem position - " + position);
+            ListView pttList = (ListView) ((View) object).findViewById(R.id.list_ptt);
+            if (pttList != null && pttList.getAdapter() instanceof PttCursorAdapter) {
+                ((PttCursorAdapter) pttList.getAdapter()).changeCursor(null);
+            }
             ((ViewPager) container).removeView((View) object);
         }
 
@@ -3709,6 +3720,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             Logger.debug(wtConst.TAGS, "ChatAdapter - destroyItem position - " + position);
+            ListView chatList = (ListView) ((View) object).findViewById(R.id.list_chat);
+            if (chatList != null && chatList.getAdapter() instanceof ChatCursorAdapter) {
+                ((ChatCursorAdapter) chatList.getAdapter()).changeCursor(null);
+            }
             ((ViewPager) container).removeView((View) object);
         }
 
