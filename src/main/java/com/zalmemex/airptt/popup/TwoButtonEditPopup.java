@@ -57,7 +57,7 @@ public class TwoButtonEditPopup extends RootPopupActivity implements View.OnClic
                 }
                 finish();
                 // finish() only schedules the close, so this log line still runs.
-                FileLogger.write("UI", "BTN_GoToCh", "Input= "+ input);
+                FileLogger.write("UI", "BTN_GoToCh", "Input= "+ (contentInput.getTransformationMethod() instanceof PasswordTransformationMethod ? "****" : input));
                 break;
             case R.id.btn_cancel:
                 setResult(RESULT_CANCELED, null);
