@@ -1299,8 +1299,6 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
             }
         }
 
-        lastLockTime = 0;
-
         Logger.debug(getClass().getSimpleName(), "Locked PTTAudioManager.getInstance().isCalling() : " + PTTAudioManager.getInstance().isCalling()
                 + " PTTAudioManager.getInstance().isBluetoothScoOn() : " + PTTAudioManager.getInstance().isBluetoothScoOn());
 
@@ -1364,8 +1362,6 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
             delay.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-
                     if (PTTAudioManager.getInstance().isBluetoothScoOn()) {
                         Logger.debug(getClass().getSimpleName(), "playerUnlock audioManager.getMode=" + audioManager.getMode());
                         audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -2663,6 +2659,9 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
 
         // Teardown runs in the reverse order of onCreate's registrations.
         unregisterReceiver(headsetReceiver);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         IdleStateListener.getInstance().unRegistIdleStateListener(this);
         DisplayStateListener.getInstance().unRegistDisplayStateListener(this);
