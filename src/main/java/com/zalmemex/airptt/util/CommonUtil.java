@@ -139,11 +139,12 @@ public class CommonUtil
 		System.out.println(" executeCammand");
 		String address = "www.google.com";
 		Runtime runtime = Runtime.getRuntime();
+		java.lang.Process mIpAddrProcess = null;
 		try 
 		{
 
 			String cmd = "/system/bin/ping -c 1 " + address;
-			java.lang.Process mIpAddrProcess = runtime.exec(cmd);
+			mIpAddrProcess = runtime.exec(cmd);
 			int mExitValue = mIpAddrProcess.waitFor();
 			System.out.println(" mExitValue " + mExitValue);
 			if (mExitValue == 0) 
@@ -162,6 +163,11 @@ public class CommonUtil
 		{
 			e.printStackTrace();
 			System.out.println(" Exception:" + e);
+		}
+		finally
+		{
+			if (mIpAddrProcess != null)
+				mIpAddrProcess.destroy();
 		}
 		return false;
 	}
@@ -225,7 +231,7 @@ public class CommonUtil
 	
 	/**
 	 * Compares the first three characters of the release string as a float against 3.1. A release
-	 * string of 3 or 4 characters is parsed whole; a shorter one gives false. For example, "4.4.2"
+	 * string of 1 to 4 characters is parsed whole; an empty one gives false. For example, "4.4.2"
 	 * reads as 4.4 and gives true.
 	 */
 	public static boolean higherVersion3dot1() 
@@ -239,7 +245,7 @@ public class CommonUtil
 			if (version.length() < 5) 
 			{
 				float fVersion;
-				if (version.length() >= 3) 
+				if (version.length() >= 1) 
 				{
 					fVersion = Float.parseFloat(version.substring(0, version.length()));
 					Log.d("VERSION", "else float version = " + fVersion);
