@@ -111,7 +111,9 @@ public class FileLogger {
     public static void closeFileHandler() {
     	if (fileHandler != null) {
     	    com.zalmemex.tblock.android.util.Logger.debug(FileLogger.class.getSimpleName(), "closeFileHandler");
-            logger.removeHandler(fileHandler);
+            if (logger != null) {
+                logger.removeHandler(fileHandler);
+            }
             fileHandler.close();
             fileHandler = null;
             logger = null;
@@ -147,7 +149,7 @@ public class FileLogger {
      * SVC_PTTCLIENTA_<yyyyMMdd>.log for the day it is opened and keeps receiving lines after
      * midnight.
      */
-    private static void setLogFile() {
+    private static synchronized void setLogFile() {
     	com.zalmemex.tblock.android.util.Logger.debug(FileLogger.class.getSimpleName(), "setLogFile "+fileHandler+" "+logger);
         if (fileHandler == null && logger == null) {
             try {
