@@ -40,7 +40,7 @@ public class FileUtil {
             
             result = file.delete();
         } else {
-        	deleteFile(filePath);
+        	result = deleteFile(filePath);
         }
 
         FileLogger.write("OS", "delete()", FileUtil.class.getSimpleName(), "deleteAllFile path : " + filePath + "result : " + result);
@@ -109,7 +109,7 @@ public class FileUtil {
 					}
 
 					int rvalue = 0;
-					while((rvalue = input.read(buffer, readsize, buffnumber)) != -1) {
+					while(buffnumber > 0 && (rvalue = input.read(buffer, readsize, buffnumber)) != -1) {
 						readsize += rvalue;
 						if((readsize + 1024) > size) {
 							buffnumber = size - readsize;
@@ -148,6 +148,14 @@ public class FileUtil {
 
 					FileLogger.write("OS", "Exception", "FileUtil", "downloadImg", e.toString());
 
+				} finally {
+					if(input != null) {
+						try {
+							input.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				
 				if(handler != null) {
@@ -260,6 +268,13 @@ public class FileUtil {
 			
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if(out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return result;
