@@ -20,7 +20,7 @@ import java.util.Locale;
 public class SystemInfo implements Runnable {
 
     public static SystemInfo instance;
-    private boolean running = true;
+    private volatile boolean running = true;
     private int pid = android.os.Process.myPid();
     private Context context;
 
@@ -53,6 +53,10 @@ public class SystemInfo implements Runnable {
             String line1 = null;
             line = reader.readLine();
             line1 = reader1.readLine();
+            pro.destroy();
+            pro1.destroy();
+            reader.close();
+            reader1.close();
 
             if (line == null) {
                 return;
