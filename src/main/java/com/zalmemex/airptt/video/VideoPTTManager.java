@@ -273,6 +273,9 @@ public class VideoPTTManager implements TCAControllerListener, AVChatListener, R
                     result = TCAAVChatController.getInstance().acceptChat(startVideoPTTChat.chatRoomId, chatType, null, 0);
                     Logger.debug(getClass().getSimpleName(), "acceptChat result="+result);
                 }
+                if (!result) {
+                    stop();
+                }
             }
         } else {
             stop();
@@ -546,7 +549,9 @@ public class VideoPTTManager implements TCAControllerListener, AVChatListener, R
             }
 
         }
-        NewWalkieTalkie.instance.showProgress();
+        if (result) {
+            NewWalkieTalkie.instance.showProgress();
+        }
         return result;
     }
 
