@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,10 +67,10 @@ final class DownloadWorker implements Runnable {
 		        					         .append("&sessionId=" + sessionId)
 		        					         .append("&userId=" + userId)
 		        					         .append("&fileCategoryId=" + this.categoryId)
-		        					         .append("&OTP=" + this.otp)
-		        					         .append("&additionalInfo1=" + this.additionalInfo1)
-				        					 .append("&additionalInfo2=" + this.additionalInfo2)
-				        					 .append("&additionalInfo3=" + this.additionalInfo3);
+		        					         .append("&OTP=" + URLEncoder.encode(String.valueOf(this.otp), "UTF-8"))
+		        					         .append("&additionalInfo1=" + URLEncoder.encode(String.valueOf(this.additionalInfo1), "UTF-8"))
+				        					 .append("&additionalInfo2=" + URLEncoder.encode(String.valueOf(this.additionalInfo2), "UTF-8"))
+				        					 .append("&additionalInfo3=" + URLEncoder.encode(String.valueOf(this.additionalInfo3), "UTF-8"));
     	
                 owner.url  = new URL(LSMPClient.getInstance().getFileServerUrl() + queryStr.toString());
                 owner.connection = (HttpURLConnection) owner.url.openConnection();
@@ -100,7 +101,7 @@ final class DownloadWorker implements Runnable {
                     int downloaded;
                     
                     // This is -1 when the server sends no length, and the reported percentage is
-                    // then negative.
+                    // then 0.
                     int filesize = owner.connection.getContentLength();
                     
                     byte[] buf = new byte[524288];
@@ -112,12 +113,14 @@ final class DownloadWorker implements Runnable {
                         
                         // For example, 25,000,000 of 50,000,000 bytes gives 2,500,000,000 before
                         // division, which is above the int maximum of 2,147,483,647.
+                        if (LSMPClient.getInstance().getMessageHandler() != null) {
                         Message msg = Message.obtain();
         				msg.what = 300011;
         				// computed in long so large files do not overflow the percentage
-        				msg.arg2 = (int) (((long) totalDownloaded * 100) / filesize);
+        				msg.arg2 = filesize > 0 ? (int) (((long) totalDownloaded * 100) / filesize) : 0;
         				msg.setData(this.extras);
         				LSMPClient.getInstance().getMessageHandler().sendMessage(msg);
+                        }
         				 
         				// Thrown after the chunk has been written, so the catch block deletes the
         				// partial file and reports 300014.
@@ -159,7 +162,8 @@ final class DownloadWorker implements Runnable {
                     	
                     if (responseBody.toString().length() > 0) {
 	                	Map resMsgMap = EventDispatcher.parseQuery(responseBody.toString());
-	                    // This is null when a non-empty body has no errorCode.
+	                    // This is null when a non-empty body has no errorCode; EventDispatcher then
+	                    // reports "E93004".
 	                    errCode = (String) resMsgMap.get("errorCode");
 	                }
                     	
