@@ -5,9 +5,12 @@ import android.os.Message;
 
 import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -43,10 +46,10 @@ public final class FileDeleter {
 				.append("&sessionId=" + sessionId)
 				.append("&userId=" + userId)
 				.append("&fileCategoryId=" + fileCatetoryId)
-				.append("&OTP=" + OTP)
-				.append("&additionalInfo1=" + additionalInfo1)
-				.append("&additionalInfo2=" + additionalInfo2)
-				.append("&additionalInfo3=" + additionalInfo3);
+				.append("&OTP=" + encodeParam(OTP))
+				.append("&additionalInfo1=" + encodeParam(additionalInfo1))
+				.append("&additionalInfo2=" + encodeParam(additionalInfo2))
+				.append("&additionalInfo3=" + encodeParam(additionalInfo3));
 			
 			URL uploadUrl = new URL(LSMPClient.getInstance().getFileServerUrl() + params.toString());
 			huc = (HttpURLConnection) uploadUrl.openConnection();
@@ -72,8 +75,16 @@ public final class FileDeleter {
 	        	responseStream = huc.getErrorStream();
 	        }
 	        
-			byte[] responseBytes = new byte[responseStream.available()];
-			responseStream.read(responseBytes);
+			byte[] responseBytes = new byte[0];
+			if(responseStream != null) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				while((n = responseStream.read(buf)) != -1) {
+					out.write(buf, 0, n);
+				}
+				responseBytes = out.toByteArray();
+			}
 			
 			responseBody = EventDispatcher.decodeString(responseBytes, "UTF-8");
 			
@@ -129,5 +140,9 @@ public final class FileDeleter {
 			}
 		}
 		return resultCode;
+	}
+	
+	private static String encodeParam(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 }
