@@ -70,7 +70,7 @@ public class FileDownloader {
                 String[] tmp = file.getName().split("[.]");
                 ext = tmp[tmp.length - 1];
             }
-            String filenameWithoutExt = file.getName().substring(0, file.getName().replaceFirst(ext, "").length());
+            String filenameWithoutExt = file.getName().indexOf(".") >= 0 ? file.getName().substring(0, file.getName().lastIndexOf(".")) : file.getName();
              
             file = new File(basePath.getAbsolutePath() + "/" + filenameWithoutExt + "_1." + ext);
         }
