@@ -84,14 +84,14 @@ final class FileUploadTask implements Runnable
       strBuf.append("&sessionId=" + sessionId);
       strBuf.append("&userId=" + userId);
       strBuf.append("&fileCategoryId=" + this.fileCategoryId);
-      strBuf.append("&OTP=" + this.otp);
+      strBuf.append("&OTP=" + URLEncoder.encode(String.valueOf(this.otp), "utf-8"));
       // The server is told 1 for an empty file. Keep this in step with the filesize attribute in
       // the part header and the single zero byte written in the empty-file branch.
       strBuf.append("&fileSize=" + (fileSizeStr.trim().equals("0") ? "1" : fileSizeStr));
       strBuf.append("&fileName=" + URLEncoder.encode(fileName, "utf-8"));
-      strBuf.append("&additionalInfo1=" + this.additionalInfo1);
-      strBuf.append("&additionalInfo2=" + this.additionalInfo2);
-      strBuf.append("&additionalInfo3=" + this.additionalInfo3);
+      strBuf.append("&additionalInfo1=" + URLEncoder.encode(String.valueOf(this.additionalInfo1), "utf-8"));
+      strBuf.append("&additionalInfo2=" + URLEncoder.encode(String.valueOf(this.additionalInfo2), "utf-8"));
+      strBuf.append("&additionalInfo3=" + URLEncoder.encode(String.valueOf(this.additionalInfo3), "utf-8"));
 
       this.uploader.url = new URL(LSMPClient.getInstance().getFileServerUrl() + strBuf.toString());
 
@@ -142,7 +142,8 @@ final class FileUploadTask implements Runnable
           // about 21 MB. Example: 524,288 of 1,048,576 bytes sent gives arg2 = 50.
           message.arg2 = (int) (totalBytesRead * 100L / fileSize);
           message.setData(this.extras);
-          LSMPClient.getInstance().getMessageHandler().sendMessage(message);
+          if (LSMPClient.getInstance().getMessageHandler() != null)
+            LSMPClient.getInstance().getMessageHandler().sendMessage(message);
 
           remaining = this.uploader.inputStream.available();
 
@@ -166,7 +167,8 @@ final class FileUploadTask implements Runnable
         message.what = 300001;
         message.arg2 = 0;
         message.setData(this.extras);
-        LSMPClient.getInstance().getMessageHandler().sendMessage(message);
+        if (LSMPClient.getInstance().getMessageHandler() != null)
+          LSMPClient.getInstance().getMessageHandler().sendMessage(message);
       }
 
       // The closing delimiter ends in "--". It must be written before getResponseCode(), which
