@@ -1073,10 +1073,10 @@ public class LSMPClient {
      * @return 설정 여부
      */
     public boolean setGeoLocation(double latitude, double longitude) {
-        // Only strictly positive latitude and longitude are accepted. Zero or a negative value on
-        // either axis returns false and changes nothing. False is also returned when initialize
+        // Only nonzero latitude and longitude are accepted. Zero on either axis returns false and
+        // changes nothing. False is also returned when initialize
         // has not run.
-        if (null != this.session && 0 < latitude && 0 < longitude) {
+        if (null != this.session && 0 < Math.abs(latitude) && 0 < Math.abs(longitude)) {
             StringBuffer location = new StringBuffer();
             // For example, 37.5 and 127.0 give "37.5,127.0". The string rides on the next
             // keep-alive as its token.
