@@ -307,6 +307,7 @@ public final class SocketClient {
                     writeChannelReady = true;
                 }
             }
+            EventDispatcher.postToHandler(900201, cmd, null);
         } else {
             EventDispatcher.postToHandler(900201, cmd, null);
         }
