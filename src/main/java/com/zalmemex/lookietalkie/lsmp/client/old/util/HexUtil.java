@@ -6,7 +6,7 @@ public final class HexUtil {
 
 	public static String toHexString(byte[] bArray) {
 		String tmpStr = null;
-		int length = 0;
+		int length = bArray.length - 1;
 		int tmpInt = 0;
 		StringBuffer strBuff = new StringBuffer(2);
 
