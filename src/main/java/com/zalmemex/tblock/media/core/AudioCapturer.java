@@ -122,7 +122,7 @@ public class AudioCapturer extends AbstractReceiver implements Runnable
 				// frameSize 320 the timestamp becomes 16000 instead of 14400.
 				if (((nowMs - startTimeMs) / frameMs) > frameCounter)
 				{					
-					elapsedTimestamp = ((nowMs - startTimeMs) / 20) * frameSize;
+					elapsedTimestamp = ((nowMs - startTimeMs) / frameMs) * frameSize;
 					
 					// Keeps timestamps strictly increasing when the wall-clock estimate is not
 					// ahead of the last one.
@@ -478,9 +478,9 @@ public class AudioCapturer extends AbstractReceiver implements Runnable
 		}
 		else if(controller.audioEncodingType == 2)
 		{
-			// For example, 8000 Hz with an encoder size of 160 gives 20 ms. Other encoding types
+			// For example, 8000 Hz with a frame of 160 samples gives 20 ms. Other encoding types
 			// keep the current value.
-			frameMs = (int)(1000.0f / sampleRate * encoderBufferSize);	
+			frameMs = (int)(1000.0f / sampleRate * frameSize);	
 		}
 		
 		
