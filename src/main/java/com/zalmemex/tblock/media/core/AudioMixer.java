@@ -53,7 +53,9 @@ public class AudioMixer {
 
     public void release() {
         Logger.debug(getClass().getSimpleName(), "[AudioMixer] release");
-        pendingBuffers.clear();
+        synchronized (lock) {
+            pendingBuffers.clear();
+        }
         // Unregistering the last mixer stops the renderer's playback thread.
         renderer.deleteMixer(this);
     }
