@@ -314,9 +314,18 @@ public class AudioPlayer extends AbstractPlayer {
 												0, this.outputSizes[0], -1, -1,
 												null));
 							}
+						} else {
+							this.audioTrack.write(audioData, offsetInBytes, sizeInBytes);
+
+							if (this.controller.enableAudioEchoCancellation
+									&& this.controller.getEchoCanceller() != null) {
+								this.controller.getEchoCanceller().pushEchoFrame(
+										new AudioFrame(audioData, offsetInBytes,
+												sizeInBytes, -1, -1, null));
+							}
 						}
 					} else {
-						this.audioTrack.write(audioData, 0, sizeInBytes);
+						this.audioTrack.write(audioData, offsetInBytes, sizeInBytes);
 
 						if (this.controller.enableAudioEchoCancellation
 								&& this.controller.getEchoCanceller() != null) {
@@ -438,6 +447,9 @@ public class AudioPlayer extends AbstractPlayer {
 					+ this.audioByteSize);
 		}
 
+		if (audioProcessor != null) {
+			audioProcessor.release();
+		}
 		audioProcessor = new TFT(3);
 		audioProcessor.prepare(prepareParams);
 	}
@@ -751,6 +763,7 @@ public class AudioPlayer extends AbstractPlayer {
 
 		if (this.audioProcessor != null) {
 			this.audioProcessor.release();
+			this.audioProcessor = null;
 		}
 
 		this.trackListener = null;
