@@ -36,7 +36,7 @@ public class AudioRenderer {
     private List<short[]> mixQueue = new ArrayList<short[]>();
 
     private int frameSamples = 160;
-    private boolean resetting = false;
+    private volatile boolean resetting = false;
 
     private Runnable playbackTask = new Runnable() {
         @Override
@@ -45,6 +45,7 @@ public class AudioRenderer {
                 // While createAudioTrack rebuilds the track, the loop does no work, so nothing is
                 // written to a released track.
                 if (resetting) continue;
+                synchronized (lock) {
                 if (mixers.size() > 0) {
                     for (AudioMixer m : mixers.keySet()) {
                         short[] buffer = m.pollBuffer();
@@ -82,7 +83,7 @@ public class AudioRenderer {
                         if (mixed < -1.0f) mixed = -1.0f;
                         else if (mixed > 1.0f) mixed = 1.0f;
 
-                        short shortOut = (short) (mixed * 32768.0f);
+                        short shortOut = (short) Math.min(mixed * 32768.0f, Short.MAX_VALUE);
                         mixBuffer[i] = shortOut;
                     }
                     mixQueue.clear();
@@ -98,6 +99,7 @@ public class AudioRenderer {
                     } catch (InterruptedException e) {
                         break;
                     }
+                }
                 }
             }
         }
@@ -133,8 +135,10 @@ public class AudioRenderer {
 
     private void createAudioTrack(int sampleRate, boolean audioTrackPlay) {
         Logger.debug(getClass().getSimpleName(), "AudioRenderer createAudioTrack sampleRate : " + sampleRate + ", audioTrackPlay=" + audioTrackPlay);
-        // Pauses the playback loop while the old track is stopped, released and replaced.
+        // Pauses the playback loop while the old track is stopped, released and replaced. Set
+        // before taking the lock, so the loop stops re-entering it and frees it after one pass.
         resetting = true;
+        synchronized (lock) {
         try {
             if (audioTrack != null) {
                 audioTrack.stop();
@@ -162,6 +166,7 @@ public class AudioRenderer {
         }
         if (audioTrackPlay) audioTrack.play();
         resetting = false;
+        }
     }
 
     /**
