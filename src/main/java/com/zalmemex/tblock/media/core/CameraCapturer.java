@@ -209,24 +209,24 @@ public class CameraCapturer extends AbstractReceiver {
     public void updateCamera(Camera tmpCam) {
         int preRotation = 0;
         Logger.info(getClass().getSimpleName(), "updateCamera pausedSystemTime : " + pausedTime);
-        // Runs only while pausedTime is positive. timeScale / 1000 is integer division, giving 90
+        // The timestamp adjustment runs only while pausedTime is positive. timeScale / 1000 is integer division, giving 90
         // or 1 ticks per ms. A 2000 ms pause at 90000 advances frameTimestamp by 180000.
         if (pausedTime > 0) {
             frameTimestamp += (System.currentTimeMillis() - pausedTime) * (this.timeScale / 1000);
             this.lastFrameTime = System.currentTimeMillis();
-            if (this.nextReceiver instanceof VideoEncoder) ((VideoEncoder) this.nextReceiver).updateVideoSize(this.controller.getVideoWidth(), this.controller.getVideoHeight());
-            preRotation = this.controller.getCameraRotation();
-            if(preRotation == 90 || preRotation == 270) {
-                frameHeight = this.controller.getVideoWidth();
-                frameWidth = this.controller.getVideoHeight();
-                frameRect = new Rect(0, 0, this.frameHeight, this.frameWidth);
-            } else {
-                frameHeight = this.controller.getVideoHeight();
-                frameWidth = this.controller.getVideoWidth();
-                frameRect = new Rect(0, 0, this.frameWidth, this.frameHeight);
-            }
-            rotation = this.controller.getCameraRotation();
         }
+        if (this.nextReceiver instanceof VideoEncoder) ((VideoEncoder) this.nextReceiver).updateVideoSize(this.controller.getVideoWidth(), this.controller.getVideoHeight());
+        preRotation = this.controller.getCameraRotation();
+        if(preRotation == 90 || preRotation == 270) {
+            frameHeight = this.controller.getVideoWidth();
+            frameWidth = this.controller.getVideoHeight();
+            frameRect = new Rect(0, 0, this.frameHeight, this.frameWidth);
+        } else {
+            frameHeight = this.controller.getVideoHeight();
+            frameWidth = this.controller.getVideoWidth();
+            frameRect = new Rect(0, 0, this.frameWidth, this.frameHeight);
+        }
+        rotation = this.controller.getCameraRotation();
     }
 
     @Override
@@ -361,11 +361,11 @@ public class CameraCapturer extends AbstractReceiver {
                     if (!Config.supportJPEGPreview) {
                         YuvImage im = null;
                         if(rotation == 90 || rotation == 270){
-                            im = new YuvImage(rYuvImg, ImageFormat.YUV_420_888, frameHeight, frameWidth, null);
+                            im = new YuvImage(rYuvImg, ImageFormat.NV21, frameHeight, frameWidth, null);
                             jpegStream.reset();
                             im.compressToJpeg(frameRect, Config.jpegQuality, jpegStream);
                         }else {
-                            im = new YuvImage(rYuvImg, ImageFormat.YUV_420_888, frameWidth, frameHeight, null);
+                            im = new YuvImage(rYuvImg, ImageFormat.NV21, frameWidth, frameHeight, null);
                             jpegStream.reset();
                             im.compressToJpeg(frameRect, Config.jpegQuality, jpegStream);
                         }
