@@ -126,6 +126,9 @@ public class EchoCanceller extends AbstractReceiver{
 			bufferSize = bufferSize/2;
 		}
 		// bufferSize is in bytes; the native side takes 16-bit samples
+		if (handle != 0 ) {
+			release (handle);
+		}
 		handle = prepare (bufferSize/2, 1000, controller.getAudioCaptrueSampleRate()); 
 		
 		// A new prepare discards any reference frames still queued.
