@@ -77,7 +77,7 @@ public class PacketFragmenter {
 		if (pendingQueue != null) {
 			AudioFrame packet = pendingQueue.poll();
 			if (packet != null) {
-				long timeStamp = adjustTimestamp(packet);
+				long timeStamp = packet.timeStamp;
 				packet.timeStamp = timeStamp;
 				
 				// extra must be the Integer byte offset set by fragment.
