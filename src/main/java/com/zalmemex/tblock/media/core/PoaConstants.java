@@ -110,7 +110,7 @@ public class PoaConstants {
 		public static final int Code1005 = 1005;
 		public static final int Code1006 = 1006;
 		public static final int Code2000 = 2000;
-		public static final int Code2001 = 20001;
+		public static final int Code2001 = 2001;
 		public static final int Code2002 = 2002;
 		public static final int Code2003 = 2003;
 		public static final int Code2004 = 2004;
