@@ -99,6 +99,8 @@ public class ProxyMediaRecorder extends AbstractReceiver implements Runnable{
 		outputPath = PoaConst.FILE_SAVE_PATH+"/"+"initialt-sos-temp-"+new SimpleDateFormat("yyyyMMddHHmmss").format(now)+".mp4";
 		
 		if(recordMode==1602){
+			mediaRecorder.release();
+			mediaRecorder = null;
 			throw new PoaException(new ErrorObject("E0001","ProxyRecorder does not support AUDIO_VIDEO_ALL mode."));
 		}else if(recordMode!=1600){
 			camera = (Camera)parameters.get("camera");
@@ -145,6 +147,8 @@ public class ProxyMediaRecorder extends AbstractReceiver implements Runnable{
 			mediaRecorder.prepare();
 		} catch (IOException e) {
 			if(Logger.isErrorEnabled()) Logger.error(getClass().getSimpleName(),e.getMessage(),e);
+			mediaRecorder.release();
+			mediaRecorder = null;
 			throw new PoaException(new ErrorObject("E0001","ioException occured in mediaRecorder.prepare."),e);
 		}
 		
