@@ -51,6 +51,9 @@ public class RtpReceiver extends StreamReceiver {
 
 			return 1;
 		}
+		if(audioSocket == null){
+			return -1;
+		}
 		try{
 			// 2000-byte buffer; DatagramSocket.receive truncates a longer datagram to this length.
 			RtpPacket rtpPacket = new RtpPacket(2000);
