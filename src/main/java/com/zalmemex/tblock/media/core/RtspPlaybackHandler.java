@@ -172,7 +172,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 			// give the audio receiver up to 5 seconds to drain its queue
 			long current = System.currentTimeMillis();
 			// Gives buffered audio up to 5 s, checked every 100 ms, to play out before the error
-			// is reported. Interrupts are swallowed, so they do not shorten this wait.
+			// is reported. An interrupt ends the wait early and stays set for the check below.
 			while (true) {
 				long now = System.currentTimeMillis();
 				if (audioReceiver != null && audioReceiver.queue != null && audioReceiver.queue.size() != 0
@@ -180,7 +180,8 @@ public class RtspPlaybackHandler extends StreamReceiver {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
-						// do nothing
+						Thread.currentThread().interrupt();
+						break;
 					}
 				} else
 					break;
@@ -496,8 +497,12 @@ public class RtspPlaybackHandler extends StreamReceiver {
 			} else if (rtpmap.indexOf("MP4A-LATM") > 0) {
 				codecType = 1;
 				// "96 MP4A-LATM/44100/2" gives 2 channels at 44100 Hz.
-				channelNum = Integer.valueOf(parts[parts.length - 1]);
-				clockRate = Integer.valueOf(parts[parts.length - 2]);
+				if (parts.length >= 3) {
+					channelNum = Integer.valueOf(parts[parts.length - 1]);
+					clockRate = Integer.valueOf(parts[parts.length - 2]);
+				} else {
+					clockRate = Integer.valueOf(parts[parts.length - 1]);
+				}
 				payloadType = 100;
 				param.put("encodedAudioType", codecType);
 			} else if (rtpmap.indexOf("mpeg4-generic") > 0) {
@@ -869,6 +874,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 							getClass().getSimpleName() + ":: run : sendPLAY fail #1");
 				rtsp.disconnect();
 				reportError(new PoaException(new ErrorObject("E0004", "Send play fail 1")));
+				return;
 			}
 		} else {
 			if (rtsp.playClock(utcTime, this.controller.getScale()) == false) {
@@ -877,6 +883,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 							getClass().getSimpleName() + ":: run : sendPLAY fail #1");
 				rtsp.disconnect();
 				reportError(new PoaException(new ErrorObject("E0004", "Send play fail 1")));
+				return;
 			}
 		}
 
@@ -897,6 +904,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 						getClass().getSimpleName() + ":: play  : Send play fail #2 : ");
 			rtsp.disconnect();
 			reportError(new PoaException(new ErrorObject("E0004", "Send play fail 2")));
+			return;
 		}
 		if (-1 == rtspResult || !rtsp.statusCode.equals("200")) {
 			if (Logger.isDebugEnabled())
@@ -904,6 +912,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 						getClass().getSimpleName() + ":: play  : Send play fail #3 :");
 			rtsp.disconnect();
 			reportError(new PoaException(new ErrorObject("E0004", "Send play fail 3")));
+			return;
 		}
 		
 		header = rtsp.headers;
