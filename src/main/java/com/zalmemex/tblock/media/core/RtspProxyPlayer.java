@@ -586,11 +586,11 @@ public class RtspProxyPlayer
 						,controller.getRtspSocketConnectTimeOut()
 						,controller.getRtspSocketSoTimeOut()) )
 				{
+					if( controller.getOnConnectedListener() != null )
+					{
+						controller.getOnConnectedListener().onConnected();
+					}
 					return true;
-				}
-				else if( controller.getOnConnectedListener() != null )
-				{
-					controller.getOnConnectedListener().onConnected();
 				}
 				
 			}
@@ -1514,6 +1514,7 @@ public class RtspProxyPlayer
 			}
             finally
             {
+            	if( null != m_socket ) m_socket.close();
 			
             	controller.notifyReceiverStopped(getClass().getSimpleName());
             }
