@@ -15,7 +15,7 @@ public class SharedAudioRecorder{
 	private static Map<SharedAudioRecorder,Integer> instances;
 	private static AudioRecord audioRecord;
 	private static Map<SharedAudioRecorder,ReceiverQueue> sessions;
-	private Thread readThread=null;
+	private static Thread readThread=null;
 	private byte[] readBuffer = null;
 	private static int bufferSize = 0;
 	
@@ -51,6 +51,7 @@ public class SharedAudioRecorder{
 		if(instances.size()==0){
 			if(audioRecord!=null){
 				Logger.info(getClass().getSimpleName(),"AudioRecordForMultiInstance release audioRecorder");
+				if(readThread!=null){
 				readThread.interrupt();
 				try {
 					readThread.join();
@@ -58,6 +59,7 @@ public class SharedAudioRecorder{
 					if(Logger.isWarnEnabled())e.printStackTrace();
 				}
 				readThread = null;
+				}
 				audioRecord.stop();
 				audioRecord.release();
 				audioRecord = null;
