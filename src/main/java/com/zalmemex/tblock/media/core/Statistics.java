@@ -93,7 +93,7 @@ public class Statistics {
 
 	Timer timer = null;
 
-	private void sendAudioStatistics() {
+	private synchronized void sendAudioStatistics() {
 		Message msg = Message.obtain();
 		msg.what = 1291;
 		Bundle bundle = new Bundle();
@@ -126,7 +126,7 @@ public class Statistics {
 		audioDummyPlayedCount = 0;
 	}
 
-	private void sendVideoStatistics() {
+	private synchronized void sendVideoStatistics() {
 		Message msg = Message.obtain();
 		msg.what = 1292;
 		Bundle bundle = new Bundle();
@@ -152,7 +152,7 @@ public class Statistics {
 		videoPlayedCount = 0;
 	}
 
-	private void sendAudioEncodingStatistics() {
+	private synchronized void sendAudioEncodingStatistics() {
 		Message msg = Message.obtain();
 		msg.what = 1293;
 		Bundle bundle = new Bundle();
@@ -180,7 +180,7 @@ public class Statistics {
 		audioCapturedCount = 0;
 	}
 
-	private void sendVideoEncodingStatistics() {
+	private synchronized void sendVideoEncodingStatistics() {
 		Message msg = Message.obtain();
 		msg.what = 1294;
 		Bundle bundle = new Bundle();
@@ -363,6 +363,16 @@ public class Statistics {
 		videoReceivedCount = 0;
 		videoDecodeTime = 0;
 		videoPlayedCount = 0;
+		audioEncodeCount = 0;
+		audioEncoderBufferCount = 0;
+		audioSentCount = 0;
+		audioEncodeTime = 0;
+		audioCapturedCount = 0;
+		videoEncodeCount = 0;
+		videoEncoderBufferCount = 0;
+		videoSentCount = 0;
+		videoEncodeTime = 0;
+		videoCapturedCount = 0;
 		audioDummyDuration = 0;
 		lastAudioTimestamp = 0;
 		firstAudioTimestamp = 0;
@@ -425,7 +435,7 @@ public class Statistics {
 	 * value must be an Integer for timing, buffer and duration codes, and a Long for 1200 and
 	 * 1256. A wrong type is caught and logged, but any count incremented before the cast is kept.
 	 */
-	public void updateStatistics(int update, Object value) {
+	public synchronized void updateStatistics(int update, Object value) {
 		try {
 			switch (update) {
 			case 1202: // audio decoded
@@ -451,7 +461,7 @@ public class Statistics {
 				// The audio delay is the time from sending the first timed frame to receiving a
 				// frame with the same timestamp. Zeroing latencyStartTime lets the next sent frame
 				// start a new measurement.
-				if (lastAudioTimestamp == firstAudioTimestamp) {
+				if (latencyStartTime != 0 && lastAudioTimestamp == firstAudioTimestamp) {
 					audioDelay = System.currentTimeMillis()
 							- latencyStartTime;
 					latencyStartTime = 0;
