@@ -305,16 +305,16 @@ public abstract class StreamReceiver extends AbstractReceiver implements Runnabl
 			packet.timestamp -= this.controller.getShiftTsValueForAudio();
 			if(this.controller.playSyncMode == 1) {
 				if(this.audioStartTime != -1L && !this.videoFirstPacket) {
-					if(System.currentTimeMillis() - this.startWallTime - this.maxAllowedLatencyMsec > packet.timestamp / ((long)this.clockRate / 1000L) - this.audioStartTime) {
+					if(System.currentTimeMillis() - this.startWallTime - this.maxAllowedLatencyMsec > packet.timestamp * 1000L / (long)this.clockRate - this.audioStartTime) {
 						if(Logger.isDebugEnabled()) {
-							Logger.debug(this.getClass().getSimpleName(), "rtppacket discarded due to time out: passed time msec=" + (System.currentTimeMillis() - this.startWallTime) + ": startTimeOfAudioBasedOnTS=" + this.audioStartTime + ": recv packet time msec=" + packet.timestamp / ((long)this.clockRate / 1000L) + ": maxAllowedLatencyMSec=" + this.maxAllowedLatencyMsec);
+							Logger.debug(this.getClass().getSimpleName(), "rtppacket discarded due to time out: passed time msec=" + (System.currentTimeMillis() - this.startWallTime) + ": startTimeOfAudioBasedOnTS=" + this.audioStartTime + ": recv packet time msec=" + packet.timestamp * 1000L / (long)this.clockRate + ": maxAllowedLatencyMSec=" + this.maxAllowedLatencyMsec);
 						}
 
 						return false;
 					}
 				}
 				else {
-					this.audioStartTime = packet.timestamp / ((long)this.clockRate / 1000L);
+					this.audioStartTime = packet.timestamp * 1000L / (long)this.clockRate;
 					this.startWallTime = System.currentTimeMillis();
 				}
 			}
