@@ -69,19 +69,19 @@ public class VideoInfo {
 			}
 			
 			if (sps1ok) {
-				// The tail from the last 0x68 byte becomes the second set, while the first set is
-				// still written whole. Both entries therefore contain those tail bytes.
+				// The tail from the last 0x68 byte becomes the second set, and the bytes before it
+				// are written as the first set.
 				byte[] sps1 = new byte[sps0.length - index];
 				System.arraycopy(sps0,index,sps1,0,sps1.length);
 				codecBf = ByteBuffer.allocate(NAL_PREFIX.length + 2 
-						+ sps0.length + sps1.length);
+						+ index + sps1.length);
 				
 				// Write sps0
 				codecBf.put((byte)0x2);
 				codecBf.put((byte)0x0);			
-				codecBf.put((byte)sps0.length);
+				codecBf.put((byte)index);
 				codecBf.put((byte)0x0);		
-				codecBf.put(sps0);
+				codecBf.put(sps0, 0, index);
 
 				// Write sps1
 				codecBf.put((byte)(sps1.length));
@@ -101,7 +101,7 @@ public class VideoInfo {
 			}
 		}
 
-		return codecBf.array();
+		return codecBf == null ? null : codecBf.array();
 	}
 	
 	@Override
