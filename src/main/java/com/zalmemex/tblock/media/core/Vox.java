@@ -74,6 +74,7 @@ public class Vox
         lockedLevel = 0;       
         decibelAverage = 0;
         decibelSum = 0;
+        sampleCount = 0;
         warmupCount = 0;
         
         voxQueue.clear();
@@ -126,8 +127,8 @@ public class Vox
 
         int vs_val = controller.getVoxSensitivityValue(); // SENSITIVITY
 
-        // The first measured frame seeds the baseline, whatever its level.
-        if (firstSample == true)
+        // The first measured frame that is not all-zero seeds the baseline, whatever its level.
+        if (firstSample == true && decibels != Integer.MIN_VALUE)
         {
             // lock_level에 맨처음 비교 데이터
             lockedLevel = decibels; 
@@ -145,7 +146,7 @@ public class Vox
 				
 				// Only frames under the threshold feed the running average, so speech does not
 				// raise the baseline.
-				if ((lockedLevel + vs_settings_val) > decibels)
+				if ((lockedLevel + vs_settings_val) > decibels && decibels != Integer.MIN_VALUE)
 				{
 					decibelSum += decibels;
 					sampleCount++;
@@ -158,7 +159,7 @@ public class Vox
             {  
             	vs_settings_val = 15;
                 
-            	if ((lockedLevel + vs_settings_val) > decibels)
+            	if ((lockedLevel + vs_settings_val) > decibels && decibels != Integer.MIN_VALUE)
                 {
                     decibelSum += decibels;
                     sampleCount++;
