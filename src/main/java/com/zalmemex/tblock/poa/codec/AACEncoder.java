@@ -55,8 +55,10 @@ import java.util.Map;
 
             ret = audioEncSetConfiguration(config);
 
-            if(ret != 0)
+            if(ret != 0) {
+                audioEncClose();
                 throw new CodecException(new ErrorObject("E0023", "aac encoder init error 2"));
+            }
 
             // The caller's map is changed and returned; inputSamples tells it how much input each
             // encodeChunk call should carry.
