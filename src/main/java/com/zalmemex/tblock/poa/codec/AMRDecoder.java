@@ -21,12 +21,11 @@ public class AMRDecoder extends AudioDecoder {
 
 	 @Override
 	 public byte[] decodeFrame(AudioFrame encodedAudioData){
-		 // Takes everything from offset to the end of the array, not the frame's length field, so
-		 // the array must end with this frame.
-		 byte[] encodedData = new byte[encodedAudioData.data.length - encodedAudioData.offset];
-		 System.arraycopy(encodedAudioData.data, encodedAudioData.offset, encodedData, 0, encodedAudioData.data.length - encodedAudioData.offset);
+		 // Takes the frame's length field from offset, so the array may extend past this frame.
+		 byte[] encodedData = new byte[encodedAudioData.length];
+		 System.arraycopy(encodedAudioData.data, encodedAudioData.offset, encodedData, 0, encodedAudioData.length);
 
-		 return decode(encodedData, encodedAudioData.data.length - encodedAudioData.offset, handle);
+		 return decode(encodedData, encodedAudioData.length, handle);
 	 }
 
 	 @Override
