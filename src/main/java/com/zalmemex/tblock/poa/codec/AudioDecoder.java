@@ -134,6 +134,8 @@ public class AudioDecoder extends AbstractReceiver implements Runnable {
             // G.711 is split into 5 ms, 40-byte frames, so ptime 20 gives 4 frames and 160 bytes
             // per packet.
             frameDuration = 5;
+            // Each frame covers 5 ms, so the timestamp step per frame is 5 ms of samples.
+            samplesPerFrame = sampleRate * frameDuration / 1000;
             frameSize = 40;
             silenceBuffer = new byte[frameSize];
             subDecoder = new G711Decoder();
@@ -300,8 +302,9 @@ public class AudioDecoder extends AbstractReceiver implements Runnable {
 
                     // subDecoder is null after release, and the worker then stops by interrupting
                     // itself.
-                    if(subDecoder != null) {
-                        rawData = subDecoder.decodeFrame(encodedAudioData);
+                    AudioDecoder decoder = subDecoder;
+                    if(decoder != null) {
+                        rawData = decoder.decodeFrame(encodedAudioData);
                     }
                     else
                     {
