@@ -51,7 +51,7 @@ public class H264Decoder extends VideoDecoder {
 	          return decodeBuffer;
 	        }
 	    	if (streamInfoBuffer[8] == 1001 || streamInfoBuffer[8] == 1002) {
-			      if (this.videoWidth != streamInfoBuffer[4] && this.videoHeight != streamInfoBuffer[5]) {
+			      if (this.videoWidth != streamInfoBuffer[4] || this.videoHeight != streamInfoBuffer[5]) {
 			          processForVideoSize(null, false);
 			      }
 	    	}
