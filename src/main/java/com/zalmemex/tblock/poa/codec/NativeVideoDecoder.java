@@ -105,7 +105,7 @@ public class NativeVideoDecoder extends VideoDecoder implements SurfaceHolder.Ca
 				return -100;
 			}
 			
-			if(surfaceHolder != null)
+			if(surfaceHolder != null && !isGlSurfaceView)
 				mediaCodec.configure(mf, surfaceHolder.getSurface(), null, 0);
 			else
 				mediaCodec.configure(mf, null, null, 0);
