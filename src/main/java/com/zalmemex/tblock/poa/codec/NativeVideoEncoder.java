@@ -204,6 +204,7 @@ public class NativeVideoEncoder extends VideoEncoder {
 
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             Logger.error(getClass().getSimpleName(), "encoder outputBufferIndex - INFO_OUTPUT_BUFFERS_CHANGED");
+            outputBuffers = codec.getOutputBuffers();
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // The buffer arrays are fetched again after a format change, so later indices refer to
             // the codec's current buffers.
@@ -363,6 +364,7 @@ public class NativeVideoEncoder extends VideoEncoder {
 
         if (colorConverter2 != null) {
             colorConverter2.release();
+            colorConverter2 = null;
         }
     }
 
