@@ -122,11 +122,12 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 
 	public void updateVideoInfo(int width, int height, long ts, String vCodecInfo) {
 		Logger.info(getClass().getSimpleName(), "########## updateVideoInfo ##########");
-		videoInfo = new HashMap();
-		videoInfo.put("width", width);
-		videoInfo.put("height", height);
-		videoInfo.put("ts", ts);
-		videoInfo.put("vCodecInfo", vCodecInfo);
+		Map info = new HashMap();
+		info.put("width", width);
+		info.put("height", height);
+		info.put("ts", ts);
+		info.put("vCodecInfo", vCodecInfo);
+		synchronized (this) { videoInfo = info; }
 	}
 	
 	protected void processForVideoSize(Map params, boolean useForcedVideoSize) {
@@ -172,10 +173,10 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 				directInput = ByteBuffer.allocateDirect(frameSize);
 				directOutput = ByteBuffer.allocateDirect(frameSize);
 				
-				// Downstream is re-prepared only when both width and height differ. If only one
-				// dimension differs, the last branch runs: the size is updated without
-				// re-preparing downstream or setting videoSizeSet.
-				if (!useForcedVideoSize && (streamInfo[4] != videoWidth && streamInfo[5] != videoHeight)) {
+				// Downstream is re-prepared when width or height differs. With a forced size the
+				// last branch runs: the size is updated without re-preparing downstream or
+				// setting videoSizeSet.
+				if (!useForcedVideoSize && (streamInfo[4] != videoWidth || streamInfo[5] != videoHeight)) {
 					downstream.prepare(this.params);
 					videoSizeSet = true;
 					if (Logger.isDebugEnabled()) Logger.debug(getClass().getSimpleName(), "getStreamInfo videoSizeSet!!");
@@ -282,7 +283,7 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 			return;
 		}
 		if(encodedVideoType == 1) {
-			downstream.receive(data, 0, length, timeStamp, dataType, extra);
+			downstream.receive(data, offset, length, timeStamp, dataType, extra);
 		} else {			
 			// The Boolean from acceptsInput is stored as the sample's extra and checked when the
 			// frame is emitted.
@@ -357,7 +358,7 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 												pendingSample.timeStamp = sm.timeStamp;
 												downstream.receive(pendingSample.data, pendingSample.offset, pendingSample.length, pendingSample.timeStamp, 776, null);											
 											}
-											pendingSample = new AudioFrame(outputBuffer, 0, outputBuffer.length, 776, 0L, null);	
+											pendingSample = new AudioFrame(outputBuffer.clone(), 0, outputBuffer.length, 776, 0L, null);	
 											
 										} else {
 											downstream.receive(outputBuffer, 0, outputBuffer.length, sm.timeStamp, 776, null);	
@@ -373,7 +374,7 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 												pendingSample.timeStamp = sm.timeStamp;
 												downstream.receive(pendingSample.data, pendingSample.offset, pendingSample.length, pendingSample.timeStamp, 776, null);											
 											}
-											pendingSample = new AudioFrame(decodedBytes, 0, decodedBytes.length, 776, 0L, null);											
+											pendingSample = new AudioFrame(decodedBytes.clone(), 0, decodedBytes.length, 776, 0L, null);											
 										} else {
 											downstream.receive(decodedBytes, 0, decodedBytes.length, sm.timeStamp, 776, null);
 										}																			 
@@ -385,12 +386,14 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 						// When updateVideoInfo has recorded a timestamp and a sample passes it,
 						// the decoder is rebuilt here on the decode thread. Clearing videoInfo
 						// makes the reset run only once per update.
-						if(videoInfo != null){							
-							long lastTs = ((Long)videoInfo.get("ts")).longValue();
+						Map info;
+						synchronized (this) { info = videoInfo; }
+						if(info != null){							
+							long lastTs = ((Long)info.get("ts")).longValue();
 							if(lastTs < sm.timeStamp){
 								Logger.info(getClass().getSimpleName(), "ts : " + lastTs + " qe.ts : " + sm.timeStamp);
 								resetDecoder();	//call run by decode thread							
-								videoInfo = null;
+								synchronized (this) { if (videoInfo == info) videoInfo = null; }
 							}
 						}
 						
