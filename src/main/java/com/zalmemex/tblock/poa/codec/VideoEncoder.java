@@ -163,7 +163,7 @@ public class VideoEncoder extends AbstractReceiver implements Runnable {
 
 		if (controller.announceAVType == 1601
 				|| controller.announceAVType == 1602) {
-			if (!bypassReceiver) {
+			if (!bypassReceiver && nextReceiver != null) {
 				nextReceiver.release();
 			}
 		}
@@ -294,7 +294,7 @@ public class VideoEncoder extends AbstractReceiver implements Runnable {
 
 		if (controller.announceAVType == 1601
 				|| controller.announceAVType == 1602) {
-			if (!bypassReceiver) {
+			if (!bypassReceiver && nextReceiver != null) {
 				nextReceiver.stop();
 			}
 		}
@@ -625,7 +625,7 @@ public class VideoEncoder extends AbstractReceiver implements Runnable {
 
 			// Byte 1 is the high byte and byte 2 the low byte of the length; the hex starts at
 			// byte 3. For example, 0x01 and 0x20 give 288.
-			int len = decoderConfiguration[1] * 256 + decoderConfiguration[2];
+			int len = (decoderConfiguration[1] & 0xFF) * 256 + (decoderConfiguration[2] & 0xFF);
 			if (Logger.isDebugEnabled()) {
 				Logger.debug(
 						getClass().getSimpleName(),
