@@ -23,6 +23,8 @@ public class AltPlayerController extends PlayerController {
 
     private RtspProxyPlayer proxyPlayer = null;
 
+    private boolean audioOnly = false;
+
     private AltPlayerController(SurfaceHolder playSurfaceHolder, Handler uiHandler) {
         super(uiHandler);
         // RtspProxyPlayer takes the controller's session as an RtspChannel.
@@ -48,6 +50,9 @@ public class AltPlayerController extends PlayerController {
             Map map = super.prepare(initMap);
             proxyPlayer = new RtspProxyPlayer(this);
             proxyPlayer.setSurfaceHolder(getPlaySurfaceHolder());
+            if (audioOnly) {
+                proxyPlayer.setVideoEnabled(false);
+            }
             // Host and port are taken from the URI (554 when it names none).
             proxyPlayer.setDataSource(getDataSourceUri(), -1, getDataSourceUri());
             proxyPlayer.setBufferingListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -214,6 +219,7 @@ public class AltPlayerController extends PlayerController {
     @Override
     public void setAudioOnly(boolean flag) {
         // Takes effect at the next RTSP setup of the proxy.
+        audioOnly = flag;
         if (proxyPlayer != null) {
             proxyPlayer.setVideoEnabled(!flag);
         }
