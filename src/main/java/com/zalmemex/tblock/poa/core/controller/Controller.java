@@ -507,6 +507,11 @@ public abstract class Controller extends AbstractReceiver {
 			final int data = (rawAudioData[i] & 0x00FF) | (rawAudioData[i + 1] << 8);// little endian
 																						// 16bit
 			int result = (int) (data * amplifier);
+			if (result > Short.MAX_VALUE) {
+				result = Short.MAX_VALUE;
+			} else if (result < Short.MIN_VALUE) {
+				result = Short.MIN_VALUE;
+			}
 			resultData[index++] = (byte) (result & 0x00FF);
 			resultData[index++] = (byte) ((result & 0xFF00) >> 8);
 		}
@@ -666,11 +671,13 @@ public abstract class Controller extends AbstractReceiver {
                     @Override
                     public void onDisconnected(CameraDevice camera) {
                         Logger.debug("Controller", "onDisconnected cameraDevice : "+camera);
+                        camera.close();
                     }
 
                     @Override
                     public void onError(CameraDevice camera, int error) {
                         Logger.debug("Controller", "onError cameraDevice "+camera+" errorCode : "+error);
+                        camera.close();
                         if (cameraDevice != null) {
                             cameraDevice.close();
                             cameraDevice = null;
@@ -683,6 +690,7 @@ public abstract class Controller extends AbstractReceiver {
                         // The preview is built only once the device is open, because
                         // showCameraPreview reads cameraDevice.
                         cameraDevice = camera;
+                        changingCamera = false;
                         showCameraPreview();
                     }
                 }, null);
@@ -779,8 +787,8 @@ public abstract class Controller extends AbstractReceiver {
 		if (Logger.isDebugEnabled()) {
 			Logger.debug(getClass().getSimpleName(), "refreshCamera : changingCamera=" + changingCamera);
 		}
-		// Only prepare() and a failing setCamera clear changingCamera, so after the first refresh,
-		// further calls here are ignored until then.
+		// prepare(), a failing setCamera and a successful open clear changingCamera, so further
+		// calls here are ignored while a camera is being opened.
 		if (!changingCamera) {
 			changingCamera = true;
 			openCamera(currentCamera);
@@ -1799,7 +1807,9 @@ public abstract class Controller extends AbstractReceiver {
             // The insets are equal on both sides, in active-array coordinates. With the numbers
             // above the region is (360, 260, 3640, 2740).
             Rect zoom = new Rect(cropW, cropH, m.width() - cropW, m.height() - cropH);
-            captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoom);
+            if (captureRequestBuilder != null) {
+                captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoom);
+            }
             try {
                 // Same replacement as in setFlash. The crop region stays in the builder for later
                 // requests.
