@@ -888,6 +888,7 @@ public abstract class PlayerController extends Controller {
 			} else { // 비디오/오디오 있음
 				this.playAVType = 1602;
 			}
+			this.recvMediaCodec = codecType;
     		
     		if (Logger.isDebugEnabled()) {
     			Logger.debug(this.getClass().getSimpleName(), "setRecvMediaCodec 2:: playAVType=" + this.playAVType);    			
