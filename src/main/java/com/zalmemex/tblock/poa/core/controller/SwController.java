@@ -682,9 +682,9 @@ public class SwController extends PlayerController implements Runnable {
             } else if (channel == AudioFormat.CHANNEL_OUT_MONO) {
                 announcerAudioInfo.channels = 1;
             } else if (channel == AudioFormat.CHANNEL_OUT_5POINT1) {
-                announcerAudioInfo.channels = 5;
+                announcerAudioInfo.channels = 6;
             } else if (channel == AudioFormat.CHANNEL_OUT_7POINT1) {
-                announcerAudioInfo.channels = 7;
+                announcerAudioInfo.channels = 8;
             }
 
         }
@@ -865,9 +865,9 @@ public class SwController extends PlayerController implements Runnable {
         // Wakes preprocessForSeekToBeforeStart if it is waiting for this frame to finish.
         synchronized (videoCompleteLock) {
 
+            videoPlaying = false;
             videoCompleteLock.notify();
         }
-        videoPlaying = false;
     }
 
     private boolean bufferAudio() {
@@ -915,18 +915,21 @@ public class SwController extends PlayerController implements Runnable {
                     // maxPercent of recvBufferingTime. For example, at 8000 Hz a span of 16000
                     // gives 2000 ms, which is 100 when recvBufferingTime is 2000. Integer
                     // rate/1000 (44100 gives 44) slightly overstates the span.
-                    bufferingPercent = (int) ((lastE.timeStamp - firstE.timeStamp) / (getAudioSampleRate() / 1000) * maxPercent) / recvBufferingTime;
+                    if (recvBufferingTime != 0)
+                        bufferingPercent = (int) ((lastE.timeStamp - firstE.timeStamp) / (getAudioSampleRate() / 1000) * maxPercent) / recvBufferingTime;
 
                 }
 
                 int totalPercent = percentBeforeWrapAround + bufferingPercent;
                 if (totalPercent >= 100 || isLastPacket(lastE.timeStamp, false)) {
 
-                    getOnBufferingUpdatedListener().onBufferingUpdate(100);
+                    if (getOnBufferingUpdatedListener() != null)
+                        getOnBufferingUpdatedListener().onBufferingUpdate(100);
                     break;
                 }
 
-                getOnBufferingUpdatedListener().onBufferingUpdate(totalPercent);
+                if (getOnBufferingUpdatedListener() != null)
+                    getOnBufferingUpdatedListener().onBufferingUpdate(totalPercent);
             }
             try {
                 Thread.currentThread().sleep(50);
@@ -990,14 +993,19 @@ public class SwController extends PlayerController implements Runnable {
                         bufferingPercent = (int) ((lastE.timeStamp - firstE.timeStamp) / (getVideoSampleRate() / 1000) * maxPercent) / recvBufferingTime;
                 }
                 int totalPercent = percentBeforeWrapAround + bufferingPercent;
-                if (totalPercent >= 100 || isLastPacket(lastE.timeStamp, true)) {
-                    getOnBufferingUpdatedListener().onBufferingUpdate(100);
+                // With audio present the end is judged on the audio clock, from the newest queued
+                // audio frame.
+                AudioFrame lastA = hasAudio && getAudioPlayer() != null ? getAudioPlayer().queue.peekLast() : null;
+                if (totalPercent >= 100 || isLastPacket(lastE.timeStamp, true) || (lastA != null && isLastPacket(lastA.timeStamp, false))) {
+                    if (getOnBufferingUpdatedListener() != null)
+                        getOnBufferingUpdatedListener().onBufferingUpdate(100);
 
                     if (Logger.isDebugEnabled())
                         Logger.debug(getClass().getSimpleName(), "percentBeforeWrapAround =" + percentBeforeWrapAround + " : bufferingPercent=" + bufferingPercent + " : estimatedLastTimeStamp=" + estimatedLastTimeStamp);
                     break;
                 }
-                getOnBufferingUpdatedListener().onBufferingUpdate(totalPercent);
+                if (getOnBufferingUpdatedListener() != null)
+                    getOnBufferingUpdatedListener().onBufferingUpdate(totalPercent);
             }
             try {
                 Thread.currentThread().sleep(50);
@@ -1236,14 +1244,14 @@ public class SwController extends PlayerController implements Runnable {
      */
     @Override
     public boolean isLastPacket(long timeStamp, boolean isVideoPlayer) {
-        // Video-only streams end only on video frames. With audio present, the same estimate is
-        // checked whatever isVideoPlayer is. A live stream (unknown total) never ends here.
+        // Video-only streams end only on video frames. With audio present, only audio frames are
+        // checked against the estimate. A live stream (unknown total) never ends here.
         if (hasVideo && getVideoPlayer() != null && !hasAudio) {
             return (!totalSecondUnknown && estimatedLastTimeStamp <= timeStamp) && isVideoPlayer;
         } else {
             if (hasAudio && getAudioPlayer() != null) {
 
-                return (!totalSecondUnknown && estimatedLastTimeStamp <= timeStamp);
+                return (!totalSecondUnknown && estimatedLastTimeStamp <= timeStamp) && !isVideoPlayer;
 
             } else {
 
@@ -1496,9 +1504,9 @@ public class SwController extends PlayerController implements Runnable {
         }
         // While playVideo holds a frame, this waits until it notifies videoCompleteLock, so no
         // frame from before the seek is written afterwards.
-        if (videoPlaying) { // video thread is busy on handling play on surface
-            // view
-            synchronized (videoCompleteLock) {
+        synchronized (videoCompleteLock) {
+            if (videoPlaying) { // video thread is busy on handling play on surface
+                // view
                 try {
 
                     if (Logger.isDebugEnabled())
@@ -1785,7 +1793,7 @@ public class SwController extends PlayerController implements Runnable {
 
                 clearQueue();
 
-                start(0f);
+                start(absoluteTime);
             }
 
         } catch (PoaException e) {
