@@ -212,10 +212,10 @@ public class ListenerCallbackHandler extends AbstractReceiver implements Runnabl
 				HashMap customMessageInfo = (HashMap)audioFrame.extra;
 				
 				byte customCode = 0;
-				byte[] customMessage = null;
+				byte[] customMessage = new byte[0];
 				
-				// A missing CommandCode gives 0. CustomMessage is required: without it the length
-				// lookup throws and the thread stops.
+				// A missing CommandCode gives 0. A missing CustomMessage gives an empty array of
+				// length 0.
 				if(customMessageInfo.get("CommandCode") != null)	customCode  		= (Byte)customMessageInfo.get("CommandCode");
 				if(customMessageInfo.get("CustomMessage") != null)	customMessage 		= (byte[])customMessageInfo.get("CustomMessage");
 				
