@@ -863,7 +863,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 			int Timestamp = bbuff.getInt();
 			params.params.put("TS", Timestamp);
-			byte[] vcpkt = readBytes(bbuff, header.length - 4);
+			byte[] vcpkt = readBytes(bbuff, header.length - (bbuff.position() - rtcpPacket.offset - 4));
 			if (vcpkt == null) {
 				return null;
 			}
@@ -882,7 +882,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 			int Timestamp = bbuff.getInt();
 			params.params.put("TS", Timestamp);
-			byte[] vcpkt = readBytes(bbuff, header.length - 4);
+			byte[] vcpkt = readBytes(bbuff, header.length - (bbuff.position() - rtcpPacket.offset - 4));
 			if (vcpkt == null) {
 				return null;
 			}
@@ -1408,7 +1408,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			}
 
 			int joinSessionID;
-			if (lockerId == null) {
+			if (message.params.get("JoinSessionID") != null) {
 				lockerId = (String) message.params.get("LockerID");
 				lockerName = (String) message.params.get("LockerName");
 				joinSessionID = (Integer) message.params.get("JoinSessionID");
@@ -3265,6 +3265,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 				Logger.debug(getClass().getSimpleName(), "stopAudioRecorder and releaseRecorder");
 			audioRecorder.stop();
 			audioRecorder.release();
+			audioRecorder = null;
 			
 			stopEchoCanceller();
 			
