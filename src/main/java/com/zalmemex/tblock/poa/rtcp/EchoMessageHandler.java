@@ -53,6 +53,7 @@ public class EchoMessageHandler extends AbstractReceiver {
     
     @Override
     public void start() {
+        if(queue==null) queue=new ReceiverQueue("EchoMessageHandler");
         startEchoCanceller();
     }
 
@@ -195,6 +196,7 @@ public class EchoMessageHandler extends AbstractReceiver {
             // these frame types are ignored
             return;
         } else {
+            if(queue==null) return;
             queue.add(new AudioFrame($data, $offset, $length, $frameType, $timestamp, private_data));
         }
     }
