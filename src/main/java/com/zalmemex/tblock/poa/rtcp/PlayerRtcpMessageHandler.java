@@ -71,7 +71,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 		int maxPacketSize = 1386 - headerSize;
 		int actualSize = frameTotPos - offset;
 		int isLastFragmentOfFrame = 1;
-		if(actualSize >= maxPacketSize){
+		if(actualSize > maxPacketSize){
 			actualSize = maxPacketSize;
 			isLastFragmentOfFrame = 0;
 		}
@@ -411,7 +411,6 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    	}
 			    } else {
 			    	int timeStamp = new Integer((String) params.get("TS")).intValue();
-			    	packetBuff = createPacket(1386);
 			    	packetBuff.put(Util.intToByteArray(timeStamp));
 			    	byte[] packet = (byte[]) params.get("VoicePacket");
 			    	packetBuff.put(Util.shortToByteArray((short) (packet.length)));
@@ -775,7 +774,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 		String currentLockerId = (String) messageParams.params.get("LockerID");
 		String currentLockerName = (String) messageParams.params.get("LockerName");
 		// Group info is ignored once status is 1707, so group players start only once.
-		if (getStatus() == 1707) {
+		if (getEndStatus() == 1707) {
 			return;
 		}
 		// Players start and the group status moves to 1707 only when another user holds the group
