@@ -42,8 +42,8 @@ public class RtcpPacket
 			lengthField   = (buffer[2] << 8 | buffer[3] & 0xff);
 			ssrc           = (buffer[4] & 0xff) << 24 | (buffer[5] & 0xff) << 16 | (buffer[6] & 0xff) <<  8 | (buffer[7] & 0xff);
 	
-			headerLength  = 12;
-			// The payload is taken to start at byte 12 for every packet type.
+			headerLength  = (packetType == TYPE_SR || packetType == TYPE_RR) ? 8 : 12;
+			// The payload starts at byte 8 for SR and RR packets, and at byte 12 for other packet types.
 			offset        = headerLength;
 			payloadLength = buffer.length - headerLength;
 		}
@@ -70,7 +70,7 @@ public class RtcpPacket
 			// The RTCP length counts 32-bit words minus one: (2+1)*4 = 12 bytes, so the buffer
 			// must hold 12.
 			lengthField     = 2;
-			buffer[0]   = (byte)(version << 6 | padding << 5 | count << 4);
+			buffer[0]   = (byte)(version << 6 | padding << 5 | count);
 			buffer[1]   = (byte)(packetType);
 			buffer[2]   = (byte)(lengthField >>> 8);
 			buffer[3]   = (byte)(lengthField);
@@ -87,7 +87,7 @@ public class RtcpPacket
 		}else if(packetType == TYPE_RR){
 			// (1+1)*4 = 8 bytes: header and SSRC only.
 			lengthField     = 1;
-			buffer[0]   = (byte)(version << 6 | padding << 5 | count << 4);
+			buffer[0]   = (byte)(version << 6 | padding << 5 | count);
 			buffer[1]   = (byte)(packetType);
 			buffer[2]   = (byte)(lengthField >>> 8);
 			buffer[3]   = (byte)(lengthField);
