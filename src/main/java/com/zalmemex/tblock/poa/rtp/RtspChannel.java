@@ -173,8 +173,8 @@ public class RtspChannel extends RtspClient
 						// put a header to the header list
 						headers.addElement(rtspHeader);
 						
-						// Header names are compared case-sensitively.
-						if (rtspHeader.name.equals("Content-Length"))
+						// Content-Length is matched ignoring case; other header names case-sensitively.
+						if (rtspHeader.name.equalsIgnoreCase("Content-Length"))
 						{
 							contentLength = Integer.parseInt(rtspHeader.value);
 						}
