@@ -20,7 +20,10 @@ import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 public class RtspClient {
@@ -81,6 +84,7 @@ public class RtspClient {
 	public int seekNpt = 0;
 
 	boolean authenticated = false;
+	private String authUri = null;
 	
 	byte[] rtpInterleavedHeader = new byte[4];
 	byte[] frameInterleavedHeader = new byte[4];
@@ -361,11 +365,10 @@ public class RtspClient {
 
 		try {
 			URI u = new URI(uri);
-			// Host and port always come from uri. Port 554 is filled in only on this else path,
-			// that is, when remoteIp is null or port is -1.
+			// Explicit host and port are kept. Otherwise both come from uri, and port 554 is
+			// filled in when uri has none.
 			if (remoteIp != null && port != -1) {
-				remoteIp = u.getHost();
-				port = u.getPort();
+				// explicit values are used as given
 			} else {
 				remoteIp = u.getHost();
 				port = u.getPort();
@@ -422,10 +425,22 @@ public class RtspClient {
 				sslSocket.setTcpNoDelay(true);
 				sslSocket.setKeepAlive(true);
 				sslSocket.setSoTimeout(2000);
+				// From API 24, and on the JVM (whose default HostnameVerifier refuses every host),
+				// the handshake itself checks the host name against the certificate.
+				if (android.os.Build.VERSION.SDK_INT >= 24) {
+					SSLParameters sslParams = sslSocket.getSSLParameters();
+					sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+					sslSocket.setSSLParameters(sslParams);
+				}
 				sslSocket.connect(new InetSocketAddress(remoteIp, port), sockType);
 				// The handshake runs before the streams are wrapped, so TLS failures show up here
 				// as an IOException.
 				sslSocket.startHandshake();
+				if (android.os.Build.VERSION.SDK_INT < 24
+						&& !HttpsURLConnection.getDefaultHostnameVerifier().verify(u.getHost(), sslSocket.getSession())) {
+					sslSocket.close();
+					throw new SSLPeerUnverifiedException("host name does not match certificate: " + u.getHost());
+				}
 				
 				if (!sslSocket.isConnected()) {
 					return false;
@@ -607,7 +622,7 @@ public class RtspClient {
 						}
 						headers.addElement(h);
 
-						if (h.name.equals("Content-Length")) {
+						if (h.name.equalsIgnoreCase("Content-Length")) {
 							// A non-numeric Content-Length throws and makes the call return
 							// RESULT_ERROR.
 							contentLength = Integer.parseInt(h.value);
@@ -648,8 +663,10 @@ public class RtspClient {
 		
 		// Every request after setCredentials carries a freshly built Authorization header.
 		if (authenticated) {
+			authUri = cameraUri;
 			pendingHeaders.addElement(new RtspHeader("Authorization",
 					buildAuthHeader(method)));
+			authUri = null;
 		}
 
 		try {
@@ -692,7 +709,7 @@ public class RtspClient {
 				
 				headers.append(header);
 				headers.append(": ");
-				headers.append(requestBody.length());
+				headers.append(requestBody.getBytes().length);
 				headers.append("\r\n");
 			}
 			
@@ -736,10 +753,12 @@ public class RtspClient {
 			if (Logger.isDebugEnabled()) {
 				Logger.debug(logTag, "Unknown exception4 occur" + "(" + e.getMessage() + ")");
 			}
+			pendingHeaders.clear();
+			requestBody = null;
 			return false;
 		}
-		// Queued headers and the body are cleared only after a successful write. After a failure
-		// they stay queued and go out with the next request.
+		// Queued headers and the body are cleared after the write, and also on failure above,
+		// so none go out with the next request.
 		pendingHeaders.clear();
 		requestBody = null;
 
@@ -753,8 +772,8 @@ public class RtspClient {
 	}
 
 	/**
-	 * Digest response = hash(hash(user:realm:pass):nonce:hash(method:uri)). The uri is always
-	 * requestUri, even when the request targets a track URI. If hashing throws, the text "null" is
+	 * Digest response = hash(hash(user:realm:pass):nonce:hash(method:uri)). The uri is the one the
+	 * request targets when called from sendRequest, else requestUri. If hashing throws, the text "null" is
 	 * sent as the response.
 	 */
 	public String buildAuthHeader(String method) {
@@ -769,7 +788,7 @@ public class RtspClient {
 			String response = null;
 			try {
 				String h1 = Util.hashStr(username + ":" + realm + ":" + password);
-				String h2 = Util.hashStr(method + ":" + requestUri);
+				String h2 = Util.hashStr(method + ":" + (authUri != null ? authUri : requestUri));
 
 				response = Util.hashStr(h1 + ":" + nonce + ":" + h2);
 			} catch (Exception e) {
@@ -784,7 +803,7 @@ public class RtspClient {
 			header.append("\", nonce=\"");
 			header.append(nonce);
 			header.append("\", uri=\"");
-			header.append(requestUri);
+			header.append(authUri != null ? authUri : requestUri);
 			header.append("\", response=\"");
 			header.append(response);
 			header.append("\"");
@@ -922,7 +941,7 @@ public class RtspClient {
 			// cannot hold a code and a reason.
 			if (l_Buffer.length() < 13) {
 				if (Logger.isDebugEnabled())
-					Logger.debug(this.getClass().getSimpleName(), "checkRTP=" + aByte + ": isConnected= " + socket.isConnected());
+					Logger.debug(this.getClass().getSimpleName(), "checkRTP=" + aByte + ": isConnected= " + isConnected());
 				return RESULT_INVALID;
 			}
 
@@ -955,7 +974,7 @@ public class RtspClient {
 					}
 					headers.addElement(h);
 
-					if (h.name.equals("Content-Length")) {
+					if (h.name.equalsIgnoreCase("Content-Length")) {
 						contentLength = Integer.parseInt(h.value);
 					} else if (h.name.equals("Session")) {
 						// Only the part before ';' is kept (for example "ABC;timeout=60" gives
@@ -995,14 +1014,13 @@ public class RtspClient {
 			if(e instanceof SocketTimeoutException) return RESULT_TIMEOUT;
 			
 			if(e.getMessage() != null){
-				// The checks use indexOf > 0, so a message that begins with the phrase is not
-				// matched and falls through to RESULT_ERROR.
-				if(e.getMessage().toLowerCase().indexOf("connection reset by peer")>0){
+				// The checks match the phrase anywhere in the message, including at its start.
+				if(e.getMessage().toLowerCase().indexOf("connection reset by peer")>=0){
 					if(Logger.isDebugEnabled()){
 						Logger.debug(logTag,"RECV_ERROR_SOCKET_CONN_RESET_BY_PEER");	
 					}
 					return RESULT_CONNECTION_RESET;	// socket closed by peer
-				}else if(e.getMessage().toLowerCase().indexOf("socket closed")>0){
+				}else if(e.getMessage().toLowerCase().indexOf("socket closed")>=0){
 					if(Logger.isDebugEnabled()){
 						Logger.debug(logTag,"RECV_ERROR_SOCKET_CLOSED");	
 					}
