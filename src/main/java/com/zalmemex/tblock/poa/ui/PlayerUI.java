@@ -791,6 +791,7 @@ public class PlayerUI extends Activity implements View.OnClickListener,
         // Playback is stopped and the activity finishes whenever it leaves the screen, so it is
         // never resumed with a live stream.
         stopPlayback();
+        release();
 
         finish();
 
