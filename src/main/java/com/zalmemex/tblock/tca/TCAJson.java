@@ -98,7 +98,7 @@ public class TCAJson {
 			sdpMid = streamJSONObject.getString("sdpMid");
 			sdp = streamJSONObject.getString("candidate");
 
-			if (streamJSONObject.get("sdpMLineIndex") != null) {
+			if (streamJSONObject.opt("sdpMLineIndex") != null) {
 				sdpMLineIndex = streamJSONObject.getInt("sdpMLineIndex");
 			} else { // sdpMLineIndex : audio or video
 				if ("audio".equalsIgnoreCase(sdpMid)) {
