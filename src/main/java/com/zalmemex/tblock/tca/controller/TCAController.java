@@ -98,12 +98,12 @@ public class TCAController {
 		this.userId = userId;
 		this.userPwd = userPwd;
 
-		return tcaClient.authOnly(userId, userPwd, null, 0);
+		return tcaClient.authOnly(userId, userPwd, userContext, userSeq);
 	}
 
 	public boolean connect(String appId, String appKey, String deviceId, String userLat,
 						   byte[] userContext, int userSeq) {
-		return tcaClient.connect(appId, appKey, deviceId, userLat, null, 0);
+		return tcaClient.connect(appId, appKey, deviceId, userLat, userContext, userSeq);
 	}
 
 	public void disconnect() {
@@ -437,7 +437,7 @@ public class TCAController {
 						break;
 					case 32:
 						if (controllerListener != null)
-							controllerListener.onSetPushTokenResponse(null, userContext, userSeq);
+							controllerListener.onSetPushTokenResponse(error, userContext, userSeq);
 						break;
 					case 56:
 						if (chatListener != null)
