@@ -57,6 +57,7 @@ public class TFT {
 		if (0 != mode) {
 			uninitialize(toolPtr);
 			releaseTool(toolPtr);
+			toolPtr = 0;
 		}
 		mode = 0;
 		prepared = false;
@@ -76,8 +77,14 @@ public class TFT {
 		if (Logger.isDebugEnabled()) {
 			Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + " : prepare : createTool");
 		}
+		if (0 != toolPtr) {
+			uninitialize(toolPtr);
+			releaseTool(toolPtr);
+			toolPtr = 0;
+			prepared = false;
+		}
 		long result = createTool(mode);
-		// On -1, toolPtr keeps its previous value and prepared stays false, so isPrepared reports
+		// On -1, toolPtr stays 0 and prepared stays false, so isPrepared reports
 		// the failure.
 		if (-1 == result) {
 			if (Logger.isErrorEnabled()) {
