@@ -188,7 +188,7 @@ public class MediaResourceManager{
                 videoWidth = 1280;
                 videoHeight = 720;
             }
-            if ((videoWidth == 0 || videoHeight == 0) && peerConnectionParameters.videoCodecHwAcceleration && MediaCodecVideoEncoder.isVp8HwSupported()) {
+            if ((peerConnectionParameters.videoWidthMax == 0 || peerConnectionParameters.videoHeightMax == 0) && peerConnectionParameters.videoCodecHwAcceleration && MediaCodecVideoEncoder.isVp8HwSupported()) {
                 videoWidthFallback = 1280;
                 videoHeightFallback = 720;
             }
@@ -385,6 +385,23 @@ public class MediaResourceManager{
             audioTrack = null;
             localMediaStream = null;
         }
+
+        if(videoCapturer != null){
+            if(!videoCaptureStopped){
+                try {
+                    videoCapturer.stopCapture();
+                } catch (InterruptedException e) {
+                }
+                videoCaptureStopped = true;
+            }
+            videoCapturer.dispose();
+            videoCapturer = null;
+        }
+
+        if(videoSource != null){
+            videoSource.dispose();
+            videoSource = null;
+        }
     }
 
     MediaStream getLocalMediaStream(){
@@ -396,8 +413,12 @@ public class MediaResourceManager{
         // runs again.
         if(audioSource != null && !audioSourceDisposed && audioTrack != null){
             audioTrack.setEnabled(false);
+            if(localMediaStream != null){
+                localMediaStream.removeTrack(audioTrack);
+            }
             audioSource.dispose();
             audioTrack.dispose();
+            audioTrack = null;
             audioSourceDisposed = true;
         }
     }
