@@ -189,13 +189,14 @@ public class TBlockRtcController implements TBlockRtcPeer.Observer, TBlockLicens
             if (observer != null) {
                 observer.onError(TBlockRtcError.NotInitialized, "TBlockRtcController is not initialized");
             }
+            return;
         }
         SurfaceViewRenderer renderer = renderersById.get(connectionID);
         if(renderer == null){
             if(observer != null){
                 observer.onError(TBlockRtcError.VideoRendererNotFound, "Not Found video renderer for id : " +connectionID);
-                return;
             }
+            return;
         }
 
         if(peer != null){
@@ -266,6 +267,7 @@ public class TBlockRtcController implements TBlockRtcPeer.Observer, TBlockLicens
     public void connect(String remoteConnectionID) {
         if (!isInitialized()) {
             observer.onError(TBlockRtcError.NotInitialized, "TBlockRtcController is not initialized");
+            return;
         }
         if (this.peer != null) {
             this.peer.setIceServers(this.iceServers);
@@ -836,10 +838,11 @@ public class TBlockRtcController implements TBlockRtcPeer.Observer, TBlockLicens
     public void switchCamera() {
         if(!isInitialized()){
             observer.onError(TBlockRtcError.NotInitialized, "TBlockRtcController is not initialized");
+            return;
         }
-        // Mirroring is on exactly when the camera now in use matches the configured starting
-        // camera. For example, starting FRONT and switching to BACK turns mirroring off, and
-        // switching back turns it on again.
+        // getCurrentCameraType counts from FRONT whatever camera opened first, so the camera now
+        // in use is the front one exactly when it matches the configured starting camera; only
+        // then is the preview mirrored.
         peer.switchCamera();
         Logger.d("switchCamera", "curCameraType : " + peer.getCurrentCameraType());
         if(CameraType.BACK == peer.getCurrentCameraType()){
