@@ -3,6 +3,7 @@ package com.zalmemex.tblockrtc2;
 import com.zalmemex.tblockrtc2.util.Logger;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.webrtc.IceCandidate;
@@ -83,9 +84,19 @@ public class TBlockRtcPeerConnection implements PeerConnection.Observer, SdpObse
     }
 
     void removeRemoteIceCandidates(IceCandidate[] candidates) {
-        // Candidates still queued are applied first, so the removal finds them.
-        drainCandidates();
-        peerConnection.removeIceCandidates(candidates);
+        // Candidates still queued are dropped from the queue; applied ones are removed from the connection.
+        if (queuedRemoteCandidates != null) {
+            for (IceCandidate candidate : candidates) {
+                for (Iterator<IceCandidate> it = queuedRemoteCandidates.iterator(); it.hasNext(); ) {
+                    IceCandidate queued = it.next();
+                    if (queued.sdpMLineIndex == candidate.sdpMLineIndex && queued.sdp.equals(candidate.sdp)) {
+                        it.remove();
+                    }
+                }
+            }
+        } else {
+            peerConnection.removeIceCandidates(candidates);
+        }
     }
 
     private void drainCandidates() {
