@@ -33,8 +33,9 @@ public class AsyncHttpURLConnection {
 	}
 	
 	private void execute() {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			
 			// The message body may carry license keys, so only its size is logged
 			if( message != null ) Logger.d("AsyncHttpURLConnection", "sendHttpMessage: message length = " + message.length());
@@ -59,11 +60,14 @@ public class AsyncHttpURLConnection {
 				OutputStream postStream = connection.getOutputStream();
 				BufferedWriter writer  = new BufferedWriter(new OutputStreamWriter(postStream, "UTF-8"));
 				
-				writer.write(message);
-				
-				writer.flush();
-				writer.close();
-				postStream.close();
+				try {
+					writer.write(message);
+					
+					writer.flush();
+				} finally {
+					writer.close();
+					postStream.close();
+				}
 			}
 			
 			connection.connect();
@@ -85,6 +89,8 @@ public class AsyncHttpURLConnection {
 			events.onHttpError("HTTP " + method + " to " + url + " Timeout");
 		} catch (IOException e) {
 			events.onHttpError("HTTP " + method + " to " + url + " Error: " + e.getMessage());
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 	}
 	
