@@ -116,6 +116,8 @@ public class CFMP3Enc extends AudioEncoder {
 		encoderConfig[5] = bitRate;
 
 		if (configure(encoderConfig, encoderConfig.length, encoderPtr) < 0) {
+			uninitialize(encoderPtr);
+			encoderPtr = 0;
 			throw new CodecException(new ErrorObject("E0023", "mp3 encoder configure error 2"));
 		}
 
