@@ -106,6 +106,7 @@ public class MP3Encoder extends AudioEncoder {
 	                   "config.maxOutputBytes : " + config.maxOutputBytes);
 	    }
 	    if (audioEncSetConfiguration(config) != 0) {
+	    	audioEncClose();
 	    	throw new CodecException(
 	    	    new ErrorObject("E0023", "mp3 encoder init error 2"));
 	    }
