@@ -53,6 +53,17 @@ public class LoginTest {
     }
 
     @Test
+    public void aPasswordCorrectedAfterServerNotFoundIsTheOneSent() throws Exception {
+        AppStart host = AppRun.launch();
+        host.login("alice", "wrong", "");
+        String notFound = RuntimeEnvironment.getApplication().getString(R.string.err_not_find_server);
+        assertEquals(notFound, ShadowToast.getTextOfLatestToast());
+        host.login("alice", "alice123", "127.0.0.1");
+        AppRun.awaitJoined(host);
+        assertTrue(String.valueOf(host.current), host.current instanceof NewWalkieTalkie);
+    }
+
+    @Test
     public void loginNeedsIdPasswordAndAReachableServer() throws Exception {
         AppStart host = AppRun.launch();
         ((EditText) host.current.findViewById(R.id.edit_id)).setText("alice");

@@ -56,4 +56,18 @@ public class OptionPageTest {
         skytra.closeView();
         assertTrue(host.current.isFinishing());
     }
+
+    @Test
+    public void optionPageOpensForAUserNameWithAPercentSign() throws Exception {
+        server.close();
+        server = AppRun.server("company.property.option.ptt.optionLinkUrl=" + PAGE, "user.alice.name=Alice 50%");
+        AppStart host = AppRun.launch();
+        host.login("alice", "alice123", "127.0.0.1");
+        AppRun.awaitJoined(host);
+        host.current.findViewById(R.id.layout_options).performClick();
+        host.run(500);
+        assertTrue(String.valueOf(host.current), host.current instanceof OptionWebview);
+        ShadowWebView page = shadowOf((WebView) host.current.findViewById(R.id.view_option));
+        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().endsWith("userName%3DAlice+50%25"));
+    }
 }

@@ -110,5 +110,6 @@ public class LocationRulesTest {
         Locale.setDefault(Locale.US);
         assertEquals("35°30´0.00˝N 139°15´0.00˝E", MapActivity.getDMSString("35.5,139.25"));
         assertEquals("35°30´0.00˝N 139°15´0.00˝E", MapActivity.getDMSString("35.5|139.25"));
+        assertEquals("33°30´0.00˝S 151°15´0.00˝W", MapActivity.getDMSString("-33.5,-151.25"));
     }
 }

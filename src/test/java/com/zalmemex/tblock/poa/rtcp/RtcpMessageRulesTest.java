@@ -97,6 +97,30 @@ public class RtcpMessageRulesTest {
     }
 
     @Test
+    public void groupVoiceAndVideoKeepTheirAddressingAndPayload() throws Exception {
+        Map voice = new HashMap();
+        voice.put("ReceiverID", "bob");
+        voice.put("SenderID", "alice");
+        voice.put("TS", "160");
+        voice.put("VoicePacket", new byte[] {1, 2, 3});
+        Map parsed = handler.parsePacket(handler.packetize((byte) 36, voice, 0)).params;
+        assertEquals("bob", parsed.get("ReceiverID"));
+        assertEquals("alice", parsed.get("SenderID"));
+        assertEquals(160, parsed.get("TS_1"));
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) parsed.get("VoicePacket_1"));
+
+        // a video body after its addressing fields holds only the frame's bytes
+        byte[] frame = {9, 8, 7, 6, 5};
+        ByteBuffer body = ByteBuffer.allocate(64).put(PttSessionTest.body("bob", "alice", 7, 1234)).put(frame);
+        parsed = handler.parsePacket(packet(40, Arrays.copyOf(body.array(), body.position()))).params;
+        assertEquals(1234, parsed.get("TS"));
+        assertArrayEquals(frame, (byte[]) parsed.get("VideoPacket"));
+        body = ByteBuffer.allocate(64).put(PttSessionTest.body("alice", 7, 1234)).put(frame);
+        parsed = handler.parsePacket(packet(41, Arrays.copyOf(body.array(), body.position()))).params;
+        assertArrayEquals(frame, (byte[]) parsed.get("VideoPacket"));
+    }
+
+    @Test
     public void serverMessagesReachTheirListeners() throws Exception {
         controller.setOnQListener(recorder(OnQListener.class));
         controller.setOnPttChannelInfoUpdate(recorder(OnNotifyConfigUpdatedListener.class));
