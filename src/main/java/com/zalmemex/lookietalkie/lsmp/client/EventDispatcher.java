@@ -5,62 +5,62 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.SessionPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.RoomPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMonad;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTandem;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NoticeDetailPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSquad;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBulk;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTriad;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBatch;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomStringDataMessage;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordLone;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordUnit;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordGamma;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTrio;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordCluster;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.LocationPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMixed;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.TimeRangePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.TitledTextPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StatusMessagePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NoticePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.FileInfoPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ReasonPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTwin;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordPrime;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordDelta;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NicknamePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.LogoutPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordPair;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ColorSizePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMono;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordBeta;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordDuo;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordEpsilon;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.HeartbeatPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NicknameOnlyPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSextet;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordCouple;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.LabelPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ContactAddressPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.PersonNamePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AcceptChatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckChatMessageReceivedPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckNotificationMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AddContactGroupPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AddContactPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthOnlyPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CancelInvitingChatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ConnectPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomStringDataPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactGroupPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DisconnectPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.EnterChatRoomPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.C2SCustomMessageEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInviteAcceptedEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInviteCancelledEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInviteRejectedEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInvitedEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatLeftEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatMessageAckEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatMessageReceivedEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatRemovedEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomMessageEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DisconnectedEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.KeepAliveEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletedEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.NotificationMessageEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.PresenceEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RingedEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserProfileUpdatedEvent;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ExpireAuthKeyPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatMemberListPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatRoomListPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactGroupListPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactListPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetFileTransferInfoPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetUserProfilePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteAddPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteChatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LeaveChatPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.GroupInfoPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserDetailPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ArticlePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.CredentialsPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.DevicePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ContactSettingsPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ServerInfoPacket2;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordQuint;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordOne;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordDouble;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordQuad;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSolo;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSingle;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTetrad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RejectChatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RingPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SearchUserPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendC2SCustomMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendChatMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendCustomMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendNotificationMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SetPushTokenPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateContactGroupPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateContactPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdatePresencePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateUserProfilePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserPropertiesPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 
 import java.io.UnsupportedEncodingException;
@@ -255,32 +255,32 @@ public final class EventDispatcher {
 		// status 2 marks a successful response
 		switch (what) {
 		case -112: {
-			NoticePacket packet = (NoticePacket) message.obj;
+			ChatMessageAckEvent packet = (ChatMessageAckEvent) message.obj;
 			listener.onChatMessageAckReceived(LSMPClient.getInstance().getConnectionId(), packet.getNoticeTitle(),
 					packet.getNoticeBody());
 			break;
 		}
 		case -111: {
-			LogoutPacket packet = (LogoutPacket) message.obj;
+			NotificationMessageEvent packet = (NotificationMessageEvent) message.obj;
 			listener.onNotifcationMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.port,
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case -95: {
-			StringRecordSolo packet = (StringRecordSolo) message.obj;
+			UpdatePresencePacket packet = (UpdatePresencePacket) message.obj;
 			listener.onUpdatePresenceResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet), 0,
 					getPayloadLength(packet));
 			break;
 		}
 		case -94: {
-			StringRecordPair packet = (StringRecordPair) message.obj;
+			PresenceEvent packet = (PresenceEvent) message.obj;
 			int presence = parsePresence(packet.getSecond());
 			listener.onPresenceReceived(LSMPClient.getInstance().getConnectionId(), packet.getFirst(), presence,
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 1: {
-			StringRecordBatch packet = (StringRecordBatch) message.obj;
+			ConnectPacket packet = (ConnectPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				// A connect can come back with status 2 and still carry an auth error code. In
 				// that case an error is reported with commandId 1 and onConnectResponse is not
@@ -299,7 +299,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 2: {
-			StringRecordBulk packet = (StringRecordBulk) message.obj;
+			AuthPacket packet = (AuthPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onAuthResponse(LSMPClient.getInstance().getConnectionId(), packet.getSigma(),
 						packet.getTau(), packet.getAlpha(), packet.getEpsilon(), packet.getTheta(),
@@ -311,7 +311,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 3: {
-			EmptyRecordBeta packet = (EmptyRecordBeta) message.obj;
+			ExpireAuthKeyPacket packet = (ExpireAuthKeyPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onExpireAuthKeyResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 						0, getPayloadLength(packet));
@@ -319,7 +319,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 4: {
-			EmptyRecordGamma packet = (EmptyRecordGamma) message.obj;
+			DisconnectPacket packet = (DisconnectPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onDisconnectResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet), 0,
 						getPayloadLength(packet));
@@ -327,7 +327,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 5: {
-			StringRecordSquad packet = (StringRecordSquad) message.obj;
+			AuthOnlyPacket packet = (AuthOnlyPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onAuthOnlyResponse(LSMPClient.getInstance().getConnectionId(), packet.getThird(),
 						packet.getFourth(), getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -335,7 +335,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 65: {
-			StringRecordTrio packet = (StringRecordTrio) message.obj;
+			EnterChatRoomPacket packet = (EnterChatRoomPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onEnterChatRoomResponse(LSMPClient.getInstance().getConnectionId(), packet.getThird(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -343,7 +343,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 64: {
-			LabelPacket packet = (LabelPacket) message.obj;
+			InviteAddPacket packet = (InviteAddPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onInviteAddChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getCode(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -351,7 +351,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case -127: {
-			TitledTextPacket packet = (TitledTextPacket) message.obj;
+			ChatInvitedEvent packet = (ChatInvitedEvent) message.obj;
 			int mediaType = mediaTypeToCode(packet.getSummary());
 			listener.onChatInvited(LSMPClient.getInstance().getConnectionId(), packet.getTitle(), mediaType,
 					packet.getDetail(), packet.prefix, packet.suffix, packet.separator,
@@ -359,14 +359,14 @@ public final class EventDispatcher {
 			break;
 		}
 		case -126: {
-			ColorSizePacket packet = (ColorSizePacket) message.obj;
+			RingedEvent packet = (RingedEvent) message.obj;
 			listener.onRinged(LSMPClient.getInstance().getConnectionId(), packet.getColor(), packet.getSize(),
 					packet.prefix, packet.suffix, packet.separator, getPayloadBytes(packet), 0,
 					getPayloadLength(packet));
 			break;
 		}
 		case -125: {
-			LocationPacket packet = (LocationPacket) message.obj;
+			ChatInviteAcceptedEvent packet = (ChatInviteAcceptedEvent) message.obj;
 			String network = packet.getTimestamp();
 			int networkType;
 			// Matching is case-insensitive. A null or unrecognised network name becomes 3, and the
@@ -391,7 +391,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case -124: {
-			TimeRangePacket packet = (TimeRangePacket) message.obj;
+			ChatInviteRejectedEvent packet = (ChatInviteRejectedEvent) message.obj;
 			String reason = packet.getDuration();
 			int rejectType;
 			// An unrecognised or null reason is reported as 1, the same code used for "denied".
@@ -410,7 +410,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case -123: {
-			StringRecordMixed packet = (StringRecordMixed) message.obj;
+			ChatInviteCancelledEvent packet = (ChatInviteCancelledEvent) message.obj;
 			int mediaType = mediaTypeToCode(packet.getFirst());
 			listener.onChatInviteCancelled(LSMPClient.getInstance().getConnectionId(), packet.getSecond(),
 					packet.getThird(), packet.extraFirst, packet.extraSecond, packet.extraThird,
@@ -418,7 +418,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case -122: {
-			FileInfoPacket packet = (FileInfoPacket) message.obj;
+			ChatMessageReceivedEvent packet = (ChatMessageReceivedEvent) message.obj;
 			int messageType = parseMediaType(packet.getFileType());
 			listener.onChatMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.getFileName(),
 					packet.getFileSize(), packet.prefix, packet.suffix, packet.separator,
@@ -428,7 +428,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case -121: {
-			StatusMessagePacket packet = (StatusMessagePacket) message.obj;
+			ChatLeftEvent packet = (ChatLeftEvent) message.obj;
 			String reason = packet.getMessage();
 			// Only the exact string "2" gives leave type 2. Anything else, including null, gives
 			// 1.
@@ -439,7 +439,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case -120: {
-			ReasonPacket packet = (ReasonPacket) message.obj;
+			ChatRemovedEvent packet = (ChatRemovedEvent) message.obj;
 			listener.onChatRemoved(LSMPClient.getInstance().getConnectionId(), packet.getReason(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
@@ -448,13 +448,13 @@ public final class EventDispatcher {
 		case -119:
 			break;
 		case -109: {
-			NicknamePacket packet = (NicknamePacket) message.obj;
+			MessageReadCompletedEvent packet = (MessageReadCompletedEvent) message.obj;
 			listener.onMessageReadCompleted(LSMPClient.getInstance().getConnectionId(), packet.getNickname(),
 					packet.getAvatar(), packet.getMessageId(), getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case -79: {
-			StringRecordPrime packet = (StringRecordPrime) message.obj;
+			DisconnectedEvent packet = (DisconnectedEvent) message.obj;
 			int reason;
 			// A missing reason is reported as 1, the same as "loggedInWithOtherDevice". A reason
 			// that is present but unrecognised is reported as 0.
@@ -484,7 +484,7 @@ public final class EventDispatcher {
 		case -63:
 			break;
 		case 81: {
-			StringRecordQuint packet = (StringRecordQuint) message.obj;
+			SendNotificationMessagePacket packet = (SendNotificationMessagePacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onSendNotificationMessageResponse(LSMPClient.getInstance().getConnectionId(),
 						packet.getFifth(), getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -492,13 +492,13 @@ public final class EventDispatcher {
 			break;
 		}
 		case 82: {
-			StringRecordMonad packet = (StringRecordMonad) message.obj;
+			AckNotificationMessagePacket packet = (AckNotificationMessagePacket) message.obj;
 			listener.onAckNotificationMessageResponse(LSMPClient.getInstance().getConnectionId(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 97: {
-			EmptyRecordEpsilon packet = (EmptyRecordEpsilon) message.obj;
+			GetChatRoomListPacket packet = (GetChatRoomListPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onGetChatRoomListResponse(LSMPClient.getInstance().getConnectionId(), packet.cookie,
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -506,7 +506,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 98: {
-			CustomStringDataMessage packet = (CustomStringDataMessage) message.obj;
+			CustomStringDataPacket packet = (CustomStringDataPacket) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "CustomStringDataPacket packet=" + packet);
 			if (packet.getStatus() == 2) {
 				listener.onResponseCustomStringData(LSMPClient.getInstance().getConnectionId(), packet.fourth,
@@ -515,7 +515,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 112: {
-			StringRecordMono packet = (StringRecordMono) message.obj;
+			UserProfileUpdatedEvent packet = (UserProfileUpdatedEvent) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "UserProfileUpdatedReceived packet=" + packet);
 			listener.onUserProfileUpdatedReceived(LSMPClient.getInstance().getConnectionId(), packet.getValue(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -525,13 +525,13 @@ public final class EventDispatcher {
 			break;
 		case 114: {
 			// The file transfer info response is only logged and does not reach the listener.
-			StringRecordSextet packet = (StringRecordSextet) message.obj;
+			GetFileTransferInfoPacket packet = (GetFileTransferInfoPacket) message.obj;
 			if (LogWrapper.isDebugEnabled())
 				LogWrapper.debug(getClass().getSimpleName(), "GetFileTransferInfoPacket packet=" + packet);
 			break;
 		}
 		case 115: {
-			EmptyRecordDelta packet = (EmptyRecordDelta) message.obj;
+			KeepAliveEvent packet = (KeepAliveEvent) message.obj;
 			listener.onKeepAliveReceived(getPayloadBytes(packet), 0, getPayloadLength(packet));
 			// The keep-alive timer is reset only after the listener has been called for this
 			// packet.
@@ -707,7 +707,7 @@ public final class EventDispatcher {
 		case -15:
 			break;
 		case -14: {
-			DevicePacket packet = (DevicePacket) message.obj;
+			SendC2SCustomMessagePacket packet = (SendC2SCustomMessagePacket) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "SendC2SCustomMessagePacket packet=" + packet);
 			if (packet.getStatus() == 2) {
 				listener.onC2SSendCustomMessageResponse(LSMPClient.getInstance().getConnectionId(),
@@ -717,7 +717,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case -13: {
-			StringRecordCluster packet = (StringRecordCluster) message.obj;
+			C2SCustomMessageEvent packet = (C2SCustomMessageEvent) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "EventC2SCustomMessagePacket packet=" + packet);
 			listener.onC2SCustomMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.getFirst(),
 					packet.getSecond(), packet.getThird(), getPayloadBytes(packet), 0,
@@ -725,7 +725,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case -12: {
-			ServerInfoPacket2 packet = (ServerInfoPacket2) message.obj;
+			SendCustomMessagePacket packet = (SendCustomMessagePacket) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "SendCustomMessagePacket packet=" + packet);
 			if (packet.getStatus() == 2) {
 				listener.onSendCustomMessageResponse(LSMPClient.getInstance().getConnectionId(),
@@ -734,14 +734,14 @@ public final class EventDispatcher {
 			break;
 		}
 		case -11: {
-			StringRecordTwin packet = (StringRecordTwin) message.obj;
+			CustomMessageEvent packet = (CustomMessageEvent) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "EventCustomMessagePacket packet=" + packet);
 			listener.onCustomMessageReceived(LSMPClient.getInstance().getConnectionId(), packet.getFirst(),
 					packet.getSecond(), getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 17: {
-			HeartbeatPacket packet = (HeartbeatPacket) message.obj;
+			GetContactGroupListPacket packet = (GetContactGroupListPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onGetContactGroupListResponse(LSMPClient.getInstance().getConnectionId(),
 						packet.query, getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -749,7 +749,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 18: {
-			StringRecordTandem packet = (StringRecordTandem) message.obj;
+			AddContactGroupPacket packet = (AddContactGroupPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onAddContactGroupResponse(LSMPClient.getInstance().getConnectionId(), packet.getSecond(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -757,7 +757,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 19: {
-			StringRecordDouble packet = (StringRecordDouble) message.obj;
+			UpdateContactGroupPacket packet = (UpdateContactGroupPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onUpdateContactGroupNameResponse(LSMPClient.getInstance().getConnectionId(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -765,7 +765,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 20: {
-			StringRecordLone packet = (StringRecordLone) message.obj;
+			DeleteContactGroupPacket packet = (DeleteContactGroupPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onDeleteContactGroupResponse(LSMPClient.getInstance().getConnectionId(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -773,7 +773,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 21: {
-			NicknameOnlyPacket packet = (NicknameOnlyPacket) message.obj;
+			GetContactListPacket packet = (GetContactListPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onGetContactListResponse(LSMPClient.getInstance().getConnectionId(), packet.path,
 						packet.getNickname(), getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -781,7 +781,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 22: {
-			NoticeDetailPacket packet = (NoticeDetailPacket) message.obj;
+			AddContactPacket packet = (AddContactPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onAddContactResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet), 0,
 						getPayloadLength(packet));
@@ -789,7 +789,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 23: {
-			StringRecordQuad packet = (StringRecordQuad) message.obj;
+			UpdateContactPacket packet = (UpdateContactPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onUpdateContactResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 						0, getPayloadLength(packet));
@@ -797,7 +797,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 24: {
-			StringRecordUnit packet = (StringRecordUnit) message.obj;
+			DeleteContactPacket packet = (DeleteContactPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onDeleteContactResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 						0, getPayloadLength(packet));
@@ -805,7 +805,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 25: {
-			CredentialsPacket packet = (CredentialsPacket) message.obj;
+			SearchUserPacket packet = (SearchUserPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onSearchedUserListResponse(LSMPClient.getInstance().getConnectionId(), packet.userAgent,
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -813,7 +813,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 32: {
-			StringRecordOne packet = (StringRecordOne) message.obj;
+			SetPushTokenPacket packet = (SetPushTokenPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onSetPushTokenResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 						0, getPayloadLength(packet));
@@ -821,7 +821,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 33: {
-			RoomPacket packet = (RoomPacket) message.obj;
+			AckChatMessageReceivedPacket packet = (AckChatMessageReceivedPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onAckChatMessageReceivedResponse(LSMPClient.getInstance().getConnectionId(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -829,7 +829,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 34: {
-			GroupInfoPacket packet = (GroupInfoPacket) message.obj;
+			MessageReadCompletePacket packet = (MessageReadCompletePacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onMessageReadCompleteResponse(LSMPClient.getInstance().getConnectionId(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -837,7 +837,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 49: {
-			ContactAddressPacket packet = (ContactAddressPacket) message.obj;
+			InviteChatPacket packet = (InviteChatPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				int mediaType = mediaTypeToCode(packet.getPhone());
 				listener.onInviteChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getCountry(),
@@ -846,7 +846,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 50: {
-			UserDetailPacket packet = (UserDetailPacket) message.obj;
+			RejectChatPacket packet = (RejectChatPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onRejectChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getDepartment(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -854,7 +854,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 51: {
-			SessionPacket packet = (SessionPacket) message.obj;
+			AcceptChatPacket packet = (AcceptChatPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onAcceptChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getToken(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -862,7 +862,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 52: {
-			StringRecordDuo packet = (StringRecordDuo) message.obj;
+			GetChatMemberListPacket packet = (GetChatMemberListPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onGetChatMemberListResponse(LSMPClient.getInstance().getConnectionId(), packet.referer,
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -870,7 +870,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 53: {
-			PersonNamePacket packet = (PersonNamePacket) message.obj;
+			LeaveChatPacket packet = (LeaveChatPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onLeaveChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getEmail(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -878,7 +878,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 54: {
-			StringRecordTriad packet = (StringRecordTriad) message.obj;
+			CancelInvitingChatPacket packet = (CancelInvitingChatPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onCancelInvitingChatResponse(LSMPClient.getInstance().getConnectionId(), packet.getThird(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -886,7 +886,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 55: {
-			ContactSettingsPacket packet = (ContactSettingsPacket) message.obj;
+			SendChatMessagePacket packet = (SendChatMessagePacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onSendChatMessageResponse(LSMPClient.getInstance().getConnectionId(), packet.getMobile(),
 						packet.getHomePhone(), packet.getWorkPhone(), packet.getFax(), packet.getWebsite(),
@@ -895,7 +895,7 @@ public final class EventDispatcher {
 			break;
 		}
 		case 56: {
-			ArticlePacket packet = (ArticlePacket) message.obj;
+			RingPacket packet = (RingPacket) message.obj;
 			if (packet.getStatus() == 2) {
 				listener.onRingResponse(LSMPClient.getInstance().getConnectionId(), packet.getDescription(),
 						getPayloadBytes(packet), 0, getPayloadLength(packet));
@@ -903,21 +903,21 @@ public final class EventDispatcher {
 			break;
 		}
 		case 69: {
-			StringRecordTetrad packet = (StringRecordTetrad) message.obj;
+			UserPropertiesPacket packet = (UserPropertiesPacket) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "UserPropertiesPacket packet=" + packet);
 			listener.onUserPropertiesResponse(LSMPClient.getInstance().getConnectionId(), packet.getFourth(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 70: {
-			StringRecordCouple packet = (StringRecordCouple) message.obj;
+			GetUserProfilePacket packet = (GetUserProfilePacket) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "GetUserProfilePacket packet=" + packet);
 			listener.onGetUserProfileResponse(LSMPClient.getInstance().getConnectionId(), packet.getSecond(),
 					getPayloadBytes(packet), 0, getPayloadLength(packet));
 			break;
 		}
 		case 71: {
-			StringRecordSingle packet = (StringRecordSingle) message.obj;
+			UpdateUserProfilePacket packet = (UpdateUserProfilePacket) message.obj;
 			LogWrapper.debug(getClass().getSimpleName(), "UpdateUserProfilePacket packet=" + packet);
 			listener.onUpdateUserProfileResponse(LSMPClient.getInstance().getConnectionId(), getPayloadBytes(packet),
 					0, getPayloadLength(packet));

@@ -5,44 +5,44 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ArticlePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ContactAddressPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ContactSettingsPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.CredentialsPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomStringDataMessage;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.DevicePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordBeta;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordEpsilon;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordGamma;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.GroupInfoPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.HeartbeatPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.LabelPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RingPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteChatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendChatMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SearchUserPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomStringDataPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendC2SCustomMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ExpireAuthKeyPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatRoomListPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DisconnectPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactGroupListPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteAddPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NicknameOnlyPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NoticeDetailPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.PersonNamePacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.RoomPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ServerInfoPacket2;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.SessionPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBatch;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBulk;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordCouple;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordDouble;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordDuo;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordLone;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMonad;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordOne;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordQuad;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordQuint;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSingle;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSolo;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSquad;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTandem;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTetrad;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTriad;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTrio;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordUnit;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserDetailPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactListPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AddContactPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LeaveChatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckChatMessageReceivedPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendCustomMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AcceptChatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ConnectPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetUserProfilePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateContactGroupPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatMemberListPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactGroupPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckNotificationMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SetPushTokenPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateContactPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendNotificationMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateUserProfilePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdatePresencePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthOnlyPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AddContactGroupPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserPropertiesPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CancelInvitingChatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.EnterChatRoomPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RejectChatPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserTlv;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.NetworkTypeUtil;
@@ -146,7 +146,7 @@ public class LSMPClient {
     public boolean acceptChat(String userId, int chatType, byte[] body, int size, int length) {
         // This local variable shadows the session field, which is why the send below goes through
         // this.session.
-        SessionPacket session = new SessionPacket();
+        AcceptChatPacket session = new AcceptChatPacket();
         // The numeric chatType is turned into its name before it is written to the packet, as in
         // every chat-typed request here.
         String strType = EventDispatcher.getChatTypeName(chatType);
@@ -171,7 +171,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean ackChatMessageReceived(String userId, String chatId, byte[] body, int size, int length) {
-        RoomPacket room = new RoomPacket();
+        AckChatMessageReceivedPacket room = new AckChatMessageReceivedPacket();
         room.setSessionKey(SocketClient.getInstance().getDigestSalt());
         room.setRoomName(userId);
         room.setRoomId(chatId);
@@ -192,7 +192,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean ackNotificationMessage(String userId, byte[] body, int size, int length) {
-        StringRecordMonad string = new StringRecordMonad();
+        AckNotificationMessagePacket string = new AckNotificationMessagePacket();
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         string.setValue(userId);
 
@@ -214,7 +214,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean addContact(String userId, String seq, String userName, byte[] body, int size, int length) {
-        NoticeDetailPacket record = new NoticeDetailPacket();
+        AddContactPacket record = new AddContactPacket();
         record.setSessionKey(SocketClient.getInstance().getDigestSalt());
         record.setTitle(userId);
         record.setSubject(seq);
@@ -236,7 +236,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean addContactGroup(String groupName, byte[] body, int size, int length) {
-        StringRecordTandem string = new StringRecordTandem();
+        AddContactGroupPacket string = new AddContactGroupPacket();
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         string.setFirst(groupName);
 
@@ -270,7 +270,7 @@ public class LSMPClient {
         this.userId = id;
         // Digest Password 설정.
         String digestPassword = session.digest(password, userPwdEncrypt);
-        StringRecordBulk string = new StringRecordBulk();
+        AuthPacket string = new AuthPacket();
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         // Only the id, the digested password and the Android version go into the packet.
         string.setBeta(id);
@@ -299,7 +299,7 @@ public class LSMPClient {
         this.userId = id;
         // Digest Password 설정.
         String digestPassword = session.digest(password, userPwdEncrypt);
-        StringRecordSquad string = new StringRecordSquad();
+        AuthOnlyPacket string = new AuthOnlyPacket();
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         string.setFirst(id);
         string.setSecond(digestPassword);
@@ -321,7 +321,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean cancelInvitingChat(String userId, int chatType, byte[] body, int size, int length) {
-        StringRecordTriad string = new StringRecordTriad();
+        CancelInvitingChatPacket string = new CancelInvitingChatPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         string.setFirst(userId);
@@ -350,7 +350,7 @@ public class LSMPClient {
         // state is kept as the connection id and is returned later by getConnectionId.
         this.connectionId = state;
         // No session key is set on this packet, unlike the other requests.
-        StringRecordBatch string = new StringRecordBatch();
+        ConnectPacket string = new ConnectPacket();
         string.setFirst(userId);
         string.setSecond(password);
         // For example, a device on release 13 sends "android_13".
@@ -384,7 +384,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean delContactGroup(String groupId, byte[] body, int size, int length) {
-        StringRecordLone string = new StringRecordLone();
+        DeleteContactGroupPacket string = new DeleteContactGroupPacket();
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         string.setValue(groupId);
 
@@ -404,7 +404,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean deleteContact(String userId, byte[] body, int size, int length) {
-        StringRecordUnit string = new StringRecordUnit();
+        DeleteContactPacket string = new DeleteContactPacket();
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         string.setValue(userId);
 
@@ -440,7 +440,7 @@ public class LSMPClient {
         // is returned.
         if (isSessionActive()) {
 
-            EmptyRecordGamma record = new EmptyRecordGamma();
+            DisconnectPacket record = new DisconnectPacket();
             record.setSessionKey(SocketClient.getInstance().getDigestSalt());
 
             LsmpPacket packet = record;
@@ -479,7 +479,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean enterChatRoom(String title1, String title2, byte[] body, int size, int length) {
-        StringRecordTrio string = new StringRecordTrio();
+        EnterChatRoomPacket string = new EnterChatRoomPacket();
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         string.setFirst(title1);
         string.setSecond(title2);
@@ -499,7 +499,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean expireAuthKey(byte[] body, int size, int length) {
-        EmptyRecordBeta record = new EmptyRecordBeta();
+        ExpireAuthKeyPacket record = new ExpireAuthKeyPacket();
         record.setSessionKey(SocketClient.getInstance().getDigestSalt());
 
         LsmpPacket packet = record;
@@ -518,7 +518,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean getChatMemberList(String userId, int chatType, byte[] body, int size, int length) {
-        StringRecordDuo string = new StringRecordDuo();
+        GetChatMemberListPacket string = new GetChatMemberListPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         string.setFirst(userId);
@@ -539,7 +539,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean getChatRoomList(byte[] body, int size, int length) {
-        EmptyRecordEpsilon record = new EmptyRecordEpsilon();
+        GetChatRoomListPacket record = new GetChatRoomListPacket();
         record.setSessionKey(SocketClient.getInstance().getDigestSalt());
 
         LsmpPacket packet = record;
@@ -563,7 +563,7 @@ public class LSMPClient {
     public boolean getContactGroupList(byte[] body, int size, int length) {
 
         // This request sends only the session key and any TLV; it carries no fields of its own.
-        HeartbeatPacket packet = new HeartbeatPacket();
+        GetContactGroupListPacket packet = new GetContactGroupListPacket();
         packet.setSessionKey(SocketClient.getInstance().getDigestSalt());
         sendWithPayload(packet, body, size, length);
         return this.session.sendAsync(packet);
@@ -579,7 +579,7 @@ public class LSMPClient {
     public boolean getContactList(byte[] body, int size, int length) {
 
         // Like getContactGroupList, this sends only the session key and optional TLV.
-        NicknameOnlyPacket playload = new NicknameOnlyPacket();
+        GetContactListPacket playload = new GetContactListPacket();
         playload.setSessionKey(SocketClient.getInstance().getDigestSalt());
         sendWithPayload(playload, body, size, length);
         return this.session.sendAsync(playload);
@@ -638,7 +638,7 @@ public class LSMPClient {
     public boolean getUserProfile(String userId, byte[] body, int size, int length) {
 
         // The user id is the only field set.
-        StringRecordCouple secord = new StringRecordCouple();
+        GetUserProfilePacket secord = new GetUserProfilePacket();
         secord.setSessionKey(SocketClient.getInstance().getDigestSalt());
         secord.setFirst(userId);
         sendWithPayload(secord, body, size, length);
@@ -683,7 +683,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean inviteAdd(String userId, int chatType, String label, byte[] body, int size, int length) {
-        LabelPacket packetOB = new LabelPacket();
+        InviteAddPacket packetOB = new InviteAddPacket();
         // label travels as an extra field next to the user id and chat type name.
         String strType = EventDispatcher.getChatTypeName(chatType);
         packetOB.setSessionKey(SocketClient.getInstance().getDigestSalt());
@@ -711,7 +711,7 @@ public class LSMPClient {
      */
     public boolean inviteChat(int chatType, String userIdList, boolean enableGroup, String groupId,
             byte[] body, int size, int length) {
-        ContactAddressPacket string = new ContactAddressPacket();
+        InviteChatPacket string = new InviteChatPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
         string.setSessionKey(SocketClient.getInstance().getDigestSalt());
         string.setZip(strType);
@@ -737,7 +737,7 @@ public class LSMPClient {
     }
 
     public boolean leaveChat(String userId, int chatType, byte[] body, int size, int length) {
-        PersonNamePacket personName = new PersonNamePacket();
+        LeaveChatPacket personName = new LeaveChatPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
         personName.setSessionKey(SocketClient.getInstance().getDigestSalt());
         personName.setFirstName(userId);
@@ -770,7 +770,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean messageReadComplete(String userId, String chatId, byte[] body, int size, int length) {
-        GroupInfoPacket groupInfo = new GroupInfoPacket();
+        MessageReadCompletePacket groupInfo = new MessageReadCompletePacket();
         groupInfo.setSessionKey(SocketClient.getInstance().getDigestSalt());
         groupInfo.setGroupName(userId);
         groupInfo.setGroupId(chatId);
@@ -793,7 +793,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean rejectChat(String userId, int reason, int chatType, byte[] body, int size, int length) {
-        UserDetailPacket parameters = new UserDetailPacket();
+        RejectChatPacket parameters = new RejectChatPacket();
         parameters.setUserId(userId);
 
         // Any reason other than 1, 2 or 3 falls back to "denied".
@@ -833,7 +833,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean ring(String userId, int grade, String chatId, byte[] body, int size, int length) {
-        ArticlePacket parameters = new ArticlePacket();
+        RingPacket parameters = new RingPacket();
         // grade is converted like a chat type before it is sent.
         String strType = EventDispatcher.getChatTypeName(grade);
         parameters.setSessionKey(SocketClient.getInstance().getDigestSalt());
@@ -858,7 +858,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean searchUser(int condition, String value, byte[] body, int size, int length) {
-        CredentialsPacket packet = new CredentialsPacket();
+        SearchUserPacket packet = new SearchUserPacket();
         // A condition outside 1 to 3 leaves query null, so the username field is sent as null.
         String query = null;
         switch (condition) {
@@ -908,7 +908,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean sendC2SCustomMessage(String userId, String deviceId, byte[] body, int size, int length) {
-        DevicePacket parameters = new DevicePacket();
+        SendC2SCustomMessagePacket parameters = new SendC2SCustomMessagePacket();
         parameters.setSessionKey(SocketClient.getInstance().getDigestSalt());
         // userId fills the device id field and deviceId fills the device name field, in that
         // order.
@@ -939,7 +939,7 @@ public class LSMPClient {
      */
     public boolean sendChatMessage(String chat_message, int type, String file_key, String file_name, int recv, String userId,
             String length, String title, byte[] body, int size, int length2) {
-        ContactSettingsPacket packet = new ContactSettingsPacket();
+        SendChatMessagePacket packet = new SendChatMessagePacket();
         // Only recv 1 maps to "toAll". Any other value leaves the receiver field null.
         String receiver = null;
         switch (recv) {
@@ -991,7 +991,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean sendCusomStringData(String userId, String key, String value, byte[] body, int size, int length) {
-        CustomStringDataMessage customValues = new CustomStringDataMessage();
+        CustomStringDataPacket customValues = new CustomStringDataPacket();
         customValues.setSessionKey(SocketClient.getInstance().getDigestSalt());
         // The three values are written straight to the packet's fields, with no setters.
         customValues.first = userId;
@@ -1015,7 +1015,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean sendCustomMessage(String targetUserId, String value, byte[] body, int size, int length) {
-        ServerInfoPacket2 message = new ServerInfoPacket2();
+        SendCustomMessagePacket message = new SendCustomMessagePacket();
         message.setSessionKey(SocketClient.getInstance().getDigestSalt());
         message.setServerName(targetUserId);
         message.setServerHost(value);
@@ -1039,7 +1039,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean sendNotificationMessage(String target, int message_type, String value, String format, byte[] body, int size, int length) {
-        StringRecordQuint message = new StringRecordQuint();
+        SendNotificationMessagePacket message = new SendNotificationMessagePacket();
         // A message_type other than 1 or 2 leaves the type null.
         String messageType = null;
         switch (message_type) {
@@ -1111,7 +1111,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean setPushToken(String token, byte[] body, int size, int length) {
-        StringRecordOne value = new StringRecordOne();
+        SetPushTokenPacket value = new SetPushTokenPacket();
         value.setSessionKey(SocketClient.getInstance().getDigestSalt());
         // The token is the only field set.
         value.setValue(token);
@@ -1178,7 +1178,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean updateContact(String userId, String first_name, int type, String value, byte[] body, int size, int length) {
-        StringRecordQuad message = new StringRecordQuad();
+        UpdateContactPacket message = new UpdateContactPacket();
         // A type outside 1 to 3 leaves the first field null.
         String messageType = null;
         switch (type) {
@@ -1218,7 +1218,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean updateContactGroupName(String groupId, String groupName, byte[] body, int size, int length) {
-        StringRecordDouble doubleTitle = new StringRecordDouble();
+        UpdateContactGroupPacket doubleTitle = new UpdateContactGroupPacket();
         doubleTitle.setSessionKey(SocketClient.getInstance().getDigestSalt());
         // The group id goes in the first field and the new name in the second.
         doubleTitle.setFirst(groupId);
@@ -1241,7 +1241,7 @@ public class LSMPClient {
      */
     public boolean updatePresence(int presence, byte[] body, int size, int length) {
 
-        StringRecordSolo solo = new StringRecordSolo();
+        UpdatePresencePacket solo = new UpdatePresencePacket();
         // The default is the decimal text, so a presence outside 1 to 7 is sent as its number. For
         // example, 9 goes out as "9".
         String value = Integer.toString(presence);
@@ -1287,7 +1287,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean updateUserProfile(String userId, byte[] body, int size, int length) {
-        StringRecordSingle single = new StringRecordSingle();
+        UpdateUserProfilePacket single = new UpdateUserProfilePacket();
         single.setSessionKey(SocketClient.getInstance().getDigestSalt());
         // Only the user id is sent. Any profile data has to travel in the TLV body.
         single.setValue(userId);
@@ -1316,7 +1316,7 @@ public class LSMPClient {
      * @param length 크기
      */
     public boolean userProperties(String userId, String notice_text, String mobile_no, byte[] body, int size, int length) {
-        StringRecordTetrad message = new StringRecordTetrad();
+        UserPropertiesPacket message = new UserPropertiesPacket();
         message.setSessionKey(SocketClient.getInstance().getDigestSalt());
         // The three strings fill the first three fields in parameter order.
         message.setFirst(userId);

@@ -1,7 +1,7 @@
 package com.zalmemex.lookietalkie.lsmp.client.old;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBatch;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ConnectPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -18,8 +18,8 @@ public final class MessageReceiver implements Runnable {
     public final void run() {
         LogWrapper.debug(getClass().getSimpleName(), "create MessageReceiver Thread");
         SocketClient c = this.connection;
-        StringRecordBatch loginPacket = new StringRecordBatch();
-        StringRecordBatch loginPacketSource = this.connection.loginPacket;
+        ConnectPacket loginPacket = new ConnectPacket();
+        ConnectPacket loginPacketSource = this.connection.loginPacket;
         loginPacket.setSessionKey("");
         loginPacket.setFirst(loginPacketSource.getFirst());
         loginPacket.setSecond(loginPacketSource.getSecond());

@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import com.zalmemex.ssl.TrustSocketFactory;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.TokenPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.KeepAlivePacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBatch;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ConnectPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.HexUtil;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 
@@ -45,7 +45,7 @@ public final class SocketClient {
 
     int                         state                = 0;
     private String              digestSalt           = null;
-    StringRecordBatch           loginPacket          = null;
+    ConnectPacket           loginPacket          = null;
     private SettingsStore       settings             = new SettingsStore();
     long                        responseKeepAliveTime= 0;
     private long                sentKeepAliveTime    = 0;
@@ -141,7 +141,7 @@ public final class SocketClient {
         encoder = new PacketDispatcher(this.handler);
     }
 
-    public final synchronized void connect(StringRecordBatch loginPacket) {
+    public final synchronized void connect(ConnectPacket loginPacket) {
         closeRequested = false;
         autoReconnect = true;
         this.loginPacket = loginPacket;
@@ -390,7 +390,7 @@ public final class SocketClient {
     }
 
     public final boolean sendKeepAlive() {
-        TokenPacket packet = new TokenPacket();
+        KeepAlivePacket packet = new KeepAlivePacket();
         String pendingSessionId = this.pendingSessionId;
         packet.setSessionKey(SocketClient.getInstance().getDigestSalt());
         packet.setToken(pendingSessionId);

@@ -3,13 +3,13 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ColorSizePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RingedEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decodes type -126 messages into a ColorSizePacket. Encoding this type never yields a buffer.
+ * Decodes type -126 messages into a RingedEvent. Encoding this type never yields a buffer.
  */
 public final class AckCodec extends MessageCodec
 {
@@ -28,7 +28,7 @@ public final class AckCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      ColorSizePacket contactInfo = new ColorSizePacket();
+      RingedEvent contactInfo = new RingedEvent();
       contactInfo.readHeader(data);
       
       // With header type -103 the body is one string pair. Otherwise six null-terminated strings

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordCluster;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.C2SCustomMessageEvent;
 
 import java.nio.ByteBuffer;
 
@@ -30,7 +30,7 @@ public final class ByteTripleMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        StringRecordCluster messagePacket = new StringRecordCluster();
+        C2SCustomMessageEvent messagePacket = new C2SCustomMessageEvent();
         messagePacket.readHeader(inputBuffer);
 
         // A -103 header is read as a string pair, and first, second and third stay unset.
@@ -47,7 +47,7 @@ public final class ByteTripleMessageCodec extends MessageCodec
             String username = EventDispatcher.readNullTerminatedString(inputBuffer);
             String location = EventDispatcher.readNullTerminatedString(inputBuffer);
 
-            StringRecordCluster fourStringListMessagePacket = (StringRecordCluster)messagePacket;
+            C2SCustomMessageEvent fourStringListMessagePacket = (C2SCustomMessageEvent)messagePacket;
             fourStringListMessagePacket.setFirst(area);
             fourStringListMessagePacket.setSecond(username);
             fourStringListMessagePacket.setThird(location);

@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ContactAddressPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteChatPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -19,7 +19,7 @@ public final class ContactAddressCodec extends com.zalmemex.lookietalkie.lsmp.cl
     @Override
     public final LsmpPacket decode(ByteBuffer buffers)
     {
-        ContactAddressPacket packet = new ContactAddressPacket();
+        InviteChatPacket packet = new InviteChatPacket();
 
         packet.readHeader(buffers);
         // A type of -103 carries a string pair in place of the normal body.
@@ -40,7 +40,7 @@ public final class ContactAddressCodec extends com.zalmemex.lookietalkie.lsmp.cl
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        ContactAddressPacket contactAddressPacket = (ContactAddressPacket) packet;
+        InviteChatPacket contactAddressPacket = (InviteChatPacket) packet;
         int msgLen = 0;
         // Null fields become "" so each one still writes a single 0 terminator.
         if (contactAddressPacket.getSessionKey() == null)

@@ -3,13 +3,13 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.FileInfoPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatMessageReceivedEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decode-only codec for FileInfoPacket. encode always returns null.
+ * Decode-only codec for ChatMessageReceivedEvent. encode always returns null.
  */
 public final class EightFieldCodec extends MessageCodec {
      public EightFieldCodec(Handler handler){
@@ -18,7 +18,7 @@ public final class EightFieldCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        FileInfoPacket fileInfoPacket = new FileInfoPacket();
+        ChatMessageReceivedEvent fileInfoPacket = new ChatMessageReceivedEvent();
         fileInfoPacket.readHeader(buffer);
         // A type -103 body is a string pair, not the file fields.
         if (-103 == fileInfoPacket.getType()) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBulk;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 
 import java.io.UnsupportedEncodingException;
@@ -22,7 +22,7 @@ public final class EightStringCodec2 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      StringRecordBulk record = new StringRecordBulk();
+      AuthPacket record = new AuthPacket();
       record.readHeader( buffer );
       // Types other than -103 yield fourteen strings: the first is skipped, and the other thirteen
       // fill sigma through pi in wire order.
@@ -58,7 +58,7 @@ public final class EightStringCodec2 extends MessageCodec
    public final ByteBuffer encode( LsmpPacket packet )
                           throws UnsupportedEncodingException
    {
-      StringRecordBulk record = ( StringRecordBulk )packet;
+      AuthPacket record = ( AuthPacket )packet;
       // Encode sends a different field set (beta through delta) from the one decode fills; nulls
       // among these eight become "" on the caller's packet.
       if( record.getSessionKey() == null )

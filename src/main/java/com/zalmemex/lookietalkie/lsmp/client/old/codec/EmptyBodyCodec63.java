@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordAlpha;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UploadFileCompletedEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.nio.ByteBuffer;
@@ -19,7 +19,7 @@ public final class EmptyBodyCodec63 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      EmptyRecordAlpha record = new EmptyRecordAlpha();
+      UploadFileCompletedEvent record = new UploadFileCompletedEvent();
       record.readHeader( buffer );
       // For types other than -103, exactly eight strings are consumed and none stored, so the
       // record carries only its header.

@@ -3,13 +3,13 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordDelta;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.KeepAliveEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decodes type 115 messages into an EmptyRecordDelta; encode returns null.
+ * Decodes type 115 messages into a KeepAliveEvent; encode returns null.
  */
 public final class EmptyCodec extends MessageCodec
 {
@@ -28,7 +28,7 @@ public final class EmptyCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffer)
     {
-        EmptyRecordDelta lsmpMessage = new EmptyRecordDelta();
+        KeepAliveEvent lsmpMessage = new KeepAliveEvent();
         lsmpMessage.readHeader(buffer);
         // Outside type -103, the body's one string is read only to move the buffer position past
         // it; nothing is kept.

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordQuint;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendNotificationMessagePacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -30,7 +30,7 @@ public final class FiveFieldCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      StringRecordQuint contactInfo = new StringRecordQuint();
+      SendNotificationMessagePacket contactInfo = new SendNotificationMessagePacket();
       contactInfo.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the fifth field.
@@ -50,7 +50,7 @@ public final class FiveFieldCodec extends MessageCodec
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      StringRecordQuint contactInfo = (StringRecordQuint) payload;
+      SendNotificationMessagePacket contactInfo = (SendNotificationMessagePacket) payload;
       
       // Nulls become "" on the packet, so all five slots keep their terminators.
       if (contactInfo.getSessionKey() == null)

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordQuartet;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UploadFileCompletePacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -20,7 +20,7 @@ public final class FiveStringCodec113 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      StringRecordQuartet record = new StringRecordQuartet();
+      UploadFileCompletePacket record = new UploadFileCompletePacket();
       record.readHeader( buffer );
       // Type -103 goes to readStringPair; other types read one NUL-terminated string and keep
       // nothing from it.
@@ -39,7 +39,7 @@ public final class FiveStringCodec113 extends MessageCodec
    public final ByteBuffer encode( LsmpPacket packet )
                           throws UnsupportedEncodingException
    {
-      StringRecordQuartet record = ( StringRecordQuartet )packet;
+      UploadFileCompletePacket record = ( UploadFileCompletePacket )packet;
       // All five fields must be non-null before the length sum; nulls become "" on the caller's
       // packet.
       if( record.getSessionKey() == null )

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordQuad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateContactPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -20,7 +20,7 @@ public final class FiveStringCodec23 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      StringRecordQuad record = new StringRecordQuad();
+      UpdateContactPacket record = new UpdateContactPacket();
       record.readHeader( buffer );
       // Type -103 goes to readStringPair; other types read one NUL-terminated string and keep
       // nothing from it.
@@ -39,7 +39,7 @@ public final class FiveStringCodec23 extends MessageCodec
    public final ByteBuffer encode( LsmpPacket packet )
                           throws UnsupportedEncodingException
    {
-      StringRecordQuad record = ( StringRecordQuad )packet;
+      UpdateContactPacket record = ( UpdateContactPacket )packet;
       // Every field must be non-null before the length sum; nulls become "" on the caller's
       // packet.
       if( record.getSessionKey() == null )

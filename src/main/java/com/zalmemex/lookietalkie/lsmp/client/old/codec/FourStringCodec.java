@@ -4,13 +4,13 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserDetailPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RejectChatPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
 /**
- * Codec for UserDetailPacket. Decoding keeps only the department field. Encoding writes four
+ * Codec for RejectChatPacket. Decoding keeps only the department field. Encoding writes four
  * zero-terminated UTF-8 strings.
  */
 public final class FourStringCodec extends MessageCodec {
@@ -20,7 +20,7 @@ public final class FourStringCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        UserDetailPacket userDetailPacket = new UserDetailPacket();
+        RejectChatPacket userDetailPacket = new RejectChatPacket();
         userDetailPacket.readHeader(buffer);
         if (-103 == userDetailPacket.getType()) {
             userDetailPacket.readStringPair(buffer);
@@ -35,8 +35,8 @@ public final class FourStringCodec extends MessageCodec {
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
 
-        // A packet that is not a UserDetailPacket causes a ClassCastException.
-        UserDetailPacket userDetailPacket = (UserDetailPacket) packet;
+        // A packet that is not a RejectChatPacket causes a ClassCastException.
+        RejectChatPacket userDetailPacket = (RejectChatPacket) packet;
 
         // All four null fields become "" on the caller's packet, so each is sent as a lone zero
         // byte.

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTetrad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserPropertiesPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -20,7 +20,7 @@ public final class FourStringCodec69 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      StringRecordTetrad record = new StringRecordTetrad();
+      UserPropertiesPacket record = new UserPropertiesPacket();
       record.readHeader( buffer );
       // For types other than -103 the first string is dropped and the second lands in fourth;
       // encode never writes fourth.
@@ -41,7 +41,7 @@ public final class FourStringCodec69 extends MessageCodec
    public final ByteBuffer encode( LsmpPacket packet )
                           throws UnsupportedEncodingException
    {
-      StringRecordTetrad record = ( StringRecordTetrad )packet;
+      UserPropertiesPacket record = ( UserPropertiesPacket )packet;
       // Only key, first, second and third are defaulted and sent; fourth is left as it is.
       if( record.getSessionKey() == null )
       {

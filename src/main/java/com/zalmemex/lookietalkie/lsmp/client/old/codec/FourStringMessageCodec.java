@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomStringDataMessage;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomStringDataPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -31,7 +31,7 @@ public final class FourStringMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        CustomStringDataMessage messagePacket = new CustomStringDataMessage();
+        CustomStringDataPacket messagePacket = new CustomStringDataPacket();
         messagePacket.readHeader(inputBuffer);
 
         // A -103 header is read as a string pair, and fourth, fifth and sixth stay unset.
@@ -49,7 +49,7 @@ public final class FourStringMessageCodec extends MessageCodec
             String fifthArg = EventDispatcher.readNullTerminatedString(inputBuffer);
             String nameValuePairCount = EventDispatcher.readNullTerminatedString(inputBuffer);
 
-            CustomStringDataMessage customStringDataMessage = (CustomStringDataMessage)messagePacket;
+            CustomStringDataPacket customStringDataMessage = (CustomStringDataPacket)messagePacket;
 
             customStringDataMessage.fourth = fourthArg;
             customStringDataMessage.fifth = fifthArg;
@@ -73,7 +73,7 @@ public final class FourStringMessageCodec extends MessageCodec
     {
         int size = 0;
 
-        CustomStringDataMessage customStringDataMessage = (CustomStringDataMessage)message;
+        CustomStringDataPacket customStringDataMessage = (CustomStringDataPacket)message;
 
         // Null fields become empty strings on the message itself, so each still sends a lone
         // terminator.

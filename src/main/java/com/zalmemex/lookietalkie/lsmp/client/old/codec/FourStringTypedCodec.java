@@ -3,14 +3,14 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ArticlePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RingPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
 /**
- * Codec for ArticlePacket. Decoding keeps only the description. Encoding writes four
+ * Codec for RingPacket. Decoding keeps only the description. Encoding writes four
  * zero-terminated UTF-8 strings.
  */
 public final class FourStringTypedCodec extends MessageCodec {
@@ -20,7 +20,7 @@ public final class FourStringTypedCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        ArticlePacket articlePacket = new ArticlePacket();
+        RingPacket articlePacket = new RingPacket();
         articlePacket.readHeader(buffer);
         if (-103 == articlePacket.getType()) {
             articlePacket.readStringPair(buffer);
@@ -35,8 +35,8 @@ public final class FourStringTypedCodec extends MessageCodec {
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
 
-        // A packet that is not an ArticlePacket causes a ClassCastException.
-        ArticlePacket articlePacket = (ArticlePacket) packet;
+        // A packet that is not a RingPacket causes a ClassCastException.
+        RingPacket articlePacket = (RingPacket) packet;
 
         // Null fields are replaced with "" on the packet itself and stay that way after encoding.
         if (articlePacket.getSessionKey() == null) {

@@ -3,13 +3,13 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.LocationPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInviteAcceptedEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.nio.ByteBuffer;
 
 /**
- * Type -125. Decoding reads ten strings after the skipped one into a LocationPacket. Encoding
+ * Type -125. Decoding reads ten strings after the skipped one into a ChatInviteAcceptedEvent. Encoding
  * never yields a buffer.
  */
 public final class HandshakeCodec extends MessageCodec
@@ -29,7 +29,7 @@ public final class HandshakeCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      LocationPacket contactInfo = new LocationPacket();
+      ChatInviteAcceptedEvent contactInfo = new ChatInviteAcceptedEvent();
       contactInfo.readHeader(data);
       
       // Header type -103 means the body is a string pair, and no location fields are set.

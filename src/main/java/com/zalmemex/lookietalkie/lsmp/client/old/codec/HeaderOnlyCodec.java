@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.PingPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.MemberOnlineEvent;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decode-only codec. The returned PingPacket holds only what readHeader sets and, for type -103,
+ * Decode-only codec. The returned MemberOnlineEvent holds only what readHeader sets and, for type -103,
  * the string pair. encode always returns null.
  */
 public final class HeaderOnlyCodec extends MessageCodec {
@@ -19,7 +19,7 @@ public final class HeaderOnlyCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        PingPacket pingPacket = new PingPacket();
+        MemberOnlineEvent pingPacket = new MemberOnlineEvent();
         pingPacket.readHeader(buffer);
         if (-103 == pingPacket.getType()) {
             pingPacket.readStringPair(buffer);

@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTwin;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomMessageEvent;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decodes incoming type -11 messages into a StringRecordTwin; it builds no outgoing bytes.
+ * Decodes incoming type -11 messages into a CustomMessageEvent; it builds no outgoing bytes.
  */
 public final class IntCodec extends MessageCodec
 {
@@ -28,7 +28,7 @@ public final class IntCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffer)
     {
-        StringRecordTwin lsmpMessage = new StringRecordTwin();
+        CustomMessageEvent lsmpMessage = new CustomMessageEvent();
         lsmpMessage.readHeader(buffer);
         // Type -103 bodies go through readStringPair; otherwise the leading string is read and
         // dropped, and the next two fill first and second in that order.

@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordPair;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.PresenceEvent;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decodes incoming type -94 messages into a StringRecordPair; it builds no outgoing bytes.
+ * Decodes incoming type -94 messages into a PresenceEvent; it builds no outgoing bytes.
  */
 public final class IntPairCodec extends MessageCodec
 {
@@ -28,7 +28,7 @@ public final class IntPairCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffer)
     {
-        StringRecordPair lsmpMessage = new StringRecordPair();
+        PresenceEvent lsmpMessage = new PresenceEvent();
         lsmpMessage.readHeader(buffer);
         // Type -103 bodies go through readStringPair; otherwise the leading string is read and
         // dropped, and the next two fill first and second in that order.

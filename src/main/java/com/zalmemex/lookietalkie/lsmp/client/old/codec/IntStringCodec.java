@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMono;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserProfileUpdatedEvent;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decodes type 112 messages into a StringRecordMono; encode returns null.
+ * Decodes type 112 messages into a UserProfileUpdatedEvent; encode returns null.
  */
 public final class IntStringCodec extends MessageCodec
 {
@@ -28,7 +28,7 @@ public final class IntStringCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffer)
     {
-        StringRecordMono lsmpMessage = new StringRecordMono();
+        UserProfileUpdatedEvent lsmpMessage = new UserProfileUpdatedEvent();
         lsmpMessage.readHeader(buffer);
         // Unless the header type is -103, the first string is read and dropped so the second lands
         // in value.

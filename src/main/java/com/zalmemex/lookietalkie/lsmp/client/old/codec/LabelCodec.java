@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.LabelPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteAddPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -19,7 +19,7 @@ public final class LabelCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffers)
     {
-        LabelPacket packet = new LabelPacket();
+        InviteAddPacket packet = new InviteAddPacket();
 
         packet.readHeader(buffers);
         // A type of -103 carries a string pair in place of the normal body.
@@ -39,7 +39,7 @@ public final class LabelCodec extends MessageCodec
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        LabelPacket noticeDetailPacket = (LabelPacket) packet;
+        InviteAddPacket noticeDetailPacket = (InviteAddPacket) packet;
         int msgLen = 0;
         // Null fields become "" so each one still writes a single 0 terminator.
         if (noticeDetailPacket.getSessionKey() == null)

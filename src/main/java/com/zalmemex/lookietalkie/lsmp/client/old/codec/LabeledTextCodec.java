@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.CredentialsPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SearchUserPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -30,7 +30,7 @@ public final class LabeledTextCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      CredentialsPacket contactInfo = new CredentialsPacket();
+      SearchUserPacket contactInfo = new SearchUserPacket();
       contactInfo.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the usual field.
@@ -50,7 +50,7 @@ public final class LabeledTextCodec extends MessageCodec
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      CredentialsPacket contactInfo = (CredentialsPacket) payload;
+      SearchUserPacket contactInfo = (SearchUserPacket) payload;
       
       // Null fields become empty strings on the packet itself, so each field still gets its
       // terminator byte.

@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ContactSettingsPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendChatMessagePacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -30,7 +30,7 @@ public final class NineFieldCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      ContactSettingsPacket contactInfo = new ContactSettingsPacket();
+      SendChatMessagePacket contactInfo = new SendChatMessagePacket();
       contactInfo.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the five fields.
@@ -54,7 +54,7 @@ public final class NineFieldCodec extends MessageCodec
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      ContactSettingsPacket contactInfo = (ContactSettingsPacket) payload;
+      SendChatMessagePacket contactInfo = (SendChatMessagePacket) payload;
       
       // Each null field becomes "" on the packet, so every one of the nine slots still ends in a
       // zero byte. The receiver can then locate fields by position.

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NoticeDetailPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AddContactPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -19,7 +19,7 @@ public final class NoticeDetailCodec extends com.zalmemex.lookietalkie.lsmp.clie
     @Override
     public final LsmpPacket decode(ByteBuffer buffers)
     {
-        NoticeDetailPacket packet = new NoticeDetailPacket();
+        AddContactPacket packet = new AddContactPacket();
 
         packet.readHeader(buffers);
         // A type of -103 carries a string pair in place of the normal body.
@@ -37,7 +37,7 @@ public final class NoticeDetailCodec extends com.zalmemex.lookietalkie.lsmp.clie
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        NoticeDetailPacket noticeDetailPacket = (NoticeDetailPacket) packet;
+        AddContactPacket noticeDetailPacket = (AddContactPacket) packet;
         int msgLen = 0;
         // Null fields become "" so each one still writes a single 0 terminator and adds 1 to
         // msgLen.

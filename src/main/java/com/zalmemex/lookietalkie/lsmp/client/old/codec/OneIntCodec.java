@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ReasonPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatRemovedEvent;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decode-only codec for ReasonPacket. encode always returns null.
+ * Decode-only codec for ChatRemovedEvent. encode always returns null.
  */
 public final class OneIntCodec extends MessageCodec {
     public OneIntCodec(Handler handler){
@@ -18,7 +18,7 @@ public final class OneIntCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        ReasonPacket reasonPacket = new ReasonPacket();
+        ChatRemovedEvent reasonPacket = new ChatRemovedEvent();
         reasonPacket.readHeader(buffer);
         if (-103 == reasonPacket.getType()) {
            reasonPacket.readStringPair(buffer);

@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordBeta;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ExpireAuthKeyPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -20,7 +20,7 @@ public final class OneStringCodec3 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      EmptyRecordBeta record = new EmptyRecordBeta();
+      ExpireAuthKeyPacket record = new ExpireAuthKeyPacket();
       record.readHeader( buffer );
       // Type -103 goes to readStringPair; other types read one NUL-terminated string and keep
       // nothing from it.
@@ -39,7 +39,7 @@ public final class OneStringCodec3 extends MessageCodec
    public final ByteBuffer encode( LsmpPacket packet )
                           throws UnsupportedEncodingException
    {
-      EmptyRecordBeta record = ( EmptyRecordBeta )packet;
+      ExpireAuthKeyPacket record = ( ExpireAuthKeyPacket )packet;
       // A null key becomes "" on the caller's packet.
       if( record.getSessionKey() == null )
       {

@@ -6,7 +6,7 @@ import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
 import com.zalmemex.lookietalkie.lsmp.client.old.XmlNode;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordBatch;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ConnectPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -37,7 +37,7 @@ public final class ProvisionListMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        StringRecordBatch messagePacket = new StringRecordBatch();
+        ConnectPacket messagePacket = new ConnectPacket();
         messagePacket.readHeader(inputBuffer);
 
         // On a -103 header only the string pair is read, and the SocketClient is left untouched.
@@ -105,7 +105,7 @@ public final class ProvisionListMessageCodec extends MessageCodec
     {
         int size = 0;
 
-        StringRecordBatch loginRequestPacket = (StringRecordBatch)message;
+        ConnectPacket loginRequestPacket = (ConnectPacket)message;
 
         // A null session key and null fields second to thirteenth become empty strings on the
         // message itself.

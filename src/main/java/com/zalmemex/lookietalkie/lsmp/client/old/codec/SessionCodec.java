@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.SessionPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AcceptChatPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -18,7 +18,7 @@ public final class SessionCodec extends com.zalmemex.lookietalkie.lsmp.client.ol
     @Override
     public final LsmpPacket decode(ByteBuffer buffers)
     {
-        SessionPacket packet = new SessionPacket();
+        AcceptChatPacket packet = new AcceptChatPacket();
 
         packet.readHeader(buffers);
         // A type of -103 carries a string pair in place of the normal body.
@@ -38,7 +38,7 @@ public final class SessionCodec extends com.zalmemex.lookietalkie.lsmp.client.ol
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        SessionPacket sessionPacket = (SessionPacket) packet;
+        AcceptChatPacket sessionPacket = (AcceptChatPacket) packet;
         int msgLen = 0;
         // Null fields become "" so each one still writes exactly one 0 terminator.
         if (sessionPacket.getSessionKey() == null)

@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StatusMessagePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatLeftEvent;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decode-only codec for StatusMessagePacket. encode always returns null.
+ * Decode-only codec for ChatLeftEvent. encode always returns null.
  */
 public final class SevenFieldCodec extends MessageCodec {
     public SevenFieldCodec(Handler handler){
@@ -18,7 +18,7 @@ public final class SevenFieldCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        StatusMessagePacket statusMessagePacket = new StatusMessagePacket();
+        ChatLeftEvent statusMessagePacket = new ChatLeftEvent();
         statusMessagePacket.readHeader(buffer);
         // A type -103 body holds a string pair rather than the seven status fields.
         if (-103 == statusMessagePacket.getType()) {

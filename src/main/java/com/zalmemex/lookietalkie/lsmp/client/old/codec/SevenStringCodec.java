@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSextet;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetFileTransferInfoPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -30,7 +30,7 @@ public final class SevenStringCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffer)
     {
-        StringRecordSextet lsmpMessage = new StringRecordSextet();
+        GetFileTransferInfoPacket lsmpMessage = new GetFileTransferInfoPacket();
         lsmpMessage.readHeader(buffer);
         if(-103 == lsmpMessage.getType())
             lsmpMessage.readStringPair(buffer);
@@ -49,7 +49,7 @@ public final class SevenStringCodec extends MessageCodec
     @Override
     public final ByteBuffer encode(LsmpPacket lsmpmessage) throws UnsupportedEncodingException
     {
-        StringRecordSextet msg = (StringRecordSextet)lsmpmessage;
+        GetFileTransferInfoPacket msg = (GetFileTransferInfoPacket)lsmpmessage;
         int length = 0;
         // Nulls become empty strings on the message itself, so every field still writes a lone 0
         // byte; all empty gives a 7-byte body.

@@ -3,13 +3,13 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.LogoutPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.NotificationMessageEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decode-only codec for LogoutPacket. encode always returns null.
+ * Decode-only codec for NotificationMessageEvent. encode always returns null.
  */
 public final class SingleIntCodec extends MessageCodec {
     public SingleIntCodec(Handler handler){
@@ -18,7 +18,7 @@ public final class SingleIntCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        LogoutPacket logoutPacket = new LogoutPacket();
+        NotificationMessageEvent logoutPacket = new NotificationMessageEvent();
         logoutPacket.readHeader(buffer);
         if (-103 == logoutPacket.getType()) {
             logoutPacket.readStringPair(buffer);

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordPrime;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DisconnectedEvent;
 
 import java.nio.ByteBuffer;
 
@@ -29,7 +29,7 @@ public final class SingleIntMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        StringRecordPrime messagePacket = new StringRecordPrime();
+        DisconnectedEvent messagePacket = new DisconnectedEvent();
         messagePacket.readHeader(inputBuffer);
 
         // A -103 header takes the string-pair path and leaves the value unset.

@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordGamma;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DisconnectPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -30,7 +30,7 @@ public final class SingleStringMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        EmptyRecordGamma messagePacket = new EmptyRecordGamma();
+        DisconnectPacket messagePacket = new DisconnectPacket();
         messagePacket.readHeader(inputBuffer);
 
         // A -103 header reads a string pair. Otherwise the body string is consumed so the buffer
@@ -61,7 +61,7 @@ public final class SingleStringMessageCodec extends MessageCodec
     {
         int size = 0;
 
-        EmptyRecordGamma sessionKeyMessage = (EmptyRecordGamma)message;
+        DisconnectPacket sessionKeyMessage = (DisconnectPacket)message;
 
         // A null key is sent as a single zero byte: size 1, buffer 9.
         if(sessionKeyMessage.getSessionKey() == null){sessionKeyMessage.setSessionKey("");}

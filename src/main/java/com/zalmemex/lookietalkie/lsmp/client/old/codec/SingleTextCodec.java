@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.HeartbeatPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactGroupListPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -30,7 +30,7 @@ public final class SingleTextCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      HeartbeatPacket contactInfo = new HeartbeatPacket();
+      GetContactGroupListPacket contactInfo = new GetContactGroupListPacket();
       contactInfo.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the query.
@@ -50,7 +50,7 @@ public final class SingleTextCodec extends MessageCodec
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      HeartbeatPacket contactInfo = (HeartbeatPacket) payload;
+      GetContactGroupListPacket contactInfo = (GetContactGroupListPacket) payload;
       
       // A null key becomes an empty string on the packet, so the terminator is still written.
       if (contactInfo.getSessionKey() == null)

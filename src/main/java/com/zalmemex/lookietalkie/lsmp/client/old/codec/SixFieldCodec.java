@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.TimeRangePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInviteRejectedEvent;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decode-only codec for TimeRangePacket. encode always returns null.
+ * Decode-only codec for ChatInviteRejectedEvent. encode always returns null.
  */
 public final class SixFieldCodec extends MessageCodec {
     public SixFieldCodec(Handler handler){
@@ -18,7 +18,7 @@ public final class SixFieldCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        TimeRangePacket timeRangePacket = new TimeRangePacket();
+        ChatInviteRejectedEvent timeRangePacket = new ChatInviteRejectedEvent();
         timeRangePacket.readHeader(buffer);
         if (-103 == timeRangePacket.getType()) {
             timeRangePacket.readStringPair(buffer);

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMixed;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInviteCancelledEvent;
 
 import java.nio.ByteBuffer;
 
@@ -30,7 +30,7 @@ public final class SixFieldMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        StringRecordMixed messagePacket = new StringRecordMixed();
+        ChatInviteCancelledEvent messagePacket = new ChatInviteCancelledEvent();
         messagePacket.readHeader(inputBuffer);
 
         if(-103 == messagePacket.getType())

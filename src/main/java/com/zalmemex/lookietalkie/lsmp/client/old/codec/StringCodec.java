@@ -3,14 +3,14 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.EmptyRecordEpsilon;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatRoomListPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
 /**
- * Type 97 codec: decodes into EmptyRecordEpsilon and encodes the session key as one
+ * Type 97 codec: decodes into GetChatRoomListPacket and encodes the session key as one
  * null-terminated string.
  */
 public final class StringCodec extends MessageCodec
@@ -30,7 +30,7 @@ public final class StringCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffer)
     {
-        EmptyRecordEpsilon msg = new EmptyRecordEpsilon();
+        GetChatRoomListPacket msg = new GetChatRoomListPacket();
         msg.readHeader(buffer);
         // Outside type -103, the leading string is skipped and the next becomes cookie.
         if(-103 == msg.getType())
@@ -47,7 +47,7 @@ public final class StringCodec extends MessageCodec
     @Override
     public final ByteBuffer encode(LsmpPacket lsmpmessage) throws UnsupportedEncodingException
     {
-        EmptyRecordEpsilon msg = (EmptyRecordEpsilon)lsmpmessage;
+        GetChatRoomListPacket msg = (GetChatRoomListPacket)lsmpmessage;
         int length = 0;
         if (msg.getSessionKey() == null) msg.setSessionKey("");
         // Length counts UTF-8 bytes plus one terminator. Key "abc" gives 4, and the buffer gets 4

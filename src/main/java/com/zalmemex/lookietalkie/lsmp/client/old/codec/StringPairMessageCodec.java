@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSolo;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdatePresencePacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ public final class StringPairMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        StringRecordSolo messagePacket = new StringRecordSolo();
+        UpdatePresencePacket messagePacket = new UpdatePresencePacket();
         messagePacket.readHeader(inputBuffer);
 
         // Only a -103 header leaves body data on the packet, through readStringPair. Otherwise
@@ -62,7 +62,7 @@ public final class StringPairMessageCodec extends MessageCodec
     {
         int size = 0;
 
-        StringRecordSolo stringPairRequestPacket = (StringRecordSolo)message;
+        UpdatePresencePacket stringPairRequestPacket = (UpdatePresencePacket)message;
 
         if(stringPairRequestPacket.getSessionKey() == null) {stringPairRequestPacket.setSessionKey("");}
         if(stringPairRequestPacket.getValue() == null) {stringPairRequestPacket.setValue("");}

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordUnit;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ public final class StringPairNoticeMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        StringRecordUnit messagePacket = new StringRecordUnit();
+        DeleteContactPacket messagePacket = new DeleteContactPacket();
         messagePacket.readHeader(inputBuffer);
 
         // Only this branch stores anything from the body; the else branch just consumes its one
@@ -62,7 +62,7 @@ public final class StringPairNoticeMessageCodec extends MessageCodec
     {
         int size = 0;
 
-        StringRecordUnit stringPairRequestPacket = (StringRecordUnit)message;
+        DeleteContactPacket stringPairRequestPacket = (DeleteContactPacket)message;
 
         if(stringPairRequestPacket.getSessionKey() == null) {stringPairRequestPacket.setSessionKey("");}
         if(stringPairRequestPacket.getValue() == null) {stringPairRequestPacket.setValue("");}

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordLone;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactGroupPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ public final class StringPairReplyMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        StringRecordLone messagePacket = new StringRecordLone();
+        DeleteContactGroupPacket messagePacket = new DeleteContactGroupPacket();
         messagePacket.readHeader(inputBuffer);
 
         // A -103 header carries a string pair, read in place of the normal single field.
@@ -61,7 +61,7 @@ public final class StringPairReplyMessageCodec extends MessageCodec
     {
         int size = 0;
 
-        StringRecordLone stringPairRequestPacket = (StringRecordLone)message;
+        DeleteContactGroupPacket stringPairRequestPacket = (DeleteContactGroupPacket)message;
 
         // A null session key or value is replaced on the message itself, so encoding changes the
         // caller's object.

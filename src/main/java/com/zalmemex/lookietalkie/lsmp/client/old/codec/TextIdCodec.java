@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NicknameOnlyPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactListPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -29,7 +29,7 @@ public final class TextIdCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      NicknameOnlyPacket contactInfo = new NicknameOnlyPacket();
+      GetContactListPacket contactInfo = new GetContactListPacket();
       contactInfo.readHeader(data);
       
       // Header type -103 means the body is a string pair, and path and nickname stay unset.
@@ -50,7 +50,7 @@ public final class TextIdCodec extends MessageCodec
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      NicknameOnlyPacket contactInfo = (NicknameOnlyPacket) payload;
+      GetContactListPacket contactInfo = (GetContactListPacket) payload;
       
       // A null key becomes "" on the packet, so one terminator byte is always written.
       if (contactInfo.getSessionKey() == null)

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordOne;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SetPushTokenPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -30,7 +30,7 @@ public final class TextIdPairCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      StringRecordOne contactInfo = new StringRecordOne();
+      SetPushTokenPacket contactInfo = new SetPushTokenPacket();
       contactInfo.readHeader(data);
       
       // Header type -103 means the body is a string pair. Otherwise just the leading string is
@@ -50,7 +50,7 @@ public final class TextIdPairCodec extends MessageCodec
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      StringRecordOne contactInfo = (StringRecordOne) payload;
+      SetPushTokenPacket contactInfo = (SetPushTokenPacket) payload;
       
       // Nulls become "" on the packet, so both fields still end in a zero byte.
       if (contactInfo.getSessionKey() == null)

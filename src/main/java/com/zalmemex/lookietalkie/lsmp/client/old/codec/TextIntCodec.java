@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTandem;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AddContactGroupPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -29,7 +29,7 @@ public final class TextIntCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffer)
     {
-        StringRecordTandem msg = new StringRecordTandem();
+        AddContactGroupPacket msg = new AddContactGroupPacket();
         msg.readHeader(buffer);
         // Type -103 bodies are read by readStringPair; others skip their leading string.
         if(-103 == msg.getType())
@@ -46,7 +46,7 @@ public final class TextIntCodec extends MessageCodec
     @Override
     public final ByteBuffer encode(LsmpPacket lsmpmessage) throws UnsupportedEncodingException
     {
-        StringRecordTandem msg = (StringRecordTandem)lsmpmessage;
+        AddContactGroupPacket msg = (AddContactGroupPacket)lsmpmessage;
         int length = 0;
         // Null fields are set to "" on the passed message, and callers see that change afterwards.
         if (msg.getSessionKey() == null) msg.setSessionKey("");

@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.DevicePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendC2SCustomMessagePacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -30,7 +30,7 @@ public final class TextPairCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      DevicePacket contactInfo = new DevicePacket();
+      SendC2SCustomMessagePacket contactInfo = new SendC2SCustomMessagePacket();
       contactInfo.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of model and OS version.
@@ -51,7 +51,7 @@ public final class TextPairCodec extends MessageCodec
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      DevicePacket contactInfo = (DevicePacket) payload;
+      SendC2SCustomMessagePacket contactInfo = (SendC2SCustomMessagePacket) payload;
       
       // Nulls become "" on the packet, so all three fields keep their terminators and positions.
       if (contactInfo.getSessionKey() == null)

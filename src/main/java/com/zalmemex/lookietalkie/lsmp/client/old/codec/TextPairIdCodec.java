@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.ServerInfoPacket2;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendCustomMessagePacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -30,7 +30,7 @@ public final class TextPairIdCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      ServerInfoPacket2 contactInfo = new ServerInfoPacket2();
+      SendCustomMessagePacket contactInfo = new SendCustomMessagePacket();
       contactInfo.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the port.
@@ -50,7 +50,7 @@ public final class TextPairIdCodec extends MessageCodec
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      ServerInfoPacket2 contactInfo = (ServerInfoPacket2) payload;
+      SendCustomMessagePacket contactInfo = (SendCustomMessagePacket) payload;
       
       // Nulls become "" on the packet, so each of the three fields still ends in a zero byte.
       if (contactInfo.getSessionKey() == null)

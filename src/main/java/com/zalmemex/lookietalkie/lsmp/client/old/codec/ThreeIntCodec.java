@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NicknamePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletedEvent;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decode-only codec for NicknamePacket. encode always returns null.
+ * Decode-only codec for MessageReadCompletedEvent. encode always returns null.
  */
 public final class ThreeIntCodec extends MessageCodec {
     public ThreeIntCodec(Handler handler){
@@ -18,7 +18,7 @@ public final class ThreeIntCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        NicknamePacket nicknamePacket = new NicknamePacket();
+        MessageReadCompletedEvent nicknamePacket = new MessageReadCompletedEvent();
         nicknamePacket.readHeader(buffer);
         if (-103 == nicknamePacket.getType()) {
             nicknamePacket.readStringPair(buffer);

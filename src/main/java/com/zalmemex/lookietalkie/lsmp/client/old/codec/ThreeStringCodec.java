@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordDuo;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatMemberListPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -29,7 +29,7 @@ public final class ThreeStringCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffer)
     {
-        StringRecordDuo lsmpMessage = new StringRecordDuo();
+        GetChatMemberListPacket lsmpMessage = new GetChatMemberListPacket();
         lsmpMessage.readHeader(buffer);
         // Outside type -103, the leading string is read and dropped so the next lands in referer.
         if(-103 == lsmpMessage.getType())
@@ -45,7 +45,7 @@ public final class ThreeStringCodec extends MessageCodec
     @Override
     public final ByteBuffer encode(LsmpPacket lsmpmessage) throws UnsupportedEncodingException
     {
-        StringRecordDuo msg = (StringRecordDuo)lsmpmessage;
+        GetChatMemberListPacket msg = (GetChatMemberListPacket)lsmpmessage;
         int length = 0;
         // Nulls are replaced on the message, so each field adds at least its 1-byte terminator.
         if (msg.getSessionKey() == null) msg.setSessionKey("");

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordDouble;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateContactGroupPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -20,7 +20,7 @@ public final class ThreeStringCodec19 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      StringRecordDouble record = new StringRecordDouble();
+      UpdateContactGroupPacket record = new UpdateContactGroupPacket();
       record.readHeader( buffer );
       // Type -103 goes to readStringPair; any other type reads one NUL-terminated string and keeps
       // nothing from it.
@@ -39,7 +39,7 @@ public final class ThreeStringCodec19 extends MessageCodec
    public final ByteBuffer encode( LsmpPacket packet )
                           throws UnsupportedEncodingException
    {
-      StringRecordDouble record = ( StringRecordDouble )packet;
+      UpdateContactGroupPacket record = ( UpdateContactGroupPacket )packet;
       // Nulls are replaced on the caller's packet itself, so it holds "" afterwards; an empty
       // string still costs its 1-byte NUL.
       if( record.getSessionKey() == null )

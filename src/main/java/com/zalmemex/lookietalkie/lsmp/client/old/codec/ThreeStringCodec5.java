@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSquad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthOnlyPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 
 import java.io.UnsupportedEncodingException;
@@ -22,7 +22,7 @@ public final class ThreeStringCodec5 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      StringRecordSquad record = new StringRecordSquad();
+      AuthOnlyPacket record = new AuthOnlyPacket();
       record.readHeader( buffer );
       if( ( -103L ) != ( new Long( record.getType() ).longValue() ) )
       {
@@ -47,7 +47,7 @@ public final class ThreeStringCodec5 extends MessageCodec
    public final ByteBuffer encode( LsmpPacket packet )
                           throws UnsupportedEncodingException
    {
-      StringRecordSquad record = ( StringRecordSquad )packet;
+      AuthOnlyPacket record = ( AuthOnlyPacket )packet;
       if( record.getSessionKey() == null )
       {
          record.setSessionKey( "" );

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.TitledTextPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInvitedEvent;
 
 import java.nio.ByteBuffer;
 
@@ -17,7 +17,7 @@ public final class TitledTextCodec extends com.zalmemex.lookietalkie.lsmp.client
     @Override
     public final LsmpPacket decode(ByteBuffer buffers)
     {
-        TitledTextPacket packet = new TitledTextPacket();
+        ChatInvitedEvent packet = new ChatInvitedEvent();
 
         packet.readHeader(buffers);
         // A type of -103 carries a string pair in place of the normal body.

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.TokenPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.KeepAlivePacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -19,7 +19,7 @@ public final class TokenCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffers)
     {
-        TokenPacket packet = new TokenPacket();
+        KeepAlivePacket packet = new KeepAlivePacket();
 
         packet.readHeader(buffers);
         // A type of -103 carries a string pair in place of the normal body.
@@ -37,7 +37,7 @@ public final class TokenCodec extends MessageCodec
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        TokenPacket contactAddressPacket = (TokenPacket) packet;
+        KeepAlivePacket contactAddressPacket = (KeepAlivePacket) packet;
         int msgLen = 0;
         // Null fields become "" so each one still writes a single 0 terminator.
         if (contactAddressPacket.getSessionKey() == null)

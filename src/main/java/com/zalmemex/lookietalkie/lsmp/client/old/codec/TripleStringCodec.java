@@ -3,7 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.GroupInfoPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletePacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
 import java.io.UnsupportedEncodingException;
@@ -18,7 +18,7 @@ public final class TripleStringCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         // Decoding keeps nothing from the body. One string is skipped, and only header data or the
         // type -103 string pair ends up in the packet.
-        GroupInfoPacket groupInfoPacket = new GroupInfoPacket();
+        MessageReadCompletePacket groupInfoPacket = new MessageReadCompletePacket();
         groupInfoPacket.readHeader(buffer);
         if (-103 == groupInfoPacket.getType()) {
             groupInfoPacket.readStringPair(buffer);
@@ -29,8 +29,8 @@ public final class TripleStringCodec extends MessageCodec {
     }
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        // Any packet that is not a GroupInfoPacket causes a ClassCastException here.
-        GroupInfoPacket groupInfoPacket = (GroupInfoPacket) packet;
+        // Any packet that is not a MessageReadCompletePacket causes a ClassCastException here.
+        MessageReadCompletePacket groupInfoPacket = (MessageReadCompletePacket) packet;
 
         // Missing strings become "" on the caller's packet, so they stay non-null after encoding.
         if (groupInfoPacket.getSessionKey() == null) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.RoomPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckChatMessageReceivedPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -20,7 +20,7 @@ public final class TripleStringHeaderCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        RoomPacket roomPacket = new RoomPacket();
+        AckChatMessageReceivedPacket roomPacket = new AckChatMessageReceivedPacket();
         roomPacket.readHeader(buffer);
         if (-103 == roomPacket.getType()) {
             roomPacket.readStringPair(buffer);
@@ -33,8 +33,8 @@ public final class TripleStringHeaderCodec extends MessageCodec {
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
 
-        // A packet that is not a RoomPacket causes a ClassCastException.
-        RoomPacket roomPacket = (RoomPacket) packet;
+        // A packet that is not an AckChatMessageReceivedPacket causes a ClassCastException.
+        AckChatMessageReceivedPacket roomPacket = (AckChatMessageReceivedPacket) packet;
 
         // Null fields are set to "" on the packet itself, which encodes as one zero byte.
         if (roomPacket.getSessionKey() == null) {

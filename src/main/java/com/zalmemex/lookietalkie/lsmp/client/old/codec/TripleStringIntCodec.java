@@ -4,13 +4,13 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.PersonNamePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LeaveChatPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
 /**
- * Codec for PersonNamePacket. Decoding keeps only the email field. Encoding writes session key,
+ * Codec for LeaveChatPacket. Decoding keeps only the email field. Encoding writes session key,
  * first name and last name as zero-terminated UTF-8 strings.
  */
 public final class TripleStringIntCodec extends MessageCodec {
@@ -20,7 +20,7 @@ public final class TripleStringIntCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        PersonNamePacket personNamePacket = new PersonNamePacket();
+        LeaveChatPacket personNamePacket = new LeaveChatPacket();
         personNamePacket.readHeader(buffer);
         // When the header type is -103, the body is read as a string pair instead of this codec's
         // own fields.
@@ -37,7 +37,7 @@ public final class TripleStringIntCodec extends MessageCodec {
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        PersonNamePacket personNamePacket = (PersonNamePacket) packet;
+        LeaveChatPacket personNamePacket = (LeaveChatPacket) packet;
 
         // Null fields are replaced with "" on the caller's packet, so each is sent as a single
         // zero byte.

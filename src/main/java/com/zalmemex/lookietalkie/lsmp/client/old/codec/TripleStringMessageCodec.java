@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTriad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CancelInvitingChatPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ public final class TripleStringMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        StringRecordTriad messagePacket = new StringRecordTriad();
+        CancelInvitingChatPacket messagePacket = new CancelInvitingChatPacket();
         messagePacket.readHeader(inputBuffer);
 
         // A -103 header carries a string pair in place of the normal body, so the normal fields
@@ -67,7 +67,7 @@ public final class TripleStringMessageCodec extends MessageCodec
     {
         int size = 0;
 
-        StringRecordTriad triad = (StringRecordTriad)message;
+        CancelInvitingChatPacket triad = (CancelInvitingChatPacket)message;
 
         // Null fields become empty strings on the message itself, so getBytes below never sees
         // null and an empty field still writes its terminator.

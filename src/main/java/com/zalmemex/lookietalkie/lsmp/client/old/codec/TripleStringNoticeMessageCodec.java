@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordTrio;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.EnterChatRoomPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ public final class TripleStringNoticeMessageCodec extends MessageCodec
     {
         LsmpPacket message = null;
 
-        StringRecordTrio messagePacket = new StringRecordTrio();
+        EnterChatRoomPacket messagePacket = new EnterChatRoomPacket();
         messagePacket.readHeader(inputBuffer);
 
         if(-103 == messagePacket.getType())
@@ -65,7 +65,7 @@ public final class TripleStringNoticeMessageCodec extends MessageCodec
     {
         int size = 0;
 
-        StringRecordTrio trio = (StringRecordTrio)message;
+        EnterChatRoomPacket trio = (EnterChatRoomPacket)message;
 
         // Null fields turn into empty strings on the message, and each still costs one terminator
         // byte. All three empty gives size 3 and an 11-byte buffer.

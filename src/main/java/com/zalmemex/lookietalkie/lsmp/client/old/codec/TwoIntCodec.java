@@ -4,12 +4,12 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.NoticePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatMessageAckEvent;
 
 import java.nio.ByteBuffer;
 
 /**
- * Decode-only codec for NoticePacket. encode always returns null.
+ * Decode-only codec for ChatMessageAckEvent. encode always returns null.
  */
 public final class TwoIntCodec extends MessageCodec {
     public TwoIntCodec(Handler handler){
@@ -18,7 +18,7 @@ public final class TwoIntCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        NoticePacket noticePacket = new NoticePacket();
+        ChatMessageAckEvent noticePacket = new ChatMessageAckEvent();
         noticePacket.readHeader(buffer);
         if (-103 == noticePacket.getType()) {
             noticePacket.readStringPair(buffer);

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordCouple;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetUserProfilePacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -29,7 +29,7 @@ public final class TwoStringCodec extends MessageCodec
     @Override
     public final LsmpPacket decode(ByteBuffer buffer)
     {
-        StringRecordCouple lsmpMessage = new StringRecordCouple();
+        GetUserProfilePacket lsmpMessage = new GetUserProfilePacket();
         lsmpMessage.readHeader(buffer);
         if(-103 == lsmpMessage.getType())
             lsmpMessage.readStringPair(buffer);
@@ -45,7 +45,7 @@ public final class TwoStringCodec extends MessageCodec
     @Override
     public final ByteBuffer encode(LsmpPacket lsmpmessage) throws UnsupportedEncodingException
     {
-        StringRecordCouple msg = (StringRecordCouple)lsmpmessage;
+        GetUserProfilePacket msg = (GetUserProfilePacket)lsmpmessage;
         int length = 0;
         if (msg.getSessionKey() == null) msg.setSessionKey("");
         if (msg.getFirst() == null) msg.setFirst("");

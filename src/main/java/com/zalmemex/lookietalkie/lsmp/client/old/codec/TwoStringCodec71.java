@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordSingle;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateUserProfilePacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -20,7 +20,7 @@ public final class TwoStringCodec71 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      StringRecordSingle record = new StringRecordSingle();
+      UpdateUserProfilePacket record = new UpdateUserProfilePacket();
       record.readHeader( buffer );
       // Type -103 goes to readStringPair; other types read one NUL-terminated string and keep
       // nothing from it.
@@ -39,7 +39,7 @@ public final class TwoStringCodec71 extends MessageCodec
    public final ByteBuffer encode( LsmpPacket packet )
                           throws UnsupportedEncodingException
    {
-      StringRecordSingle record = ( StringRecordSingle )packet;
+      UpdateUserProfilePacket record = ( UpdateUserProfilePacket )packet;
       // Nulls become "" on the caller's packet, not on a copy.
       if( record.getSessionKey() == null )
       {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
-import com.zalmemex.lookietalkie.lsmp.client.old.packet.StringRecordMonad;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckNotificationMessagePacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.util.LogWrapper;
 
 import java.io.UnsupportedEncodingException;
@@ -21,7 +21,7 @@ public final class TwoStringLoggingCodec82 extends MessageCodec
    @Override
    public final LsmpPacket decode( ByteBuffer buffer )
    {
-      StringRecordMonad record = new StringRecordMonad();
+      AckNotificationMessagePacket record = new AckNotificationMessagePacket();
       record.readHeader( buffer );
       // Type -103 goes to readStringPair; other types read one NUL-terminated string and keep
       // nothing from it.
@@ -40,7 +40,7 @@ public final class TwoStringLoggingCodec82 extends MessageCodec
    public final ByteBuffer encode( LsmpPacket packet )
                           throws UnsupportedEncodingException
    {
-      StringRecordMonad record = ( StringRecordMonad )packet;
+      AckNotificationMessagePacket record = ( AckNotificationMessagePacket )packet;
       // Nulls become "" on the caller's packet, so they stay set after encoding.
       if( record.getSessionKey() == null )
       {

@@ -1,0 +1,23 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.packet;
+
+/**
+ * Packet holding one string, which is null until setValue is called.
+ */
+public final class DeleteContactGroupPacket extends LsmpPacket {
+    private String value;
+
+    public DeleteContactGroupPacket() {
+        super();
+
+        // Header bytes are fixed at construction.
+        initHeader((byte) 20, (byte) 1);
+    }
+
+    public final String getValue() {
+        return this.value;
+    }
+
+    public final void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.packet;
+
+/**
+ * Packet with no fields of its own; only its header is set.
+ */
+public final class DisconnectPacket extends LsmpPacket {
+
+    public DisconnectPacket() {
+        super();
+
+        // Header bytes are fixed at construction and cannot be changed through this class.
+        initHeader((byte) 4, (byte) 1);
+    }
+}
