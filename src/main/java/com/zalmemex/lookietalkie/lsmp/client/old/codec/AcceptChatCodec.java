@@ -1,0 +1,85 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.codec;
+
+import android.os.Handler;
+
+import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.AcceptChatPacket;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+
+public final class AcceptChatCodec extends com.zalmemex.lookietalkie.lsmp.client.old.codec.MessageCodec
+{
+    public AcceptChatCodec(Handler handler) {
+        super(handler);
+    }
+
+    @Override
+    public final LsmpPacket decode(ByteBuffer buffers)
+    {
+        AcceptChatPacket packet = new AcceptChatPacket();
+
+        packet.readHeader(buffers);
+        // A type of -103 carries a string pair in place of the normal body.
+        if (-103 == packet.getType())
+        {
+            packet.readStringPair(buffers);
+        }
+        else
+        {
+            // The first null-terminated string is read and discarded; the second becomes the
+            // token.
+            EventDispatcher.readNullTerminatedString(buffers);
+            packet.setToken(EventDispatcher.readNullTerminatedString(buffers));
+        }
+        return packet;
+    }
+
+    @Override
+    public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
+        AcceptChatPacket sessionPacket = (AcceptChatPacket) packet;
+        int msgLen = 0;
+        // Null fields become "" so each one still writes exactly one 0 terminator.
+        if (sessionPacket.getSessionKey() == null)
+            sessionPacket.setSessionKey("");
+
+        if (sessionPacket.getHost() == null)
+            sessionPacket.setHost("");
+
+        if (sessionPacket.getUser() == null)
+            sessionPacket.setUser("");
+
+        // Each field counts its UTF-8 byte length plus 1 for the terminator. For example, key
+        // "ab", host "" and user "x" give 3 + 1 + 2 = 6.
+        msgLen = msgLen + sessionPacket.getSessionKey().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + sessionPacket.getHost().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + sessionPacket.getUser().getBytes("UTF-8").length + 1;
+
+        // 8 bytes are reserved ahead of the body for writeHeader, so the example allocates 14. The
+        // buffer is returned unflipped, with its position after the last terminator.
+        ByteBuffer buffers = ByteBuffer.allocate(8 + msgLen);
+        packet.writeHeader(buffers, msgLen);
+        buffers.put(sessionPacket.getSessionKey().getBytes("UTF-8"));
+        buffers.put((byte)0);
+        buffers.put(sessionPacket.getHost().getBytes("UTF-8"));
+        buffers.put((byte)0);
+        buffers.put(sessionPacket.getUser().getBytes("UTF-8"));
+        buffers.put((byte)0);
+
+        return buffers;
+    }
+
+    @Override
+    public final void initType()
+    {
+        // '3' is the byte 0x33 (51).
+        type = '3';
+    }
+
+    @Override
+    public final void dispatch(LsmpPacket msg)
+    {
+        postMessage(msg.getHeader().command, msg);
+    }
+}

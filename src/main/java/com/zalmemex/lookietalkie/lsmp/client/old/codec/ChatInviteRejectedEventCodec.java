@@ -1,0 +1,53 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.codec;
+
+import android.os.Handler;
+
+import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInviteRejectedEvent;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Decode-only codec for ChatInviteRejectedEvent. encode always returns null.
+ */
+public final class ChatInviteRejectedEventCodec extends MessageCodec {
+    public ChatInviteRejectedEventCodec(Handler handler){
+        super(handler);
+    }
+
+    @Override
+    public final LsmpPacket decode(ByteBuffer buffer){
+        ChatInviteRejectedEvent timeRangePacket = new ChatInviteRejectedEvent();
+        timeRangePacket.readHeader(buffer);
+        if (-103 == timeRangePacket.getType()) {
+            timeRangePacket.readStringPair(buffer);
+        } else {
+            // After one skipped string, six fields are read in fixed order, so every read depends
+            // on the one before it.
+            EventDispatcher.readNullTerminatedString(buffer);
+            timeRangePacket.setStartTime(EventDispatcher.readNullTerminatedString(buffer));
+            timeRangePacket.setEndTime(EventDispatcher.readNullTerminatedString(buffer));
+            timeRangePacket.prefix = EventDispatcher.readNullTerminatedString(buffer);
+            timeRangePacket.suffix = EventDispatcher.readNullTerminatedString(buffer);
+            timeRangePacket.separator = EventDispatcher.readNullTerminatedString(buffer);
+            timeRangePacket.setDuration(EventDispatcher.readNullTerminatedString(buffer));
+        }
+        return timeRangePacket;
+    }
+
+    @Override
+    public final ByteBuffer encode(LsmpPacket packet){
+        return null;
+    }
+
+    @Override
+    public final void initType() {
+        this.type = -124;
+    }
+
+    @Override
+    public final void dispatch(LsmpPacket packet){
+        this.postMessage(packet.getHeader().command, packet);
+    }
+}

@@ -1,0 +1,57 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.codec;
+
+import android.os.Handler;
+
+import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.CustomMessageEvent;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Decodes incoming type -11 messages into a CustomMessageEvent; it builds no outgoing bytes.
+ */
+public final class CustomMessageEventCodec extends MessageCodec
+{
+
+    public CustomMessageEventCodec(Handler mHandler)
+    {
+        super(mHandler);
+    }
+    
+    @Override
+    public final void initType()
+    {
+        type = -11;
+    }
+
+    @Override
+    public final LsmpPacket decode(ByteBuffer buffer)
+    {
+        CustomMessageEvent lsmpMessage = new CustomMessageEvent();
+        lsmpMessage.readHeader(buffer);
+        // Type -103 bodies go through readStringPair; otherwise the leading string is read and
+        // dropped, and the next two fill first and second in that order.
+        if(-103 == lsmpMessage.getType())
+            lsmpMessage.readStringPair(buffer);
+        else
+        {
+            EventDispatcher.readNullTerminatedString(buffer);
+            lsmpMessage.setFirst(EventDispatcher.readNullTerminatedString(buffer));
+            lsmpMessage.setSecond(EventDispatcher.readNullTerminatedString(buffer));
+        }
+        return lsmpMessage;
+    }
+
+    @Override
+    public final ByteBuffer encode(LsmpPacket lsmpmessage)
+    {
+        return null;
+    }
+
+    @Override
+    public final void dispatch(LsmpPacket lsmpmessage)
+    {
+        postMessage(lsmpmessage.getHeader().command, lsmpmessage);
+    }
+}

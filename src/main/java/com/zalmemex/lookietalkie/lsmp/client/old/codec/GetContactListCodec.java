@@ -1,0 +1,84 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.codec;
+
+import android.os.Handler;
+
+import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactListPacket;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+
+/**
+ * Type 21. Decoding fills path and nickname. Encoding writes only the session key.
+ */
+public final class GetContactListCodec extends MessageCodec
+{
+   
+   public GetContactListCodec(Handler handler)
+   {
+      super(handler);
+   }
+   
+   @Override
+   public void initType()
+   {
+      type = 21;
+   }
+   
+   @Override
+   public LsmpPacket decode(ByteBuffer data)
+   {
+      GetContactListPacket contactInfo = new GetContactListPacket();
+      contactInfo.readHeader(data);
+      
+      // Header type -103 means the body is a string pair, and path and nickname stay unset.
+      if (-103 == contactInfo.getType())
+      {
+         contactInfo.readStringPair(data);
+      }
+      else
+      {
+         EventDispatcher.readNullTerminatedString(data); // skip leading string
+         contactInfo.path = EventDispatcher.readNullTerminatedString(data);
+         contactInfo.setNickname(EventDispatcher.readNullTerminatedString(data));
+      }
+      
+      return contactInfo;
+   }
+   
+   @Override
+   public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
+   {
+      GetContactListPacket contactInfo = (GetContactListPacket) payload;
+      
+      // A null key becomes "" on the packet, so one terminator byte is always written.
+      if (contactInfo.getSessionKey() == null)
+      {
+         contactInfo.setSessionKey("");
+      }
+      
+      int payloadLen = 0;
+
+      // An empty key gives 1 payload byte and a 9-byte buffer, with 8 bytes reserved for
+      // writeHeader.
+      payloadLen += contactInfo.getSessionKey().getBytes("UTF-8").length + 1;
+
+      int bufferLen = payloadLen + 8;
+      ByteBuffer data = ByteBuffer.allocate(bufferLen);
+      payload.writeHeader(data, payloadLen);
+      
+      byte[] sessionBytes = contactInfo.getSessionKey().getBytes("UTF-8");
+      data.put(sessionBytes);
+      data.put((byte) 0);
+      
+      // The buffer comes back unflipped, with its position at its end.
+      return data;
+   }
+   
+   @Override
+   public void dispatch(LsmpPacket contactInfo)
+   {
+      postMessage(contactInfo.getHeader().command, contactInfo);
+   }
+}

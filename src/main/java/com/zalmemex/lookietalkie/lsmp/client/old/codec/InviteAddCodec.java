@@ -1,0 +1,90 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.codec;
+
+import android.os.Handler;
+
+import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteAddPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+
+public final class InviteAddCodec extends MessageCodec
+{
+    public InviteAddCodec(Handler handler)
+    {
+        super(handler);
+    }
+
+    @Override
+    public final LsmpPacket decode(ByteBuffer buffers)
+    {
+        InviteAddPacket packet = new InviteAddPacket();
+
+        packet.readHeader(buffers);
+        // A type of -103 carries a string pair in place of the normal body.
+        if (-103 == packet.getType())
+        {
+            packet.readStringPair(buffers);
+        }
+        else
+        {
+            // The leading string is discarded; the second is the chat id, kept in code as in the
+            // request.
+            EventDispatcher.readNullTerminatedString(buffers);
+            packet.setCode(EventDispatcher.readNullTerminatedString(buffers));
+        }
+        return packet;
+    }
+
+    @Override
+    public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
+        InviteAddPacket noticeDetailPacket = (InviteAddPacket) packet;
+        int msgLen = 0;
+        // Null fields become "" so each one still writes a single 0 terminator.
+        if (noticeDetailPacket.getSessionKey() == null)
+            noticeDetailPacket.setSessionKey("");
+
+        if (noticeDetailPacket.getCode() == null)
+            noticeDetailPacket.setCode("");
+
+        if (noticeDetailPacket.getLabel() == null)
+            noticeDetailPacket.setLabel("");
+
+        if (noticeDetailPacket.getNote() == null)
+            noticeDetailPacket.setNote("");
+
+        // There are four fields, each UTF-8 length + 1. For example, "k", "c", "" and "n" give 2 +
+        // 2 + 1 + 2 = 7, for a buffer of 15 after the 8 header bytes.
+        msgLen = msgLen + noticeDetailPacket.getSessionKey().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + noticeDetailPacket.getCode().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + noticeDetailPacket.getLabel().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + noticeDetailPacket.getNote().getBytes("UTF-8").length + 1;
+
+        ByteBuffer buffers = ByteBuffer.allocate(8 + msgLen);
+        packet.writeHeader(buffers, msgLen);
+        buffers.put(noticeDetailPacket.getSessionKey().getBytes("UTF-8"));
+        buffers.put((byte)0);
+        buffers.put(noticeDetailPacket.getCode().getBytes("UTF-8"));
+        buffers.put((byte)0);
+        buffers.put(noticeDetailPacket.getLabel().getBytes("UTF-8"));
+        buffers.put((byte)0);
+        buffers.put(noticeDetailPacket.getNote().getBytes("UTF-8"));
+        buffers.put((byte)0);
+
+        return buffers;
+    }
+
+    @Override
+    public final void initType()
+    {
+        // '@' is the byte 0x40 (64).
+        type = '@';
+    }
+
+    @Override
+    public final void dispatch(LsmpPacket msg)
+    {
+        postMessage(msg.getHeader().command, msg);
+    }
+}

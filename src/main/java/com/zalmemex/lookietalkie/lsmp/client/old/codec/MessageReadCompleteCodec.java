@@ -1,0 +1,81 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.codec;
+
+import android.os.Handler;
+
+import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletePacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+
+public final class MessageReadCompleteCodec extends MessageCodec {
+    public MessageReadCompleteCodec(Handler handler){
+        super(handler);
+    }
+
+    @Override
+    public final LsmpPacket decode(ByteBuffer buffer){
+        // Decoding keeps nothing from the body. One string is skipped, and only header data or the
+        // type -103 string pair ends up in the packet.
+        MessageReadCompletePacket groupInfoPacket = new MessageReadCompletePacket();
+        groupInfoPacket.readHeader(buffer);
+        if (-103 == groupInfoPacket.getType()) {
+            groupInfoPacket.readStringPair(buffer);
+        } else {
+            EventDispatcher.readNullTerminatedString(buffer);
+        }
+        return groupInfoPacket;
+    }
+    @Override
+    public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
+        // Any packet that is not a MessageReadCompletePacket causes a ClassCastException here.
+        MessageReadCompletePacket groupInfoPacket = (MessageReadCompletePacket) packet;
+
+        // Missing strings become "" on the caller's packet, so they stay non-null after encoding.
+        if (groupInfoPacket.getSessionKey() == null) {
+            groupInfoPacket.setSessionKey("");
+        }
+
+        if (groupInfoPacket.getGroupName() == null) {
+            groupInfoPacket.setGroupName("");
+        }
+
+        if (groupInfoPacket.getGroupId() == null) {
+            groupInfoPacket.setGroupId("");
+        }
+
+        int packetLen=0;
+        // Sizes count UTF-8 bytes rather than chars, plus one byte per terminator.
+        packetLen+=groupInfoPacket.getSessionKey().getBytes("UTF-8").length+1;
+        packetLen+=groupInfoPacket.getGroupName().getBytes("UTF-8").length+1;
+        packetLen+=groupInfoPacket.getGroupId().getBytes("UTF-8").length+1;
+
+        // writeHeader is given only the body length. The extra 8 bytes are reserved for it.
+        ByteBuffer socketBuffer=ByteBuffer.allocate(packetLen + 8);
+
+        packet.writeHeader(socketBuffer, packetLen);
+
+        socketBuffer.put(groupInfoPacket.getSessionKey().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+        socketBuffer.put(groupInfoPacket.getGroupName().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+        socketBuffer.put(groupInfoPacket.getGroupId().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+
+        // The buffer's position is left after the last terminator.
+        return socketBuffer;
+
+    }
+
+    @Override
+    public final void initType() {
+        this.type = 34;
+    }
+
+    @Override
+    public final void dispatch(LsmpPacket packet){
+        this.postMessage(packet.getHeader().command, packet);
+    }
+
+}

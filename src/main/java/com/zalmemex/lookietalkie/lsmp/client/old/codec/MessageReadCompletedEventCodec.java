@@ -1,0 +1,50 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.codec;
+
+import android.os.Handler;
+
+import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletedEvent;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Decode-only codec for MessageReadCompletedEvent. encode always returns null.
+ */
+public final class MessageReadCompletedEventCodec extends MessageCodec {
+    public MessageReadCompletedEventCodec(Handler handler){
+        super(handler);
+    }
+
+    @Override
+    public final LsmpPacket decode(ByteBuffer buffer){
+        MessageReadCompletedEvent nicknamePacket = new MessageReadCompletedEvent();
+        nicknamePacket.readHeader(buffer);
+        if (-103 == nicknamePacket.getType()) {
+            nicknamePacket.readStringPair(buffer);
+        } else {
+            // After the skipped first string, nickname, avatar and status follow in that fixed
+            // order.
+            EventDispatcher.readNullTerminatedString(buffer);
+            nicknamePacket.setNickname(EventDispatcher.readNullTerminatedString(buffer));
+            nicknamePacket.setAvatar(EventDispatcher.readNullTerminatedString(buffer));
+            nicknamePacket.setMessageId(EventDispatcher.readNullTerminatedString(buffer));
+        }
+        return nicknamePacket;
+    }
+
+    @Override
+    public final ByteBuffer encode(LsmpPacket packet){
+        return null;
+    }
+
+    @Override
+    public final void initType(){
+        this.type = -109;
+    }
+
+    @Override
+    public final void dispatch(LsmpPacket packet){
+        this.postMessage(packet.getHeader().command, packet);
+    }
+}

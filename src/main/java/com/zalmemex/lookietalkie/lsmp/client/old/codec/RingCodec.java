@@ -1,0 +1,92 @@
+package com.zalmemex.lookietalkie.lsmp.client.old.codec;
+
+import android.os.Handler;
+
+import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.RingPacket;
+import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+
+/**
+ * Codec for RingPacket. Decoding keeps only the description. Encoding writes four
+ * zero-terminated UTF-8 strings.
+ */
+public final class RingCodec extends MessageCodec {
+    public RingCodec(Handler handler){
+        super(handler);
+    }
+
+    @Override
+    public final LsmpPacket decode(ByteBuffer buffer){
+        RingPacket articlePacket = new RingPacket();
+        articlePacket.readHeader(buffer);
+        if (-103 == articlePacket.getType()) {
+            articlePacket.readStringPair(buffer);
+        } else {
+            EventDispatcher.readNullTerminatedString(buffer);
+            // The description is the second body string, because the first is skipped above.
+            articlePacket.setDescription(EventDispatcher.readNullTerminatedString(buffer));
+        }
+        return articlePacket;
+    }
+
+    @Override
+    public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
+
+        // A packet that is not a RingPacket causes a ClassCastException.
+        RingPacket articlePacket = (RingPacket) packet;
+
+        // Null fields are replaced with "" on the packet itself and stay that way after encoding.
+        if (articlePacket.getSessionKey() == null) {
+            articlePacket.setSessionKey("");
+        }
+
+        if (articlePacket.getTitle() == null) {
+            articlePacket.setTitle("");
+        }
+
+        if (articlePacket.getUrl() == null) {
+            articlePacket.setUrl("");
+        }
+
+        if (articlePacket.getDescription() == null) {
+            articlePacket.setDescription("");
+        }
+
+        int packetLen=0;
+        // Byte counts come from UTF-8, plus one terminator each. For example, "é" counts as 3.
+        packetLen+=articlePacket.getSessionKey().getBytes("UTF-8").length+1;
+        packetLen+=articlePacket.getTitle().getBytes("UTF-8").length+1;
+        packetLen+=articlePacket.getUrl().getBytes("UTF-8").length+1;
+        packetLen+=articlePacket.getDescription().getBytes("UTF-8").length+1;
+
+        // This is the body length plus 8 bytes for writeHeader, which writes before the strings.
+        ByteBuffer socketBuffer=ByteBuffer.allocate(packetLen + 8);
+
+        packet.writeHeader(socketBuffer, packetLen);
+
+        socketBuffer.put(articlePacket.getSessionKey().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+        socketBuffer.put(articlePacket.getTitle().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+        socketBuffer.put(articlePacket.getUrl().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+        socketBuffer.put(articlePacket.getDescription().getBytes("UTF-8"));
+        socketBuffer.put((byte) 0);
+
+        return socketBuffer;
+    }
+
+    @Override
+    public final void initType() {
+        this.type = 56;
+    }
+
+    @Override
+    public final void dispatch(LsmpPacket packet){
+        this.postMessage(packet.getHeader().command, packet);
+    }
+
+}
