@@ -1,7 +1,7 @@
 package com.zalmemex.lookietalkie.lsmp.client;
 
 /**
- * Waits 300 ms, then runs the session's delayed call. Interrupts and errors are dropped silently.
+ * Waits 300 ms, then runs the session's closeAfterDisconnect. Interrupts and errors are dropped silently.
  */
 final class DelayedCallTask implements Runnable
 {
@@ -18,7 +18,7 @@ final class DelayedCallTask implements Runnable
     try
     {
       Thread.sleep(300L);
-      this.client.session.runDelayedCall();
+      this.client.session.closeAfterDisconnect();
     }
     catch (Exception ignored)
     {

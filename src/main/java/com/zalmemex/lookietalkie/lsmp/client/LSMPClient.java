@@ -1081,7 +1081,7 @@ public class LSMPClient {
             // For example, 37.5 and 127.0 give "37.5,127.0". The string rides on the next
             // keep-alive as its token.
             location.append(latitude).append(",").append(longitude);
-            this.session.setSessionIdPending(location.toString());
+            this.session.setPendingLocation(location.toString());
             return true;
         } else {
             return false;

@@ -49,7 +49,7 @@ public final class SocketClient {
     private SettingsStore       settings             = new SettingsStore();
     long                        responseKeepAliveTime= 0;
     private long                sentKeepAliveTime    = 0;
-    private String              pendingSessionId     = "";
+    private String              pendingLocation      = "";
     private boolean             keepAliveEnabled     = true;
     private boolean             closing              = false;
     boolean                     autoReconnect        = true;
@@ -223,7 +223,7 @@ public final class SocketClient {
             EventDispatcher.postToHandler(900101, -1, null);
             closeSocket();
         } else {
-            boolean isTimeOver = false;
+            boolean socketActive = false;
 
             LogWrapper.debug(getClass().getSimpleName(), "isActiveSocket socket=" + socket
                     + ", socket.isConnected()=" + (socket != null ? Boolean.valueOf(socket.isConnected()) : null)
@@ -236,12 +236,12 @@ public final class SocketClient {
             if ((socket == null) || (!socket.isConnected())
                     || ((0L < responseKeepAliveTime) && (responseKeepAliveTime - sentKeepAliveTime > 10000L))
                     || (sentKeepAliveTime - responseKeepAliveTime > keepAliveIntervalTime - 1000))
-                isTimeOver = false;
+                socketActive = false;
             else{
-                isTimeOver = true;
+                socketActive = true;
             }
 
-            if (!isTimeOver) {
+            if (!socketActive) {
                 LogWrapper.warn(getClass().getSimpleName(), "isActiveSocket is false timeover reconnect~~");
                 LogWrapper.warn(getClass().getSimpleName(), "isActiveSocket is false timeover reconnect~~");
                 LogWrapper.warn(getClass().getSimpleName(), "isActiveSocket is false timeover reconnect~~");
@@ -249,7 +249,7 @@ public final class SocketClient {
                 closeSocket();
                 smartReconnect();
             }
-            if (isTimeOver) {
+            if (socketActive) {
                 Thread t = new Thread(new PacketSender(this, packet));
                 t.start();
                 t.setPriority(Thread.MAX_PRIORITY);
@@ -313,8 +313,8 @@ public final class SocketClient {
         }
     }
 
-    public final void setSessionIdPending(String sessionId) {
-        this.pendingSessionId = sessionId;
+    public final void setPendingLocation(String location) {
+        this.pendingLocation = location;
     }
 
     public final synchronized void smartReconnect() {
@@ -356,7 +356,7 @@ public final class SocketClient {
         }
     }
 
-    public final void createKeepAliveThread2() {
+    public final void startKeepAliveThread() {
         LogWrapper.debug(getClass().getSimpleName(), "createKeepAliveThread()");
         this.keepAliveIntervalTime = (getKeepAliveTimeout() - 5) * 1000;
         interruptKeepAliveSender();
@@ -391,11 +391,11 @@ public final class SocketClient {
 
     public final boolean sendKeepAlive() {
         KeepAlivePacket packet = new KeepAlivePacket();
-        String pendingSessionId = this.pendingSessionId;
+        String pendingLocation = this.pendingLocation;
         packet.setSessionKey(SocketClient.getInstance().getDigestSalt());
-        packet.setToken(pendingSessionId);
+        packet.setToken(pendingLocation);
         if (this.sendAsync(packet)) {
-            this.pendingSessionId = "";
+            this.pendingLocation = "";
             return true;
         }
         return false;
@@ -405,7 +405,7 @@ public final class SocketClient {
         responseKeepAliveTime = sentKeepAliveTime = System.currentTimeMillis();
     }
 
-    public final void runDelayedCall() {
+    public final void closeAfterDisconnect() {
         autoReconnect = false;
         closeSocket();
     }

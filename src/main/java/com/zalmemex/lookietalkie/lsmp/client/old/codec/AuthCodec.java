@@ -43,9 +43,9 @@ public final class AuthCodec extends MessageCodec
          record.setOmicron( EventDispatcher.readNullTerminatedString( buffer ) );
          record.setPi( EventDispatcher.readNullTerminatedString( buffer ) );
          // After the strings are read, every such decode sets SocketClient state 3 and calls
-         // createKeepAliveThread2, so decoding has side effects.
+         // startKeepAliveThread, so decoding has side effects.
          SocketClient.getInstance().setState( 3 );
-         SocketClient.getInstance().createKeepAliveThread2();
+         SocketClient.getInstance().startKeepAliveThread();
       }
       else
       {

@@ -32,9 +32,9 @@ public final class AuthOnlyCodec extends MessageCodec
          record.setThird( EventDispatcher.readNullTerminatedString( buffer ) );
          record.setFourth( EventDispatcher.readNullTerminatedString( buffer ) );
          // After the strings are read, every non -103 decode also sets SocketClient state 3 and
-         // calls createKeepAliveThread2, so decoding is not free of side effects.
+         // calls startKeepAliveThread, so decoding is not free of side effects.
          SocketClient.getInstance().setState( 3 );
-         SocketClient.getInstance().createKeepAliveThread2();
+         SocketClient.getInstance().startKeepAliveThread();
       }
       else
       {
