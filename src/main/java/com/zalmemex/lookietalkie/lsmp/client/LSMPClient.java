@@ -150,7 +150,7 @@ public class LSMPClient {
         // The numeric chatType is turned into its name before it is written to the packet, as in
         // every chat-typed request here.
         String strType = EventDispatcher.getChatTypeName(chatType);
-        session.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        session.setSessionKey(SocketClient.getInstance().getSessionKey());
         session.setHost(userId);
         session.setUser(strType);
 
@@ -172,7 +172,7 @@ public class LSMPClient {
      */
     public boolean ackChatMessageReceived(String userId, String chatId, byte[] body, int size, int length) {
         AckChatMessageReceivedPacket room = new AckChatMessageReceivedPacket();
-        room.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        room.setSessionKey(SocketClient.getInstance().getSessionKey());
         room.setRoomName(userId);
         room.setRoomId(chatId);
 
@@ -193,7 +193,7 @@ public class LSMPClient {
      */
     public boolean ackNotificationMessage(String userId, byte[] body, int size, int length) {
         AckNotificationMessagePacket string = new AckNotificationMessagePacket();
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         string.setValue(userId);
 
         LsmpPacket packet = string;
@@ -215,7 +215,7 @@ public class LSMPClient {
      */
     public boolean addContact(String userId, String seq, String userName, byte[] body, int size, int length) {
         AddContactPacket record = new AddContactPacket();
-        record.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        record.setSessionKey(SocketClient.getInstance().getSessionKey());
         record.setTitle(userId);
         record.setSubject(seq);
         record.setBody(userName);
@@ -237,7 +237,7 @@ public class LSMPClient {
      */
     public boolean addContactGroup(String groupName, byte[] body, int size, int length) {
         AddContactGroupPacket string = new AddContactGroupPacket();
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         string.setFirst(groupName);
 
         LsmpPacket packet = string;
@@ -271,7 +271,7 @@ public class LSMPClient {
         // Digest Password 설정.
         String digestPassword = session.digest(password, userPwdEncrypt);
         AuthPacket string = new AuthPacket();
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         // Only the id, the digested password and the Android version go into the packet.
         string.setBeta(id);
         string.setGamma(digestPassword);
@@ -300,7 +300,7 @@ public class LSMPClient {
         // Digest Password 설정.
         String digestPassword = session.digest(password, userPwdEncrypt);
         AuthOnlyPacket string = new AuthOnlyPacket();
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         string.setFirst(id);
         string.setSecond(digestPassword);
 
@@ -323,7 +323,7 @@ public class LSMPClient {
     public boolean cancelInvitingChat(String userId, int chatType, byte[] body, int size, int length) {
         CancelInvitingChatPacket string = new CancelInvitingChatPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         string.setFirst(userId);
         string.setSecond(strType);
 
@@ -385,7 +385,7 @@ public class LSMPClient {
      */
     public boolean delContactGroup(String groupId, byte[] body, int size, int length) {
         DeleteContactGroupPacket string = new DeleteContactGroupPacket();
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         string.setValue(groupId);
 
         LsmpPacket packet = string;
@@ -405,7 +405,7 @@ public class LSMPClient {
      */
     public boolean deleteContact(String userId, byte[] body, int size, int length) {
         DeleteContactPacket string = new DeleteContactPacket();
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         string.setValue(userId);
 
         LsmpPacket packet = string;
@@ -441,7 +441,7 @@ public class LSMPClient {
         if (isSessionActive()) {
 
             DisconnectPacket record = new DisconnectPacket();
-            record.setSessionKey(SocketClient.getInstance().getDigestSalt());
+            record.setSessionKey(SocketClient.getInstance().getSessionKey());
 
             LsmpPacket packet = record;
 
@@ -480,7 +480,7 @@ public class LSMPClient {
      */
     public boolean enterChatRoom(String title1, String title2, byte[] body, int size, int length) {
         EnterChatRoomPacket string = new EnterChatRoomPacket();
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         string.setFirst(title1);
         string.setSecond(title2);
 
@@ -500,7 +500,7 @@ public class LSMPClient {
      */
     public boolean expireAuthKey(byte[] body, int size, int length) {
         ExpireAuthKeyPacket record = new ExpireAuthKeyPacket();
-        record.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        record.setSessionKey(SocketClient.getInstance().getSessionKey());
 
         LsmpPacket packet = record;
         sendWithPayload(packet, body, size, length);
@@ -520,7 +520,7 @@ public class LSMPClient {
     public boolean getChatMemberList(String userId, int chatType, byte[] body, int size, int length) {
         GetChatMemberListPacket string = new GetChatMemberListPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         string.setFirst(userId);
         string.setSecond(strType);
 
@@ -540,7 +540,7 @@ public class LSMPClient {
      */
     public boolean getChatRoomList(byte[] body, int size, int length) {
         GetChatRoomListPacket record = new GetChatRoomListPacket();
-        record.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        record.setSessionKey(SocketClient.getInstance().getSessionKey());
 
         LsmpPacket packet = record;
 
@@ -564,7 +564,7 @@ public class LSMPClient {
 
         // This request sends only the session key and any TLV; it carries no fields of its own.
         GetContactGroupListPacket packet = new GetContactGroupListPacket();
-        packet.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        packet.setSessionKey(SocketClient.getInstance().getSessionKey());
         sendWithPayload(packet, body, size, length);
         return this.session.sendAsync(packet);
     }
@@ -580,7 +580,7 @@ public class LSMPClient {
 
         // Like getContactGroupList, this sends only the session key and optional TLV.
         GetContactListPacket playload = new GetContactListPacket();
-        playload.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        playload.setSessionKey(SocketClient.getInstance().getSessionKey());
         sendWithPayload(playload, body, size, length);
         return this.session.sendAsync(playload);
     }
@@ -601,7 +601,7 @@ public class LSMPClient {
     public String getSessionId() {
         // Null until initialize has set the session.
         if (null != session)
-            return this.session.getDigestSalt();
+            return this.session.getSessionKey();
         return null;
     }
 
@@ -639,7 +639,7 @@ public class LSMPClient {
 
         // The user id is the only field set.
         GetUserProfilePacket secord = new GetUserProfilePacket();
-        secord.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        secord.setSessionKey(SocketClient.getInstance().getSessionKey());
         secord.setFirst(userId);
         sendWithPayload(secord, body, size, length);
         return this.session.sendAsync(secord);
@@ -686,7 +686,7 @@ public class LSMPClient {
         InviteAddPacket packetOB = new InviteAddPacket();
         // label travels as an extra field next to the user id and chat type name.
         String strType = EventDispatcher.getChatTypeName(chatType);
-        packetOB.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        packetOB.setSessionKey(SocketClient.getInstance().getSessionKey());
         packetOB.setCode(userId);
         packetOB.setNote(strType);
         packetOB.setLabel(label);
@@ -713,7 +713,7 @@ public class LSMPClient {
             byte[] body, int size, int length) {
         InviteChatPacket string = new InviteChatPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
-        string.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        string.setSessionKey(SocketClient.getInstance().getSessionKey());
         string.setZip(strType);
         string.setState(userIdList);
         string.setCity(groupId);
@@ -739,7 +739,7 @@ public class LSMPClient {
     public boolean leaveChat(String userId, int chatType, byte[] body, int size, int length) {
         LeaveChatPacket personName = new LeaveChatPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
-        personName.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        personName.setSessionKey(SocketClient.getInstance().getSessionKey());
         personName.setFirstName(userId);
         personName.setLastName(strType);
 
@@ -771,7 +771,7 @@ public class LSMPClient {
      */
     public boolean messageReadComplete(String userId, String chatId, byte[] body, int size, int length) {
         MessageReadCompletePacket groupInfo = new MessageReadCompletePacket();
-        groupInfo.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        groupInfo.setSessionKey(SocketClient.getInstance().getSessionKey());
         groupInfo.setGroupName(userId);
         groupInfo.setGroupId(chatId);
 
@@ -810,7 +810,7 @@ public class LSMPClient {
                 break;
         }
         String strType = EventDispatcher.getChatTypeName(chatType);
-        parameters.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        parameters.setSessionKey(SocketClient.getInstance().getSessionKey());
         parameters.setUserId(userId);
         parameters.setUserName(reason_string);
         parameters.setDepartment(strType);
@@ -836,7 +836,7 @@ public class LSMPClient {
         RingPacket parameters = new RingPacket();
         // grade is converted like a chat type before it is sent.
         String strType = EventDispatcher.getChatTypeName(grade);
-        parameters.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        parameters.setSessionKey(SocketClient.getInstance().getSessionKey());
         parameters.setTitle(userId);
         parameters.setUrl(chatId);
         parameters.setDescription(strType);
@@ -875,7 +875,7 @@ public class LSMPClient {
 
         packet.setPassword(value);
 
-        packet.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        packet.setSessionKey(SocketClient.getInstance().getSessionKey());
         packet.setUsername(query);
         packet.setPassword(value);
 
@@ -909,7 +909,7 @@ public class LSMPClient {
      */
     public boolean sendC2SCustomMessage(String userId, String deviceId, byte[] body, int size, int length) {
         SendC2SCustomMessagePacket parameters = new SendC2SCustomMessagePacket();
-        parameters.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        parameters.setSessionKey(SocketClient.getInstance().getSessionKey());
         // userId fills the device id field and deviceId fills the device name field, in that
         // order.
         parameters.setDeviceId(userId);
@@ -961,7 +961,7 @@ public class LSMPClient {
                 break;
         }
 
-        packet.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        packet.setSessionKey(SocketClient.getInstance().getSessionKey());
         packet.setTitle(title);
         packet.setFirstName(messageType);
         packet.setLastName(chat_message);
@@ -992,7 +992,7 @@ public class LSMPClient {
      */
     public boolean sendCusomStringData(String userId, String key, String value, byte[] body, int size, int length) {
         CustomStringDataPacket customValues = new CustomStringDataPacket();
-        customValues.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        customValues.setSessionKey(SocketClient.getInstance().getSessionKey());
         // The three values are written straight to the packet's fields, with no setters.
         customValues.first = userId;
         customValues.second = key;
@@ -1016,7 +1016,7 @@ public class LSMPClient {
      */
     public boolean sendCustomMessage(String targetUserId, String value, byte[] body, int size, int length) {
         SendCustomMessagePacket message = new SendCustomMessagePacket();
-        message.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        message.setSessionKey(SocketClient.getInstance().getSessionKey());
         message.setServerName(targetUserId);
         message.setServerHost(value);
 
@@ -1051,7 +1051,7 @@ public class LSMPClient {
                 break;
         }
         message.setSecond(messageType);
-        message.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        message.setSessionKey(SocketClient.getInstance().getSessionKey());
         message.setFirst(value);
         // The type is written once more after the session key, with the same value as before.
         message.setSecond(messageType);
@@ -1112,7 +1112,7 @@ public class LSMPClient {
      */
     public boolean setPushToken(String token, byte[] body, int size, int length) {
         SetPushTokenPacket value = new SetPushTokenPacket();
-        value.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        value.setSessionKey(SocketClient.getInstance().getSessionKey());
         // The token is the only field set.
         value.setValue(token);
 
@@ -1193,7 +1193,7 @@ public class LSMPClient {
                 break;
         }
 
-        message.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        message.setSessionKey(SocketClient.getInstance().getSessionKey());
         message.setSecond(userId);
         message.setThird(first_name);
         // The action name goes in the first field, ahead of the user id and name, even though it
@@ -1219,7 +1219,7 @@ public class LSMPClient {
      */
     public boolean updateContactGroupName(String groupId, String groupName, byte[] body, int size, int length) {
         UpdateContactGroupPacket doubleTitle = new UpdateContactGroupPacket();
-        doubleTitle.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        doubleTitle.setSessionKey(SocketClient.getInstance().getSessionKey());
         // The group id goes in the first field and the new name in the second.
         doubleTitle.setFirst(groupId);
         doubleTitle.setSecond(groupName);
@@ -1268,7 +1268,7 @@ public class LSMPClient {
                 value = "out_to_lunch";
                 break;
         }
-        solo.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        solo.setSessionKey(SocketClient.getInstance().getSessionKey());
         solo.setValue(value);
 
         LsmpPacket sendPacket = solo;
@@ -1288,7 +1288,7 @@ public class LSMPClient {
      */
     public boolean updateUserProfile(String userId, byte[] body, int size, int length) {
         UpdateUserProfilePacket single = new UpdateUserProfilePacket();
-        single.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        single.setSessionKey(SocketClient.getInstance().getSessionKey());
         // Only the user id is sent. Any profile data has to travel in the TLV body.
         single.setValue(userId);
 
@@ -1317,7 +1317,7 @@ public class LSMPClient {
      */
     public boolean userProperties(String userId, String notice_text, String mobile_no, byte[] body, int size, int length) {
         UserPropertiesPacket message = new UserPropertiesPacket();
-        message.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        message.setSessionKey(SocketClient.getInstance().getSessionKey());
         // The three strings fill the first three fields in parameter order.
         message.setFirst(userId);
         message.setSecond(notice_text);

@@ -289,7 +289,7 @@ public class LsmpClientTest {
         inject(codecs, 1, 2, "", "srv", "2.26", "KEY1", "30", "");
         Object[] connected = await("onConnectResponse");
         assertEquals(Arrays.asList("srv", "2.26", "30"), Arrays.asList(connected[1], connected[2], connected[3]));
-        assertEquals("KEY1", SocketClient.getInstance().getDigestSalt());
+        assertEquals("KEY1", SocketClient.getInstance().getSessionKey());
         inject(codecs, 1, 2, "", "srv", "2.26", "KEY2", "30", "E77");
         Object[] error = await("onError");
         assertEquals("E77", error[1]);

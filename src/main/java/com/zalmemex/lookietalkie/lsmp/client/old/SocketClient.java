@@ -44,7 +44,7 @@ public final class SocketClient {
     int                         keepAliveIntervalTime= 60000;
 
     int                         state                = 0;
-    private String              digestSalt           = null;
+    private String              sessionKey           = null;
     ConnectPacket           loginPacket          = null;
     private SettingsStore       settings             = new SettingsStore();
     long                        responseKeepAliveTime= 0;
@@ -110,10 +110,10 @@ public final class SocketClient {
     public final String digest(String passwd, boolean isAlreadyDigested) {
         if ("SHA-512".equalsIgnoreCase(settings.getString("authenticate_digest", "md5"))) {
             if (!isAlreadyDigested) passwd = EventDispatcher.sha512Hex(passwd);
-            return EventDispatcher.sha512Hex(digestSalt + passwd);
+            return EventDispatcher.sha512Hex(sessionKey + passwd);
         } else {
             if (!isAlreadyDigested) passwd = EventDispatcher.md5Hex(passwd);
-            return EventDispatcher.md5Hex(digestSalt + passwd);
+            return EventDispatcher.md5Hex(sessionKey + passwd);
         }
     }
 
@@ -189,8 +189,8 @@ public final class SocketClient {
         }
     }
 
-    public final void setSessionId(String digestSalt) {
-        this.digestSalt = digestSalt;
+    public final void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
     }
 
     public final void setServer(String ip, int port) {
@@ -348,7 +348,7 @@ public final class SocketClient {
             if (settings != null) {
                 settings.clear();
             }
-            digestSalt = null;
+            sessionKey = null;
         } catch (Exception e) {
             LogWrapper.error(getClass().getSimpleName(), "socketClose Exception", e);
         } finally {
@@ -381,8 +381,8 @@ public final class SocketClient {
         }
     }
 
-    public final String getDigestSalt() {
-        return this.digestSalt;
+    public final String getSessionKey() {
+        return this.sessionKey;
     }
 
     public final int getState() {
@@ -392,7 +392,7 @@ public final class SocketClient {
     public final boolean sendKeepAlive() {
         KeepAlivePacket packet = new KeepAlivePacket();
         String pendingLocation = this.pendingLocation;
-        packet.setSessionKey(SocketClient.getInstance().getDigestSalt());
+        packet.setSessionKey(SocketClient.getInstance().getSessionKey());
         packet.setToken(pendingLocation);
         if (this.sendAsync(packet)) {
             this.pendingLocation = "";

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Codec for type 0x1 packets. Decoding one also sets up the SocketClient singleton (digest salt,
+ * Codec for type 0x1 packets. Decoding one also sets up the SocketClient singleton (session key,
  * provision settings, socket timeout), so decode is not free of side effects.
  */
 public final class ConnectCodec extends MessageCodec
@@ -64,7 +64,7 @@ public final class ConnectCodec extends MessageCodec
             messagePacket.setFifteenth(userName);
 
             // Runs after setSessionKey, so the salt is the session key just decoded.
-            SocketClient.getInstance().setSessionId(messagePacket.getSessionKey());
+            SocketClient.getInstance().setSessionKey(messagePacket.getSessionKey());
 
             SocketClient.getInstance();
             SocketClient socketClient = SocketClient.getInstance();
