@@ -418,13 +418,13 @@ public class LSMPClient {
     public boolean deleteFile(int member, String serialNo, String fileName, String groupId,
             String url) {
 
-        // Deletion runs on a new thread through a DownloadStarter that wraps the deleter. True is
+        // Deletion runs on a new thread through a FileDeleteTask that wraps the deleter. True is
         // returned before the deletion has finished.
         FileDeleter deleter = FileDeleter.getInstance();
         if (LogWrapper.isDebugEnabled())
             LogWrapper.debug(deleter.getClass().getSimpleName(), "asyncStartDeleteFile");
         // An empty string is passed in the second position, as in downloadFile and uploadFile.
-        new Thread(new DownloadStarter(deleter, member, "", serialNo, fileName, groupId, url)).start();
+        new Thread(new FileDeleteTask(deleter, member, "", serialNo, fileName, groupId, url)).start();
         return true;
     }
 
@@ -451,9 +451,9 @@ public class LSMPClient {
             // handed over before the follow-up call runs.
             boolean result = this.session.sendAsync(packet);
 
-            // DelayedCallTask runs on its own thread with this client. The method returns the send
+            // DelayedCloseTask runs on its own thread with this client. The method returns the send
             // result without waiting for that task.
-            new Thread(new DelayedCallTask(this)).start();
+            new Thread(new DelayedCloseTask(this)).start();
             return result;
         }
         return false;

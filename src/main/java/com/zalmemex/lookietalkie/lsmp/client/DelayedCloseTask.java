@@ -3,11 +3,11 @@ package com.zalmemex.lookietalkie.lsmp.client;
 /**
  * Waits 300 ms, then runs the session's closeAfterDisconnect. Interrupts and errors are dropped silently.
  */
-final class DelayedCallTask implements Runnable
+final class DelayedCloseTask implements Runnable
 {
   private LSMPClient client;
 
-  DelayedCallTask(LSMPClient client)
+  DelayedCloseTask(LSMPClient client)
   {
     this.client = client;
   }
