@@ -3,6 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthPacket;
@@ -26,7 +27,7 @@ public final class AuthCodec extends MessageCodec
       record.readHeader( buffer );
       // Types other than -103 yield fourteen strings: the first is skipped, and the other thirteen
       // fill sigma through pi in wire order.
-      if( ( -103L ) != ( new Long( record.getType() ).longValue() ) )
+      if( LSMPClientConst.TYPE_ERROR != record.getType() )
       {
          EventDispatcher.readNullTerminatedString( buffer );
          record.setSigma( EventDispatcher.readNullTerminatedString( buffer ) );
@@ -51,7 +52,7 @@ public final class AuthCodec extends MessageCodec
       {
          record.readStringPair( buffer );
       }
-      return ( ( LsmpPacket )record );
+      return record;
    }
 
    @Override

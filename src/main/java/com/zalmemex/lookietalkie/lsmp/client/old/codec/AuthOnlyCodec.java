@@ -3,6 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.AuthOnlyPacket;
@@ -24,7 +25,7 @@ public final class AuthOnlyCodec extends MessageCodec
    {
       AuthOnlyPacket record = new AuthOnlyPacket();
       record.readHeader( buffer );
-      if( ( -103L ) != ( new Long( record.getType() ).longValue() ) )
+      if( LSMPClientConst.TYPE_ERROR != record.getType() )
       {
          // The first string is read only to step past it; the next two go into third and fourth,
          // while encode writes first and second.
@@ -40,7 +41,7 @@ public final class AuthOnlyCodec extends MessageCodec
       {
          record.readStringPair( buffer );
       }
-      return ( ( LsmpPacket )record );
+      return record;
    }
 
    @Override

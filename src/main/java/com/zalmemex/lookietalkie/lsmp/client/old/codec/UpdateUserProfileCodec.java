@@ -3,6 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdateUserProfilePacket;
 
@@ -24,7 +25,7 @@ public final class UpdateUserProfileCodec extends MessageCodec
       record.readHeader( buffer );
       // Type -103 goes to readStringPair; other types read one NUL-terminated string and keep
       // nothing from it.
-      if( ( -103L ) == ( new Long( record.getType() ).longValue() ) )
+      if( LSMPClientConst.TYPE_ERROR == record.getType() )
       {
          record.readStringPair( buffer );
       }
@@ -32,7 +33,7 @@ public final class UpdateUserProfileCodec extends MessageCodec
       {
          EventDispatcher.readNullTerminatedString( buffer );
       }
-      return ( ( LsmpPacket )record );
+      return record;
    }
 
    @Override

@@ -3,6 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.UploadFileCompletedEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 
@@ -23,7 +24,7 @@ public final class UploadFileCompletedEventCodec extends MessageCodec
       record.readHeader( buffer );
       // For types other than -103, exactly eight strings are consumed and none stored, so the
       // record carries only its header.
-      if( ( -103L ) == ( new Long( record.getType() ).longValue() ) )
+      if( LSMPClientConst.TYPE_ERROR == record.getType() )
       {
          record.readStringPair( buffer );
       }
@@ -39,7 +40,7 @@ public final class UploadFileCompletedEventCodec extends MessageCodec
          EventDispatcher.readNullTerminatedString( buffer );
          EventDispatcher.readNullTerminatedString( buffer );
       }
-      return ( ( LsmpPacket )record );
+      return record;
    }
 
    @Override

@@ -3,6 +3,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 import android.os.Handler;
 
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserPropertiesPacket;
 
@@ -24,7 +25,7 @@ public final class UserPropertiesCodec extends MessageCodec
       record.readHeader( buffer );
       // For types other than -103 the first string is dropped and the second lands in fourth;
       // encode never writes fourth.
-      if( ( -103L ) == ( new Long( record.getType() ).longValue() ) )
+      if( LSMPClientConst.TYPE_ERROR == record.getType() )
       {
          record.readStringPair( buffer );
       }
@@ -34,7 +35,7 @@ public final class UserPropertiesCodec extends MessageCodec
          EventDispatcher.readNullTerminatedString( buffer );
          record.setFourth( EventDispatcher.readNullTerminatedString( buffer ) );
       }
-      return ( ( LsmpPacket )record );
+      return record;
    }
 
    @Override
