@@ -28,8 +28,6 @@ public final class C2SCustomMessageEventCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         C2SCustomMessageEvent messagePacket = new C2SCustomMessageEvent();
         messagePacket.readHeader(inputBuffer);
 
@@ -47,15 +45,12 @@ public final class C2SCustomMessageEventCodec extends MessageCodec
             String username = EventDispatcher.readNullTerminatedString(inputBuffer);
             String location = EventDispatcher.readNullTerminatedString(inputBuffer);
 
-            C2SCustomMessageEvent fourStringListMessagePacket = (C2SCustomMessageEvent)messagePacket;
-            fourStringListMessagePacket.setFirst(area);
-            fourStringListMessagePacket.setSecond(username);
-            fourStringListMessagePacket.setThird(location);
+            messagePacket.setFirst(area);
+            messagePacket.setSecond(username);
+            messagePacket.setThird(location);
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

@@ -29,8 +29,6 @@ public final class CancelInvitingChatCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         CancelInvitingChatPacket messagePacket = new CancelInvitingChatPacket();
         messagePacket.readHeader(inputBuffer);
 
@@ -51,9 +49,7 @@ public final class CancelInvitingChatCodec extends MessageCodec
             messagePacket.setThird(thirdField);
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

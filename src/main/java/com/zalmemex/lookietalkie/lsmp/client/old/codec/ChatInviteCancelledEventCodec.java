@@ -28,8 +28,6 @@ public final class ChatInviteCancelledEventCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         ChatInviteCancelledEvent messagePacket = new ChatInviteCancelledEvent();
         messagePacket.readHeader(inputBuffer);
 
@@ -60,9 +58,7 @@ public final class ChatInviteCancelledEventCodec extends MessageCodec
             messagePacket.setFirst(fifthArg);
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

@@ -35,8 +35,6 @@ public final class ConnectCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer) throws Exception
     {
-        LsmpPacket message = null;
-
         ConnectPacket messagePacket = new ConnectPacket();
         messagePacket.readHeader(inputBuffer);
 
@@ -89,9 +87,7 @@ public final class ConnectCodec extends MessageCodec
             SocketClient.getInstance().setSocketSoTimeout();
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

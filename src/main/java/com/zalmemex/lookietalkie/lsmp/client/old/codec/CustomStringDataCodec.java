@@ -29,8 +29,6 @@ public final class CustomStringDataCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         CustomStringDataPacket messagePacket = new CustomStringDataPacket();
         messagePacket.readHeader(inputBuffer);
 
@@ -49,17 +47,13 @@ public final class CustomStringDataCodec extends MessageCodec
             String fifthArg = EventDispatcher.readNullTerminatedString(inputBuffer);
             String nameValuePairCount = EventDispatcher.readNullTerminatedString(inputBuffer);
 
-            CustomStringDataPacket customStringDataMessage = (CustomStringDataPacket)messagePacket;
-
-            customStringDataMessage.fourth = fourthArg;
-            customStringDataMessage.fifth = fifthArg;
+            messagePacket.fourth = fourthArg;
+            messagePacket.fifth = fifthArg;
             // The count arrives as text and is stored unparsed.
-            customStringDataMessage.sixth = nameValuePairCount;
+            messagePacket.sixth = nameValuePairCount;
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

@@ -29,8 +29,6 @@ public final class DeleteContactCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         DeleteContactPacket messagePacket = new DeleteContactPacket();
         messagePacket.readHeader(inputBuffer);
 
@@ -46,9 +44,7 @@ public final class DeleteContactCodec extends MessageCodec
             EventDispatcher.readNullTerminatedString(inputBuffer);
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

@@ -29,8 +29,6 @@ public final class DeleteContactGroupCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         DeleteContactGroupPacket messagePacket = new DeleteContactGroupPacket();
         messagePacket.readHeader(inputBuffer);
 
@@ -45,9 +43,7 @@ public final class DeleteContactGroupCodec extends MessageCodec
             EventDispatcher.readNullTerminatedString(inputBuffer);
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

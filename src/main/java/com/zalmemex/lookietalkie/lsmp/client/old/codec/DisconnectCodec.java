@@ -28,8 +28,6 @@ public final class DisconnectCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         DisconnectPacket messagePacket = new DisconnectPacket();
         messagePacket.readHeader(inputBuffer);
 
@@ -45,9 +43,7 @@ public final class DisconnectCodec extends MessageCodec
             EventDispatcher.readNullTerminatedString(inputBuffer);
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

@@ -27,8 +27,6 @@ public final class DisconnectedEventCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         DisconnectedEvent messagePacket = new DisconnectedEvent();
         messagePacket.readHeader(inputBuffer);
 
@@ -47,9 +45,7 @@ public final class DisconnectedEventCodec extends MessageCodec
             messagePacket.setValue(value);
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

@@ -29,8 +29,6 @@ public final class EnterChatRoomCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         EnterChatRoomPacket messagePacket = new EnterChatRoomPacket();
         messagePacket.readHeader(inputBuffer);
 
@@ -49,9 +47,7 @@ public final class EnterChatRoomCodec extends MessageCodec
             messagePacket.setThird(userName);
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override

@@ -29,8 +29,6 @@ public final class UpdatePresenceCodec extends MessageCodec
     @Override
     public LsmpPacket decode(ByteBuffer inputBuffer)
     {
-        LsmpPacket message = null;
-
         UpdatePresencePacket messagePacket = new UpdatePresencePacket();
         messagePacket.readHeader(inputBuffer);
 
@@ -46,9 +44,7 @@ public final class UpdatePresenceCodec extends MessageCodec
             EventDispatcher.readNullTerminatedString(inputBuffer);
         }
 
-        message = messagePacket;
-
-        return message;
+        return messagePacket;
     }
 
     @Override
