@@ -209,11 +209,11 @@ public final class EventDispatcher {
     /**
      * 以非阻塞的方式发送信息
      * 
-     * @param what error type, sent as arg1
-     * @param arg1 sent as arg2
-     * @param obj
+     * @param errorType error type, sent as arg1
+     * @param command sent as arg2
+     * @param packet
      */
-    public static void postToHandler(int what, int arg1, Object obj) {
+    public static void postToHandler(int errorType, int command, Object packet) {
     	// The message is addressed to the socket client's handler, and sendToTarget queues it
     	// rather than running it in place. Receivers therefore see it later, on that handler's
     	// thread.
@@ -221,10 +221,10 @@ public final class EventDispatcher {
 	    // Every message posted here takes the 900001 path in handleMessage, which reads arg1 to
 	    // pick the error.
 	    msg.what = 900001;
-	    msg.arg1 = what;
-        msg.arg2 = arg1;
+	    msg.arg1 = errorType;
+        msg.arg2 = command;
         
-        msg.obj = obj;
+        msg.obj = packet;
         msg.sendToTarget();
     }
 
@@ -688,7 +688,7 @@ public final class EventDispatcher {
 		case 900001:
 			if (LogWrapper.isDebugEnabled())
 				LogWrapper.debug(getClass().getSimpleName(), "MSG_ERROR");
-			// arg1 carries the sub-code that postToHandler received as its "what" parameter.
+			// arg1 carries the sub-code that postToHandler received as its "errorType" parameter.
 			// Sub-codes other than the five listed below are only logged.
 			if (900201 == message.arg1) {
 				reportError(LSMPClient.getInstance().getConnectionId(), "E91001", "packetization error");
@@ -938,15 +938,15 @@ public final class EventDispatcher {
 	/**
 	 * Reports an error with no extra bundle.
 	 */
-	private void reportError(String evtId, String ns, String errId) {
-		notifyError(evtId, ns, errId, null);
+	private void reportError(String connectionId, String errorCode, String errorMessage) {
+		notifyError(connectionId, errorCode, errorMessage, null);
 	}
 	
     /**
      * Errors carry no payload: bytes are null, and offset and length are 0.
      */
-    final void notifyError(String evtId, String ns, String errId, Bundle extra) {
-    	listener.onError(evtId, ns, errId, extra, null, 0, 0);
+    final void notifyError(String connectionId, String errorCode, String errorMessage, Bundle extra) {
+    	listener.onError(connectionId, errorCode, errorMessage, extra, null, 0, 0);
     }
     
 	/**
