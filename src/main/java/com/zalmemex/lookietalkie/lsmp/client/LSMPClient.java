@@ -137,13 +137,13 @@ public class LSMPClient {
     /**
      * chat 수락
      *
-     * @param userId 유저 아이디
+     * @param chatId chat 아이디
      * @param chatType chat type
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean acceptChat(String userId, int chatType, byte[] body, int size, int length) {
+    public boolean acceptChat(String chatId, int chatType, byte[] body, int size, int length) {
         // This local variable shadows the session field, which is why the send below goes through
         // this.session.
         AcceptChatPacket session = new AcceptChatPacket();
@@ -151,7 +151,7 @@ public class LSMPClient {
         // every chat-typed request here.
         String strType = EventDispatcher.getChatTypeName(chatType);
         session.setSessionKey(SocketClient.getInstance().getSessionKey());
-        session.setHost(userId);
+        session.setHost(chatId);
         session.setUser(strType);
 
         LsmpPacket packet = session;
@@ -164,17 +164,17 @@ public class LSMPClient {
     /**
      * message 수신 확인
      *
-     * @param userId 유저 아이디
      * @param chatId chat 아이디
+     * @param messageId message 아이디
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean ackChatMessageReceived(String userId, String chatId, byte[] body, int size, int length) {
+    public boolean ackChatMessageReceived(String chatId, String messageId, byte[] body, int size, int length) {
         AckChatMessageReceivedPacket room = new AckChatMessageReceivedPacket();
         room.setSessionKey(SocketClient.getInstance().getSessionKey());
-        room.setRoomName(userId);
-        room.setRoomId(chatId);
+        room.setRoomName(chatId);
+        room.setRoomId(messageId);
 
         LsmpPacket packet = room;
 
@@ -186,15 +186,15 @@ public class LSMPClient {
     /**
      * 알림 메시지 ack
      *
-     * @param userId 유저 아이디
+     * @param messageId message 아이디
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean ackNotificationMessage(String userId, byte[] body, int size, int length) {
+    public boolean ackNotificationMessage(String messageId, byte[] body, int size, int length) {
         AckNotificationMessagePacket string = new AckNotificationMessagePacket();
         string.setSessionKey(SocketClient.getInstance().getSessionKey());
-        string.setValue(userId);
+        string.setValue(messageId);
 
         LsmpPacket packet = string;
 
@@ -206,19 +206,19 @@ public class LSMPClient {
     /**
      * 개인 연락처 등록
      *
-     * @param userId 유저 아이디
-     * @param seq seq 값
-     * @param userName 유저 이름
+     * @param buddyId 유저 아이디
+     * @param nickName 유저 이름
+     * @param groupId 그룹 아이디
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean addContact(String userId, String seq, String userName, byte[] body, int size, int length) {
+    public boolean addContact(String buddyId, String nickName, String groupId, byte[] body, int size, int length) {
         AddContactPacket record = new AddContactPacket();
         record.setSessionKey(SocketClient.getInstance().getSessionKey());
-        record.setTitle(userId);
-        record.setSubject(seq);
-        record.setBody(userName);
+        record.setTitle(buddyId);
+        record.setSubject(nickName);
+        record.setBody(groupId);
 
         LsmpPacket packet = record;
 
@@ -314,17 +314,17 @@ public class LSMPClient {
     /**
      * 초대한 chat취소
      *
-     * @param userId 유저 아이디
+     * @param chatId chat 아이디
      * @param chatType chat type
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean cancelInvitingChat(String userId, int chatType, byte[] body, int size, int length) {
+    public boolean cancelInvitingChat(String chatId, int chatType, byte[] body, int size, int length) {
         CancelInvitingChatPacket string = new CancelInvitingChatPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
         string.setSessionKey(SocketClient.getInstance().getSessionKey());
-        string.setFirst(userId);
+        string.setFirst(chatId);
         string.setSecond(strType);
 
         LsmpPacket packet = string;
@@ -472,17 +472,17 @@ public class LSMPClient {
     /**
      * 대화방 엔터
      *
-     * @param title1 대화방 이름
-     * @param title2 대화방 그룹 아이디
+     * @param chatId chat 아이디
+     * @param password 비밀번호
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean enterChatRoom(String title1, String title2, byte[] body, int size, int length) {
+    public boolean enterChatRoom(String chatId, String password, byte[] body, int size, int length) {
         EnterChatRoomPacket string = new EnterChatRoomPacket();
         string.setSessionKey(SocketClient.getInstance().getSessionKey());
-        string.setFirst(title1);
-        string.setSecond(title2);
+        string.setFirst(chatId);
+        string.setSecond(password);
 
         LsmpPacket packet = string;
 
@@ -511,17 +511,17 @@ public class LSMPClient {
     /**
      * 대화방 유저 정보 요청
      *
-     * @param userId 유저 아이디
+     * @param chatId chat 아이디
      * @param chatType chat type
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean getChatMemberList(String userId, int chatType, byte[] body, int size, int length) {
+    public boolean getChatMemberList(String chatId, int chatType, byte[] body, int size, int length) {
         GetChatMemberListPacket string = new GetChatMemberListPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
         string.setSessionKey(SocketClient.getInstance().getSessionKey());
-        string.setFirst(userId);
+        string.setFirst(chatId);
         string.setSecond(strType);
 
         LsmpPacket packet = string;
@@ -736,11 +736,11 @@ public class LSMPClient {
         return userPwdEncrypt;
     }
 
-    public boolean leaveChat(String userId, int chatType, byte[] body, int size, int length) {
+    public boolean leaveChat(String chatId, int chatType, byte[] body, int size, int length) {
         LeaveChatPacket personName = new LeaveChatPacket();
         String strType = EventDispatcher.getChatTypeName(chatType);
         personName.setSessionKey(SocketClient.getInstance().getSessionKey());
-        personName.setFirstName(userId);
+        personName.setFirstName(chatId);
         personName.setLastName(strType);
 
         LsmpPacket packet = personName;
@@ -763,17 +763,17 @@ public class LSMPClient {
     /**
      * 메시지 읽음 처리 요청
      *
-     * @param userId 유저 아이디
      * @param chatId chat 아이디
+     * @param messageId message 아이디
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean messageReadComplete(String userId, String chatId, byte[] body, int size, int length) {
+    public boolean messageReadComplete(String chatId, String messageId, byte[] body, int size, int length) {
         MessageReadCompletePacket groupInfo = new MessageReadCompletePacket();
         groupInfo.setSessionKey(SocketClient.getInstance().getSessionKey());
-        groupInfo.setGroupName(userId);
-        groupInfo.setGroupId(chatId);
+        groupInfo.setGroupName(chatId);
+        groupInfo.setGroupId(messageId);
 
         LsmpPacket packet = groupInfo;
 
@@ -785,16 +785,16 @@ public class LSMPClient {
     /**
      * chat 거절
      *
-     * @param userId 유저 아이디
+     * @param chatId chat 아이디
      * @param reason 거절 이유 (1: denied, 2: onChat, 3: inviting)
      * @param chatType chat type
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean rejectChat(String userId, int reason, int chatType, byte[] body, int size, int length) {
+    public boolean rejectChat(String chatId, int reason, int chatType, byte[] body, int size, int length) {
         RejectChatPacket parameters = new RejectChatPacket();
-        parameters.setUserId(userId);
+        parameters.setUserId(chatId);
 
         // Any reason other than 1, 2 or 3 falls back to "denied".
         String reason_string = "denied";
@@ -811,7 +811,7 @@ public class LSMPClient {
         }
         String strType = EventDispatcher.getChatTypeName(chatType);
         parameters.setSessionKey(SocketClient.getInstance().getSessionKey());
-        parameters.setUserId(userId);
+        parameters.setUserId(chatId);
         parameters.setUserName(reason_string);
         parameters.setDepartment(strType);
 
@@ -825,20 +825,20 @@ public class LSMPClient {
     /**
      * 벨울림 신호 전송
      *
-     * @param userId 유저 아이디
-     * @param grade chat type
      * @param chatId chat 아이디
+     * @param chatType chat type
+     * @param toUserId 유저 아이디
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean ring(String userId, int grade, String chatId, byte[] body, int size, int length) {
+    public boolean ring(String chatId, int chatType, String toUserId, byte[] body, int size, int length) {
         RingPacket parameters = new RingPacket();
-        // grade is converted like a chat type before it is sent.
-        String strType = EventDispatcher.getChatTypeName(grade);
+        // chatType is converted to its name before it is sent.
+        String strType = EventDispatcher.getChatTypeName(chatType);
         parameters.setSessionKey(SocketClient.getInstance().getSessionKey());
-        parameters.setTitle(userId);
-        parameters.setUrl(chatId);
+        parameters.setTitle(chatId);
+        parameters.setUrl(toUserId);
         parameters.setDescription(strType);
 
         LsmpPacket packet = parameters;
@@ -901,19 +901,19 @@ public class LSMPClient {
     /**
      * 내부 커스텀 메시지 전송
      *
-     * @param userId 유저 아이디
-     * @param deviceId 디바이스 아이디
+     * @param toUserId 유저 아이디
+     * @param type 타입
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean sendC2SCustomMessage(String userId, String deviceId, byte[] body, int size, int length) {
+    public boolean sendC2SCustomMessage(String toUserId, String type, byte[] body, int size, int length) {
         SendC2SCustomMessagePacket parameters = new SendC2SCustomMessagePacket();
         parameters.setSessionKey(SocketClient.getInstance().getSessionKey());
-        // userId fills the device id field and deviceId fills the device name field, in that
+        // toUserId fills the device id field and type fills the device name field, in that
         // order.
-        parameters.setDeviceId(userId);
-        parameters.setDeviceName(deviceId);
+        parameters.setDeviceId(toUserId);
+        parameters.setDeviceName(type);
 
         LsmpPacket packet = parameters;
 
@@ -1309,19 +1309,19 @@ public class LSMPClient {
      * 유저 속성값 전송
      *
      * @param userId 유저 아이디
-     * @param notice_text notice text
-     * @param mobile_no mobile no
+     * @param properties 속성값
+     * @param password 비밀번호
      * @param body 추가 데이터 배열
      * @param size 시작 index
      * @param length 크기
      */
-    public boolean userProperties(String userId, String notice_text, String mobile_no, byte[] body, int size, int length) {
+    public boolean userProperties(String userId, String properties, String password, byte[] body, int size, int length) {
         UserPropertiesPacket message = new UserPropertiesPacket();
         message.setSessionKey(SocketClient.getInstance().getSessionKey());
         // The three strings fill the first three fields in parameter order.
         message.setFirst(userId);
-        message.setSecond(notice_text);
-        message.setThird(mobile_no);
+        message.setSecond(properties);
+        message.setThird(password);
 
         LsmpPacket sendPacket = message;
 
