@@ -41,13 +41,13 @@ public final class C2SCustomMessageEventCodec extends MessageCodec
             // The leading field is read but not kept.
             EventDispatcher.readNullTerminatedString(inputBuffer);
             // These three reads must stay in wire order, since each stops at the next zero byte.
-            String area = EventDispatcher.readNullTerminatedString(inputBuffer);
-            String username = EventDispatcher.readNullTerminatedString(inputBuffer);
-            String location = EventDispatcher.readNullTerminatedString(inputBuffer);
+            String customType = EventDispatcher.readNullTerminatedString(inputBuffer);
+            String customBody = EventDispatcher.readNullTerminatedString(inputBuffer);
+            String from = EventDispatcher.readNullTerminatedString(inputBuffer);
 
-            messagePacket.setFirst(area);
-            messagePacket.setSecond(username);
-            messagePacket.setThird(location);
+            messagePacket.setFirst(customType);
+            messagePacket.setSecond(customBody);
+            messagePacket.setThird(from);
         }
 
         return messagePacket;

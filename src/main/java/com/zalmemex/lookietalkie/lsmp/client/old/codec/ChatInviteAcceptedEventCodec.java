@@ -29,32 +29,32 @@ public final class ChatInviteAcceptedEventCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      ChatInviteAcceptedEvent contactInfo = new ChatInviteAcceptedEvent();
-      contactInfo.readHeader(data);
+      ChatInviteAcceptedEvent chatInviteAcceptedEvent = new ChatInviteAcceptedEvent();
+      chatInviteAcceptedEvent.readHeader(data);
       
       // Header type -103 means the body is a string pair, and no location fields are set.
-      if (-103 == contactInfo.getType())
+      if (-103 == chatInviteAcceptedEvent.getType())
       {
-         contactInfo.readStringPair(data);
+         chatInviteAcceptedEvent.readStringPair(data);
       }
       else
       {
          // The order is fixed: latitude, longitude, three separator strings, then altitude, speed,
          // heading, accuracy and timestamp. Each read consumes one zero-terminated string.
          EventDispatcher.readNullTerminatedString(data); // skip leading string
-         contactInfo.setLatitude(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setLongitude(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.prefix = EventDispatcher.readNullTerminatedString(data);
-         contactInfo.suffix = EventDispatcher.readNullTerminatedString(data);
-         contactInfo.separator = EventDispatcher.readNullTerminatedString(data);
-         contactInfo.setAltitude(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setSpeed(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setHeading(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setAccuracy(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setTimestamp(EventDispatcher.readNullTerminatedString(data));
+         chatInviteAcceptedEvent.setLatitude(EventDispatcher.readNullTerminatedString(data));
+         chatInviteAcceptedEvent.setLongitude(EventDispatcher.readNullTerminatedString(data));
+         chatInviteAcceptedEvent.prefix = EventDispatcher.readNullTerminatedString(data);
+         chatInviteAcceptedEvent.suffix = EventDispatcher.readNullTerminatedString(data);
+         chatInviteAcceptedEvent.separator = EventDispatcher.readNullTerminatedString(data);
+         chatInviteAcceptedEvent.setAltitude(EventDispatcher.readNullTerminatedString(data));
+         chatInviteAcceptedEvent.setSpeed(EventDispatcher.readNullTerminatedString(data));
+         chatInviteAcceptedEvent.setHeading(EventDispatcher.readNullTerminatedString(data));
+         chatInviteAcceptedEvent.setAccuracy(EventDispatcher.readNullTerminatedString(data));
+         chatInviteAcceptedEvent.setTimestamp(EventDispatcher.readNullTerminatedString(data));
       }
       
-      return contactInfo;
+      return chatInviteAcceptedEvent;
    }
    
    @Override

@@ -30,44 +30,44 @@ public final class GetContactGroupListCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      GetContactGroupListPacket contactInfo = new GetContactGroupListPacket();
-      contactInfo.readHeader(data);
+      GetContactGroupListPacket getContactGroupListPacket = new GetContactGroupListPacket();
+      getContactGroupListPacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the query.
-      if (-103 == contactInfo.getType())
+      if (-103 == getContactGroupListPacket.getType())
       {
-         contactInfo.readStringPair(data);
+         getContactGroupListPacket.readStringPair(data);
       }
       else
       {
          EventDispatcher.readNullTerminatedString(data); // skip leading string
-         contactInfo.query = EventDispatcher.readNullTerminatedString(data);
+         getContactGroupListPacket.query = EventDispatcher.readNullTerminatedString(data);
       }
       
-      return contactInfo;
+      return getContactGroupListPacket;
    }
    
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      GetContactGroupListPacket contactInfo = (GetContactGroupListPacket) payload;
+      GetContactGroupListPacket getContactGroupListPacket = (GetContactGroupListPacket) payload;
       
       // A null key becomes an empty string on the packet, so the terminator is still written.
-      if (contactInfo.getSessionKey() == null)
+      if (getContactGroupListPacket.getSessionKey() == null)
       {
-         contactInfo.setSessionKey("");
+         getContactGroupListPacket.setSessionKey("");
       }
       
       int payloadLen = 0;
 
       // UTF-8 length plus one terminator. For key "abc" this is 4, so the buffer is 12.
-      payloadLen += contactInfo.getSessionKey().getBytes("UTF-8").length + 1;
+      payloadLen += getContactGroupListPacket.getSessionKey().getBytes("UTF-8").length + 1;
 
       int bufferLen = payloadLen + 8;
       ByteBuffer data = ByteBuffer.allocate(bufferLen);
       payload.writeHeader(data, payloadLen);
       
-      byte[] sessionBytes = contactInfo.getSessionKey().getBytes("UTF-8");
+      byte[] sessionBytes = getContactGroupListPacket.getSessionKey().getBytes("UTF-8");
       data.put(sessionBytes);
       data.put((byte) 0);
       

@@ -29,46 +29,46 @@ public final class GetContactListCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      GetContactListPacket contactInfo = new GetContactListPacket();
-      contactInfo.readHeader(data);
+      GetContactListPacket getContactListPacket = new GetContactListPacket();
+      getContactListPacket.readHeader(data);
       
       // Header type -103 means the body is a string pair, and path and nickname stay unset.
-      if (-103 == contactInfo.getType())
+      if (-103 == getContactListPacket.getType())
       {
-         contactInfo.readStringPair(data);
+         getContactListPacket.readStringPair(data);
       }
       else
       {
          EventDispatcher.readNullTerminatedString(data); // skip leading string
-         contactInfo.path = EventDispatcher.readNullTerminatedString(data);
-         contactInfo.setNickname(EventDispatcher.readNullTerminatedString(data));
+         getContactListPacket.path = EventDispatcher.readNullTerminatedString(data);
+         getContactListPacket.setNickname(EventDispatcher.readNullTerminatedString(data));
       }
       
-      return contactInfo;
+      return getContactListPacket;
    }
    
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      GetContactListPacket contactInfo = (GetContactListPacket) payload;
+      GetContactListPacket getContactListPacket = (GetContactListPacket) payload;
       
       // A null key becomes "" on the packet, so one terminator byte is always written.
-      if (contactInfo.getSessionKey() == null)
+      if (getContactListPacket.getSessionKey() == null)
       {
-         contactInfo.setSessionKey("");
+         getContactListPacket.setSessionKey("");
       }
       
       int payloadLen = 0;
 
       // An empty key gives 1 payload byte and a 9-byte buffer, with 8 bytes reserved for
       // writeHeader.
-      payloadLen += contactInfo.getSessionKey().getBytes("UTF-8").length + 1;
+      payloadLen += getContactListPacket.getSessionKey().getBytes("UTF-8").length + 1;
 
       int bufferLen = payloadLen + 8;
       ByteBuffer data = ByteBuffer.allocate(bufferLen);
       payload.writeHeader(data, payloadLen);
       
-      byte[] sessionBytes = contactInfo.getSessionKey().getBytes("UTF-8");
+      byte[] sessionBytes = getContactListPacket.getSessionKey().getBytes("UTF-8");
       data.put(sessionBytes);
       data.put((byte) 0);
       
@@ -77,8 +77,8 @@ public final class GetContactListCodec extends MessageCodec
    }
    
    @Override
-   public void dispatch(LsmpPacket contactInfo)
+   public void dispatch(LsmpPacket packet)
    {
-      postMessage(contactInfo.getHeader().command, contactInfo);
+      postMessage(packet.getHeader().command, packet);
    }
 }

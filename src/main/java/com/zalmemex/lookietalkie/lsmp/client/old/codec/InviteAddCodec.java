@@ -39,37 +39,37 @@ public final class InviteAddCodec extends MessageCodec
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        InviteAddPacket noticeDetailPacket = (InviteAddPacket) packet;
+        InviteAddPacket inviteAddPacket = (InviteAddPacket) packet;
         int msgLen = 0;
         // Null fields become "" so each one still writes a single 0 terminator.
-        if (noticeDetailPacket.getSessionKey() == null)
-            noticeDetailPacket.setSessionKey("");
+        if (inviteAddPacket.getSessionKey() == null)
+            inviteAddPacket.setSessionKey("");
 
-        if (noticeDetailPacket.getCode() == null)
-            noticeDetailPacket.setCode("");
+        if (inviteAddPacket.getCode() == null)
+            inviteAddPacket.setCode("");
 
-        if (noticeDetailPacket.getLabel() == null)
-            noticeDetailPacket.setLabel("");
+        if (inviteAddPacket.getLabel() == null)
+            inviteAddPacket.setLabel("");
 
-        if (noticeDetailPacket.getNote() == null)
-            noticeDetailPacket.setNote("");
+        if (inviteAddPacket.getNote() == null)
+            inviteAddPacket.setNote("");
 
         // There are four fields, each UTF-8 length + 1. For example, "k", "c", "" and "n" give 2 +
         // 2 + 1 + 2 = 7, for a buffer of 15 after the 8 header bytes.
-        msgLen = msgLen + noticeDetailPacket.getSessionKey().getBytes("UTF-8").length + 1;
-        msgLen = msgLen + noticeDetailPacket.getCode().getBytes("UTF-8").length + 1;
-        msgLen = msgLen + noticeDetailPacket.getLabel().getBytes("UTF-8").length + 1;
-        msgLen = msgLen + noticeDetailPacket.getNote().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + inviteAddPacket.getSessionKey().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + inviteAddPacket.getCode().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + inviteAddPacket.getLabel().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + inviteAddPacket.getNote().getBytes("UTF-8").length + 1;
 
         ByteBuffer buffers = ByteBuffer.allocate(8 + msgLen);
         packet.writeHeader(buffers, msgLen);
-        buffers.put(noticeDetailPacket.getSessionKey().getBytes("UTF-8"));
+        buffers.put(inviteAddPacket.getSessionKey().getBytes("UTF-8"));
         buffers.put((byte)0);
-        buffers.put(noticeDetailPacket.getCode().getBytes("UTF-8"));
+        buffers.put(inviteAddPacket.getCode().getBytes("UTF-8"));
         buffers.put((byte)0);
-        buffers.put(noticeDetailPacket.getLabel().getBytes("UTF-8"));
+        buffers.put(inviteAddPacket.getLabel().getBytes("UTF-8"));
         buffers.put((byte)0);
-        buffers.put(noticeDetailPacket.getNote().getBytes("UTF-8"));
+        buffers.put(inviteAddPacket.getNote().getBytes("UTF-8"));
         buffers.put((byte)0);
 
         return buffers;

@@ -37,25 +37,25 @@ public final class KeepAliveCodec extends MessageCodec
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        KeepAlivePacket contactAddressPacket = (KeepAlivePacket) packet;
+        KeepAlivePacket keepAlivePacket = (KeepAlivePacket) packet;
         int msgLen = 0;
         // Null fields become "" so each one still writes a single 0 terminator.
-        if (contactAddressPacket.getSessionKey() == null)
-        	contactAddressPacket.setSessionKey("");
+        if (keepAlivePacket.getSessionKey() == null)
+        	keepAlivePacket.setSessionKey("");
 
-        if (contactAddressPacket.getToken() == null)
-        	contactAddressPacket.setToken("");
+        if (keepAlivePacket.getToken() == null)
+        	keepAlivePacket.setToken("");
 
         // For example, key "ab" and token "xyz" give 3 + 4 = 7, for a buffer of 15 including the
         // 8-byte header.
-        msgLen = msgLen + contactAddressPacket.getSessionKey().getBytes("UTF-8").length + 1;
-        msgLen = msgLen + contactAddressPacket.getToken().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + keepAlivePacket.getSessionKey().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + keepAlivePacket.getToken().getBytes("UTF-8").length + 1;
 
         ByteBuffer buffers = ByteBuffer.allocate(8 + msgLen);
         packet.writeHeader(buffers, msgLen);
-        buffers.put(contactAddressPacket.getSessionKey().getBytes("UTF-8"));
+        buffers.put(keepAlivePacket.getSessionKey().getBytes("UTF-8"));
         buffers.put((byte)0);
-        buffers.put(contactAddressPacket.getToken().getBytes("UTF-8"));
+        buffers.put(keepAlivePacket.getToken().getBytes("UTF-8"));
         buffers.put((byte)0);
 
         return buffers;

@@ -28,26 +28,26 @@ public final class RingedEventCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      RingedEvent contactInfo = new RingedEvent();
-      contactInfo.readHeader(data);
+      RingedEvent ringedEvent = new RingedEvent();
+      ringedEvent.readHeader(data);
       
       // With header type -103 the body is one string pair. Otherwise six null-terminated strings
       // follow, and the first is dropped.
-      if (-103 == contactInfo.getType())
+      if (-103 == ringedEvent.getType())
       {
-         contactInfo.readStringPair(data);
+         ringedEvent.readStringPair(data);
       }
       else
       {
          EventDispatcher.readNullTerminatedString(data); // skip leading string
-         contactInfo.setColor(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setSize(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.prefix = EventDispatcher.readNullTerminatedString(data);
-         contactInfo.suffix = EventDispatcher.readNullTerminatedString(data);
-         contactInfo.separator = EventDispatcher.readNullTerminatedString(data);
+         ringedEvent.setColor(EventDispatcher.readNullTerminatedString(data));
+         ringedEvent.setSize(EventDispatcher.readNullTerminatedString(data));
+         ringedEvent.prefix = EventDispatcher.readNullTerminatedString(data);
+         ringedEvent.suffix = EventDispatcher.readNullTerminatedString(data);
+         ringedEvent.separator = EventDispatcher.readNullTerminatedString(data);
       }
       
-      return contactInfo;
+      return ringedEvent;
    }
    
    @Override

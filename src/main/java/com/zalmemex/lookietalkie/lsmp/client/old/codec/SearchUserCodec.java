@@ -30,50 +30,50 @@ public final class SearchUserCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      SearchUserPacket contactInfo = new SearchUserPacket();
-      contactInfo.readHeader(data);
+      SearchUserPacket searchUserPacket = new SearchUserPacket();
+      searchUserPacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the usual field.
-      if (-103 == contactInfo.getType())
+      if (-103 == searchUserPacket.getType())
       {
-         contactInfo.readStringPair(data);
+         searchUserPacket.readStringPair(data);
       }
       else
       {
          EventDispatcher.readNullTerminatedString(data); // skip leading string
-         contactInfo.userAgent = EventDispatcher.readNullTerminatedString(data);
+         searchUserPacket.userAgent = EventDispatcher.readNullTerminatedString(data);
       }
       
-      return contactInfo;
+      return searchUserPacket;
    }
    
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      SearchUserPacket contactInfo = (SearchUserPacket) payload;
+      SearchUserPacket searchUserPacket = (SearchUserPacket) payload;
       
       // Null fields become empty strings on the packet itself, so each field still gets its
       // terminator byte.
-      if (contactInfo.getSessionKey() == null)
+      if (searchUserPacket.getSessionKey() == null)
       {
-         contactInfo.setSessionKey("");
+         searchUserPacket.setSessionKey("");
       }
-      if (contactInfo.getUsername() == null)
+      if (searchUserPacket.getUsername() == null)
       {
-         contactInfo.setUsername("");
+         searchUserPacket.setUsername("");
       }
-      if (contactInfo.getPassword() == null)
+      if (searchUserPacket.getPassword() == null)
       {
-         contactInfo.setPassword("");
+         searchUserPacket.setPassword("");
       }
       
       int payloadLen = 0;
 
       // Each field costs its UTF-8 byte count plus one zero terminator. For example, "ab", "é" and
       // "" give 3 + 3 + 1 = 7.
-      payloadLen += contactInfo.getSessionKey().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getUsername().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getPassword().getBytes("UTF-8").length + 1;
+      payloadLen += searchUserPacket.getSessionKey().getBytes("UTF-8").length + 1;
+      payloadLen += searchUserPacket.getUsername().getBytes("UTF-8").length + 1;
+      payloadLen += searchUserPacket.getPassword().getBytes("UTF-8").length + 1;
 
       // The 8 extra bytes hold what writeHeader puts before the payload. For 7 payload bytes the
       // buffer is 15.
@@ -81,15 +81,15 @@ public final class SearchUserCodec extends MessageCodec
       ByteBuffer data = ByteBuffer.allocate(bufferLen);
       payload.writeHeader(data, payloadLen);
       
-      byte[] sessionBytes = contactInfo.getSessionKey().getBytes("UTF-8");
+      byte[] sessionBytes = searchUserPacket.getSessionKey().getBytes("UTF-8");
       data.put(sessionBytes);
       data.put((byte) 0);
       
-      byte[] usernameBytes = contactInfo.getUsername().getBytes("UTF-8");
+      byte[] usernameBytes = searchUserPacket.getUsername().getBytes("UTF-8");
       data.put(usernameBytes);
       data.put((byte) 0);
 
-      byte[] passwordBytes = contactInfo.getPassword().getBytes("UTF-8");
+      byte[] passwordBytes = searchUserPacket.getPassword().getBytes("UTF-8");
       data.put(passwordBytes);
       data.put((byte) 0);
       

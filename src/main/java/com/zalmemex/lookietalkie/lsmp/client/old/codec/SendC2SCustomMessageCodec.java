@@ -30,50 +30,50 @@ public final class SendC2SCustomMessageCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      SendC2SCustomMessagePacket contactInfo = new SendC2SCustomMessagePacket();
-      contactInfo.readHeader(data);
+      SendC2SCustomMessagePacket sendC2SCustomMessagePacket = new SendC2SCustomMessagePacket();
+      sendC2SCustomMessagePacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of model and OS version.
-      if (-103 == contactInfo.getType())
+      if (-103 == sendC2SCustomMessagePacket.getType())
       {
-         contactInfo.readStringPair(data);
+         sendC2SCustomMessagePacket.readStringPair(data);
       }
       else
       {
          EventDispatcher.readNullTerminatedString(data); // skip leading string
-         contactInfo.setModel(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setOsVersion(EventDispatcher.readNullTerminatedString(data));
+         sendC2SCustomMessagePacket.setModel(EventDispatcher.readNullTerminatedString(data));
+         sendC2SCustomMessagePacket.setOsVersion(EventDispatcher.readNullTerminatedString(data));
       }
       
-      return contactInfo;
+      return sendC2SCustomMessagePacket;
    }
    
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      SendC2SCustomMessagePacket contactInfo = (SendC2SCustomMessagePacket) payload;
+      SendC2SCustomMessagePacket sendC2SCustomMessagePacket = (SendC2SCustomMessagePacket) payload;
       
       // Nulls become "" on the packet, so all three fields keep their terminators and positions.
-      if (contactInfo.getSessionKey() == null)
+      if (sendC2SCustomMessagePacket.getSessionKey() == null)
       {
-         contactInfo.setSessionKey("");
+         sendC2SCustomMessagePacket.setSessionKey("");
       }
-      if (contactInfo.getDeviceId() == null)
+      if (sendC2SCustomMessagePacket.getDeviceId() == null)
       {
-         contactInfo.setDeviceId("");
+         sendC2SCustomMessagePacket.setDeviceId("");
       }
-      if (contactInfo.getDeviceName() == null)
+      if (sendC2SCustomMessagePacket.getDeviceName() == null)
       {
-         contactInfo.setDeviceName("");
+         sendC2SCustomMessagePacket.setDeviceName("");
       }
       
       int payloadLen = 0;
 
       // The length sum must follow the same fields as the puts below. For example, "k", "id" and
       // "" give 2 + 3 + 1 = 6.
-      payloadLen += contactInfo.getSessionKey().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getDeviceId().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getDeviceName().getBytes("UTF-8").length + 1;
+      payloadLen += sendC2SCustomMessagePacket.getSessionKey().getBytes("UTF-8").length + 1;
+      payloadLen += sendC2SCustomMessagePacket.getDeviceId().getBytes("UTF-8").length + 1;
+      payloadLen += sendC2SCustomMessagePacket.getDeviceName().getBytes("UTF-8").length + 1;
 
       int bufferLen = payloadLen + 8;
       ByteBuffer data = ByteBuffer.allocate(bufferLen);
@@ -82,15 +82,15 @@ public final class SendC2SCustomMessageCodec extends MessageCodec
       
       // The write order is session key, device id, device name. The reader splits on zero bytes,
       // so the order matters.
-      byte[] sessionBytes = contactInfo.getSessionKey().getBytes("UTF-8");
+      byte[] sessionBytes = sendC2SCustomMessagePacket.getSessionKey().getBytes("UTF-8");
       data.put(sessionBytes);
       data.put((byte) 0);
       
-      byte[] deviceIdBytes = contactInfo.getDeviceId().getBytes("UTF-8");
+      byte[] deviceIdBytes = sendC2SCustomMessagePacket.getDeviceId().getBytes("UTF-8");
       data.put(deviceIdBytes);
       data.put((byte) 0);
 
-      byte[] deviceNameBytes = contactInfo.getDeviceName().getBytes("UTF-8");
+      byte[] deviceNameBytes = sendC2SCustomMessagePacket.getDeviceName().getBytes("UTF-8");
       data.put(deviceNameBytes);
       data.put((byte) 0);
       

@@ -30,84 +30,84 @@ public final class SendChatMessageCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      SendChatMessagePacket contactInfo = new SendChatMessagePacket();
-      contactInfo.readHeader(data);
+      SendChatMessagePacket sendChatMessagePacket = new SendChatMessagePacket();
+      sendChatMessagePacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the five fields.
-      if (-103 == contactInfo.getType())
+      if (-103 == sendChatMessagePacket.getType())
       {
-         contactInfo.readStringPair(data);
+         sendChatMessagePacket.readStringPair(data);
       }
       else
       {
          EventDispatcher.readNullTerminatedString(data); // skip leading string
-         contactInfo.setMobile(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setHomePhone(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setWorkPhone(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setFax(EventDispatcher.readNullTerminatedString(data));
-         contactInfo.setWebsite(EventDispatcher.readNullTerminatedString(data));
+         sendChatMessagePacket.setMobile(EventDispatcher.readNullTerminatedString(data));
+         sendChatMessagePacket.setHomePhone(EventDispatcher.readNullTerminatedString(data));
+         sendChatMessagePacket.setWorkPhone(EventDispatcher.readNullTerminatedString(data));
+         sendChatMessagePacket.setFax(EventDispatcher.readNullTerminatedString(data));
+         sendChatMessagePacket.setWebsite(EventDispatcher.readNullTerminatedString(data));
       }
       
-      return contactInfo;
+      return sendChatMessagePacket;
    }
    
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      SendChatMessagePacket contactInfo = (SendChatMessagePacket) payload;
+      SendChatMessagePacket sendChatMessagePacket = (SendChatMessagePacket) payload;
       
       // Each null field becomes "" on the packet, so every one of the nine slots still ends in a
       // zero byte. The receiver can then locate fields by position.
-      if (contactInfo.getSessionKey() == null)
+      if (sendChatMessagePacket.getSessionKey() == null)
       {
-         contactInfo.setSessionKey("");
+         sendChatMessagePacket.setSessionKey("");
       }
-      if (contactInfo.getTitle() == null)
+      if (sendChatMessagePacket.getTitle() == null)
       {
-         contactInfo.setTitle("");
+         sendChatMessagePacket.setTitle("");
       }
-      if (contactInfo.getFirstName() == null)
+      if (sendChatMessagePacket.getFirstName() == null)
       {
-         contactInfo.setFirstName("");
+         sendChatMessagePacket.setFirstName("");
       }
-      if (contactInfo.getLastName() == null)
+      if (sendChatMessagePacket.getLastName() == null)
       {
-         contactInfo.setLastName("");
+         sendChatMessagePacket.setLastName("");
       }
-      if (contactInfo.getStreet() == null)
+      if (sendChatMessagePacket.getStreet() == null)
       {
-         contactInfo.setStreet("");
+         sendChatMessagePacket.setStreet("");
       }
-      if (contactInfo.getCity() == null)
+      if (sendChatMessagePacket.getCity() == null)
       {
-         contactInfo.setCity("");
+         sendChatMessagePacket.setCity("");
       }
-      if (contactInfo.getRegion() == null)
+      if (sendChatMessagePacket.getRegion() == null)
       {
-         contactInfo.setRegion("");
+         sendChatMessagePacket.setRegion("");
       }
-      if (contactInfo.getPostalCode() == null)
+      if (sendChatMessagePacket.getPostalCode() == null)
       {
-         contactInfo.setPostalCode("");
+         sendChatMessagePacket.setPostalCode("");
       }
-      if (contactInfo.getCountry() == null)
+      if (sendChatMessagePacket.getCountry() == null)
       {
-         contactInfo.setCountry("");
+         sendChatMessagePacket.setCountry("");
       }
       
       int payloadLen = 0;
 
       // Nine fields add nine terminators. With all fields empty the payload is 9 bytes and the
       // buffer 17.
-      payloadLen += contactInfo.getSessionKey().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getTitle().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getFirstName().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getLastName().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getStreet().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getCity().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getRegion().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getPostalCode().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getCountry().getBytes("UTF-8").length + 1;
+      payloadLen += sendChatMessagePacket.getSessionKey().getBytes("UTF-8").length + 1;
+      payloadLen += sendChatMessagePacket.getTitle().getBytes("UTF-8").length + 1;
+      payloadLen += sendChatMessagePacket.getFirstName().getBytes("UTF-8").length + 1;
+      payloadLen += sendChatMessagePacket.getLastName().getBytes("UTF-8").length + 1;
+      payloadLen += sendChatMessagePacket.getStreet().getBytes("UTF-8").length + 1;
+      payloadLen += sendChatMessagePacket.getCity().getBytes("UTF-8").length + 1;
+      payloadLen += sendChatMessagePacket.getRegion().getBytes("UTF-8").length + 1;
+      payloadLen += sendChatMessagePacket.getPostalCode().getBytes("UTF-8").length + 1;
+      payloadLen += sendChatMessagePacket.getCountry().getBytes("UTF-8").length + 1;
 
       // The 8 extra bytes are reserved for what writeHeader puts before the payload.
       int bufferLen = payloadLen + 8;
@@ -116,39 +116,39 @@ public final class SendChatMessageCodec extends MessageCodec
       
       // Write order: session key, title, first name, last name, street, city, region, postal code,
       // country. Adding, removing or reordering a field must change the length sum above too.
-      byte[] sessionBytes = contactInfo.getSessionKey().getBytes("UTF-8");
+      byte[] sessionBytes = sendChatMessagePacket.getSessionKey().getBytes("UTF-8");
       data.put(sessionBytes);
       data.put((byte) 0);
       
-      byte[] titleBytes = contactInfo.getTitle().getBytes("UTF-8");
+      byte[] titleBytes = sendChatMessagePacket.getTitle().getBytes("UTF-8");
       data.put(titleBytes);
       data.put((byte) 0);
 
-      byte[] firstNameBytes = contactInfo.getFirstName().getBytes("UTF-8");
+      byte[] firstNameBytes = sendChatMessagePacket.getFirstName().getBytes("UTF-8");
       data.put(firstNameBytes);
       data.put((byte) 0);
 
-      byte[] lastNameBytes = contactInfo.getLastName().getBytes("UTF-8");
+      byte[] lastNameBytes = sendChatMessagePacket.getLastName().getBytes("UTF-8");
       data.put(lastNameBytes);
       data.put((byte) 0);
       
-      byte[] streetBytes = contactInfo.getStreet().getBytes("UTF-8");
+      byte[] streetBytes = sendChatMessagePacket.getStreet().getBytes("UTF-8");
       data.put(streetBytes);
       data.put((byte) 0);
 
-      byte[] cityBytes = contactInfo.getCity().getBytes("UTF-8");
+      byte[] cityBytes = sendChatMessagePacket.getCity().getBytes("UTF-8");
       data.put(cityBytes);
       data.put((byte) 0);
 
-      byte[] regionBytes = contactInfo.getRegion().getBytes("UTF-8");
+      byte[] regionBytes = sendChatMessagePacket.getRegion().getBytes("UTF-8");
       data.put(regionBytes);
       data.put((byte) 0);
 
-      byte[] postalCodeBytes = contactInfo.getPostalCode().getBytes("UTF-8");
+      byte[] postalCodeBytes = sendChatMessagePacket.getPostalCode().getBytes("UTF-8");
       data.put(postalCodeBytes);
       data.put((byte) 0);
       
-      byte[] countryBytes = contactInfo.getCountry().getBytes("UTF-8");
+      byte[] countryBytes = sendChatMessagePacket.getCountry().getBytes("UTF-8");
       data.put(countryBytes);
       data.put((byte) 0);
       

@@ -30,49 +30,49 @@ public final class SendCustomMessageCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      SendCustomMessagePacket contactInfo = new SendCustomMessagePacket();
-      contactInfo.readHeader(data);
+      SendCustomMessagePacket sendCustomMessagePacket = new SendCustomMessagePacket();
+      sendCustomMessagePacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the port.
-      if (-103 == contactInfo.getType())
+      if (-103 == sendCustomMessagePacket.getType())
       {
-         contactInfo.readStringPair(data);
+         sendCustomMessagePacket.readStringPair(data);
       }
       else
       {
          EventDispatcher.readNullTerminatedString(data); // skip leading string
-         contactInfo.setServerPort(EventDispatcher.readNullTerminatedString(data));
+         sendCustomMessagePacket.setServerPort(EventDispatcher.readNullTerminatedString(data));
       }
       
-      return contactInfo;
+      return sendCustomMessagePacket;
    }
    
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      SendCustomMessagePacket contactInfo = (SendCustomMessagePacket) payload;
+      SendCustomMessagePacket sendCustomMessagePacket = (SendCustomMessagePacket) payload;
       
       // Nulls become "" on the packet, so each of the three fields still ends in a zero byte.
-      if (contactInfo.getSessionKey() == null)
+      if (sendCustomMessagePacket.getSessionKey() == null)
       {
-         contactInfo.setSessionKey("");
+         sendCustomMessagePacket.setSessionKey("");
       }
-      if (contactInfo.getServerName() == null)
+      if (sendCustomMessagePacket.getServerName() == null)
       {
-         contactInfo.setServerName("");
+         sendCustomMessagePacket.setServerName("");
       }
-      if (contactInfo.getServerHost() == null)
+      if (sendCustomMessagePacket.getServerHost() == null)
       {
-         contactInfo.setServerHost("");
+         sendCustomMessagePacket.setServerHost("");
       }
       
       int payloadLen = 0;
 
       // UTF-8 length plus terminator per field. For example, "", "srv" and "h" give 1 + 4 + 2 = 7,
       // so the buffer is 15.
-      payloadLen += contactInfo.getSessionKey().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getServerName().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getServerHost().getBytes("UTF-8").length + 1;
+      payloadLen += sendCustomMessagePacket.getSessionKey().getBytes("UTF-8").length + 1;
+      payloadLen += sendCustomMessagePacket.getServerName().getBytes("UTF-8").length + 1;
+      payloadLen += sendCustomMessagePacket.getServerHost().getBytes("UTF-8").length + 1;
 
       int bufferLen = payloadLen + 8;
       ByteBuffer data = ByteBuffer.allocate(bufferLen);
@@ -80,15 +80,15 @@ public final class SendCustomMessageCodec extends MessageCodec
       
       // The puts must follow the length sum field for field, or the buffer overflows or leaves
       // unused bytes.
-      byte[] sessionBytes = contactInfo.getSessionKey().getBytes("UTF-8");
+      byte[] sessionBytes = sendCustomMessagePacket.getSessionKey().getBytes("UTF-8");
       data.put(sessionBytes);
       data.put((byte) 0);
       
-      byte[] serverNameBytes = contactInfo.getServerName().getBytes("UTF-8");
+      byte[] serverNameBytes = sendCustomMessagePacket.getServerName().getBytes("UTF-8");
       data.put(serverNameBytes);
       data.put((byte) 0);
 
-      byte[] serverHostBytes = contactInfo.getServerHost().getBytes("UTF-8");
+      byte[] serverHostBytes = sendCustomMessagePacket.getServerHost().getBytes("UTF-8");
       data.put(serverHostBytes);
       data.put((byte) 0);
       
@@ -96,8 +96,8 @@ public final class SendCustomMessageCodec extends MessageCodec
    }
    
    @Override
-   public void dispatch(LsmpPacket contactInfo)
+   public void dispatch(LsmpPacket packet)
    {
-      postMessage(contactInfo.getHeader().command, contactInfo);
+      postMessage(packet.getHeader().command, packet);
    }
 }

@@ -30,59 +30,59 @@ public final class SendNotificationMessageCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      SendNotificationMessagePacket contactInfo = new SendNotificationMessagePacket();
-      contactInfo.readHeader(data);
+      SendNotificationMessagePacket sendNotificationMessagePacket = new SendNotificationMessagePacket();
+      sendNotificationMessagePacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the fifth field.
-      if (-103 == contactInfo.getType())
+      if (-103 == sendNotificationMessagePacket.getType())
       {
-         contactInfo.readStringPair(data);
+         sendNotificationMessagePacket.readStringPair(data);
       }
       else
       {
          EventDispatcher.readNullTerminatedString(data); // skip leading string
-         contactInfo.setFifth(EventDispatcher.readNullTerminatedString(data));
+         sendNotificationMessagePacket.setFifth(EventDispatcher.readNullTerminatedString(data));
       }
       
-      return contactInfo;
+      return sendNotificationMessagePacket;
    }
    
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      SendNotificationMessagePacket contactInfo = (SendNotificationMessagePacket) payload;
+      SendNotificationMessagePacket sendNotificationMessagePacket = (SendNotificationMessagePacket) payload;
       
       // Nulls become "" on the packet, so all five slots keep their terminators.
-      if (contactInfo.getSessionKey() == null)
+      if (sendNotificationMessagePacket.getSessionKey() == null)
       {
-         contactInfo.setSessionKey("");
+         sendNotificationMessagePacket.setSessionKey("");
       }
-      if (contactInfo.getFirst() == null)
+      if (sendNotificationMessagePacket.getFirst() == null)
       {
-         contactInfo.setFirst("");
+         sendNotificationMessagePacket.setFirst("");
       }
-      if (contactInfo.getSecond() == null)
+      if (sendNotificationMessagePacket.getSecond() == null)
       {
-         contactInfo.setSecond("");
+         sendNotificationMessagePacket.setSecond("");
       }
-      if (contactInfo.getThird() == null)
+      if (sendNotificationMessagePacket.getThird() == null)
       {
-         contactInfo.setThird("");
+         sendNotificationMessagePacket.setThird("");
       }
-      if (contactInfo.getFourth() == null)
+      if (sendNotificationMessagePacket.getFourth() == null)
       {
-         contactInfo.setFourth("");
+         sendNotificationMessagePacket.setFourth("");
       }
       
       int payloadLen = 0;
 
       // Five fields add five terminators. For example, "k", "a", "", "" and "bc" give 2 + 2 + 1 +
       // 1 + 3 = 9, so the buffer is 17.
-      payloadLen += contactInfo.getSessionKey().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getFirst().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getSecond().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getThird().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getFourth().getBytes("UTF-8").length + 1;
+      payloadLen += sendNotificationMessagePacket.getSessionKey().getBytes("UTF-8").length + 1;
+      payloadLen += sendNotificationMessagePacket.getFirst().getBytes("UTF-8").length + 1;
+      payloadLen += sendNotificationMessagePacket.getSecond().getBytes("UTF-8").length + 1;
+      payloadLen += sendNotificationMessagePacket.getThird().getBytes("UTF-8").length + 1;
+      payloadLen += sendNotificationMessagePacket.getFourth().getBytes("UTF-8").length + 1;
 
       int bufferLen = payloadLen + 8;
       ByteBuffer data = ByteBuffer.allocate(bufferLen);
@@ -90,23 +90,23 @@ public final class SendNotificationMessageCodec extends MessageCodec
       
       // Writes must follow the same field order as the length sum: session key, first, second,
       // third, fourth.
-      byte[] sessionBytes = contactInfo.getSessionKey().getBytes("UTF-8");
+      byte[] sessionBytes = sendNotificationMessagePacket.getSessionKey().getBytes("UTF-8");
       data.put(sessionBytes);
       data.put((byte) 0);
       
-      byte[] firstBytes = contactInfo.getFirst().getBytes("UTF-8");
+      byte[] firstBytes = sendNotificationMessagePacket.getFirst().getBytes("UTF-8");
       data.put(firstBytes);
       data.put((byte) 0);
 
-      byte[] secondBytes = contactInfo.getSecond().getBytes("UTF-8");
+      byte[] secondBytes = sendNotificationMessagePacket.getSecond().getBytes("UTF-8");
       data.put(secondBytes);
       data.put((byte) 0);
 
-      byte[] thirdBytes = contactInfo.getThird().getBytes("UTF-8");
+      byte[] thirdBytes = sendNotificationMessagePacket.getThird().getBytes("UTF-8");
       data.put(thirdBytes);
       data.put((byte) 0);
       
-      byte[] fourthBytes = contactInfo.getFourth().getBytes("UTF-8");
+      byte[] fourthBytes = sendNotificationMessagePacket.getFourth().getBytes("UTF-8");
       data.put(fourthBytes);
       data.put((byte) 0);
       

@@ -30,53 +30,53 @@ public final class SetPushTokenCodec extends MessageCodec
    @Override
    public LsmpPacket decode(ByteBuffer data)
    {
-      SetPushTokenPacket contactInfo = new SetPushTokenPacket();
-      contactInfo.readHeader(data);
+      SetPushTokenPacket setPushTokenPacket = new SetPushTokenPacket();
+      setPushTokenPacket.readHeader(data);
       
       // Header type -103 means the body is a string pair. Otherwise just the leading string is
       // consumed.
-      if (-103 == contactInfo.getType())
+      if (-103 == setPushTokenPacket.getType())
       {
-         contactInfo.readStringPair(data);
+         setPushTokenPacket.readStringPair(data);
       }
       else
       {
          EventDispatcher.readNullTerminatedString(data); // skip leading string
       }
       
-      return contactInfo;
+      return setPushTokenPacket;
    }
    
    @Override
    public ByteBuffer encode(LsmpPacket payload) throws UnsupportedEncodingException
    {
-      SetPushTokenPacket contactInfo = (SetPushTokenPacket) payload;
+      SetPushTokenPacket setPushTokenPacket = (SetPushTokenPacket) payload;
       
       // Nulls become "" on the packet, so both fields still end in a zero byte.
-      if (contactInfo.getSessionKey() == null)
+      if (setPushTokenPacket.getSessionKey() == null)
       {
-         contactInfo.setSessionKey("");
+         setPushTokenPacket.setSessionKey("");
       }
-      if (contactInfo.getValue() == null)
+      if (setPushTokenPacket.getValue() == null)
       {
-         contactInfo.setValue("");
+         setPushTokenPacket.setValue("");
       }
       
       int payloadLen = 0;
 
       // For key "ab" and value "xyz", the payload is 3 + 4 = 7 bytes and the buffer 15.
-      payloadLen += contactInfo.getSessionKey().getBytes("UTF-8").length + 1;
-      payloadLen += contactInfo.getValue().getBytes("UTF-8").length + 1;
+      payloadLen += setPushTokenPacket.getSessionKey().getBytes("UTF-8").length + 1;
+      payloadLen += setPushTokenPacket.getValue().getBytes("UTF-8").length + 1;
 
       int bufferLen = payloadLen + 8;
       ByteBuffer data = ByteBuffer.allocate(bufferLen);
       payload.writeHeader(data, payloadLen);
       
-      byte[] sessionBytes = contactInfo.getSessionKey().getBytes("UTF-8");
+      byte[] sessionBytes = setPushTokenPacket.getSessionKey().getBytes("UTF-8");
       data.put(sessionBytes);
       data.put((byte) 0);
       
-      byte[] valueBytes = contactInfo.getValue().getBytes("UTF-8");
+      byte[] valueBytes = setPushTokenPacket.getValue().getBytes("UTF-8");
       data.put(valueBytes);
       data.put((byte) 0);
       
