@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.AcceptChatPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckChatMessageReceivedPacket;
@@ -241,7 +242,7 @@ public final class EventDispatcher {
 		// a packet that carries a server error is reported as an error, whatever its command
 		if (message.obj != null && message.obj instanceof LsmpPacket) {
 			LsmpPacket packet = (LsmpPacket) message.obj;
-			if (packet.getStatus() == -103) {
+			if (packet.getStatus() == LSMPClientConst.TYPE_ERROR) {
 				// The command id reported with the error is the message's what value, so the
 				// listener can tell which request failed.
 				int commandId = message.what;

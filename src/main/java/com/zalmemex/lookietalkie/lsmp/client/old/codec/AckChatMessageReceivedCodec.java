@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.AckChatMessageReceivedPacket;
@@ -22,7 +23,7 @@ public final class AckChatMessageReceivedCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         AckChatMessageReceivedPacket roomPacket = new AckChatMessageReceivedPacket();
         roomPacket.readHeader(buffer);
-        if (-103 == roomPacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == roomPacket.getType()) {
             roomPacket.readStringPair(buffer);
         } else {
             EventDispatcher.readNullTerminatedString(buffer);

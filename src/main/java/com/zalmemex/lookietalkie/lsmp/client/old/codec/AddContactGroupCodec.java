@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.AddContactGroupPacket;
@@ -32,7 +33,7 @@ public final class AddContactGroupCodec extends MessageCodec
         AddContactGroupPacket msg = new AddContactGroupPacket();
         msg.readHeader(buffer);
         // Type -103 bodies are read by readStringPair; others skip their leading string.
-        if(-103 == msg.getType())
+        if(LSMPClientConst.TYPE_ERROR == msg.getType())
         {
             msg.readStringPair(buffer);
         } else

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.C2SCustomMessageEvent;
@@ -32,7 +33,7 @@ public final class C2SCustomMessageEventCodec extends MessageCodec
         messagePacket.readHeader(inputBuffer);
 
         // A -103 header is read as a string pair, and first, second and third stay unset.
-        if(-103 == messagePacket.getType())
+        if(LSMPClientConst.TYPE_ERROR == messagePacket.getType())
         {
             messagePacket.readStringPair(inputBuffer);
         }

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInviteAcceptedEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -33,7 +34,7 @@ public final class ChatInviteAcceptedEventCodec extends MessageCodec
       chatInviteAcceptedEvent.readHeader(data);
       
       // Header type -103 means the body is a string pair, and no location fields are set.
-      if (-103 == chatInviteAcceptedEvent.getType())
+      if (LSMPClientConst.TYPE_ERROR == chatInviteAcceptedEvent.getType())
       {
          chatInviteAcceptedEvent.readStringPair(data);
       }

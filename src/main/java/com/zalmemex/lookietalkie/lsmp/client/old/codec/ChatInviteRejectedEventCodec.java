@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatInviteRejectedEvent;
@@ -20,7 +21,7 @@ public final class ChatInviteRejectedEventCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         ChatInviteRejectedEvent timeRangePacket = new ChatInviteRejectedEvent();
         timeRangePacket.readHeader(buffer);
-        if (-103 == timeRangePacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == timeRangePacket.getType()) {
             timeRangePacket.readStringPair(buffer);
         } else {
             // After one skipped string, six fields are read in fixed order, so every read depends

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatLeftEvent;
@@ -21,7 +22,7 @@ public final class ChatLeftEventCodec extends MessageCodec {
         ChatLeftEvent statusMessagePacket = new ChatLeftEvent();
         statusMessagePacket.readHeader(buffer);
         // A type -103 body holds a string pair rather than the seven status fields.
-        if (-103 == statusMessagePacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == statusMessagePacket.getType()) {
             statusMessagePacket.readStringPair(buffer);
         } else {
             // One string is skipped, then seven fields follow in fixed wire order. Moving any read

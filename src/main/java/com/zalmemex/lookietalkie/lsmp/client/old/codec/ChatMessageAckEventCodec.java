@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatMessageAckEvent;
@@ -20,7 +21,7 @@ public final class ChatMessageAckEventCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         ChatMessageAckEvent noticePacket = new ChatMessageAckEvent();
         noticePacket.readHeader(buffer);
-        if (-103 == noticePacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == noticePacket.getType()) {
             noticePacket.readStringPair(buffer);
         } else {
             // Strings one and three are discarded, and two and four become title and body. The

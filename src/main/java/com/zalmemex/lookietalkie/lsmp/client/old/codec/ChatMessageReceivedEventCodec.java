@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatMessageReceivedEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -21,7 +22,7 @@ public final class ChatMessageReceivedEventCodec extends MessageCodec {
         ChatMessageReceivedEvent fileInfoPacket = new ChatMessageReceivedEvent();
         fileInfoPacket.readHeader(buffer);
         // A type -103 body is a string pair, not the file fields.
-        if (-103 == fileInfoPacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == fileInfoPacket.getType()) {
             fileInfoPacket.readStringPair(buffer);
         } else {
             // One string is skipped, then twelve fields are read in wire order. prefix, suffix and

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.ChatRemovedEvent;
@@ -20,7 +21,7 @@ public final class ChatRemovedEventCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         ChatRemovedEvent reasonPacket = new ChatRemovedEvent();
         reasonPacket.readHeader(buffer);
-        if (-103 == reasonPacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == reasonPacket.getType()) {
            reasonPacket.readStringPair(buffer);
         } else {
             // The first string is skipped, and the second becomes the reason.

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.SocketClient;
 import com.zalmemex.lookietalkie.lsmp.client.old.XmlNode;
@@ -39,7 +40,7 @@ public final class ConnectCodec extends MessageCodec
         messagePacket.readHeader(inputBuffer);
 
         // On a -103 header only the string pair is read, and the SocketClient is left untouched.
-        if(-103 == messagePacket.getType())
+        if(LSMPClientConst.TYPE_ERROR == messagePacket.getType())
         {
             messagePacket.readStringPair(inputBuffer);
         }

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactPacket;
@@ -34,7 +35,7 @@ public final class DeleteContactCodec extends MessageCodec
 
         // Only this branch stores anything from the body; the else branch just consumes its one
         // string.
-        if(-103 == messagePacket.getType())
+        if(LSMPClientConst.TYPE_ERROR == messagePacket.getType())
         {
             messagePacket.readStringPair(inputBuffer);
         }

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.DeleteContactGroupPacket;
@@ -33,7 +34,7 @@ public final class DeleteContactGroupCodec extends MessageCodec
         messagePacket.readHeader(inputBuffer);
 
         // A -103 header carries a string pair, read in place of the normal single field.
-        if(-103 == messagePacket.getType())
+        if(LSMPClientConst.TYPE_ERROR == messagePacket.getType())
         {
             messagePacket.readStringPair(inputBuffer);
         }

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatMemberListPacket;
@@ -32,7 +33,7 @@ public final class GetChatMemberListCodec extends MessageCodec
         GetChatMemberListPacket lsmpMessage = new GetChatMemberListPacket();
         lsmpMessage.readHeader(buffer);
         // Outside type -103, the leading string is read and dropped so the next lands in referer.
-        if(-103 == lsmpMessage.getType())
+        if(LSMPClientConst.TYPE_ERROR == lsmpMessage.getType())
             lsmpMessage.readStringPair(buffer);
         else
         {

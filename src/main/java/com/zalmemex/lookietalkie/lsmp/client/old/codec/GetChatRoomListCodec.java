@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetChatRoomListPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -33,7 +34,7 @@ public final class GetChatRoomListCodec extends MessageCodec
         GetChatRoomListPacket msg = new GetChatRoomListPacket();
         msg.readHeader(buffer);
         // Outside type -103, the leading string is skipped and the next becomes cookie.
-        if(-103 == msg.getType())
+        if(LSMPClientConst.TYPE_ERROR == msg.getType())
         {
             msg.readStringPair(buffer);
         } else

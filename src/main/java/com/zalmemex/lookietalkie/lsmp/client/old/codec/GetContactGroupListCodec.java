@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactGroupListPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -34,7 +35,7 @@ public final class GetContactGroupListCodec extends MessageCodec
       getContactGroupListPacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the query.
-      if (-103 == getContactGroupListPacket.getType())
+      if (LSMPClientConst.TYPE_ERROR == getContactGroupListPacket.getType())
       {
          getContactGroupListPacket.readStringPair(data);
       }

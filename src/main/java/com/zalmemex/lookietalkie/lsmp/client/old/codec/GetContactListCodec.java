@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetContactListPacket;
@@ -33,7 +34,7 @@ public final class GetContactListCodec extends MessageCodec
       getContactListPacket.readHeader(data);
       
       // Header type -103 means the body is a string pair, and path and nickname stay unset.
-      if (-103 == getContactListPacket.getType())
+      if (LSMPClientConst.TYPE_ERROR == getContactListPacket.getType())
       {
          getContactListPacket.readStringPair(data);
       }

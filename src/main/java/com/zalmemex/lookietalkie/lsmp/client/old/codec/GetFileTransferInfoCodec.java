@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetFileTransferInfoPacket;
@@ -32,7 +33,7 @@ public final class GetFileTransferInfoCodec extends MessageCodec
     {
         GetFileTransferInfoPacket lsmpMessage = new GetFileTransferInfoPacket();
         lsmpMessage.readHeader(buffer);
-        if(-103 == lsmpMessage.getType())
+        if(LSMPClientConst.TYPE_ERROR == lsmpMessage.getType())
             lsmpMessage.readStringPair(buffer);
         else
         {

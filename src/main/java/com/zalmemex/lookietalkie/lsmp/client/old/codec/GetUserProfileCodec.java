@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.GetUserProfilePacket;
@@ -31,7 +32,7 @@ public final class GetUserProfileCodec extends MessageCodec
     {
         GetUserProfilePacket lsmpMessage = new GetUserProfilePacket();
         lsmpMessage.readHeader(buffer);
-        if(-103 == lsmpMessage.getType())
+        if(LSMPClientConst.TYPE_ERROR == lsmpMessage.getType())
             lsmpMessage.readStringPair(buffer);
         else
         {

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.InviteChatPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -23,7 +24,7 @@ public final class InviteChatCodec extends com.zalmemex.lookietalkie.lsmp.client
 
         packet.readHeader(buffers);
         // A type of -103 carries a string pair in place of the normal body.
-        if (-103 == packet.getType())
+        if (LSMPClientConst.TYPE_ERROR == packet.getType())
         {
             packet.readStringPair(buffers);
         }

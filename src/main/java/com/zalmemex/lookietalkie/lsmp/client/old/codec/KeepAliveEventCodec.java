@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.KeepAliveEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -32,7 +33,7 @@ public final class KeepAliveEventCodec extends MessageCodec
         lsmpMessage.readHeader(buffer);
         // Outside type -103, the body's one string is read only to move the buffer position past
         // it; nothing is kept.
-        if(-103 == lsmpMessage.getType())
+        if(LSMPClientConst.TYPE_ERROR == lsmpMessage.getType())
             lsmpMessage.readStringPair(buffer);
         else
         {

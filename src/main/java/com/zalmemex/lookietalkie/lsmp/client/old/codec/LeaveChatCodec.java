@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LeaveChatPacket;
@@ -24,7 +25,7 @@ public final class LeaveChatCodec extends MessageCodec {
         personNamePacket.readHeader(buffer);
         // When the header type is -103, the body is read as a string pair instead of this codec's
         // own fields.
-        if (-103 == personNamePacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == personNamePacket.getType()) {
             personNamePacket.readStringPair(buffer);
         } else {
             // The first body string is read only to move the buffer past it, so the email read

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.MemberOnlineEvent;
@@ -21,7 +22,7 @@ public final class MemberOnlineEventCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         MemberOnlineEvent pingPacket = new MemberOnlineEvent();
         pingPacket.readHeader(buffer);
-        if (-103 == pingPacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == pingPacket.getType()) {
             pingPacket.readStringPair(buffer);
         } else {
             // The body fields are read past but not kept.

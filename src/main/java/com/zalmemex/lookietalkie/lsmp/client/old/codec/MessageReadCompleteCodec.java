@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletePacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -20,7 +21,7 @@ public final class MessageReadCompleteCodec extends MessageCodec {
         // type -103 string pair ends up in the packet.
         MessageReadCompletePacket groupInfoPacket = new MessageReadCompletePacket();
         groupInfoPacket.readHeader(buffer);
-        if (-103 == groupInfoPacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == groupInfoPacket.getType()) {
             groupInfoPacket.readStringPair(buffer);
         } else {
             EventDispatcher.readNullTerminatedString(buffer);

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.MessageReadCompletedEvent;
@@ -20,7 +21,7 @@ public final class MessageReadCompletedEventCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         MessageReadCompletedEvent nicknamePacket = new MessageReadCompletedEvent();
         nicknamePacket.readHeader(buffer);
-        if (-103 == nicknamePacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == nicknamePacket.getType()) {
             nicknamePacket.readStringPair(buffer);
         } else {
             // After the skipped first string, nickname, avatar and status follow in that fixed

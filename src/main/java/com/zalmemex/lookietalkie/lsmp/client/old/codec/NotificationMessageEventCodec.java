@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.NotificationMessageEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -20,7 +21,7 @@ public final class NotificationMessageEventCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         NotificationMessageEvent logoutPacket = new NotificationMessageEvent();
         logoutPacket.readHeader(buffer);
-        if (-103 == logoutPacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == logoutPacket.getType()) {
             logoutPacket.readStringPair(buffer);
         } else {
             // The first string is skipped. The second is stored as port exactly as read, as a

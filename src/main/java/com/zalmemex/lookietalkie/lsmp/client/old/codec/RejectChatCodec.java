@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.RejectChatPacket;
@@ -22,7 +23,7 @@ public final class RejectChatCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         RejectChatPacket userDetailPacket = new RejectChatPacket();
         userDetailPacket.readHeader(buffer);
-        if (-103 == userDetailPacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == userDetailPacket.getType()) {
             userDetailPacket.readStringPair(buffer);
         } else {
             // The first string is skipped, and the second becomes the department.

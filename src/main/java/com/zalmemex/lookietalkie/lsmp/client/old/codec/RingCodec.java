@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.RingPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -22,7 +23,7 @@ public final class RingCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         RingPacket articlePacket = new RingPacket();
         articlePacket.readHeader(buffer);
-        if (-103 == articlePacket.getType()) {
+        if (LSMPClientConst.TYPE_ERROR == articlePacket.getType()) {
             articlePacket.readStringPair(buffer);
         } else {
             EventDispatcher.readNullTerminatedString(buffer);

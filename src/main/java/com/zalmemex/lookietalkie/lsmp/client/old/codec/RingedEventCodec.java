@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.RingedEvent;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -33,7 +34,7 @@ public final class RingedEventCodec extends MessageCodec
       
       // With header type -103 the body is one string pair. Otherwise six null-terminated strings
       // follow, and the first is dropped.
-      if (-103 == ringedEvent.getType())
+      if (LSMPClientConst.TYPE_ERROR == ringedEvent.getType())
       {
          ringedEvent.readStringPair(data);
       }

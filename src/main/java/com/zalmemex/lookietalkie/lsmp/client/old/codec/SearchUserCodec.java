@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.SearchUserPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -34,7 +35,7 @@ public final class SearchUserCodec extends MessageCodec
       searchUserPacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the usual field.
-      if (-103 == searchUserPacket.getType())
+      if (LSMPClientConst.TYPE_ERROR == searchUserPacket.getType())
       {
          searchUserPacket.readStringPair(data);
       }

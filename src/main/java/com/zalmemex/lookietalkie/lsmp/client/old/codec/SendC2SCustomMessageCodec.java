@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendC2SCustomMessagePacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -34,7 +35,7 @@ public final class SendC2SCustomMessageCodec extends MessageCodec
       sendC2SCustomMessagePacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of model and OS version.
-      if (-103 == sendC2SCustomMessagePacket.getType())
+      if (LSMPClientConst.TYPE_ERROR == sendC2SCustomMessagePacket.getType())
       {
          sendC2SCustomMessagePacket.readStringPair(data);
       }

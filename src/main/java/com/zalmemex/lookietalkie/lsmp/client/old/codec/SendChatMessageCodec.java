@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendChatMessagePacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
@@ -34,7 +35,7 @@ public final class SendChatMessageCodec extends MessageCodec
       sendChatMessagePacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the five fields.
-      if (-103 == sendChatMessagePacket.getType())
+      if (LSMPClientConst.TYPE_ERROR == sendChatMessagePacket.getType())
       {
          sendChatMessagePacket.readStringPair(data);
       }

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.SendCustomMessagePacket;
@@ -34,7 +35,7 @@ public final class SendCustomMessageCodec extends MessageCodec
       sendCustomMessagePacket.readHeader(data);
       
       // Header type -103 means the body is a string pair instead of the port.
-      if (-103 == sendCustomMessagePacket.getType())
+      if (LSMPClientConst.TYPE_ERROR == sendCustomMessagePacket.getType())
       {
          sendCustomMessagePacket.readStringPair(data);
       }

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.SetPushTokenPacket;
@@ -35,7 +36,7 @@ public final class SetPushTokenCodec extends MessageCodec
       
       // Header type -103 means the body is a string pair. Otherwise just the leading string is
       // consumed.
-      if (-103 == setPushTokenPacket.getType())
+      if (LSMPClientConst.TYPE_ERROR == setPushTokenPacket.getType())
       {
          setPushTokenPacket.readStringPair(data);
       }

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.UpdatePresencePacket;
@@ -34,7 +35,7 @@ public final class UpdatePresenceCodec extends MessageCodec
 
         // Only a -103 header leaves body data on the packet, through readStringPair. Otherwise
         // this method fills in just the header.
-        if(-103 == messagePacket.getType())
+        if(LSMPClientConst.TYPE_ERROR == messagePacket.getType())
         {
             messagePacket.readStringPair(inputBuffer);
         }

@@ -2,6 +2,7 @@ package com.zalmemex.lookietalkie.lsmp.client.old.codec;
 
 import android.os.Handler;
 
+import com.zalmemex.lookietalkie.lsmp.client.old.LSMPClientConst;
 import com.zalmemex.lookietalkie.lsmp.client.EventDispatcher;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.LsmpPacket;
 import com.zalmemex.lookietalkie.lsmp.client.old.packet.UserProfileUpdatedEvent;
@@ -32,7 +33,7 @@ public final class UserProfileUpdatedEventCodec extends MessageCodec
         lsmpMessage.readHeader(buffer);
         // Unless the header type is -103, the first string is read and dropped so the second lands
         // in value.
-        if(-103 == lsmpMessage.getType())
+        if(LSMPClientConst.TYPE_ERROR == lsmpMessage.getType())
             lsmpMessage.readStringPair(buffer);
         else
         {
