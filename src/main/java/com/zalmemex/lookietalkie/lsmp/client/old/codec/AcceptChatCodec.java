@@ -39,33 +39,33 @@ public final class AcceptChatCodec extends com.zalmemex.lookietalkie.lsmp.client
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
-        AcceptChatPacket sessionPacket = (AcceptChatPacket) packet;
+        AcceptChatPacket acceptChatPacket = (AcceptChatPacket) packet;
         int msgLen = 0;
         // Null fields become "" so each one still writes exactly one 0 terminator.
-        if (sessionPacket.getSessionKey() == null)
-            sessionPacket.setSessionKey("");
+        if (acceptChatPacket.getSessionKey() == null)
+            acceptChatPacket.setSessionKey("");
 
-        if (sessionPacket.getHost() == null)
-            sessionPacket.setHost("");
+        if (acceptChatPacket.getHost() == null)
+            acceptChatPacket.setHost("");
 
-        if (sessionPacket.getUser() == null)
-            sessionPacket.setUser("");
+        if (acceptChatPacket.getUser() == null)
+            acceptChatPacket.setUser("");
 
         // Each field counts its UTF-8 byte length plus 1 for the terminator. For example, key
         // "ab", host "" and user "x" give 3 + 1 + 2 = 6.
-        msgLen = msgLen + sessionPacket.getSessionKey().getBytes("UTF-8").length + 1;
-        msgLen = msgLen + sessionPacket.getHost().getBytes("UTF-8").length + 1;
-        msgLen = msgLen + sessionPacket.getUser().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + acceptChatPacket.getSessionKey().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + acceptChatPacket.getHost().getBytes("UTF-8").length + 1;
+        msgLen = msgLen + acceptChatPacket.getUser().getBytes("UTF-8").length + 1;
 
         // 8 bytes are reserved ahead of the body for writeHeader, so the example allocates 14. The
         // buffer is returned unflipped, with its position after the last terminator.
         ByteBuffer buffers = ByteBuffer.allocate(8 + msgLen);
         packet.writeHeader(buffers, msgLen);
-        buffers.put(sessionPacket.getSessionKey().getBytes("UTF-8"));
+        buffers.put(acceptChatPacket.getSessionKey().getBytes("UTF-8"));
         buffers.put((byte)0);
-        buffers.put(sessionPacket.getHost().getBytes("UTF-8"));
+        buffers.put(acceptChatPacket.getHost().getBytes("UTF-8"));
         buffers.put((byte)0);
-        buffers.put(sessionPacket.getUser().getBytes("UTF-8"));
+        buffers.put(acceptChatPacket.getUser().getBytes("UTF-8"));
         buffers.put((byte)0);
 
         return buffers;

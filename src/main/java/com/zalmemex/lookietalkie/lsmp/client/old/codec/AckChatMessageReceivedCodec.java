@@ -21,52 +21,52 @@ public final class AckChatMessageReceivedCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        AckChatMessageReceivedPacket roomPacket = new AckChatMessageReceivedPacket();
-        roomPacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == roomPacket.getType()) {
-            roomPacket.readStringPair(buffer);
+        AckChatMessageReceivedPacket ackChatMessageReceivedPacket = new AckChatMessageReceivedPacket();
+        ackChatMessageReceivedPacket.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == ackChatMessageReceivedPacket.getType()) {
+            ackChatMessageReceivedPacket.readStringPair(buffer);
         } else {
             EventDispatcher.readNullTerminatedString(buffer);
         }
-        return roomPacket;
+        return ackChatMessageReceivedPacket;
     }
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
 
         // A packet that is not an AckChatMessageReceivedPacket causes a ClassCastException.
-        AckChatMessageReceivedPacket roomPacket = (AckChatMessageReceivedPacket) packet;
+        AckChatMessageReceivedPacket ackChatMessageReceivedPacket = (AckChatMessageReceivedPacket) packet;
 
         // Null fields are set to "" on the packet itself, which encodes as one zero byte.
-        if (roomPacket.getSessionKey() == null) {
-            roomPacket.setSessionKey("");
+        if (ackChatMessageReceivedPacket.getSessionKey() == null) {
+            ackChatMessageReceivedPacket.setSessionKey("");
         }
 
-        if (roomPacket.getRoomName() == null) {
-            roomPacket.setRoomName("");
+        if (ackChatMessageReceivedPacket.getRoomName() == null) {
+            ackChatMessageReceivedPacket.setRoomName("");
         }
 
-        if (roomPacket.getRoomId() == null) {
-            roomPacket.setRoomId("");
+        if (ackChatMessageReceivedPacket.getRoomId() == null) {
+            ackChatMessageReceivedPacket.setRoomId("");
         }
 
         int packetLen=0;
         // Each field adds its UTF-8 byte count plus one. For example, "é" adds 3 because it is 2
         // bytes.
-        packetLen+=roomPacket.getSessionKey().getBytes("UTF-8").length+1;
-        packetLen+=roomPacket.getRoomName().getBytes("UTF-8").length+1;
-        packetLen+=roomPacket.getRoomId().getBytes("UTF-8").length+1;
+        packetLen+=ackChatMessageReceivedPacket.getSessionKey().getBytes("UTF-8").length+1;
+        packetLen+=ackChatMessageReceivedPacket.getRoomName().getBytes("UTF-8").length+1;
+        packetLen+=ackChatMessageReceivedPacket.getRoomId().getBytes("UTF-8").length+1;
 
         // The body is followed by 8 bytes of room for writeHeader, which writes first.
         ByteBuffer socketBuffer=ByteBuffer.allocate(packetLen + 8);
 
         packet.writeHeader(socketBuffer, packetLen);
 
-        socketBuffer.put(roomPacket.getSessionKey().getBytes("UTF-8"));
+        socketBuffer.put(ackChatMessageReceivedPacket.getSessionKey().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(roomPacket.getRoomName().getBytes("UTF-8"));
+        socketBuffer.put(ackChatMessageReceivedPacket.getRoomName().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(roomPacket.getRoomId().getBytes("UTF-8"));
+        socketBuffer.put(ackChatMessageReceivedPacket.getRoomId().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
 
         return socketBuffer;

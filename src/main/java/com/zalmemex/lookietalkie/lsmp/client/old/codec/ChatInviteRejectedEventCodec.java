@@ -19,22 +19,22 @@ public final class ChatInviteRejectedEventCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        ChatInviteRejectedEvent timeRangePacket = new ChatInviteRejectedEvent();
-        timeRangePacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == timeRangePacket.getType()) {
-            timeRangePacket.readStringPair(buffer);
+        ChatInviteRejectedEvent chatInviteRejectedEvent = new ChatInviteRejectedEvent();
+        chatInviteRejectedEvent.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == chatInviteRejectedEvent.getType()) {
+            chatInviteRejectedEvent.readStringPair(buffer);
         } else {
             // After one skipped string, six fields are read in fixed order, so every read depends
             // on the one before it.
             EventDispatcher.readNullTerminatedString(buffer);
-            timeRangePacket.setStartTime(EventDispatcher.readNullTerminatedString(buffer));
-            timeRangePacket.setEndTime(EventDispatcher.readNullTerminatedString(buffer));
-            timeRangePacket.prefix = EventDispatcher.readNullTerminatedString(buffer);
-            timeRangePacket.suffix = EventDispatcher.readNullTerminatedString(buffer);
-            timeRangePacket.separator = EventDispatcher.readNullTerminatedString(buffer);
-            timeRangePacket.setDuration(EventDispatcher.readNullTerminatedString(buffer));
+            chatInviteRejectedEvent.setStartTime(EventDispatcher.readNullTerminatedString(buffer));
+            chatInviteRejectedEvent.setEndTime(EventDispatcher.readNullTerminatedString(buffer));
+            chatInviteRejectedEvent.prefix = EventDispatcher.readNullTerminatedString(buffer);
+            chatInviteRejectedEvent.suffix = EventDispatcher.readNullTerminatedString(buffer);
+            chatInviteRejectedEvent.separator = EventDispatcher.readNullTerminatedString(buffer);
+            chatInviteRejectedEvent.setDuration(EventDispatcher.readNullTerminatedString(buffer));
         }
-        return timeRangePacket;
+        return chatInviteRejectedEvent;
     }
 
     @Override

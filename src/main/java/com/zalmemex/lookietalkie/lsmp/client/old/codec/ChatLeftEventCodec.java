@@ -19,23 +19,23 @@ public final class ChatLeftEventCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        ChatLeftEvent statusMessagePacket = new ChatLeftEvent();
-        statusMessagePacket.readHeader(buffer);
+        ChatLeftEvent chatLeftEvent = new ChatLeftEvent();
+        chatLeftEvent.readHeader(buffer);
         // A type -103 body holds a string pair rather than the seven status fields.
-        if (LSMPClientConst.TYPE_ERROR == statusMessagePacket.getType()) {
-            statusMessagePacket.readStringPair(buffer);
+        if (LSMPClientConst.TYPE_ERROR == chatLeftEvent.getType()) {
+            chatLeftEvent.readStringPair(buffer);
         } else {
             // One string is skipped, then seven fields follow in fixed wire order. Moving any read
             // shifts every later field.
             EventDispatcher.readNullTerminatedString(buffer);
-            statusMessagePacket.setChatId(EventDispatcher.readNullTerminatedString(buffer));
-            statusMessagePacket.setReason(EventDispatcher.readNullTerminatedString(buffer));
-            statusMessagePacket.prefix = EventDispatcher.readNullTerminatedString(buffer);
-            statusMessagePacket.suffix = EventDispatcher.readNullTerminatedString(buffer);
-            statusMessagePacket.separator = EventDispatcher.readNullTerminatedString(buffer);
-            statusMessagePacket.setMessage(EventDispatcher.readNullTerminatedString(buffer));
+            chatLeftEvent.setChatId(EventDispatcher.readNullTerminatedString(buffer));
+            chatLeftEvent.setReason(EventDispatcher.readNullTerminatedString(buffer));
+            chatLeftEvent.prefix = EventDispatcher.readNullTerminatedString(buffer);
+            chatLeftEvent.suffix = EventDispatcher.readNullTerminatedString(buffer);
+            chatLeftEvent.separator = EventDispatcher.readNullTerminatedString(buffer);
+            chatLeftEvent.setMessage(EventDispatcher.readNullTerminatedString(buffer));
         }
-        return statusMessagePacket;
+        return chatLeftEvent;
     }
 
     @Override

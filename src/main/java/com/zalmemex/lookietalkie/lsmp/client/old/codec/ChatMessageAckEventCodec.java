@@ -19,19 +19,19 @@ public final class ChatMessageAckEventCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        ChatMessageAckEvent noticePacket = new ChatMessageAckEvent();
-        noticePacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == noticePacket.getType()) {
-            noticePacket.readStringPair(buffer);
+        ChatMessageAckEvent chatMessageAckEvent = new ChatMessageAckEvent();
+        chatMessageAckEvent.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == chatMessageAckEvent.getType()) {
+            chatMessageAckEvent.readStringPair(buffer);
         } else {
             // Strings one and three are discarded, and two and four become title and body. The
             // alternating order must be kept.
             EventDispatcher.readNullTerminatedString(buffer);
-            noticePacket.setNoticeTitle(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageAckEvent.setNoticeTitle(EventDispatcher.readNullTerminatedString(buffer));
             EventDispatcher.readNullTerminatedString(buffer);
-            noticePacket.setNoticeBody(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageAckEvent.setNoticeBody(EventDispatcher.readNullTerminatedString(buffer));
         }
-        return noticePacket;
+        return chatMessageAckEvent;
     }
 
     @Override

@@ -19,28 +19,28 @@ public final class ChatMessageReceivedEventCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        ChatMessageReceivedEvent fileInfoPacket = new ChatMessageReceivedEvent();
-        fileInfoPacket.readHeader(buffer);
+        ChatMessageReceivedEvent chatMessageReceivedEvent = new ChatMessageReceivedEvent();
+        chatMessageReceivedEvent.readHeader(buffer);
         // A type -103 body is a string pair, not the file fields.
-        if (LSMPClientConst.TYPE_ERROR == fileInfoPacket.getType()) {
-            fileInfoPacket.readStringPair(buffer);
+        if (LSMPClientConst.TYPE_ERROR == chatMessageReceivedEvent.getType()) {
+            chatMessageReceivedEvent.readStringPair(buffer);
         } else {
             // One string is skipped, then twelve fields are read in wire order. prefix, suffix and
             // separator sit between file size and file type.
             EventDispatcher.readNullTerminatedString(buffer);
-            fileInfoPacket.setFileName(EventDispatcher.readNullTerminatedString(buffer));
-            fileInfoPacket.setFileSize(EventDispatcher.readNullTerminatedString(buffer));
-            fileInfoPacket.prefix = EventDispatcher.readNullTerminatedString(buffer);
-            fileInfoPacket.suffix = EventDispatcher.readNullTerminatedString(buffer);
-            fileInfoPacket.separator = EventDispatcher.readNullTerminatedString(buffer);
-            fileInfoPacket.setFileType(EventDispatcher.readNullTerminatedString(buffer));
-            fileInfoPacket.setUploader(EventDispatcher.readNullTerminatedString(buffer));
-            fileInfoPacket.setUploadTime(EventDispatcher.readNullTerminatedString(buffer));
-            fileInfoPacket.setChecksum(EventDispatcher.readNullTerminatedString(buffer));
-            fileInfoPacket.setMimeType(EventDispatcher.readNullTerminatedString(buffer));
-            fileInfoPacket.setDownloadUrl(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageReceivedEvent.setFileName(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageReceivedEvent.setFileSize(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageReceivedEvent.prefix = EventDispatcher.readNullTerminatedString(buffer);
+            chatMessageReceivedEvent.suffix = EventDispatcher.readNullTerminatedString(buffer);
+            chatMessageReceivedEvent.separator = EventDispatcher.readNullTerminatedString(buffer);
+            chatMessageReceivedEvent.setFileType(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageReceivedEvent.setUploader(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageReceivedEvent.setUploadTime(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageReceivedEvent.setChecksum(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageReceivedEvent.setMimeType(EventDispatcher.readNullTerminatedString(buffer));
+            chatMessageReceivedEvent.setDownloadUrl(EventDispatcher.readNullTerminatedString(buffer));
         }
-        return fileInfoPacket;
+        return chatMessageReceivedEvent;
     }
 
     @Override

@@ -19,16 +19,16 @@ public final class ChatRemovedEventCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        ChatRemovedEvent reasonPacket = new ChatRemovedEvent();
-        reasonPacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == reasonPacket.getType()) {
-           reasonPacket.readStringPair(buffer);
+        ChatRemovedEvent chatRemovedEvent = new ChatRemovedEvent();
+        chatRemovedEvent.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == chatRemovedEvent.getType()) {
+           chatRemovedEvent.readStringPair(buffer);
         } else {
             // The first string is skipped, and the second becomes the reason.
             EventDispatcher.readNullTerminatedString(buffer);
-            reasonPacket.setReason(EventDispatcher.readNullTerminatedString(buffer));
+            chatRemovedEvent.setReason(EventDispatcher.readNullTerminatedString(buffer));
         }
-        return reasonPacket;
+        return chatRemovedEvent;
     }
 
     @Override

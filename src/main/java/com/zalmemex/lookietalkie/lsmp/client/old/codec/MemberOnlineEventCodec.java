@@ -20,10 +20,10 @@ public final class MemberOnlineEventCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        MemberOnlineEvent pingPacket = new MemberOnlineEvent();
-        pingPacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == pingPacket.getType()) {
-            pingPacket.readStringPair(buffer);
+        MemberOnlineEvent memberOnlineEvent = new MemberOnlineEvent();
+        memberOnlineEvent.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == memberOnlineEvent.getType()) {
+            memberOnlineEvent.readStringPair(buffer);
         } else {
             // The body fields are read past but not kept.
             EventDispatcher.readNullTerminatedString(buffer);
@@ -34,7 +34,7 @@ public final class MemberOnlineEventCodec extends MessageCodec {
             EventDispatcher.readNullTerminatedString(buffer);
             EventDispatcher.readNullTerminatedString(buffer);
         }
-        return pingPacket;
+        return memberOnlineEvent;
     }
 
     @Override

@@ -19,49 +19,49 @@ public final class MessageReadCompleteCodec extends MessageCodec {
     public final LsmpPacket decode(ByteBuffer buffer){
         // Decoding keeps nothing from the body. One string is skipped, and only header data or the
         // type -103 string pair ends up in the packet.
-        MessageReadCompletePacket groupInfoPacket = new MessageReadCompletePacket();
-        groupInfoPacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == groupInfoPacket.getType()) {
-            groupInfoPacket.readStringPair(buffer);
+        MessageReadCompletePacket messageReadCompletePacket = new MessageReadCompletePacket();
+        messageReadCompletePacket.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == messageReadCompletePacket.getType()) {
+            messageReadCompletePacket.readStringPair(buffer);
         } else {
             EventDispatcher.readNullTerminatedString(buffer);
         }
-        return groupInfoPacket;
+        return messageReadCompletePacket;
     }
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
         // Any packet that is not a MessageReadCompletePacket causes a ClassCastException here.
-        MessageReadCompletePacket groupInfoPacket = (MessageReadCompletePacket) packet;
+        MessageReadCompletePacket messageReadCompletePacket = (MessageReadCompletePacket) packet;
 
         // Missing strings become "" on the caller's packet, so they stay non-null after encoding.
-        if (groupInfoPacket.getSessionKey() == null) {
-            groupInfoPacket.setSessionKey("");
+        if (messageReadCompletePacket.getSessionKey() == null) {
+            messageReadCompletePacket.setSessionKey("");
         }
 
-        if (groupInfoPacket.getGroupName() == null) {
-            groupInfoPacket.setGroupName("");
+        if (messageReadCompletePacket.getGroupName() == null) {
+            messageReadCompletePacket.setGroupName("");
         }
 
-        if (groupInfoPacket.getGroupId() == null) {
-            groupInfoPacket.setGroupId("");
+        if (messageReadCompletePacket.getGroupId() == null) {
+            messageReadCompletePacket.setGroupId("");
         }
 
         int packetLen=0;
         // Sizes count UTF-8 bytes rather than chars, plus one byte per terminator.
-        packetLen+=groupInfoPacket.getSessionKey().getBytes("UTF-8").length+1;
-        packetLen+=groupInfoPacket.getGroupName().getBytes("UTF-8").length+1;
-        packetLen+=groupInfoPacket.getGroupId().getBytes("UTF-8").length+1;
+        packetLen+=messageReadCompletePacket.getSessionKey().getBytes("UTF-8").length+1;
+        packetLen+=messageReadCompletePacket.getGroupName().getBytes("UTF-8").length+1;
+        packetLen+=messageReadCompletePacket.getGroupId().getBytes("UTF-8").length+1;
 
         // writeHeader is given only the body length. The extra 8 bytes are reserved for it.
         ByteBuffer socketBuffer=ByteBuffer.allocate(packetLen + 8);
 
         packet.writeHeader(socketBuffer, packetLen);
 
-        socketBuffer.put(groupInfoPacket.getSessionKey().getBytes("UTF-8"));
+        socketBuffer.put(messageReadCompletePacket.getSessionKey().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(groupInfoPacket.getGroupName().getBytes("UTF-8"));
+        socketBuffer.put(messageReadCompletePacket.getGroupName().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(groupInfoPacket.getGroupId().getBytes("UTF-8"));
+        socketBuffer.put(messageReadCompletePacket.getGroupId().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
 
         // The buffer's position is left after the last terminator.

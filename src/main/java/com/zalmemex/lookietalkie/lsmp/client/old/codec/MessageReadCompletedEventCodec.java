@@ -19,19 +19,19 @@ public final class MessageReadCompletedEventCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        MessageReadCompletedEvent nicknamePacket = new MessageReadCompletedEvent();
-        nicknamePacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == nicknamePacket.getType()) {
-            nicknamePacket.readStringPair(buffer);
+        MessageReadCompletedEvent messageReadCompletedEvent = new MessageReadCompletedEvent();
+        messageReadCompletedEvent.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == messageReadCompletedEvent.getType()) {
+            messageReadCompletedEvent.readStringPair(buffer);
         } else {
             // After the skipped first string, nickname, avatar and status follow in that fixed
             // order.
             EventDispatcher.readNullTerminatedString(buffer);
-            nicknamePacket.setNickname(EventDispatcher.readNullTerminatedString(buffer));
-            nicknamePacket.setAvatar(EventDispatcher.readNullTerminatedString(buffer));
-            nicknamePacket.setMessageId(EventDispatcher.readNullTerminatedString(buffer));
+            messageReadCompletedEvent.setNickname(EventDispatcher.readNullTerminatedString(buffer));
+            messageReadCompletedEvent.setAvatar(EventDispatcher.readNullTerminatedString(buffer));
+            messageReadCompletedEvent.setMessageId(EventDispatcher.readNullTerminatedString(buffer));
         }
-        return nicknamePacket;
+        return messageReadCompletedEvent;
     }
 
     @Override

@@ -19,17 +19,17 @@ public final class NotificationMessageEventCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        NotificationMessageEvent logoutPacket = new NotificationMessageEvent();
-        logoutPacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == logoutPacket.getType()) {
-            logoutPacket.readStringPair(buffer);
+        NotificationMessageEvent notificationMessageEvent = new NotificationMessageEvent();
+        notificationMessageEvent.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == notificationMessageEvent.getType()) {
+            notificationMessageEvent.readStringPair(buffer);
         } else {
             // The first string is skipped. The second is stored as port exactly as read, as a
             // string with no number parsing.
             EventDispatcher.readNullTerminatedString(buffer);
-            logoutPacket.port = EventDispatcher.readNullTerminatedString(buffer);
+            notificationMessageEvent.port = EventDispatcher.readNullTerminatedString(buffer);
         }
-        return logoutPacket;
+        return notificationMessageEvent;
     }
 
     @Override

@@ -21,48 +21,48 @@ public final class RejectChatCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        RejectChatPacket userDetailPacket = new RejectChatPacket();
-        userDetailPacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == userDetailPacket.getType()) {
-            userDetailPacket.readStringPair(buffer);
+        RejectChatPacket rejectChatPacket = new RejectChatPacket();
+        rejectChatPacket.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == rejectChatPacket.getType()) {
+            rejectChatPacket.readStringPair(buffer);
         } else {
             // The first string is skipped, and the second becomes the department.
             EventDispatcher.readNullTerminatedString(buffer);
-            userDetailPacket.setDepartment(EventDispatcher.readNullTerminatedString(buffer));
+            rejectChatPacket.setDepartment(EventDispatcher.readNullTerminatedString(buffer));
         }
-        return userDetailPacket;
+        return rejectChatPacket;
     }
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
 
         // A packet that is not a RejectChatPacket causes a ClassCastException.
-        RejectChatPacket userDetailPacket = (RejectChatPacket) packet;
+        RejectChatPacket rejectChatPacket = (RejectChatPacket) packet;
 
         // All four null fields become "" on the caller's packet, so each is sent as a lone zero
         // byte.
-        if (userDetailPacket.getSessionKey() == null) {
-            userDetailPacket.setSessionKey("");
+        if (rejectChatPacket.getSessionKey() == null) {
+            rejectChatPacket.setSessionKey("");
         }
 
-        if (userDetailPacket.getUserId() == null) {
-            userDetailPacket.setUserId("");
+        if (rejectChatPacket.getUserId() == null) {
+            rejectChatPacket.setUserId("");
         }
 
-        if (userDetailPacket.getUserName() == null) {
-            userDetailPacket.setUserName("");
+        if (rejectChatPacket.getUserName() == null) {
+            rejectChatPacket.setUserName("");
         }
 
-        if (userDetailPacket.getDepartment() == null) {
-            userDetailPacket.setDepartment("");
+        if (rejectChatPacket.getDepartment() == null) {
+            rejectChatPacket.setDepartment("");
         }
 
         int packetLen=0;
         // For example, "k", "a", "b" and "" give 2 + 2 + 2 + 1 = 7, so the buffer is 15 bytes.
-        packetLen+=userDetailPacket.getSessionKey().getBytes("UTF-8").length+1;
-        packetLen+=userDetailPacket.getUserId().getBytes("UTF-8").length+1;
-        packetLen+=userDetailPacket.getUserName().getBytes("UTF-8").length+1;
-        packetLen+=userDetailPacket.getDepartment().getBytes("UTF-8").length+1;
+        packetLen+=rejectChatPacket.getSessionKey().getBytes("UTF-8").length+1;
+        packetLen+=rejectChatPacket.getUserId().getBytes("UTF-8").length+1;
+        packetLen+=rejectChatPacket.getUserName().getBytes("UTF-8").length+1;
+        packetLen+=rejectChatPacket.getDepartment().getBytes("UTF-8").length+1;
 
         // 8 extra bytes go to writeHeader. It must write no more than that, or the four string
         // puts overflow.
@@ -70,13 +70,13 @@ public final class RejectChatCodec extends MessageCodec {
 
         packet.writeHeader(socketBuffer, packetLen);
 
-        socketBuffer.put(userDetailPacket.getSessionKey().getBytes("UTF-8"));
+        socketBuffer.put(rejectChatPacket.getSessionKey().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(userDetailPacket.getUserId().getBytes("UTF-8"));
+        socketBuffer.put(rejectChatPacket.getUserId().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(userDetailPacket.getUserName().getBytes("UTF-8"));
+        socketBuffer.put(rejectChatPacket.getUserName().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(userDetailPacket.getDepartment().getBytes("UTF-8"));
+        socketBuffer.put(rejectChatPacket.getDepartment().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
 
         return socketBuffer;

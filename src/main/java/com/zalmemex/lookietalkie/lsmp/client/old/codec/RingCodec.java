@@ -21,60 +21,60 @@ public final class RingCodec extends MessageCodec {
 
     @Override
     public final LsmpPacket decode(ByteBuffer buffer){
-        RingPacket articlePacket = new RingPacket();
-        articlePacket.readHeader(buffer);
-        if (LSMPClientConst.TYPE_ERROR == articlePacket.getType()) {
-            articlePacket.readStringPair(buffer);
+        RingPacket ringPacket = new RingPacket();
+        ringPacket.readHeader(buffer);
+        if (LSMPClientConst.TYPE_ERROR == ringPacket.getType()) {
+            ringPacket.readStringPair(buffer);
         } else {
             EventDispatcher.readNullTerminatedString(buffer);
             // The description is the second body string, because the first is skipped above.
-            articlePacket.setDescription(EventDispatcher.readNullTerminatedString(buffer));
+            ringPacket.setDescription(EventDispatcher.readNullTerminatedString(buffer));
         }
-        return articlePacket;
+        return ringPacket;
     }
 
     @Override
     public final ByteBuffer encode(LsmpPacket packet) throws UnsupportedEncodingException {
 
         // A packet that is not a RingPacket causes a ClassCastException.
-        RingPacket articlePacket = (RingPacket) packet;
+        RingPacket ringPacket = (RingPacket) packet;
 
         // Null fields are replaced with "" on the packet itself and stay that way after encoding.
-        if (articlePacket.getSessionKey() == null) {
-            articlePacket.setSessionKey("");
+        if (ringPacket.getSessionKey() == null) {
+            ringPacket.setSessionKey("");
         }
 
-        if (articlePacket.getTitle() == null) {
-            articlePacket.setTitle("");
+        if (ringPacket.getTitle() == null) {
+            ringPacket.setTitle("");
         }
 
-        if (articlePacket.getUrl() == null) {
-            articlePacket.setUrl("");
+        if (ringPacket.getUrl() == null) {
+            ringPacket.setUrl("");
         }
 
-        if (articlePacket.getDescription() == null) {
-            articlePacket.setDescription("");
+        if (ringPacket.getDescription() == null) {
+            ringPacket.setDescription("");
         }
 
         int packetLen=0;
         // Byte counts come from UTF-8, plus one terminator each. For example, "é" counts as 3.
-        packetLen+=articlePacket.getSessionKey().getBytes("UTF-8").length+1;
-        packetLen+=articlePacket.getTitle().getBytes("UTF-8").length+1;
-        packetLen+=articlePacket.getUrl().getBytes("UTF-8").length+1;
-        packetLen+=articlePacket.getDescription().getBytes("UTF-8").length+1;
+        packetLen+=ringPacket.getSessionKey().getBytes("UTF-8").length+1;
+        packetLen+=ringPacket.getTitle().getBytes("UTF-8").length+1;
+        packetLen+=ringPacket.getUrl().getBytes("UTF-8").length+1;
+        packetLen+=ringPacket.getDescription().getBytes("UTF-8").length+1;
 
         // This is the body length plus 8 bytes for writeHeader, which writes before the strings.
         ByteBuffer socketBuffer=ByteBuffer.allocate(packetLen + 8);
 
         packet.writeHeader(socketBuffer, packetLen);
 
-        socketBuffer.put(articlePacket.getSessionKey().getBytes("UTF-8"));
+        socketBuffer.put(ringPacket.getSessionKey().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(articlePacket.getTitle().getBytes("UTF-8"));
+        socketBuffer.put(ringPacket.getTitle().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(articlePacket.getUrl().getBytes("UTF-8"));
+        socketBuffer.put(ringPacket.getUrl().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
-        socketBuffer.put(articlePacket.getDescription().getBytes("UTF-8"));
+        socketBuffer.put(ringPacket.getDescription().getBytes("UTF-8"));
         socketBuffer.put((byte) 0);
 
         return socketBuffer;
