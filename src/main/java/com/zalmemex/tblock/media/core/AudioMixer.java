@@ -33,7 +33,7 @@ public class AudioMixer {
 
         // addSamples queues frames of exactly frameSize little-endian shorts: shorter input is
         // padded with silence and any extra bytes are ignored.
-        frameSize = FrameModes.getSamplesPerFrame(sampleRate) / 2;
+        frameSize = FrameModes.getBytesPerFrame(sampleRate) / 2;
         renderer = AudioRenderer.getInstance(controller);
         renderer.addMixer(this);
     }

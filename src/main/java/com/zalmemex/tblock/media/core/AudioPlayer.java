@@ -124,7 +124,7 @@ public class AudioPlayer extends AbstractPlayer {
 			this.audioFrameSize = 160;
 		} else if (encodedAudioType == 5) {
 			this.audioFrameSize = FrameModes
-					.getSamplesPerFrame(this.audioSampleRate) / 2;
+					.getBytesPerFrame(this.audioSampleRate) / 2;
 		} else {
 			this.audioFrameSize = 160;
 		}

@@ -154,7 +154,7 @@ public class AudioRenderer {
         Logger.debug(getClass().getSimpleName(), "AudioRenderer createAudioTrack audioTrackBufferSize=" + audioTrackBufferSize);
         audioTrack = new AudioTrack(this.streamType, sampleRate, this.channelConfig, this.audioFormat, audioTrackBufferSize, AudioTrack.MODE_STREAM);
         Logger.debug(getClass().getSimpleName(), "audioTrack.getStreamType()=" + audioTrack.getStreamType());
-        frameSamples = FrameModes.getSamplesPerFrame(audioTrack.getSampleRate()) / 2;
+        frameSamples = FrameModes.getBytesPerFrame(audioTrack.getSampleRate()) / 2;
         mixBuffer = new short[frameSamples];
 
         if (controller != null && controller.announceAVType != 1603) {

@@ -115,7 +115,7 @@ public class AudioDecoder extends AbstractReceiver implements Runnable {
         }
         else if( encodedAudioType == 5 ){ // Speex
             frameBytes = FrameModes.getFrameBits(sampleRate);
-            frameStride = FrameModes.getSamplesPerFrame(sampleRate)/2;
+            frameStride = FrameModes.getBytesPerFrame(sampleRate)/2;
             frameDuration = 20;
             frameSize = frameBytes;
             silenceBuffer = new byte[frameSize];

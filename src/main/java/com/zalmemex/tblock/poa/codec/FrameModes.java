@@ -42,13 +42,13 @@ public class FrameModes {
 		}
 	}
 	
-	public static int getSamplesPerFrame(int rate) {
+	public static int getBytesPerFrame(int rate) {
 		if (32000 == rate) {
 			return 1280;
 		} else if (16000 == rate) {
 			return 640;
 		} else {
-			// Unlisted rates are treated like 8000, at 320 samples.
+			// Unlisted rates are treated like 8000, at 320 bytes.
 			return 320;
 		}
 		

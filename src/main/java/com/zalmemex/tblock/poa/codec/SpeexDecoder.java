@@ -63,7 +63,7 @@ public class SpeexDecoder extends AudioDecoder {
         int channelConfig = (Integer) param.get("channelConfig");
         this.encodedAudioType = (Integer) param.get("encodedAudioType");
 
-        decoderInByteSize = FrameModes.getSamplesPerFrame(audioSampleRate);
+        decoderInByteSize = FrameModes.getBytesPerFrame(audioSampleRate);
 
         if (Logger.isDebugEnabled()) {
             Logger.debug(getClass().getSimpleName(),

@@ -52,7 +52,7 @@ public class SpeexEncoder extends AudioEncoder {
         int audioSampleRate = (Integer) param.get("audioSampleRate");
 
         encoderOutBufferSize = FrameModes.getFrameBits(audioSampleRate);
-        decoderInByteSize = FrameModes.getSamplesPerFrame(audioSampleRate);
+        decoderInByteSize = FrameModes.getBytesPerFrame(audioSampleRate);
 
         config = new EncoderConfig();
         config.inputSamples = decoderInByteSize;
