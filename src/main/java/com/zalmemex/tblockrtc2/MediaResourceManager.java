@@ -58,7 +58,7 @@ public class MediaResourceManager{
 
     /**
      * Audio and video start enabled. Constraints and streams are built later, by
-     * createMediaConstraints2 and createLocalStream.
+     * createMediaConstraints and createLocalStream.
      */
     MediaResourceManager(TBlockRtcPeer.TBlockRtcPeerConnectionParameters peerConnectionParameters, LooperExecutor executor, PeerConnectionFactory peerConnectionFactory){
         this.peerConnectionParameters = peerConnectionParameters;
@@ -159,7 +159,7 @@ public class MediaResourceManager{
      * Creates the MediaConstraints objects holding mandatory and optional MediaConstraints for new PeerConnectons, streams, WebRTC create*
      * methods and sdp exchange.
      */
-    void createMediaConstraints2() {
+    void createMediaConstraints() {
         Logger.d("MediaResourceManager", "createMediaConstraints(), videoCallEnabled = " + peerConnectionParameters.videoCallEnabled + ", audioCallEnabled = " + peerConnectionParameters.audioCallEnabled + ", clientType = " + peerConnectionParameters.clientType);
 
         // create peer connection constraints.

@@ -175,7 +175,7 @@ public class TBlockRtcPeer {
             return;
         }
         mediaResourceManager = new MediaResourceManager(parameters, executor, factory);
-        mediaResourceManager.createMediaConstraints2();
+        mediaResourceManager.createMediaConstraints();
         observer.onInitialized();
     }
 
