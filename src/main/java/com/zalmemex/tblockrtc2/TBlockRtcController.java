@@ -786,7 +786,7 @@ public class TBlockRtcController implements TBlockRtcPeer.Observer, TBlockLicens
             return false;
         }
         this.statsEnabled = statsEnabled;
-        peer.getStats(this.localConnectionId, statsEnabled);
+        peer.setStatsReporting(this.localConnectionId, statsEnabled);
 
         return true;
     }

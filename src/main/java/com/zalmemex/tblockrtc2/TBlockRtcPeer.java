@@ -415,7 +415,7 @@ public class TBlockRtcPeer {
                     }
                 }
                 if (connections.isEmpty()) {
-                    getStats(connectionID, false);
+                    setStatsReporting(connectionID, false);
                     masterStream = null;
                     masterRenderer = null;
                     if (mediaResourceManager != null) {
@@ -490,7 +490,7 @@ public class TBlockRtcPeer {
      * With enable true, reports the connection's stats as JSON every second until called with
      * false.
      */
-    public synchronized void getStats(final String connectionId, boolean enable) {
+    public synchronized void setStatsReporting(final String connectionId, boolean enable) {
         if (statsTimer != null) {
             statsTimer.cancel();
             statsTimer = null;
