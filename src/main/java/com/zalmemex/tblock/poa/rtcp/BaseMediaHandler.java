@@ -84,22 +84,22 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
     protected AbstractReceiver audioDecoder = null;
     protected AbstractReceiver audioRecorder = null;
     protected AudioPlayer groupAudioPlayer = null;
-    protected AbstractReceiver audioStream = null;
+    protected AbstractReceiver groupAudioDecoder = null;
 
-    protected VideoPlayer audioMixer = null;
-    protected AbstractReceiver networkStream = null;
-    protected AbstractReceiver controlStream = null;
+    protected VideoPlayer videoPlayer = null;
+    protected AbstractReceiver videoDecoder = null;
+    protected AbstractReceiver videoRecorder = null;
 
     public final int mtu = 1386;
 
     ArrayList receiveBuffers = null;
 
     /**
-     * audioPlayThread, controlThread and channelState are read by their threads as run conditions.
+     * audioPlayThread, groupAudioPlayThread and videoPlayThread are read by their threads as run conditions.
      */
     protected AudioPlayThread audioPlayThread = null;
-    protected SecondaryAudioPlayThread controlThread = null;
-    VideoPlayThread channelState;
+    protected SecondaryAudioPlayThread groupAudioPlayThread = null;
+    VideoPlayThread videoPlayThread;
 
     protected int frameCount = 0;
 
@@ -125,7 +125,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
     private boolean audioEnabled = false;
     private Thread rtcpThread = null;
 
-    ReceiverQueue eventDispatcher = null;
+    ReceiverQueue rtcpSendQueue = null;
 
     protected int audioSampleRate = 0;
     protected int audioCodecType = 0;
@@ -177,7 +177,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
             // loop keeps going, and the stack trace is printed only when warn logging is on.
             while (BaseMediaHandler.this.rtcpThread != null && !BaseMediaHandler.this.rtcpThread.isInterrupted()) {
                 try {
-                    AudioFrame frame = BaseMediaHandler.this.eventDispatcher.take();
+                    AudioFrame frame = BaseMediaHandler.this.rtcpSendQueue.take();
                     if (frame != null) {
                         RtcpPacket packet = (RtcpPacket) frame.extra;
                         if ((rtcpSender != null) && packet != null) {
@@ -219,7 +219,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 }
             }
             // Packets still queued when the loop ends are dropped, not sent.
-            BaseMediaHandler.this.eventDispatcher.clear();
+            BaseMediaHandler.this.rtcpSendQueue.clear();
             Logger.debug(this.getClass().getSimpleName(), "rtcpMessageThread end");
         }
     };
@@ -1701,8 +1701,8 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			} else {
 				try {
 					int marker = 0;
-					if (audioMixer != null)
-					audioMixer.setPaused(false);
+					if (videoPlayer != null)
+					videoPlayer.setPaused(false);
 
 					int timestamp = (Integer) message.params.get("TS");
 					marker = ((Byte) message.params.get("Marker")).intValue();
@@ -1747,7 +1747,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 								statistics.updateStatistics(1201, 0);
 							}
 
-							networkStream.receive(videoData, 0, videoData.length, timestamp, 776, null);
+							videoDecoder.receive(videoData, 0, videoData.length, timestamp, 776, null);
 
 							if (controller.getOnTrackDataReceivedListener() != null) {
 								if (controller.getClass().getSuperclass().getSimpleName().equals("PlayerController")) {
@@ -1791,12 +1791,12 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 						coder.decodeLength();
 						int length = coder.length;
-						if (audioStream != null) {
-							audioStream.receive(coder.data, coder.end, length, timestamp, 775, 2);
+						if (groupAudioDecoder != null) {
+							groupAudioDecoder.receive(coder.data, coder.end, length, timestamp, 775, 2);
 						}
 					} else {
-						if (audioStream != null && audioData != null) {
-							audioStream.receive(audioData, 0, audioData.length, timestamp, 775, 2);
+						if (groupAudioDecoder != null && audioData != null) {
+							groupAudioDecoder.receive(audioData, 0, audioData.length, timestamp, 775, 2);
 						}
 					}
 				}
@@ -1909,7 +1909,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 			boolean isCCTV = fromAnnouncer.equals('1');
 			if( !isCCTV ) {
-				if(audioMixer == null )	{
+				if(videoPlayer == null )	{
 					return;
 				}
 			} else {
@@ -1995,8 +1995,8 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			}else{
 				//Update Decoder param, if needed.
 				if( isNeedVideoChanged)	{
-					if(networkStream != null) {
-						((VideoDecoder) networkStream).updateVideoInfo(vWidth, vHeight, ts, codecInfo);
+					if(videoDecoder != null) {
+						((VideoDecoder) videoDecoder).updateVideoInfo(vWidth, vHeight, ts, codecInfo);
 					}
 				}
 
@@ -2029,7 +2029,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 						}
 					}
 				};
-				audioMixer.updateVideoInfo(degree, ts, vWidth, vHeight, audioMixer.getColorFormat(), sizeListener);
+				videoPlayer.updateVideoInfo(degree, ts, vWidth, vHeight, videoPlayer.getColorFormat(), sizeListener);
 			}
 
 		} else if (message.header.type == 117) { // LATENCY
@@ -2354,13 +2354,13 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 	}
     protected void startGroupAudioDecoder(AudioPlayer player, HashMap config, boolean pipe) {
         synchronized (this) {
-            audioStream = new AudioDecoder(player, controller, pipe);
+            groupAudioDecoder = new AudioDecoder(player, controller, pipe);
 
             if (Logger.isDebugEnabled()) {
                 Logger.debug(getClass().getSimpleName(), "startAudioPlayer :encodedAudioType=" + audioCodecType);
             }
-            audioStream.prepare(config);
-            audioStream.start();
+            groupAudioDecoder.prepare(config);
+            groupAudioDecoder.start();
         }
     }
 
@@ -2406,7 +2406,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                     groupAudioPlayer.setChannelGroup(2);
                     groupAudioPlayer.prepare(config);
 
-                    ((AudioDecoder) audioStream).setDownstream(groupAudioPlayer);
+                    ((AudioDecoder) groupAudioDecoder).setDownstream(groupAudioPlayer);
                     if ((controller != null) && (controller.getAudioPlayer() != null)) {
                         controller.getAudioPlayer().setTrackListener(this);
                     }
@@ -2425,10 +2425,10 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 startGroupAudioDecoder(groupAudioPlayer, config, false);
             }
 
-            if (controlThread == null) {
-                controlThread = new SecondaryAudioPlayThread();
-                controlThread.setName("GroupAudioPlayThread_Thread");
-                controlThread.start();
+            if (groupAudioPlayThread == null) {
+                groupAudioPlayThread = new SecondaryAudioPlayThread();
+                groupAudioPlayThread.setName("GroupAudioPlayThread_Thread");
+                groupAudioPlayThread.start();
             }
             audioPlaying = true;
         } else {
@@ -2549,9 +2549,9 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
         RtcpPacket message = packetize(event, map, 0);
 
         if (event == 117) {
-            eventDispatcher.add(new AudioFrame(null, 0, 0, 780, 0L, message));
+            rtcpSendQueue.add(new AudioFrame(null, 0, 0, 780, 0L, message));
         } else {
-            eventDispatcher.add(new AudioFrame(null, 0, 0, 0, 0L, message));
+            rtcpSendQueue.add(new AudioFrame(null, 0, 0, 0, 0L, message));
         }
     }
 
@@ -2586,16 +2586,16 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
             packetList.clear();
         }
 
-        if (audioMixer == null) {
-            audioMixer = new VideoPlayer(null, controller, getSurfaceHolder(), true);
+        if (videoPlayer == null) {
+            videoPlayer = new VideoPlayer(null, controller, getSurfaceHolder(), true);
         } else {
-            audioMixer.updateSurfaceHolder(getSurfaceHolder());
+            videoPlayer.updateSurfaceHolder(getSurfaceHolder());
         }
 
-        if (networkStream == null) {
-            networkStream = new VideoDecoder(audioMixer, controller);
+        if (videoDecoder == null) {
+            videoDecoder = new VideoDecoder(videoPlayer, controller);
         } else {
-            ((VideoDecoder) networkStream).setDownstream(audioMixer);
+            ((VideoDecoder) videoDecoder).setDownstream(videoPlayer);
         }
         Map config = parseVideoSdp(sdp);
 
@@ -2659,12 +2659,12 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
         }
         // 1402: hardware codec mode
         config.put(1402, controller.getModeHwCodec());
-        networkStream.prepare(config);
-        networkStream.start();
-        if (channelState == null) {
-            channelState = new VideoPlayThread();
-            channelState.setName("VideoPlayThread_Thread");
-            channelState.start();
+        videoDecoder.prepare(config);
+        videoDecoder.start();
+        if (videoPlayThread == null) {
+            videoPlayThread = new VideoPlayThread();
+            videoPlayThread.setName("VideoPlayThread_Thread");
+            videoPlayThread.start();
         }
     }
 
@@ -3036,7 +3036,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 		// The RTSP client is passed by the caller under the key "RTSP".
 		rtcpSender = (RtspClient) params.get("RTSP");
-		eventDispatcher = new ReceiverQueue();
+		rtcpSendQueue = new ReceiverQueue();
 		queue = new ReceiverQueue();
 
 		if (Logger.isDebugEnabled())
@@ -3187,20 +3187,20 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 		// The play thread is joined before its stream and player are released, so it does not keep
 		// writing to a released player.
-		if (controlThread != null) {
-			controlThread.interrupt();
+		if (groupAudioPlayThread != null) {
+			groupAudioPlayThread.interrupt();
 			try {
-				controlThread.join();
+				groupAudioPlayThread.join();
 			} catch (InterruptedException e) {
 				if (Logger.isWarnEnabled())
 					e.printStackTrace();
 			}
-			controlThread = null;
+			groupAudioPlayThread = null;
 		}
-		if (audioStream != null) {
-			audioStream.stop();
-			audioStream.release();
-			audioStream = null;
+		if (groupAudioDecoder != null) {
+			groupAudioDecoder.stop();
+			groupAudioDecoder.release();
+			groupAudioDecoder = null;
 		}
 
 		if (groupAudioPlayer != null) {
@@ -3311,39 +3311,39 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			videoRecorder = CameraCapturer.create(this, null, controller, true,
 					controller.getVideoWidth(), controller.getVideoHeight(),
 					controller.getCameraRotation());
-			this.controlStream = videoRecorder;
+			this.videoRecorder = videoRecorder;
 		} else if (controller.videoEncodingType == 2) {
 			VideoEncoder encoder = new VideoEncoder(this, controller, true);
 			videoRecorder = CameraCapturer.create(encoder, null, controller,
 					true, controller.getVideoWidth(),
 					controller.getVideoHeight(), controller.getCameraRotation());
-			this.controlStream = videoRecorder;
+			this.videoRecorder = videoRecorder;
 		} else if (controller.videoEncodingType == 3) {
 			VideoEncoder encoder = new VideoEncoder(this, controller, true);
 			videoRecorder = CameraCapturer.create(encoder, null, controller,
 					true, controller.getVideoWidth(),
 					controller.getVideoHeight(), controller.getCameraRotation());
-			this.controlStream = videoRecorder;
+			this.videoRecorder = videoRecorder;
 		}
 
 		// The hardware codec mode under key 1402 must be in the map before prepare() reads it. The
 		// returned map also holds whatever prepare() adds.
 		map.put(1402,
 				controller.getModeHwCodec());
-		this.controlStream.prepare(map);
-		this.controlStream.start();
+		this.videoRecorder.prepare(map);
+		this.videoRecorder.start();
 		return map;
 	}
 
 	protected void stopVideoRecorder() {
 
-		Logger.debug(getClass().getSimpleName(), getClass().getSimpleName()+ ":: stopVideoRecorder videoRecorder : " + controlStream);
-		if (controlStream != null) {
+		Logger.debug(getClass().getSimpleName(), getClass().getSimpleName()+ ":: stopVideoRecorder videoRecorder : " + videoRecorder);
+		if (videoRecorder != null) {
 			if (Logger.isDebugEnabled())
 				Logger.debug(getClass().getSimpleName(),"stopVideoRecorder");
-			controlStream.stop();
-			controlStream.release();
-			controlStream = null;
+			videoRecorder.stop();
+			videoRecorder.release();
+			videoRecorder = null;
 			// The camera and image reader are released only when a recorder existed, but the
 			// capture timestamp is always reset.
 			controller.releaseCamera();
@@ -3383,7 +3383,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 	public VideoPlayer getAudioMixer() {
 
-		return audioMixer;
+		return videoPlayer;
 	}
 
 	protected void stopAudioPlayer() {
@@ -3441,21 +3441,21 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			Logger.debug(getClass().getSimpleName(), getClass()
 					.getSimpleName() + ":: stopVideoPlayer ");
 
-		if (channelState != null) {
-			channelState.interrupt();
+		if (videoPlayThread != null) {
+			videoPlayThread.interrupt();
 			try {
-				channelState.join();
+				videoPlayThread.join();
 			} catch (InterruptedException e) {
 				if (Logger.isWarnEnabled())
 					e.printStackTrace();
 			}
-			channelState = null;
+			videoPlayThread = null;
 		}
 
-		if (networkStream != null) {
-			networkStream.stop();
-			networkStream.release();
-			networkStream = null;
+		if (videoDecoder != null) {
+			videoDecoder.stop();
+			videoDecoder.release();
+			videoDecoder = null;
 		}
 
 		stopped = false;
@@ -3791,13 +3791,13 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 		@Override
 		public void run() {
 			if (Logger.isDebugEnabled()) {
-				Logger.debug(getClass().getSimpleName(), "audioPlayThread start audioPlayThread : "+controlThread+" audioPlayThread interrupt : "+controlThread.isInterrupted());
+				Logger.debug(getClass().getSimpleName(), "audioPlayThread start audioPlayThread : "+groupAudioPlayThread+" audioPlayThread interrupt : "+groupAudioPlayThread.isInterrupted());
 	    	}
 
 			try {
 				// Same scheme as AudioPlayThread, with frameCount2 as the run counter,
 				// groupAudioBuffers as the history and status 1707 for the audit.
-				while (controlThread != null && !controlThread.isInterrupted() && !stopRequested) {
+				while (groupAudioPlayThread != null && !groupAudioPlayThread.isInterrupted() && !stopRequested) {
 					Object obj = queue.take();
 
 					if (obj == null) 
@@ -3971,8 +3971,8 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			try {
 				// poll() does not block, so an empty queue sends the loop straight to its next
 				// check.
-				while (channelState != null && !channelState.isInterrupted() && !stopRequested) {
-					AudioFrame buffer = audioMixer.queue.poll();
+				while (videoPlayThread != null && !videoPlayThread.isInterrupted() && !stopRequested) {
+					AudioFrame buffer = videoPlayer.queue.poll();
 					if (buffer != null) {
 						// The wall clock and stream timestamp of the first frame are captured once
 						// and passed to every sync call as the anchor.
@@ -3983,7 +3983,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 						frameRenderer.syncPlayback(buffer
 								, videoSyncFlag
-								, audioMixer
+								, videoPlayer
 								, audioPlayer
 								, bitrate
 								, audioSampleRate
@@ -3994,7 +3994,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 								, controller.playSyncMode);
 
 
-						audioMixer.writeData(buffer.data, buffer.offset, buffer.length, buffer.timeStamp);
+						videoPlayer.writeData(buffer.data, buffer.offset, buffer.length, buffer.timeStamp);
 
 						if (controller.getOnTrackDataRenderedListener()!= null){
 							if( controller.playerVideoInfo.codec == 1 ){

@@ -92,7 +92,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 		if (rtcpSender != null && rptcResponse != null && getStatus() == 1702 && lockerId.equals(controller.getUserId())) {
 		    synchronized (this) {
 				long time = System.currentTimeMillis();
-    			eventDispatcher.add(new AudioFrame(null, 0, 0, 776, 0, rptcResponse));
+    			rtcpSendQueue.add(new AudioFrame(null, 0, 0, 776, 0, rptcResponse));
 			    controller.auditUploadNetworkLatencyRate(time, true);
 		    }
 		}
@@ -870,7 +870,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				}
 				lastSendTime = time;
 				long sendTime = System.currentTimeMillis();
-				eventDispatcher.add(new AudioFrame(null, 0, 0, codecType, 0, rptcResponse));
+				rtcpSendQueue.add(new AudioFrame(null, 0, 0, codecType, 0, rptcResponse));
 				controller.auditUploadNetworkLatencyRate(sendTime, false);
 			}
 			// Dropped 22-byte packets return inside the lock and skip this tick.
