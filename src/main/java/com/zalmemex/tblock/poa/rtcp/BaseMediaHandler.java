@@ -47,7 +47,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
     private static BaseMediaHandler instance;
 
     private int bitrate;
-    private int packetCount;
+    private int pendingVideoBytes;
     private int octetCount;
 
     public Handler handler;
@@ -56,15 +56,15 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
      * These hold dummy-render times for the first and second sinks, and their sizes feed the
      * latency audit.
      */
-    protected LinkedList audioBuffers;
+    protected LinkedList dummyRenderTimes;
 
     protected RtspClient rtcpSender;
 
-    protected String localAddress;
+    protected String lockInfoLockerName;
 
-    protected LinkedList groupAudioBuffers;
+    protected LinkedList groupDummyRenderTimes;
 
-    protected int remotePort;
+    protected int vbrSkipCount;
 
     private int status = -1;
     private int groupStatus = -1;
@@ -101,16 +101,16 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
     protected SecondaryAudioPlayThread groupAudioPlayThread = null;
     VideoPlayThread videoPlayThread;
 
-    protected int frameCount = 0;
+    protected int vbrInterval = 0;
 
     ArrayList audioSendBuffer = null;
 
     int sequence = 0;
 
-    protected int frameCount2 = 0;
-    protected int audioDummyCount;
+    protected int groupRealFramesSinceDummy = 0;
+    protected int realFramesSinceDummy;
 
-    protected boolean stopped;
+    protected boolean videoPlayerStarted;
 
     ArrayList packetList;
 
@@ -121,7 +121,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
     protected boolean audioPlaying = false;
 
-    private boolean running = false;
+    private boolean videoFrameInProgress = false;
     private boolean audioEnabled = false;
     private Thread rtcpThread = null;
 
@@ -147,7 +147,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
     int audioPort = 0;
     int videoPort = 0;
 
-    String description = "";
+    String groupPeerId = "";
 
     boolean audioEnabled3 = false;
     protected boolean videoEnabled3 = false;
@@ -159,7 +159,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
     private int remoteStatus;
 
     int joinSessionId;
-    int channelCount;
+    int currentGroupSessionId;
     protected boolean isVoxLocked;
     boolean lockRequested;
 
@@ -1639,7 +1639,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			controller.stop();
 			return;
 		} else if (message.header.type == 37) { // AUDIO
-			if (running) {
+			if (videoFrameInProgress) {
 				setTcp(true);
 			} else {
 				setTcp(false);
@@ -1715,28 +1715,28 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 					if (packetList != null && inImg != null) {
 						packetList.add(inImg);
-						packetCount += inImg.length;
+						pendingVideoBytes += inImg.length;
 						if (marker == 1) {
-							running = false;
+							videoFrameInProgress = false;
 							Iterator it = packetList.iterator();
 							ByteBuffer key = null;
 							// H.264 frames get an Annex-B start code in front.
 							if (controller.playerVideoInfo != null &&
 									controller.playerVideoInfo.codec == 3) {
-								key = ByteBuffer.allocate(packetCount + 4);
+								key = ByteBuffer.allocate(pendingVideoBytes + 4);
 								key.put((byte)0);
 								key.put((byte)0);
 								key.put((byte)0);
 								key.put((byte)1);
 							} else {
-								key = ByteBuffer.allocate(packetCount);
+								key = ByteBuffer.allocate(pendingVideoBytes);
 							}
 							while (it.hasNext()) {
 								byte[] value = (byte[]) it.next();
 								key.put((byte[]) value);
 							}
 							videoData = key.array();
-							packetCount = 0;
+							pendingVideoBytes = 0;
 							packetList.clear();
 
 							if (controller.getCryptoIV() != null && controller.getEncryptionKey() != null) {
@@ -1757,7 +1757,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 								}
 							}
 						} else {
-							running = true;
+							videoFrameInProgress = true;
 						}
 					}
 				} catch (Exception e12) {
@@ -1808,7 +1808,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 				statistics.updateStatistics(1200, 0L);
 			}
 		} else if (message.header.type == 38) { // channel audio
-			if (running) {
+			if (videoFrameInProgress) {
 				setTcp(true);
 			} else {
 				setTcp(false);
@@ -2077,7 +2077,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			int responseCode = (Integer) message.params.get("ResponseCode");
 			String responseData = (String) message.params.get("ResponseData");
 
-			channelCount = groupSessionId;
+			currentGroupSessionId = groupSessionId;
 			setGroupStatus(1705);
 
 			Logger.debug(getClass().getSimpleName(), "handleRecievedMessage RTCP_COMMAND_CREATE_GROUP_RESPONSE userId : " + userId + " userName : " + userName + " groupSessionId : " + groupSessionId + " responseCode : " + responseCode + " ResponseData : " + responseData);
@@ -2141,7 +2141,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 			if (notifiedCode == 2) {
 				setSdp(userId);
-				channelCount = groupSessionId;
+				currentGroupSessionId = groupSessionId;
 				setGroupStatus(1705);
 			} else if (notifiedCode == 3) {
 				resetState();
@@ -2227,7 +2227,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 			int initialLockTimeOut = (Integer) message.params.get("InitialLockTimeOut");
 
-			if (channelCount == 0) {
+			if (currentGroupSessionId == 0) {
 				setGroupStatus(1705);
 				return;
 			}
@@ -2371,8 +2371,8 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
         if (sdp.indexOf("audio") < 0) {
             return;
         }
-        groupAudioBuffers.clear();
-        frameCount2 = 0;
+        groupDummyRenderTimes.clear();
+        groupRealFramesSinceDummy = 0;
 
         HashMap config = parseAudioSdp(sdp);
 
@@ -2575,10 +2575,10 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
         }
 
         if (sdp.indexOf("video") < 0) {
-            stopped = false;
+            videoPlayerStarted = false;
             return;
         }
-        stopped = true;
+        videoPlayerStarted = true;
 
         if (packetList == null) {
             packetList = new ArrayList();
@@ -2755,8 +2755,8 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
         if (sdp.indexOf("audio") < 0) {
             return;
         }
-        audioBuffers.clear();
-        audioDummyCount = 0;
+        dummyRenderTimes.clear();
+        realFramesSinceDummy = 0;
 
         HashMap config = parseAudioSdp(sdp);
         Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + ":: parseAudioSdp param:" + config);
@@ -2843,7 +2843,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
     }
 
     public void setSdp(String value) {
-        description = value;
+        groupPeerId = value;
     }
 
     // Pads the data with spaces up to a multiple of 8 bytes.
@@ -3026,8 +3026,8 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 		if (Logger.isDebugEnabled())
 			Logger.debug(getClass().getSimpleName(), "super prepare :"
 					+ controller);
-		audioBuffers = new LinkedList();
-		groupAudioBuffers = new LinkedList();
+		dummyRenderTimes = new LinkedList();
+		groupDummyRenderTimes = new LinkedList();
 		// audioSendBuffer stays null unless audio frames are batched, which means
 		// multiSendCntForAudio is greater than 1.
 		if (Config.multiSendCntForAudio > 1) {
@@ -3155,12 +3155,12 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 		if (queue != null) {
 			queue.clear();
 		}
-		remotePort = 0;
-		frameCount = 0;
+		vbrSkipCount = 0;
+		vbrInterval = 0;
 		requestLocking = false;
 		channelLocked = false;
 		joinSessionId = 0;
-		channelCount = 0;
+		currentGroupSessionId = 0;
 
 		// These are the same values prepare() sets, so a stopped handler can be started again from
 		// its initial state.
@@ -3277,7 +3277,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 				HashMap receivedParams = new HashMap();
 				receivedParams.put("SenderID", controller.getUserId());
 				receivedParams.put("SenderName", controller.getUserName());
-				receivedParams.put("GroupSessionID", channelCount);
+				receivedParams.put("GroupSessionID", currentGroupSessionId);
 				if (lockRequested) {
 					receive(null, 0, 0, 0,
 							-108,
@@ -3458,18 +3458,18 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			videoDecoder = null;
 		}
 
-		stopped = false;
+		videoPlayerStarted = false;
 		Logger.debug(getClass().getSimpleName(), getClass()
 				.getSimpleName() + ":: stopVideoPlayer end");
 	}
 
 	public String getSdp() {
 
-		return this.localAddress;
+		return this.lockInfoLockerName;
 	}
 
 	public void resetState() {
-		description = "";
+		groupPeerId = "";
 		lockRequested = false;
 	}
 	
@@ -3544,13 +3544,13 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 				// This is a bounded history of dummy render times. The oldest entry is dropped
 				// only when the size exceeds the limit, and then one is added, so the size can
 				// reach limit + 1. Model 400 keeps no history and no counters.
-				if (audioBuffers.size() > controller.getDummyAudioPlayedHistoryLimit()) {
-					audioBuffers.poll();
+				if (dummyRenderTimes.size() > controller.getDummyAudioPlayedHistoryLimit()) {
+					dummyRenderTimes.poll();
 				}
-				audioBuffers.add(System.currentTimeMillis());
+				dummyRenderTimes.add(System.currentTimeMillis());
 				
 				dummyCount++;
-	    		 audioDummyCount = 0;
+	    		 realFramesSinceDummy = 0;
 			}
     		 
 			// Every empty tick stops playback on the group sink and reports that sink's buffer at
@@ -3597,25 +3597,25 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 						if (controller.getSosModel() != 400) {
 							// After many dummy frames, skip a queued frame to catch up on latency.
-							if (dummyCount > 0 && audioDummyCount > 0 && getGroupAudioSinkHandler().queue.size() > 0) {
+							if (dummyCount > 0 && realFramesSinceDummy > 0 && getGroupAudioSinkHandler().queue.size() > 0) {
 								boolean isNeedRound = false;
 
 								if (dummyCount > 150)
 									isNeedRound = true;
 								else if (dummyCount > 100)
-									isNeedRound = audioDummyCount > 1;
+									isNeedRound = realFramesSinceDummy > 1;
 								else if (dummyCount > 50)
-									isNeedRound = audioDummyCount > 2;
+									isNeedRound = realFramesSinceDummy > 2;
 								else if (dummyCount > 30)
-									isNeedRound = audioDummyCount > 3;
+									isNeedRound = realFramesSinceDummy > 3;
 								else if (dummyCount > 20)
-									isNeedRound = audioDummyCount > 5;
+									isNeedRound = realFramesSinceDummy > 5;
 								else if (dummyCount > 15)
-									isNeedRound = audioDummyCount > 6;
+									isNeedRound = realFramesSinceDummy > 6;
 								else if (dummyCount > 10)
-									isNeedRound = audioDummyCount > 7;
+									isNeedRound = realFramesSinceDummy > 7;
 								else
-									isNeedRound = audioDummyCount > 8;
+									isNeedRound = realFramesSinceDummy > 8;
 
 								if (isNeedRound) {
 									AudioFrame frame = getGroupAudioSinkHandler().queue.poll();
@@ -3626,16 +3626,16 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 						    			// counted since the last dummy.
 						    			dummyCount--;
 
-						    			for (int i = 0; i < audioDummyCount; i++) {
-						    				audioBuffers.poll();
+						    			for (int i = 0; i < realFramesSinceDummy; i++) {
+						    				dummyRenderTimes.poll();
 						    			}
-						    			audioDummyCount = 0;
+						    			realFramesSinceDummy = 0;
 
 									    lastDummyFrame = frame;
 										buffer = frame;
 									}
 			    				}
-								controller.auditDownloadNetworkLatencyRate(audioBuffers, (getStatus() == 1702));
+								controller.auditDownloadNetworkLatencyRate(dummyRenderTimes, (getStatus() == 1702));
 							}
 
 							// Together with the next check, this moves playbackPosition to the
@@ -3658,14 +3658,14 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 								dummyCount -= rounds;
 
 				    			for (int i = 0; i < rounds; i++) {
-				    				audioBuffers.poll();
+				    				dummyRenderTimes.poll();
 				    			}
-								controller.auditDownloadNetworkLatencyRate(audioBuffers, (getStatus() == 1702));
+								controller.auditDownloadNetworkLatencyRate(dummyRenderTimes, (getStatus() == 1702));
 							}
 
 							// Counts real frames since the last dummy. renderDummyFrame and a skip
 							// reset it to 0.
-							audioDummyCount++;
+							realFramesSinceDummy++;
 						}
 
 						// If the player branch has no audio player, ret stays 0 and the frame is
@@ -3763,13 +3763,13 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 		AudioFrame lastDummyFrame = null;
 		private void renderDummyFrame() {
 			if (controller.getSosModel() != 400) {
-				if (groupAudioBuffers.size() > controller.getDummyAudioPlayedHistoryLimit()) {
-					groupAudioBuffers.poll();
+				if (groupDummyRenderTimes.size() > controller.getDummyAudioPlayedHistoryLimit()) {
+					groupDummyRenderTimes.poll();
 				}
-				groupAudioBuffers.add(System.currentTimeMillis());
+				groupDummyRenderTimes.add(System.currentTimeMillis());
 				
 				dummyCount++;
-	    		 frameCount2= 0;
+	    		 groupRealFramesSinceDummy= 0;
 			}
 
 			getAudioSink().stopPlayback();
@@ -3795,8 +3795,8 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 	    	}
 
 			try {
-				// Same scheme as AudioPlayThread, with frameCount2 as the run counter,
-				// groupAudioBuffers as the history and status 1707 for the audit.
+				// Same scheme as AudioPlayThread, with groupRealFramesSinceDummy as the run counter,
+				// groupDummyRenderTimes as the history and status 1707 for the audit.
 				while (groupAudioPlayThread != null && !groupAudioPlayThread.isInterrupted() && !stopRequested) {
 					Object obj = queue.take();
 
@@ -3809,41 +3809,41 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 						if (controller.getSosModel() != 400) {
 							// After many dummy frames, skip a queued frame to catch up on latency.
-							if (dummyCount > 0 && frameCount2 > 0 && getAudioSink().queue.size() > 0) {
+							if (dummyCount > 0 && groupRealFramesSinceDummy > 0 && getAudioSink().queue.size() > 0) {
 								boolean isNeedRound = false;
 
 								if (dummyCount > 150)
 									isNeedRound = true;
 								else if (dummyCount > 100)
-									isNeedRound = frameCount2 > 1;
+									isNeedRound = groupRealFramesSinceDummy > 1;
 								else if (dummyCount > 50)
-									isNeedRound = frameCount2 > 2;
+									isNeedRound = groupRealFramesSinceDummy > 2;
 								else if (dummyCount > 30)
-									isNeedRound = frameCount2 > 3;
+									isNeedRound = groupRealFramesSinceDummy > 3;
 								else if (dummyCount > 20)
-									isNeedRound = frameCount2 > 5;
+									isNeedRound = groupRealFramesSinceDummy > 5;
 								else if (dummyCount > 15)
-									isNeedRound = frameCount2 > 6;
+									isNeedRound = groupRealFramesSinceDummy > 6;
 								else if (dummyCount > 10)
-									isNeedRound = frameCount2 > 7;
+									isNeedRound = groupRealFramesSinceDummy > 7;
 								else
-									isNeedRound = frameCount2 > 8;
+									isNeedRound = groupRealFramesSinceDummy > 8;
 
 								if (isNeedRound) {
 									AudioFrame frame = getAudioSink().queue.poll();
 									if (frame != null) {
 						    			dummyCount--;
 
-						    			for (int i = 0; i < frameCount2; i++) {
-						    				groupAudioBuffers.poll();
+						    			for (int i = 0; i < groupRealFramesSinceDummy; i++) {
+						    				groupDummyRenderTimes.poll();
 						    			}
-						    			frameCount2= 0;
+						    			groupRealFramesSinceDummy= 0;
 
 									    lastDummyFrame = frame;
 										buffer = frame;
 									}
 			    				}
-								controller.auditDownloadNetworkLatencyRate(groupAudioBuffers, (getEndStatus() == 1707));
+								controller.auditDownloadNetworkLatencyRate(groupDummyRenderTimes, (getEndStatus() == 1707));
 							}
 
 							if (last > buffer.timeStamp) {
@@ -3858,12 +3858,12 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 								dummyCount -= rounds;
 
 				    			for (int i = 0; i < rounds; i++) {
-				    				groupAudioBuffers.poll();
+				    				groupDummyRenderTimes.poll();
 				    			}
-								controller.auditDownloadNetworkLatencyRate(groupAudioBuffers, (getEndStatus() == 1707));
+								controller.auditDownloadNetworkLatencyRate(groupDummyRenderTimes, (getEndStatus() == 1707));
 							}
 
-							frameCount2++;
+							groupRealFramesSinceDummy++;
 						}
 
 						int[] ret = {0};

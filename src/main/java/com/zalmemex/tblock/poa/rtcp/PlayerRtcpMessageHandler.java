@@ -204,7 +204,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				    	initialLockTimeOut = (Integer) (params.get("TOT"));
 				    }
 				    // Body layout is five zero-terminated UTF-8 strings: sender id, sender name,
-				    // SDP, location and password. Then come channelCount, the requested time-out
+				    // SDP, location and password. Then come currentGroupSessionId, the requested time-out
 				    // and the controller's initial lock time-out. Null id, name, location or
 				    // password are sent as empty strings.
 				    packetBuff = createPacket(1386);
@@ -218,7 +218,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				    packetBuff.put((byte) 0);
 				    packetBuff.put(lockPassword.getBytes("UTF-8"));
 				    packetBuff.put((byte) 0);
-				    packetBuff.put(Util.intToByteArray(channelCount));
+				    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
 				    packetBuff.put(Util.intToByteArray(initialLockTimeOut));
 				    
 				    Logger.debug("PlayerRtcpMessageHandler", "RTCP_COMMAND_LOCK_CHANNEL getInitialLockTimeOut : "+controller2.getInitialLockTimeOut());
@@ -319,7 +319,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(lockPassword.getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
-			    packetBuff.put(Util.intToByteArray(channelCount));
+			    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
 			    packetBuff.put(Util.intToByteArray(controller2.getInitialLockTimeOut()));
 			    requestLocking = true;
 			} else if (messageType == 35) {
@@ -328,7 +328,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff = createPacket(1386);
 			    packetBuff.put(((String) params.get("SenderID")).getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
-			    packetBuff.put(Util.intToByteArray(channelCount));
+			    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
 			    // For audio type 5, frames are batched under the handler lock until
 			    // Config.multiSendCntForAudio are queued. The lock also guards against
 			    // stopAudioRecorder clearing the queue.
@@ -382,7 +382,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(senderId.getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
-			    packetBuff.put(Util.intToByteArray(channelCount));
+			    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
 			    
 			    if (controller.audioEncodingType == 5) {
 			    	synchronized (this) {
@@ -475,7 +475,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(senderId.getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
-			    packetBuff.put(Util.intToByteArray(channelCount));
+			    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
 			    packetBuff.put(Util.intToByteArray(timeStamp));
 			    packetBuff.put(
 			        (byte[]) params.get("VideoPacket"),
@@ -486,7 +486,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff = createPacket(1386);
 			    packetBuff.put(((String) params.get("SenderID")).getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
-			    packetBuff.put(Util.intToByteArray(channelCount));
+			    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
 			    packetBuff.put(Util.intToByteArray(timeStamp));
 			    packetBuff.put(
 			        (byte[]) params.get("VideoPacket"),
@@ -494,7 +494,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			        ((Integer) params.get("PacketSize")).intValue());
 			} else if (messageType == -111) {
 			    // Group lock is built only when the end status is 1705, and it moves the group
-			    // status to 1706. Its body carries GroupSessionID in place of channelCount.
+			    // status to 1706. Its body carries GroupSessionID in place of currentGroupSessionId.
 			    if (getEndStatus() == 1705) {
 			    	String videoDecoderConfiguration = "";
 				    Map<String, String> videoEncoderParams = probeVideoEncoder();
@@ -696,10 +696,10 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 	    	controller.stop();
 	        sendToUI(messageParams.header.type, messageParams.params);
 	    } else if (messageParams.header.type == 66) {
-	        // The locker's name is stored in localAddress and passed to the listener as the sender
+	        // The locker's name is stored in lockInfoLockerName and passed to the listener as the sender
 	        // name.
 	        lockerId  = (String) messageParams.params.get("LockerID");
-	        this.localAddress = (String) messageParams.params.get("LockerName");
+	        this.lockInfoLockerName = (String) messageParams.params.get("LockerName");
 	        if(Logger.isDebugEnabled()){
 	            Logger.debug(getClass().getSimpleName(), "handleReceivedMessage : LOCK INFO : lockinfo : lockerId=" + lockerId + ": status=" + getStatus());
 	        }                     
@@ -721,7 +721,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 	    	    if (controller.getOnChannelLockedListener() != null) {
 			    	controller.getOnChannelLockedListener().onChannelLocked(
 							lockerId, 		//sendid
-							localAddress, 	//sendname
+							lockInfoLockerName, 	//sendname
 							"",				//location
 							"",				//localaddress
 							true, 			//result
@@ -742,7 +742,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 	    		if (controller.getOnChannelLockedListener() != null) {
 			    	controller.getOnChannelLockedListener().onChannelLocked(
 							lockerId, 		//sendid
-							localAddress, 	//sendname
+							lockInfoLockerName, 	//sendname
 							"",				//location
 							"",				//localaddress
 							true, 			//result
@@ -813,9 +813,9 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 		// Otherwise type 38 batches codec-5 audio when the batch count exceeds 1, and type 37
 		// sends single frames.
 		if (lockRequested) {
-			messageParams.put("ReceiverID", description);
+			messageParams.put("ReceiverID", groupPeerId);
 			messageParams.put("SenderID", controller.getUserId());
-			messageParams.put("GroupSessionID", channelCount);
+			messageParams.put("GroupSessionID", currentGroupSessionId);
 		}
 		messageParams.put("TS", new Long(timeStamp).toString() );
 		// Encryption happens before packetize so that batched payloads are stored already
@@ -841,31 +841,31 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				long time = System.currentTimeMillis();
 				// with VBR, 22-byte payloads are sent only on an exponentially widening interval
 				if (controller.isVBREnabled()) {
-					// Starting from remotePort 0 and frameCount 1, consecutive 22-byte packets are
+					// Starting from vbrSkipCount 0 and vbrInterval 1, consecutive 22-byte packets are
 					// sent on the 2nd, 5th, 10th and 19th calls. Gaps grow 2, 3, 5, 9 until
-					// frameCount reaches 16 and resets to 1. Any other payload size restarts the
+					// vbrInterval reaches 16 and resets to 1. Any other payload size restarts the
 					// sequence.
 					if(rptcResponse.payloadLength == 22){
-						remotePort++;
-						if(remotePort == 1) {
+						vbrSkipCount++;
+						if(vbrSkipCount == 1) {
 							return;
 						}
-						if(remotePort >= (frameCount + 1)){
-							remotePort = 0;
-							frameCount += frameCount;
-							if(frameCount == 0) {
-								frameCount = 2;
+						if(vbrSkipCount >= (vbrInterval + 1)){
+							vbrSkipCount = 0;
+							vbrInterval += vbrInterval;
+							if(vbrInterval == 0) {
+								vbrInterval = 2;
 							}
 							
-							if(frameCount == 16) {
-								frameCount = 1;
+							if(vbrInterval == 16) {
+								vbrInterval = 1;
 							}
 						} else {
 							return;
 						}
 					}else{
-						remotePort = 0;
-						frameCount = 1;
+						vbrSkipCount = 0;
+						vbrInterval = 1;
 					}
 				}
 				lastSendTime = time;
