@@ -154,7 +154,7 @@ public class AudioCapturer extends AbstractReceiver implements Runnable
 					}
 					else
 					{
-						if(controller.getRtcpMessageHandler().isVideoActive() || pc.getChannelLockStatus() == 1702)
+						if(controller.getRtcpMessageHandler().isAudioEnabled() || pc.getChannelLockStatus() == 1702)
 						{
 							receive(buffer, 0, lastReadSize, timeStamp, 775, nowMs);
 						}

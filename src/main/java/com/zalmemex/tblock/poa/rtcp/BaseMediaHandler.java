@@ -1494,7 +1494,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			}
 			System.gc();
 
-			if (isVideoActive())
+			if (isAudioEnabled())
 			setAudioEnabled(false);
 
 			setStatus(1700);
@@ -1640,9 +1640,9 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			return;
 		} else if (message.header.type == 37) { // AUDIO
 			if (videoFrameInProgress) {
-				setTcp(true);
+				setAudioActive(true);
 			} else {
-				setTcp(false);
+				setAudioActive(false);
 			}
 
 			if (status != 1702) {
@@ -1809,9 +1809,9 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			}
 		} else if (message.header.type == 38) { // channel audio
 			if (videoFrameInProgress) {
-				setTcp(true);
+				setAudioActive(true);
 			} else {
-				setTcp(false);
+				setAudioActive(false);
 			}
 
 			if (status != 1702) {
@@ -2098,7 +2098,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 				controller.getOnGroupListener().OnResponseInvite(callerId, calleeId, groupSessionId, responseCode, responseData);
 			}
 			if (responseCode == 200) {
-				setSdp(calleeId);
+				setGroupPeerId(calleeId);
 			}
 			return;
 		} else if (message.header.type == -123) { // INVITED
@@ -2140,7 +2140,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			}
 
 			if (notifiedCode == 2) {
-				setSdp(userId);
+				setGroupPeerId(userId);
 				currentGroupSessionId = groupSessionId;
 				setGroupStatus(1705);
 			} else if (notifiedCode == 3) {
@@ -2335,7 +2335,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			}
 			System.gc();
 
-			if (isVideoActive()) {
+			if (isAudioEnabled()) {
 				setAudioEnabled(false);
 			}
 
@@ -2668,7 +2668,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
         }
     }
 
-    public void setTcp(boolean value) {
+    public void setAudioActive(boolean value) {
         audioActive = value;
     }
 
@@ -2842,7 +2842,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
         status = value;
     }
 
-    public void setSdp(String value) {
+    public void setGroupPeerId(String value) {
         groupPeerId = value;
     }
 
@@ -3230,7 +3230,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 		return audioActive;
 	}
 
-	public boolean isVideoActive() {
+	public boolean isAudioEnabled() {
 		return audioEnabled;
 	}
 
@@ -3273,7 +3273,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 			// event through receive(), with the local user as sender. -108 is sent while this user
 			// holds the group lock, 22 otherwise.
 			if (controller.getChannelLockStatus() == 1703
-					&& !isVideoActive()) {
+					&& !isAudioEnabled()) {
 				HashMap receivedParams = new HashMap();
 				receivedParams.put("SenderID", controller.getUserId());
 				receivedParams.put("SenderName", controller.getUserName());
@@ -3432,7 +3432,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 		return status;
 	}
 
-	public String getPeerName() {
+	public String getLockerId() {
 		return lockerId;
 	}
 
@@ -3463,7 +3463,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 				.getSimpleName() + ":: stopVideoPlayer end");
 	}
 
-	public String getSdp() {
+	public String getLockerName() {
 
 		return this.lockInfoLockerName;
 	}

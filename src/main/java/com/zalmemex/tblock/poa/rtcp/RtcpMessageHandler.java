@@ -20,13 +20,13 @@ public abstract class RtcpMessageHandler extends AbstractReceiver {
 
     public abstract void setAudioEnabled(boolean value);
 
-    public abstract boolean isVideoActive();
+    public abstract boolean isAudioEnabled();
 
     public abstract void startPlayback();
 
     public abstract void stopAudioRecorder();
 
-    public abstract String getPeerName();
+    public abstract String getLockerId();
 
-    public abstract String getSdp();
+    public abstract String getLockerName();
 }

@@ -2113,7 +2113,7 @@ public abstract class Controller extends AbstractReceiver {
         }
         // Status 1702, when the peer name is this user's id, is reported as 1703. Without a
         // handler, -1 is returned.
-        if (getRtcpMessageHandler().getStatus() == 1702 && this.getUserId().equals(getRtcpMessageHandler().getPeerName())) {
+        if (getRtcpMessageHandler().getStatus() == 1702 && this.getUserId().equals(getRtcpMessageHandler().getLockerId())) {
             return 1703;
         } else {
             return getRtcpMessageHandler().getStatus();

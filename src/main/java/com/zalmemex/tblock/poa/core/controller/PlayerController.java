@@ -301,7 +301,7 @@ public abstract class PlayerController extends Controller {
         	voxEnabled = isCheck;
         	RtcpMessageHandler m = getRtcpMessageHandler();
         	Logger.debug(this.getClass().getSimpleName(), "enableVox state : " + state + " getChannelLockStatus : " + getChannelLockStatus());
-            if (state == 1003 && m != null && m.isVideoActive() == false) {
+            if (state == 1003 && m != null && m.isAudioEnabled() == false) {
             	// With lock status 1703, turning VOX on does nothing more, while turning it off
             	// still reaches stopAudioRecorder below.
             	if (getChannelLockStatus() == 1703) {
@@ -1022,7 +1022,7 @@ public abstract class PlayerController extends Controller {
 		// RTCP thread and resets the status.
         final RtcpMessageHandler m = getRtcpMessageHandler();
 		if (m != null && getChannelLockStatus() == 1703) {
-			requestChannelUnlock(m.getPeerName(), m.getSdp());
+			requestChannelUnlock(m.getLockerId(), m.getLockerName());
 		}
 		super.stop();
 		
