@@ -31,11 +31,9 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 	int headerSize = 8;
 	PacketFragmenter audioSender;
 	private long	lastSendTime;
-	Controller controller2 = null;
 	
 	public PlayerRtcpMessageHandler(Handler eventHandler,Controller controller) {
 		super(eventHandler, controller);
-		controller2 = controller;
 	}
     /**
      * Splits one frame into fragments by calling readSample until all bytes are consumed. An empty
@@ -221,9 +219,9 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
 				    packetBuff.put(Util.intToByteArray(initialLockTimeOut));
 				    
-				    Logger.debug("PlayerRtcpMessageHandler", "RTCP_COMMAND_LOCK_CHANNEL getInitialLockTimeOut : "+controller2.getInitialLockTimeOut());
+				    Logger.debug("PlayerRtcpMessageHandler", "RTCP_COMMAND_LOCK_CHANNEL getInitialLockTimeOut : "+controller.getInitialLockTimeOut());
 				    
-				    packetBuff.put(Util.intToByteArray(controller2.getInitialLockTimeOut()));
+				    packetBuff.put(Util.intToByteArray(controller.getInitialLockTimeOut()));
 
 				    requestLocking = true;
 				}
@@ -307,7 +305,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    if (params.get("TOT") != null) {
 			    	((Integer) params.get("TOT")).intValue();
 			    }
-			    Logger.debug("PlayerRtcpMessageHandler", "RTCP_COMMAND_EMERGENCY_LOCK_CHANNEL initialLockTimeOut : "+controller2.getInitialLockTimeOut());
+			    Logger.debug("PlayerRtcpMessageHandler", "RTCP_COMMAND_EMERGENCY_LOCK_CHANNEL initialLockTimeOut : "+controller.getInitialLockTimeOut());
 			    packetBuff = createPacket(1386);
 			    packetBuff.put(senderId.getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
@@ -320,7 +318,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			    packetBuff.put(lockPassword.getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
-			    packetBuff.put(Util.intToByteArray(controller2.getInitialLockTimeOut()));
+			    packetBuff.put(Util.intToByteArray(controller.getInitialLockTimeOut()));
 			    requestLocking = true;
 			} else if (messageType == 35) {
 			    // SenderID must be non-null here. Unlike the lock messages, there is no
@@ -571,7 +569,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				    if (params.get("TOT") != null) {
 				    	initialLockTimeOut = (Integer) (params.get("TOT"));
 				    }
-				    Logger.debug("PlayerRtcpMessageHandler", "RTCP_COMMAND_LOCK_GROUP initialLockTimeOut : "+controller2.getInitialLockTimeOut());
+				    Logger.debug("PlayerRtcpMessageHandler", "RTCP_COMMAND_LOCK_GROUP initialLockTimeOut : "+controller.getInitialLockTimeOut());
 				    packetBuff = createPacket(1386);
 				    packetBuff.put(senderId.getBytes("UTF-8"));
 				    packetBuff.put((byte) 0);
@@ -585,7 +583,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				    packetBuff.put((byte) 0);
 				    packetBuff.put(Util.intToByteArray(lockerSessionId));
 				    packetBuff.put(Util.intToByteArray(initialLockTimeOut));
-				    packetBuff.put(Util.intToByteArray(controller2.getInitialLockTimeOut()));
+				    packetBuff.put(Util.intToByteArray(controller.getInitialLockTimeOut()));
 				    requestLocking = true;
 	    		} else {
 	    			packetBuff = null;
