@@ -84,13 +84,13 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 		// TS travels as a decimal string and is parsed back with new Integer(String), so
 		// timestamps must fit in an int or packetize throws NumberFormatException.
 		messageParams.put("TS", new Long(frame.timeStamp).toString() );
-		RtcpPacket rptcResponse = packetize((byte) 39, messageParams, isLastFragmentOfFrame);
+		RtcpPacket rtcpPacket = packetize((byte) 39, messageParams, isLastFragmentOfFrame);
 		// Fragments are dispatched only while the channel is in status 1702 and this user is the
 		// locker.
-		if (rtcpSender != null && rptcResponse != null && getStatus() == 1702 && lockerId.equals(controller.getUserId())) {
+		if (rtcpSender != null && rtcpPacket != null && getStatus() == 1702 && lockerId.equals(controller.getUserId())) {
 		    synchronized (this) {
 				long time = System.currentTimeMillis();
-    			rtcpSendQueue.add(new AudioFrame(null, 0, 0, 776, 0, rptcResponse));
+    			rtcpSendQueue.add(new AudioFrame(null, 0, 0, 776, 0, rtcpPacket));
 			    controller.auditUploadNetworkLatencyRate(time, true);
 		    }
 		}
@@ -103,9 +103,9 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 	 */
 	@Override
 	   protected RtcpPacket packetize(byte messageType, Map params, int isLastFragmentOfMedia) {
-		RtcpPacket rptcResponse = super.packetize(messageType, params, isLastFragmentOfMedia);
-		if (rptcResponse != null) {
-		    return rptcResponse;
+		RtcpPacket rtcpPacket = super.packetize(messageType, params, isLastFragmentOfMedia);
+		if (rtcpPacket != null) {
+		    return rtcpPacket;
 		}
 		try {
 		    ByteBuffer packetBuff = null;
@@ -832,8 +832,8 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				messageType = 37;
 			}
 		}
-		RtcpPacket rptcResponse = packetize(messageType, messageParams, 0);
-		if (rtcpSender != null && rptcResponse != null && (getStatus() == 1702 || getEndStatus() == 1707)) {
+		RtcpPacket rtcpPacket = packetize(messageType, messageParams, 0);
+		if (rtcpSender != null && rtcpPacket != null && (getStatus() == 1702 || getEndStatus() == 1707)) {
 			synchronized (this) {
 
 				long time = System.currentTimeMillis();
@@ -843,7 +843,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 					// sent on the 2nd, 5th, 10th and 19th calls. Gaps grow 2, 3, 5, 9 until
 					// vbrInterval reaches 16 and resets to 1. Any other payload size restarts the
 					// sequence.
-					if(rptcResponse.payloadLength == 22){
+					if(rtcpPacket.payloadLength == 22){
 						vbrSkipCount++;
 						if(vbrSkipCount == 1) {
 							return;
@@ -868,7 +868,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 				}
 				lastSendTime = time;
 				long sendTime = System.currentTimeMillis();
-				rtcpSendQueue.add(new AudioFrame(null, 0, 0, codecType, 0, rptcResponse));
+				rtcpSendQueue.add(new AudioFrame(null, 0, 0, codecType, 0, rtcpPacket));
 				controller.auditUploadNetworkLatencyRate(sendTime, false);
 			}
 			// Dropped 22-byte packets return inside the lock and skip this tick.
