@@ -13,13 +13,13 @@ public class PacketFragmenter {
 	boolean cancelled = false;
 	
 	Controller controller;
-	SampleReader sink;
+	FragmentSender sink;
 	int fragmentOffset;
 	int flushThreshold;
 	int pendingCount;
 	int budget;
 	
-	public PacketFragmenter(Controller controller, SampleReader sink, int fragmentRtpOffset, int MTU) {
+	public PacketFragmenter(Controller controller, FragmentSender sink, int fragmentRtpOffset, int MTU) {
 		this.controller = controller;
 		this.sink = sink;
 		this.fragmentOffset = fragmentRtpOffset;
@@ -81,7 +81,7 @@ public class PacketFragmenter {
 				packet.timeStamp = timeStamp;
 				
 				// extra must be the Integer byte offset set by fragment.
-				sink.readSample(packet, (Integer) packet.extra, init);
+				sink.sendFragment(packet, (Integer) packet.extra, init);
 			}
 		}
 	}

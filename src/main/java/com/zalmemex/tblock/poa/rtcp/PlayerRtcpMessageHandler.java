@@ -10,7 +10,7 @@ import com.zalmemex.tblock.media.core.AudioFrame;
 import com.zalmemex.tblock.media.core.AudioInfo;
 import com.zalmemex.tblock.media.core.Config;
 import com.zalmemex.tblock.media.core.PacketFragmenter;
-import com.zalmemex.tblock.media.core.SampleReader;
+import com.zalmemex.tblock.media.core.FragmentSender;
 import com.zalmemex.tblock.media.core.VideoInfo;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 import com.zalmemex.tblock.poa.rtp.RtcpPacket;
@@ -27,7 +27,7 @@ import java.util.Map;
  * replies. The base handler gets the first chance to packetize and parse, and this class handles
  * only the types the base returns null for.
  */
-public class PlayerRtcpMessageHandler extends BaseMediaHandler implements SampleReader {
+public class PlayerRtcpMessageHandler extends BaseMediaHandler implements FragmentSender {
 	int headerSize = 8;
 	PacketFragmenter audioSender;
 	private long	lastSendTime;
@@ -36,7 +36,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 		super(eventHandler, controller);
 	}
     /**
-     * Splits one frame into fragments by calling readSample until all bytes are consumed. An empty
+     * Splits one frame into fragments by calling sendFragment until all bytes are consumed. An empty
      * frame sends nothing. Each call must return a positive count while pos < frame.length, or the
      * loop never ends.
      */
@@ -47,7 +47,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
     	while (pos < frame.length) {
     		// Only the first call may encrypt, so later fragments slice the already-encrypted
     		// buffer instead of encrypting it again.
-    		int size = readSample(frame, offset, first);
+    		int size = sendFragment(frame, offset, first);
     		pos += size;
     		offset += size;
     		first = false;
@@ -59,7 +59,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 	 * the end of the frame.
 	 */
 	@Override
-	public int readSample(AudioFrame frame, int offset, boolean first) {
+	public int sendFragment(AudioFrame frame, int offset, boolean first) {
 		Map<String, Object> messageParams;
 		messageParams = new HashMap<String, Object>();
 		int frameTotPos = frame.length;
@@ -454,7 +454,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Sample
 			} else if (messageType == 39) {
 				
 			    // Video fragment: the timestamp, then PacketSize bytes of VideoPacket from
-			    // PacketOffset. Offset and size come from readSample and must stay within the
+			    // PacketOffset. Offset and size come from sendFragment and must stay within the
 			    // array.
 			    int timeStamp = new Integer((String) params.get("TS")).intValue();
 			    packetBuff = createPacket(1386);

@@ -1,0 +1,5 @@
+package com.zalmemex.tblock.media.core;
+
+public interface FragmentSender {
+	  int sendFragment(final AudioFrame frame, final int offset, final boolean first);
+}
