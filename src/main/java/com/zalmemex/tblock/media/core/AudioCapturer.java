@@ -737,7 +737,7 @@ public class AudioCapturer extends AbstractReceiver implements Runnable
 		}
 		
 		@Override
-		public void onStatus(String channelID, String uidString,
+		public void onVoxLock(String userId, String userName,
 				String locationInfo, String lockString) 
 		{
 			BaseMediaHandler rtcpMessageHandler = controller
@@ -748,8 +748,8 @@ public class AudioCapturer extends AbstractReceiver implements Runnable
 				HashMap param = new HashMap();
 				// Vox passes the user id, user name, last location and an empty lock string, in
 				// that order.
-				param.put("SenderID", channelID);
-				param.put("SenderName", uidString);
+				param.put("SenderID", userId);
+				param.put("SenderName", userName);
 				param.put("Location", locationInfo);
 				param.put("LockPassword", lockString);				
 				// TOT is the lock TOT in seconds for a PlayerController, otherwise 0.
@@ -765,7 +765,7 @@ public class AudioCapturer extends AbstractReceiver implements Runnable
 		}
 		
 		@Override
-		public void onMessage(String channelID, String uidString) 
+		public void onVoxUnlock(String userId, String userName) 
 		{
 			BaseMediaHandler rtcpMessageHandler = controller
 					.getRtcpMessageHandler();
@@ -773,8 +773,8 @@ public class AudioCapturer extends AbstractReceiver implements Runnable
 			if (rtcpMessageHandler != null) 
 			{
 				HashMap param = new HashMap();
-				param.put("SenderID", channelID);
-				param.put("SenderName", uidString);
+				param.put("SenderID", userId);
+				param.put("SenderName", userName);
 
 				
 				rtcpMessageHandler.receive(null, 0, 0, 0L,

@@ -2,10 +2,10 @@ package com.zalmemex.tblock.media.core;
 
 public interface StreamListener {
 
-	public void onStatus(String type, String from, String method, String desc);	
-	public void onMessage(String desc, String msg);
+	public void onVoxLock(String userId, String userName, String location, String lockPassword);	
+	public void onVoxUnlock(String userId, String userName);
 	/**
 	 * Delivers one received chunk with its sizes, timestamp and data type.
 	 */
-	public void receive(byte[] audioByte, int size, int fsize,long time, int type, Object object);
+	public void receive(byte[] data, int offset, int length,long time, int type, Object object);
 }

@@ -206,7 +206,7 @@ public class Vox
         	Logger.debug(getClass().getSimpleName(), "Vox process requestChannelLock");
         	if(listener != null)
         	{
-        		listener.onStatus(controller.getUserId(), controller.getUserName(), controller.getLastLocation(), "");
+        		listener.onVoxLock(controller.getUserId(), controller.getUserName(), controller.getLastLocation(), "");
         	}
         }
                
@@ -218,7 +218,7 @@ public class Vox
         	Logger.debug(getClass().getSimpleName(), "Vox process requestChannelUnLock");
         	if(listener != null)
         	{
-        		listener.onMessage(controller.getUserId(), controller.getUserName());
+        		listener.onVoxUnlock(controller.getUserId(), controller.getUserName());
         	}
         }
         
