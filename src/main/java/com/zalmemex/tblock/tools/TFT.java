@@ -8,18 +8,18 @@ import java.util.Map;
 public class TFT {
 
 	/**
-	 * DEFAULT_MODE has the same value as MODE_AMPLIFIER.
+	 * COLOR_SPACE_NV21 has the same value as MODE_AMPLIFIER.
 	 */
-	public static int DEFAULT_MODE = 4;
+	public static int COLOR_SPACE_NV21 = 4;
 	public static int ERROR_BASE = 1001;
-	public static int RESULT_BASE = 1000;
-	public static int MAX_PLANES = 5;
-	public static int DEFAULT_FORMAT = 1;
+	public static int COLOR_SPACE_RGB565 = 1000;
+	public static int COLOR_SPACE_NV12 = 5;
+	public static int COLOR_SPACE_I420 = 1;
 
 	public static final int MODE_VIDEO = 1;	
-	public static final int MODE_PASSTHROUGH = 3;
+	public static final int MODE_MIXER = 3;
 	public static final int MODE_AMPLIFIER = 4;
-	public static final int MODE_OTHER = 6;
+	public static final int MODE_VAD = 6;
 	    
 	static boolean libraryLoaded = false;
 	private long toolPtr;

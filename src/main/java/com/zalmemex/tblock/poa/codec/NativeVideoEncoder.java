@@ -274,8 +274,8 @@ public class NativeVideoEncoder extends VideoEncoder {
                     inParam2.put("videoHeight",
                             height + "");
                     inParam2.put("inColorSpace",
-                            TFT.DEFAULT_MODE);
-                    inParam2.put("outColorSpace", TFT.MAX_PLANES);
+                            TFT.COLOR_SPACE_NV21);
+                    inParam2.put("outColorSpace", TFT.COLOR_SPACE_NV12);
                     this.colorConverter2.prepare(inParam2);
 
                 }
@@ -295,9 +295,9 @@ public class NativeVideoEncoder extends VideoEncoder {
                     inParam2.put("videoHeight",
                             height + "");
                     inParam2.put("inColorSpace",
-                            TFT.DEFAULT_MODE);
+                            TFT.COLOR_SPACE_NV21);
                     inParam2.put("outColorSpace",
-                            TFT.DEFAULT_FORMAT);
+                            TFT.COLOR_SPACE_I420);
                     this.colorConverter2.prepare(inParam2);
 
                 } catch (Exception e1) {

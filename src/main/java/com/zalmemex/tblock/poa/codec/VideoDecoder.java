@@ -111,8 +111,8 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 			Map correctedParam = new HashMap();
 			correctedParam.put("videoWidth", "" + width);
 			correctedParam.put("videoHeight", "" + height);
-			correctedParam.put("inColorSpace", TFT.DEFAULT_FORMAT);
-			correctedParam.put("outColorSpace", TFT.RESULT_BASE);
+			correctedParam.put("inColorSpace", TFT.COLOR_SPACE_I420);
+			correctedParam.put("outColorSpace", TFT.COLOR_SPACE_RGB565);
 			colorConverter.prepare(correctedParam);
 			// Two bytes per pixel for the converted output, for example 640x480 gives 614400
 			// bytes.
@@ -522,8 +522,8 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 			Map correctedParam = new HashMap();
 			correctedParam.put("videoWidth", "" + videoWidth);
 			correctedParam.put("videoHeight", "" + videoHeight);
-			correctedParam.put("inColorSpace", TFT.DEFAULT_FORMAT);
-			correctedParam.put("outColorSpace", TFT.RESULT_BASE);
+			correctedParam.put("inColorSpace", TFT.COLOR_SPACE_I420);
+			correctedParam.put("outColorSpace", TFT.COLOR_SPACE_RGB565);
 			colorConverter.prepare(correctedParam);
 			outputBuffer = new byte[videoWidth * videoHeight * 2];
 		}

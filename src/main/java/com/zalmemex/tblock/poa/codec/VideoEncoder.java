@@ -452,14 +452,14 @@ public class VideoEncoder extends AbstractReceiver implements Runnable {
 						configMap.put("videoWidth", "" + videoWidth);
 						configMap.put("videoHeight", "" + videoHeight);
 		
-						// An NV21 preview selects TFT.DEFAULT_MODE; any other preview format
-						// selects TFT.MAX_PLANES.
+						// An NV21 preview selects TFT.COLOR_SPACE_NV21; any other preview format
+						// selects TFT.COLOR_SPACE_NV12.
 						int previewColorSpace
 							= DeviceCharacteristicHandler.getPreviewFormat() == ImageFormat.NV21
-								? TFT.DEFAULT_MODE : TFT.MAX_PLANES;
+								? TFT.COLOR_SPACE_NV21 : TFT.COLOR_SPACE_NV12;
 		
 						configMap.put("inColorSpace", previewColorSpace);
-						configMap.put("outColorSpace", TFT.DEFAULT_FORMAT);
+						configMap.put("outColorSpace", TFT.COLOR_SPACE_I420);
 		
 						colorConverter.prepare(configMap);
 					}
@@ -494,12 +494,12 @@ public class VideoEncoder extends AbstractReceiver implements Runnable {
 					int previewColorSpace;
 	
 					if (DeviceCharacteristicHandler.getPreviewFormat() == ImageFormat.NV21) {
-						previewColorSpace = TFT.DEFAULT_MODE;
+						previewColorSpace = TFT.COLOR_SPACE_NV21;
 					} else {
-						previewColorSpace = TFT.MAX_PLANES;
+						previewColorSpace = TFT.COLOR_SPACE_NV12;
 					}
 					configMap.put("inColorSpace", previewColorSpace);
-					configMap.put("outColorSpace", TFT.DEFAULT_FORMAT);
+					configMap.put("outColorSpace", TFT.COLOR_SPACE_I420);
 	
 					colorConverter.prepare(configMap);
 				}

@@ -1186,8 +1186,8 @@ public class SwController extends PlayerController implements Runnable {
                 Map initMap = new HashMap();
                 initMap.put("videoWidth", width + "");
                 initMap.put("videoHeight", height + "");
-                initMap.put("inColorSpace", TFT.DEFAULT_FORMAT);
-                initMap.put("outColorSpace", TFT.RESULT_BASE);
+                initMap.put("inColorSpace", TFT.COLOR_SPACE_I420);
+                initMap.put("outColorSpace", TFT.COLOR_SPACE_RGB565);
                 converter.prepare(initMap);
                 converter.transformBytes(rgbBytes, rgbBytes.length, outputBytes, outputBytes.length);
                 converter.release();
