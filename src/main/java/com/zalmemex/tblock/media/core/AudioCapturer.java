@@ -303,7 +303,7 @@ public class AudioCapturer extends AbstractReceiver implements Runnable
 					"AudioRecord initialized fail"));
 		}
 
-		amplifier = new TFT(4);		
+		amplifier = new TFT(TFT.MODE_AMPLIFIER);		
 		//apply audio gain value
 		param.put("amplifierRate", 1);
 		

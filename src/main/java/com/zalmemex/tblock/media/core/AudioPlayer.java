@@ -450,7 +450,7 @@ public class AudioPlayer extends AbstractPlayer {
 		if (audioProcessor != null) {
 			audioProcessor.release();
 		}
-		audioProcessor = new TFT(3);
+		audioProcessor = new TFT(TFT.MODE_MIXER);
 		audioProcessor.prepare(prepareParams);
 	}
 

@@ -137,7 +137,7 @@ public class ProxyMediaRecorder extends AbstractReceiver implements Runnable{
 		
 		if(recordMode!=1601){
 			if(Logger.isDebugEnabled())Logger.debug(getClass().getSimpleName(),getClass().getSimpleName()+" : prepare : initialize vad");
-			vad = new TFT(6);
+			vad = new TFT(TFT.MODE_VAD);
 			vad.prepare(null);
 		}
 		if(Logger.isDebugEnabled())Logger.debug(getClass().getSimpleName(),"pathForAppFiles is "+outputPath);

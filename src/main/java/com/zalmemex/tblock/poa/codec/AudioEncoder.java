@@ -107,7 +107,7 @@ public class AudioEncoder extends AbstractReceiver implements Runnable {
 			Logger.debug(getClass().getSimpleName(), getClass().getSimpleName() + " : prepare : initialize vad");
 		}
 
-		vad = new TFT(6);
+		vad = new TFT(TFT.MODE_VAD);
 		vad.prepare(null);
 
 		// The next receiver is prepared, started, stopped and released here only when

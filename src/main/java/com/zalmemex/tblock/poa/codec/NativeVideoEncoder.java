@@ -266,7 +266,7 @@ public class NativeVideoEncoder extends VideoEncoder {
                 // are queued as-is.
                 if (DeviceCharacteristicHandler
                         .getPreviewFormat() == ImageFormat.NV21) {
-                    this.colorConverter2 = new TFT(1);
+                    this.colorConverter2 = new TFT(TFT.MODE_VIDEO);
 
                     Map inParam2 = new HashMap();
                     inParam2.put("videoWidth",
@@ -287,7 +287,7 @@ public class NativeVideoEncoder extends VideoEncoder {
                             MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                     codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-                    this.colorConverter2 = new TFT(1);
+                    this.colorConverter2 = new TFT(TFT.MODE_VIDEO);
 
                     Map inParam2 = new HashMap();
                     inParam2.put("videoWidth",

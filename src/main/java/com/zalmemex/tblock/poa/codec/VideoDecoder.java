@@ -107,7 +107,7 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 				colorConverter.release();
 			}
 			
-			colorConverter = new TFT(1);		
+			colorConverter = new TFT(TFT.MODE_VIDEO);		
 			Map correctedParam = new HashMap();
 			correctedParam.put("videoWidth", "" + width);
 			correctedParam.put("videoHeight", "" + height);
@@ -518,7 +518,7 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 		
 		if(controller.getPlayGLView() == null) {
 			colorConverter.release();
-			colorConverter = new TFT(1);		
+			colorConverter = new TFT(TFT.MODE_VIDEO);		
 			Map correctedParam = new HashMap();
 			correctedParam.put("videoWidth", "" + videoWidth);
 			correctedParam.put("videoHeight", "" + videoHeight);

@@ -435,7 +435,7 @@ public class VideoEncoder extends AbstractReceiver implements Runnable {
 							convertBuffer = new byte[controller.getVideoWidth() * controller.getVideoHeight() * 3 / 2];
 						}
 		
-						colorConverter = new TFT(1);
+						colorConverter = new TFT(TFT.MODE_VIDEO);
 		
 						Map configMap = new HashMap();
 		
@@ -476,7 +476,7 @@ public class VideoEncoder extends AbstractReceiver implements Runnable {
 						convertBuffer = new byte[controller.getVideoWidth() * controller.getVideoHeight() * 3 / 2];
 					}
 	
-					colorConverter = new TFT(1);
+					colorConverter = new TFT(TFT.MODE_VIDEO);
 	
 					Map configMap = new HashMap();
 	

@@ -1182,7 +1182,7 @@ public class SwController extends PlayerController implements Runnable {
                 // RGB_565 uses 2 bytes per pixel, so 640x480 needs 614400 bytes. A new converter
                 // is prepared and released on each call.
                 byte[] outputBytes = new byte[width * height * 2];
-                TFT converter = new TFT(1);
+                TFT converter = new TFT(TFT.MODE_VIDEO);
                 Map initMap = new HashMap();
                 initMap.put("videoWidth", width + "");
                 initMap.put("videoHeight", height + "");
