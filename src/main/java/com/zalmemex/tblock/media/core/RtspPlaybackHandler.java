@@ -77,11 +77,11 @@ public class RtspPlaybackHandler extends StreamReceiver {
 			if (controller.getSosModel() == 400) {
 				if (controller.getOnTrackDataReceivedListener() != null) {
 					int trackId;
-					if (rtsp.interleavedChannel == bufferState) {
+					if (rtsp.interleavedChannel == audioChannelId) {
 						trackId = 1;
-					} else if (rtsp.interleavedChannel == mediaState) {
+					} else if (rtsp.interleavedChannel == videoChannelId) {
 						trackId = 2;
-					} else if (rtsp.interleavedChannel == frameState){
+					} else if (rtsp.interleavedChannel == metaChannelId){
 						trackId = 9;
 					} else {
 						// can not decide trackId
@@ -110,13 +110,13 @@ public class RtspPlaybackHandler extends StreamReceiver {
 					((PlayerController) controller).onComplete();
 					useResult = false;
 				} else {
-					if (rtsp.interleavedChannel == bufferState && audioEnabled) {
+					if (rtsp.interleavedChannel == audioChannelId && audioEnabled) {
 						if (!handleAudioPacket(packet))
 							return 0;
-					} else if (rtsp.interleavedChannel == mediaState && !paused && videoReceiver != null) {
+					} else if (rtsp.interleavedChannel == videoChannelId && !paused && videoReceiver != null) {
 						if (!handleVideoPacket(packet))
 							return 0;
-					} else if (rtsp.interleavedChannel == frameState) {
+					} else if (rtsp.interleavedChannel == metaChannelId) {
 						if (!handleMetadataPacket(packet))
 							return 0;
 					}
@@ -124,7 +124,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 					// With syncEnabled off, which prepare sets only for a range with a positive
 					// end, a marker packet at the last timestamp ends the receive loop.
 					if (!syncEnabled && packet.marker == 0x01) {
-						if (rtsp.interleavedChannel == mediaState) {
+						if (rtsp.interleavedChannel == videoChannelId) {
 							if (((PlayerController) controller).isLastPacket(packet.timestamp, true)) {
 								useResult = false;
 							}
@@ -425,8 +425,8 @@ public class RtspPlaybackHandler extends StreamReceiver {
 
 	/**
 	 * Resets the track flags, then walks the SDP media. An audio track counts only if its codec is
-	 * recognised, and its control key goes to sessionId. The video key goes to uri. Any other
-	 * media is treated as metadata, with its key in transport and started marking it present. With
+	 * recognised, and its control key goes to audioTrackId. The video key goes to videoTrackId. Any other
+	 * media is treated as metadata, with its key in metaTrackId and hasMetaTrack marking it present. With
 	 * several tracks of one kind, the last one wins.
 	 */
 	private Map parseSdp(Map param, SdpSession sdp) {
@@ -436,7 +436,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 		param.put("hasVideo", "N");
 		audioEnabled = false;
 		videoEnabled = false;
-		started = false;
+		hasMetaTrack = false;
 		
 		trackIds = sdp.mediaByControl.keySet().iterator();
 		while (trackIds.hasNext()) {
@@ -447,11 +447,11 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				if (parseAudioSdp(param, media)) {
 					param.put("hasAudio", "Y");
 					audioEnabled = true;
-					sessionId = (String) entry;
+					audioTrackId = (String) entry;
 				}
 			} else if (media.media.equalsIgnoreCase("video")) {
 				parseVideoSdp(param, media);
-				uri = (String) entry;
+				videoTrackId = (String) entry;
 				param.put("hasVideo", "Y");
 				videoEnabled = true;
 			} else {
@@ -459,8 +459,8 @@ public class RtspPlaybackHandler extends StreamReceiver {
 					Logger.debug(getClass().getSimpleName(), "parseSdp : non a/v track ");
                 parseMetaSdp(param, media);
                 param.put("hasMeta", "Y");
-                started = true;
-                transport = (String) entry;
+                hasMetaTrack = true;
+                metaTrackId = (String) entry;
 			}
 		}
 		return param;
@@ -836,17 +836,17 @@ public class RtspPlaybackHandler extends StreamReceiver {
 	 */
 	private void applyBaseTimestamps(RtspHeader hf) {
 		if (audioEnabled) {
-			controller.setAudioBaseTS(parseRtpTimestamp(hf, sessionId));
+			controller.setAudioBaseTS(parseRtpTimestamp(hf, audioTrackId));
 		} else {
 			controller.setAudioBaseTS(0);
 		}
 		if (videoEnabled) {
-			controller.setVideoBaseTS(parseRtpTimestamp(hf, uri));
+			controller.setVideoBaseTS(parseRtpTimestamp(hf, videoTrackId));
 		} else {
 			controller.setVideoBaseTS(0);
 		}
-		if (started) {
-			controller.setMetaBaseTS(parseRtpTimestamp(hf, transport));
+		if (hasMetaTrack) {
+			controller.setMetaBaseTS(parseRtpTimestamp(hf, metaTrackId));
 		} else {
 			controller.setMetaBaseTS(0);
 		}
@@ -1218,9 +1218,9 @@ public class RtspPlaybackHandler extends StreamReceiver {
 		int nextChannelId = 0;
 		if (audioEnabled) {
 			// audio setup
-			bufferState = 0;
+			audioChannelId = 0;
 
-			if (rtsp.setupInterleaved("/" + sessionId, bufferState) == false) {
+			if (rtsp.setupInterleaved("/" + audioTrackId, audioChannelId) == false) {
 				if (Logger.isDebugEnabled())
 					Logger.debug(getClass().getSimpleName(), getClass().getSimpleName()
 								+ ":: run  : sendSETUP fail #1");
@@ -1249,20 +1249,20 @@ public class RtspPlaybackHandler extends StreamReceiver {
 
 			// The server's Transport answer decides the channel that pollStatus later matches
 			// on; if it cannot be read, the requested id is kept.
-			bufferState = parseInterleavedChannelId(rtsp, bufferState);
+			audioChannelId = parseInterleavedChannelId(rtsp, audioChannelId);
 			nextChannelId = 2;
 		}
 
 		if (videoEnabled) {
 			// A video control key with "2" after its first character always asks for channel 2,
 			// whatever audio took.
-			if (uri.indexOf("2") > 0) {
-				mediaState = 2;
+			if (videoTrackId.indexOf("2") > 0) {
+				videoChannelId = 2;
 			} else {
-				mediaState = nextChannelId;
+				videoChannelId = nextChannelId;
 			}
 			nextChannelId +=2;
-			if (rtsp.setupInterleaved("/" + uri, mediaState) == false) {
+			if (rtsp.setupInterleaved("/" + videoTrackId, videoChannelId) == false) {
 				if (Logger.isDebugEnabled())
 					Logger.debug(getClass().getSimpleName(),
 							getClass().getSimpleName() + ":: run  : sendSETUP for video  fail #1");
@@ -1286,17 +1286,17 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				}
 			}
 
-			mediaState = parseInterleavedChannelId(rtsp, mediaState);
+			videoChannelId = parseInterleavedChannelId(rtsp, videoChannelId);
 		}
 		
-		if (started) {
+		if (hasMetaTrack) {
 			//SETUP for meta.
-			if (transport.indexOf("3") > 0) {
-				frameState = 4;
+			if (metaTrackId.indexOf("3") > 0) {
+				metaChannelId = 4;
 			} else {
-				frameState = nextChannelId;
+				metaChannelId = nextChannelId;
 			}
-			if (rtsp.setupInterleaved("/" + transport, frameState) == false) {
+			if (rtsp.setupInterleaved("/" + metaTrackId, metaChannelId) == false) {
 				if (Logger.isDebugEnabled())
 					Logger.debug(getClass().getSimpleName(),
 							getClass().getSimpleName() + ":: run  : sendSETUP for Meta  fail #1");
@@ -1313,7 +1313,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				ErrorObject errCode = new ErrorObject("E0036", "Recv setup fail : response code=" + rtsp.statusCode);
 				throw new PoaException(errCode);
 			} 
-	        frameState = parseInterleavedChannelId(rtsp, frameState);
+	        metaChannelId = parseInterleavedChannelId(rtsp, metaChannelId);
 		}
 
 		// Checked only after all SETUPs, so an SDP with metadata alone fails here.
