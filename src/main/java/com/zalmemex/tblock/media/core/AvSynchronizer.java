@@ -15,7 +15,7 @@ public void setMaxSleep(int milSec){
     
     /**
      * Delays or drops video frames to follow the audio position. It follows the wall clock instead
-     * when audio sync is off or frameType is 3.
+     * when audio sync is off or playSyncMode is 3.
      */
     public void syncPlayback( 
     		AudioFrame af,
@@ -28,9 +28,9 @@ public void setMaxSleep(int milSec){
     		long referenceTimeStamp,
     		Object syncObject,
     		boolean videoRemoveLatency,
-    		int frameType) {
+    		int playSyncMode) {
 
-        if (syncWithAudio && frameType != 3) {      
+        if (syncWithAudio && playSyncMode != 3) {      
         	if(audioPlayer != null){
                 // playbackPosition is in samples, e.g. 48000 at 16000 Hz is 3000 ms.
                 double audioPassed = ((double) audioPlayer.playbackPosition / (double) audioSampleRate) * 1000;        
