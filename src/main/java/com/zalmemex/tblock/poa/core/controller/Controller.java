@@ -1933,12 +1933,12 @@ public abstract class Controller extends AbstractReceiver {
 		}
 	}
 
-	public byte[] decrypt(byte[] data, int type) {
-	    return crypto.decrypt(encryptionKey, cryptoIV, data, 8, type);
+	public byte[] decrypt(byte[] data, int offset) {
+	    return crypto.decrypt(encryptionKey, cryptoIV, data, 8, offset);
     }
 
-    public byte[] encrypt(byte[] data, int type) {
-        return crypto.encrypt(encryptionKey, cryptoIV, data, 8, type);
+    public byte[] encrypt(byte[] data, int offset) {
+        return crypto.encrypt(encryptionKey, cryptoIV, data, 8, offset);
     }
 
 	public void enableAudio(boolean audioEnable) {
