@@ -116,8 +116,8 @@ public class EchoMessageHandler extends AbstractReceiver {
             // re-dispatched as type 23 after this block.
             if(getStatus()==1702) {
                 setStatus(1704);
-            String smsisdn = (String) params.get("SenderID");
-            String sServerIp = (String) params.get("SenderName");
+            String senderId = (String) params.get("SenderID");
+            String senderName = (String) params.get("SenderName");
             
             }receive(null, 0, 0, 0, 23, params);
             
@@ -125,12 +125,12 @@ public class EchoMessageHandler extends AbstractReceiver {
             Logger.debug(getClass().getSimpleName(), "EchoMessageHandler RTCP_COMMAND_UNLOCKED_CHANNEL");
 
             HashMap params = (HashMap)private_data;
-            String smsisdn = (String) params.get("SenderID");
-            String sServerIp = (String) params.get("SenderName");
+            String senderId = (String) params.get("SenderID");
+            String senderName = (String) params.get("SenderName");
             
             // Audio sending is turned off before the unlock listener is told.
             stopAudioRecorder();
-            if(controller.getOnChannelUnlockedListener()!=null) controller.getOnChannelUnlockedListener().onChannelUnlocked(smsisdn, sServerIp);
+            if(controller.getOnChannelUnlockedListener()!=null) controller.getOnChannelUnlockedListener().onChannelUnlocked(senderId, senderName);
             
         } else if ($frameType==18) {
             Logger.debug(getClass().getSimpleName(), "EchoMessageHandler RTCP_COMMAND_LOCKED_CHANNEL");
