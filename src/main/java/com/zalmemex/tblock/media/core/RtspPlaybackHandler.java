@@ -582,9 +582,9 @@ public class RtspPlaybackHandler extends StreamReceiver {
 
 		// Without ptime, maxFrames is 60 for sos models above 100 and 20 otherwise.
 		if (audio.attributes.get("ptime") != null) {
-			int xxx = Integer.valueOf((String) audio.attributes.get("ptime"));
-			param.put("ptime", xxx);
-			maxFrames = xxx;
+			int ptime = Integer.valueOf((String) audio.attributes.get("ptime"));
+			param.put("ptime", ptime);
+			maxFrames = ptime;
 		} else {
 			if( controller.getSosModel() > 100){
 				maxFrames = 60;
@@ -649,12 +649,12 @@ public class RtspPlaybackHandler extends StreamReceiver {
 			rotated = Integer.valueOf(rotatedStr).intValue();
 		}
 
-		String xxx = (String) video.attributes.get("fmtp");
-		if (xxx == null) {
+		String fmtp = (String) video.attributes.get("fmtp");
+		if (fmtp == null) {
 			throw new PoaException(new ErrorObject("E0019", "SDP Content Error : fmtp is not included"));
 		}
 
-		Logger.debug(getClass().getSimpleName(), "fmtp=" + xxx);
+		Logger.debug(getClass().getSimpleName(), "fmtp=" + fmtp);
 		Logger.debug(getClass().getSimpleName(), "rtpmap=" + rtpmap);
 		if (rtpmap.indexOf("H264") > 0) {
 			try {
@@ -663,41 +663,41 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				String spropParameterSets = "";
 				
 				int beginIndex;
-				beginIndex = xxx.indexOf("packetization-mod=");
+				beginIndex = fmtp.indexOf("packetization-mod=");
 				if (beginIndex >= 0) {
-					packetizationMode = xxx.substring(beginIndex + 18, xxx.indexOf(";", beginIndex + 18));
+					packetizationMode = fmtp.substring(beginIndex + 18, fmtp.indexOf(";", beginIndex + 18));
 				}
 				if (beginIndex < 0) {
-					beginIndex = xxx.indexOf("packetization-mode=");
-					packetizationMode = xxx.substring(beginIndex + 19, xxx.indexOf(";", beginIndex + 19));
+					beginIndex = fmtp.indexOf("packetization-mode=");
+					packetizationMode = fmtp.substring(beginIndex + 19, fmtp.indexOf(";", beginIndex + 19));
 					if (beginIndex < 0) {
 						throw new Exception();
 					}
 				}
 				
-				beginIndex = xxx.indexOf("profile-level-id=");
+				beginIndex = fmtp.indexOf("profile-level-id=");
 				if (beginIndex < 0) {
 					throw new Exception();
 				}
-				profileLevelId = xxx.substring(beginIndex + 17, xxx.indexOf(";", beginIndex + 17));
+				profileLevelId = fmtp.substring(beginIndex + 17, fmtp.indexOf(";", beginIndex + 17));
 				
-				beginIndex = xxx.indexOf("sprop-parameter-sets=");
+				beginIndex = fmtp.indexOf("sprop-parameter-sets=");
 				if (beginIndex < 0) {
 					throw new Exception();
 				}
 				// sprop-parameter-sets is read to the end of fmtp, so it must be the last key; the
 				// other keys end at the next ";".
-				spropParameterSets = xxx.substring(beginIndex + 21);
+				spropParameterSets = fmtp.substring(beginIndex + 21);
 
 				param.put("packetizationMode", packetizationMode);
 				param.put("profileLevelId", profileLevelId);
 				param.put("spropParameterSets", spropParameterSets);
 			} catch (Exception e) {
 				throw new PoaException(new ErrorObject("E0019", 
-								"SDP Content Error : Mandantory attribute is not included in fmtp : " + xxx));
+								"SDP Content Error : Mandantory attribute is not included in fmtp : " + fmtp));
 			}
 		} else {
-			String tmpstr = Util.parseSDP(xxx, "framesize:", ";");
+			String tmpstr = Util.parseSDP(fmtp, "framesize:", ";");
 			if (tmpstr == null) {
 				throw new PoaException(new ErrorObject("E0019", 
 							"SDP Content Error : Mandantory attribute is not included : " + "framesize:"));
@@ -712,7 +712,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 						+ resolution[0] + " : videoHeight=" + resolution[1]);
 
 			if (rtpmap.indexOf("MP4V") > 0) {
-				tmpstr = Util.parseSDP(xxx, "config=", ";");
+				tmpstr = Util.parseSDP(fmtp, "config=", ";");
 				if (tmpstr == null) {
 					throw new PoaException(new ErrorObject("E0019", 
 											"SDP Content Error : Mandantory attribute is not included : " + "config="));
