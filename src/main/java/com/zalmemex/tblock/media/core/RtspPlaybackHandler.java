@@ -145,7 +145,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 				int rtcpType = packet.parseHeader();
 				// Standard RTCP packet types: 200 sender report, 201 receiver report, 203 BYE, 204
 				// APP. APP packets go to the controller with type 0xFF.
-				if (rtcpType == 200) {
+				if (rtcpType == RtcpPacket.TYPE_SR) {
 					RtcpPacket sr = rtsp.getRtpPacket();
 					sr.parseHeader();
 					
@@ -153,7 +153,7 @@ public class RtspPlaybackHandler extends StreamReceiver {
 					// 32-bit word after the header, because RTCP counts the length in words minus
 					// one (8 bytes = 2 words, so 1).
 					RtcpPacket rr = new RtcpPacket(8);
-					rr.setPacketType(201);
+					rr.setPacketType(RtcpPacket.TYPE_RR);
 					rr.ssrc = sr.ssrc;
 					rr.lengthField = 1;
 					
@@ -162,9 +162,9 @@ public class RtspPlaybackHandler extends StreamReceiver {
 					if (controller.getOnRtcpDataSentListener() != null) {
 						controller.getOnRtcpDataSentListener().onRtcpDataSent(sent, rr.buffer);
 					}
-				} else if(rtcpType == 204) {
+				} else if(rtcpType == RtcpPacket.TYPE_APP) {
 					controller.receive(null, 0, 0, 0, 0xFF, packet);
-				} else if(rtcpType == 203 && controller.getOnByeListener() != null) {
+				} else if(rtcpType == RtcpPacket.TYPE_BYE && controller.getOnByeListener() != null) {
 					controller.getOnByeListener().onBye();
 				}
 			}
