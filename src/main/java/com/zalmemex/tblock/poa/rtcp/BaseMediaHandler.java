@@ -1298,23 +1298,23 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 
 	// 0 으로 끝나는 UTF-8 문자열을 읽는다.
 	@SuppressWarnings("rawtypes")
-	protected String parseCString(ByteBuffer param1) {
+	protected String parseCString(ByteBuffer buffer) {
 		String v = null;
 		try {
-			param1.mark();
-			while (param1.get() != 0) {
+			buffer.mark();
+			while (buffer.get() != 0) {
 
 			}
-			int esp = param1.position() - 2;
-			param1.reset();
-			byte[] tmp = new byte[esp - param1.position() + 1];
-			param1.get(tmp);
+			int lastCharIndex = buffer.position() - 2;
+			buffer.reset();
+			byte[] tmp = new byte[lastCharIndex - buffer.position() + 1];
+			buffer.get(tmp);
 			v = new String(tmp, "UTF-8");
-			param1.position(param1.position() + 1);
+			buffer.position(buffer.position() + 1);
 		} catch (Exception e) {
 			Logger.error(getClass().getSimpleName(), "parseCOctectString error", e);
-			if (param1 != null) {
-				param1.reset();
+			if (buffer != null) {
+				buffer.reset();
 			}
 		}
 		return v;
