@@ -26,7 +26,7 @@ static const SpeexMode *mode_for_rate(int rate)
 	return speex_lib_get_mode(SPEEX_MODEID_UWB);
 }
 
-/* long prepareEncoder(EncoderConfig param, int length, int mode): length is the sample rate. */
+/* long prepareEncoder(EncoderConfig config, int sampleRate, int quality). */
 JNIEXPORT jlong JNICALL
 Java_com_zalmemex_tblock_poa_codec_SpeexEncoder_prepareEncoder(JNIEnv *env, jobject obj,
 		jobject config, jint sampleRate, jint quality)

@@ -123,14 +123,14 @@ public class G711Decoder extends AudioDecoder {
 	 * 
 	 * @return the int
 	 */
-	protected native int configure(byte[] conf, int[] intConfig, int size, int encoderPtr);
+	protected native int configure(byte[] conf, int[] intConfig, int size, int decoderPtr);
 
 	/**
 	 * Uninitialize.
 	 * 
 	 * @return the int
 	 */
-	protected native int uninitialize(int encoderPtr);
+	protected native int uninitialize(int decoderPtr);
 
 	/**
 	 * Initialize.

@@ -57,7 +57,7 @@ public class ILBCDecoder extends AudioDecoder {
 		handle=0;
 	}
 
-	protected native byte[] decode(byte[] arrayOfByte, long offset, long handle);
+	protected native byte[] decode(byte[] body, long length, long handle);
 	protected native long prepareDecoder(byte[] arrayOfByte, long sampleRate, long offset, byte channel);
 	protected native int releaseDecoder(long handle);
 

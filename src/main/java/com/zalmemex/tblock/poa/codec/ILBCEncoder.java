@@ -12,9 +12,9 @@ public class ILBCEncoder extends AudioEncoder {
 		this.inner = inner;
     }
 
-	private native int encode(byte[] ArrayOfByte1, int param, byte[] ArrayOfByte2, int paramInt, long encoderPtr);
-	private native long prepareEncoder(EncoderConfig paramEncoderConfig);
-	private native int releaseEncoder(long paramLong);
+	private native int encode(byte[] input, int length, byte[] output, int outLength, long handle);
+	private native long prepareEncoder(EncoderConfig config);
+	private native int releaseEncoder(long handle);
 
 	@Override
 	public EncodedChunk encodeChunk(byte[] originals) {

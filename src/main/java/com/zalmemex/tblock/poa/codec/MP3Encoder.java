@@ -21,9 +21,9 @@ public class MP3Encoder extends AudioEncoder {
 	}
 
 	private native int audioEncClose();
-	private native int audioEncEncode(byte[] paramArrayOfShort1, int paramInt1, byte[] paramArrayOfShort2, int paramInt2);
-	private native int audioEncOpen(EncoderConfig paramEncoderConfig);
-	private native int audioEncSetConfiguration(EncoderConfig paramEncoderConfig);
+	private native int audioEncEncode(byte[] input, int inSize, byte[] output, int outSize);
+	private native int audioEncOpen(EncoderConfig config);
+	private native int audioEncSetConfiguration(EncoderConfig config);
 
 	protected EncodedChunk encodeFrame(AudioFrame audioFrame) {
 		byte[] rawAudio = new byte[audioFrame.length];

@@ -17,7 +17,7 @@ public class SpeexDecoder extends AudioDecoder {
      */
     int decoderInByteSize = 320;
 
-    protected native long prepareDecoder(byte[] speexHeader, long headerSize, long audioSampleRate, byte offset);
+    protected native long prepareDecoder(byte[] speexHeader, long headerSize, long audioSampleRate, byte enhance);
 
     protected native int releaseDecoder(long handle);
 

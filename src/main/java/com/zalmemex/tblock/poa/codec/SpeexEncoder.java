@@ -12,7 +12,7 @@ public class SpeexEncoder extends AudioEncoder {
     private int encoderOutBufferSize = 20;
     private int decoderInByteSize = 320;
 
-    private native long prepareEncoder(EncoderConfig param, int length, int mode);
+    private native long prepareEncoder(EncoderConfig config, int sampleRate, int quality);
 
     private native int releaseEncoder(long handle);
 

@@ -47,9 +47,9 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 	
 	protected native int uninitialize(int handle);
 	
-	protected native int configure(byte [] conf, int [] result, int fps, int hmode);
+	protected native int configure(byte [] conf, int [] info, int infoLength, int handle);
 	
-	protected native int getStreamInfo(int [] streamInfo,int smpNum,int stream);
+	protected native int getStreamInfo(int [] info,int size,int handle);
 	
 	/*  *************************************
 	 		Layout of the array filled by getStreamInfo:
@@ -63,11 +63,11 @@ public class VideoDecoder extends AbstractReceiver implements Runnable {
 			[7] nBitrate
 			[8] frameType
 	 * 	************************************** */	
-	protected native int decode(byte [] data,int offset,byte [] buffer, int bufferSize, int stream);  
+	protected native int decode(byte [] data,int length,byte [] buffer, int bufferSize, int handle);  
 	/**
 	 * directInput and directOutput are allocated with allocateDirect so they can be passed here.
 	 */
-	protected native int decode_with_bytebuffer(java.nio.ByteBuffer data,int offset ,int length,java.nio.ByteBuffer buffer, int bufferSize, int stream);
+	protected native int decode_with_bytebuffer(java.nio.ByteBuffer data,int offset ,int length,java.nio.ByteBuffer buffer, int bufferSize, int handle);
 
 	protected int videoWidth, videoHeight, frameSize;
 	Map videoInfo = null;
