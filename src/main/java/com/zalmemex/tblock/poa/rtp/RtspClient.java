@@ -317,11 +317,11 @@ public class RtspClient {
 		}
 	}
 
-	public boolean announce(SdpSession session, boolean haveAudio,
-			boolean haveData, boolean haveVideo, int videoBW, int audioBW,
-			int dataBW, String controlUri, int channels, int samplingRate,
-			int bitsPerSample, int videoWidth, int videoHeight,
-			int startChannelId, int partitionOffset) {
+	public boolean announce(SdpSession session, boolean vad,
+			boolean cng, boolean secured, int serverMode, int audioCodec,
+			int videoCodec, String videoConfig, int width, int height,
+			int videoBitRate, int rotation, int audioBitRate,
+			int audioFrequency, int audioChannel) {
 
 		pendingHeaders.addElement(new RtspHeader("Content-Type",
 				"application/sdp"));
@@ -330,10 +330,10 @@ public class RtspClient {
 
 		pendingHeaders.addElement(new RtspHeader("Date", now.toGMTString()));
 
-		return sendRequestWithBody("ANNOUNCE", requestUri, session.build(haveAudio,
-				haveData, haveVideo, videoBW, audioBW, dataBW, controlUri,
-				channels, samplingRate, bitsPerSample, videoWidth, videoHeight,
-				startChannelId, partitionOffset));
+		return sendRequestWithBody("ANNOUNCE", requestUri, session.build(vad,
+				cng, secured, serverMode, audioCodec, videoCodec, videoConfig,
+				width, height, videoBitRate, rotation, audioBitRate,
+				audioFrequency, audioChannel));
 	}
 
 	public boolean playClock(String startClock, float scale) {
