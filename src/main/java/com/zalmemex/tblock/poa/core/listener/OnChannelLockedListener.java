@@ -10,16 +10,16 @@ public interface OnChannelLockedListener {
 	 * @method  onChannelLocked
 	 * @param	userId : user's id
 	 * @param   userName : user's name
-	 * @param	channelId : channel's id
-	 * @param	channelName : channel's name
+	 * @param	location : locker's location
+	 * @param	lockedTime : time of the lock
 	 * @param   locked : true, if locked
 	 * @param	videoInfo : lockedVideoInfo
 	 * @param   audioInfo : lockedAudioInfo
 	 */
-	void onChannelLocked(String userId, String userName, String channelId, String channelName, boolean locked, VideoInfo videoInfo, AudioInfo audioInfo);
+	void onChannelLocked(String userId, String userName, String location, String lockedTime, boolean locked, VideoInfo videoInfo, AudioInfo audioInfo);
 	/**
-	 * Second overload with extra fields. Implementers must provide both methods. Note that width
-	 * is an int but height is a String.
+	 * Second overload with extra fields. Implementers must provide both methods. Note that lockType
+	 * is an int but lockId is a String.
 	 */
-	void onChannelLocked(String userId, String userName, String channelId, String channelName, boolean locked, VideoInfo videoInfo, AudioInfo audioInfo, int code, int width, String height, boolean locked2, int reason);
+	void onChannelLocked(String userId, String userName, String location, String lockedTime, boolean locked, VideoInfo videoInfo, AudioInfo audioInfo, int joinSessionId, int lockType, String lockId, boolean isLocker, int initialLockTimeOut);
 }

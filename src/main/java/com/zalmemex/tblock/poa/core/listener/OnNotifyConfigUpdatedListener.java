@@ -9,19 +9,19 @@ public interface OnNotifyConfigUpdatedListener {
 	/**
 	 * Called when config is updated by server.
 	 * @method  onNotifyConfigUpdated
-	 * @param	key : notify message spec
-	 * @param   value : server information
+	 * @param	channelId : updated channel
+	 * @param   scope : config scope
 	 * @param	broadCastTime : broadcast sent time
 	 */
-	void onNotifyConfigUpdated(String key, String value, long broadCastTime);
+	void onNotifyConfigUpdated(String channelId, String scope, long broadCastTime);
 	
 	/**
 	 * Called when config is updated by server for an individual user.
 	 * @method  onNotifyConfigUpdatedToUser
-	 * @param	key : notify config spec
 	 * @param	userId : notify receiving user
-	 * @param   databaseServer : database server information
+	 * @param	scope : config scope
+	 * @param   channelId : updated channel
 	 * @param	broadCastTime : broadcast sent time
 	 */
-	void onNotifyConfigUpdatedToUser(String key, String userId, String databaseServer, long broadCastTime);
+	void onNotifyConfigUpdatedToUser(String userId, String scope, String channelId, long broadCastTime);
 }
