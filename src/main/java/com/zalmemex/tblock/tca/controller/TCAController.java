@@ -490,7 +490,7 @@ public class TCAController {
 
 		}
 
-		public void onGetContactGroupListResponse(String userId1, byte[] userContext, int userSeq) {
+		public void onGetContactGroupListResponse(String groupList, byte[] userContext, int userSeq) {
 
 		}
 
@@ -563,7 +563,7 @@ public class TCAController {
 
 		}
 
-		public void onPresenceReceived(String userId1, int statusCode, byte[] userContext, int userSeq) {
+		public void onPresenceReceived(String userId, int statusCode, byte[] userContext, int userSeq) {
 
 		}
 
@@ -624,7 +624,7 @@ public class TCAController {
 		}
 
 
-		public void onScreenShotCaptured(Bitmap bitmap, String userId1) {
+		public void onScreenShotCaptured(Bitmap bitmap, String path) {
 
 		}
 
