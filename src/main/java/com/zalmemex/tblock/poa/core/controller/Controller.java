@@ -1346,8 +1346,8 @@ public abstract class Controller extends AbstractReceiver {
 		this.onRtcpDataReceivedListener = listener;
 	}
 
-	public void setOnRtcpDataSentListener(OnRtcpDataSentListener onRtcpDataSentListener2) {
-		onRtcpDataSentListener = onRtcpDataSentListener2;
+	public void setOnRtcpDataSentListener(OnRtcpDataSentListener onRtcpDataSentListener) {
+		this.onRtcpDataSentListener = onRtcpDataSentListener;
 	}
 
 	public void setOnSoughtListener(OnSoughtListener onSoughtListener) {
@@ -1407,15 +1407,15 @@ public abstract class Controller extends AbstractReceiver {
 	}
 
 	public void setPlayVolume(final int volume) {
-		int volume2 = volume;
+		int clampedVolume = volume;
 		final int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 		// Clamped to 0..max of the voice-call stream. FLAG_SHOW_UI shows the system volume panel.
-		if (volume2 > max) {
-			volume2 = max;
-		} else if (volume2 <= 0) {
-			volume2 = 0;
+		if (clampedVolume > max) {
+			clampedVolume = max;
+		} else if (clampedVolume <= 0) {
+			clampedVolume = 0;
 		}
-		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume2, AudioManager.FLAG_SHOW_UI);
+		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, clampedVolume, AudioManager.FLAG_SHOW_UI);
 	}
 
 	public void setPreviewSurfaceHolder(final SurfaceHolder prviewSurfaceHolder) {
@@ -1608,8 +1608,8 @@ public abstract class Controller extends AbstractReceiver {
 	/**
 	 * Recomputes JPEG quality. The width, height and fps setters do not.
 	 */
-	public void setSendVideoBitrate(final int videoBitrate2) {
-		this.videoBitrate = videoBitrate2;
+	public void setSendVideoBitrate(final int videoBitrate) {
+		this.videoBitrate = videoBitrate;
 		updateJpegQuality();
 	}
 

@@ -40,7 +40,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 public class SwController extends PlayerController implements Runnable {
-    private static SwController instance2 = null;
+    private static SwController swInstance = null;
     private AbstractReceiver mediaEngine = null;
     private AudioDecoder audioDecoder = null;
     private boolean hasAudio = false;
@@ -129,18 +129,18 @@ public class SwController extends PlayerController implements Runnable {
     public static SwController createDualSurface(SurfaceHolder playSurfaceHolder, SurfaceHolder playSurfaceHolder2, SurfaceHolder previewSurfaceHolder, Handler uiHandler) {
         // The dual-surface controller is shared. Later calls only swap its handler and surfaces;
         // create and createGlView build a new one each time.
-        if (instance2 == null) {
-            instance2 = new SwController(playSurfaceHolder, playSurfaceHolder2, previewSurfaceHolder, uiHandler);
+        if (swInstance == null) {
+            swInstance = new SwController(playSurfaceHolder, playSurfaceHolder2, previewSurfaceHolder, uiHandler);
         } else {
-            instance2.setUiMessageHandler(uiHandler);
-            instance2.setPlaySurfaceHolder(playSurfaceHolder);
-            instance2.setPlaySurfaceHolder2(playSurfaceHolder2);
-            instance2.setPreviewSurfaceHolder(previewSurfaceHolder);
-            if (instance2.getPreviewSurfaceHolder() != null) {
-                instance2.getPreviewSurfaceHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+            swInstance.setUiMessageHandler(uiHandler);
+            swInstance.setPlaySurfaceHolder(playSurfaceHolder);
+            swInstance.setPlaySurfaceHolder2(playSurfaceHolder2);
+            swInstance.setPreviewSurfaceHolder(previewSurfaceHolder);
+            if (swInstance.getPreviewSurfaceHolder() != null) {
+                swInstance.getPreviewSurfaceHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             }
         }
-        return instance2;
+        return swInstance;
     }
 
     public static SwController createGlView(PGLSurfaceView playGL, Handler uiHandler) {
