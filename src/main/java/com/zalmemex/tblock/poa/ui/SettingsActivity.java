@@ -78,8 +78,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 			this.uriPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-					EditTextPreference etPref = (EditTextPreference)paramPreference;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					EditTextPreference etPref = (EditTextPreference)preference;
 
 					String url = etPref.getEditText().getText().toString();
 					// Empty input shows a toast, and returning false keeps the previous value.
@@ -114,8 +114,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 			this.authKey1Preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-					EditTextPreference etPref = (EditTextPreference)paramPreference;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					EditTextPreference etPref = (EditTextPreference)preference;
 
 					String value = etPref.getEditText().getText().toString();
 					if(value != null &&  value.length() > 0) {
@@ -130,8 +130,8 @@ public class SettingsActivity extends PreferenceActivity {
 			});
 			this.authKey2Preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-					EditTextPreference etPref = (EditTextPreference)paramPreference;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					EditTextPreference etPref = (EditTextPreference)preference;
 
 					String value = etPref.getEditText().getText().toString();
 					if(value != null &&  value.length() > 0) {
@@ -190,8 +190,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 			authKey1Preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-					EditTextPreference etPref = (EditTextPreference)paramPreference;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					EditTextPreference etPref = (EditTextPreference)preference;
 					
 					String value = etPref.getEditText().getText().toString();
 					if(value != null &&  value.length() > 0) {
@@ -206,8 +206,8 @@ public class SettingsActivity extends PreferenceActivity {
 			});
 			authKey2Preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-					EditTextPreference etPref = (EditTextPreference)paramPreference;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					EditTextPreference etPref = (EditTextPreference)preference;
 					
 					String value = etPref.getEditText().getText().toString();
 					if(value != null &&  value.length() > 0) {
@@ -227,8 +227,8 @@ public class SettingsActivity extends PreferenceActivity {
 			uriPreference.setDefaultValue(StreamConfig.localStreamUrl);
 			uriPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
-				public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-					EditTextPreference etPref = (EditTextPreference)paramPreference;
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					EditTextPreference etPref = (EditTextPreference)preference;
 
 					String url = etPref.getEditText().getText().toString();
 					if(url != null &&  url.length() > 0) {

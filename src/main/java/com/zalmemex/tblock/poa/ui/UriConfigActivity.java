@@ -35,10 +35,10 @@ public class UriConfigActivity extends PreferenceActivity {
 		uriPreference.setText(StreamConfig.localStreamUrl);
 		this.uriPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-				EditTextPreference etPref = (EditTextPreference)paramPreference;
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				EditTextPreference etPref = (EditTextPreference)preference;
 				
-				// Reads the edit box text rather than paramObject, and accepts an empty string.
+				// Reads the edit box text rather than newValue, and accepts an empty string.
 				// Returning true lets the framework store it under "uri1".
 				StreamConfig.localStreamUrl = etPref.getEditText().getText().toString();
 				etPref.setSummary(StreamConfig.localStreamUrl);
