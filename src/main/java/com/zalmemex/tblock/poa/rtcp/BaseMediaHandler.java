@@ -291,7 +291,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
             // overlaps the 160..239 range handled in default.
             switch (commandCode) {
             case 2:
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
 
                 // With no packetInfo, the packet carries the header only and no body.
                 if (packetInfo != null) {
@@ -312,7 +312,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 break;
             case 33:
             case 34:
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
 
                 // Command 34 puts the receiver ID and name before the sender fields. Neither has a
                 // default, so both must be present.
@@ -346,14 +346,14 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 // Both values arrive as decimal strings. Queue delay is written before the audio
                 // timestamp.
                 int queueDelay = new Integer((String)packetInfo.get("QDelaySec")).intValue();
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 buffer.put(Util.intToByteArray(queueDelay));
                 buffer.put(Util.intToByteArray(new Integer((String)packetInfo.get("AudioTimeStamp")).intValue()));
                 break;
             case 98:
                 userId = packetInfo.get("UserID") != null ? (String)packetInfo.get("UserID"): "";
                 userName = packetInfo.get("UserName") != null ? (String)packetInfo.get("UserName"): "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 buffer.put(userId.getBytes("UTF-8"));
                 buffer.put((byte)0);
                 buffer.put(userName.getBytes("UTF-8"));
@@ -366,7 +366,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
             case 100:
                 userId = packetInfo.get("UserID") != null ? (String)packetInfo.get("UserID"): "";
                 userName = packetInfo.get("UserName") != null ? (String)packetInfo.get("UserName"): "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 buffer.put(userId.getBytes("UTF-8"));
                 buffer.put((byte)0);
                 buffer.put(userName.getBytes("UTF-8"));
@@ -380,7 +380,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 userName = packetInfo.get("UserName") != null ? (String)packetInfo.get("UserName"): "";
                 int joinSessionId = ((Integer)packetInfo.get("JoinSessionID")).intValue();
                 String joinToken = packetInfo.get("AuthToken") != null ? (String)packetInfo.get("AuthToken"): "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 buffer.put(userId.getBytes("UTF-8"));
                 buffer.put((byte)0);
                 buffer.put(userName.getBytes("UTF-8"));
@@ -393,7 +393,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
             case 117:
                 userId = packetInfo.get("UserID") != null ? (String)packetInfo.get("UserID"): "";
                 userName = packetInfo.get("UserName") != null ? (String)packetInfo.get("UserName"): "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
 
                 buffer.put(userId.getBytes("UTF-8"));
                 buffer.put((byte)0);
@@ -412,7 +412,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                     Logger.debug(getClass().getSimpleName(), "RTCP_COMMAND_CAMERA_CHANGED not send");
                     return null;
                 }
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 // The role marker is one ASCII digit, 0 for a player handler and 1 otherwise,
                 // written with no terminator.
                 if (this instanceof PlayerRtcpMessageHandler)
@@ -474,7 +474,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 groupSessionId = ((Integer)packetInfo.get("GroupSessionID")).intValue();
                 int responseCode = ((Integer)packetInfo.get("ResponseCode")).intValue();
                 String responseData = packetInfo.get("ResponseData") != null ? (String)packetInfo.get("ResponseData"): "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
 
                 buffer.put(callerId.getBytes("UTF-8"));
                 buffer.put((byte)0);
@@ -495,7 +495,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 groupSessionId = ((Integer)packetInfo.get("GroupSessionID")).intValue();
                 int responseCode = ((Integer)packetInfo.get("ResponseCode")).intValue();
                 String responseData = packetInfo.get("ResponseData") != null ? (String)packetInfo.get("ResponseData"): "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
 
                 buffer.put(callerId.getBytes("UTF-8"));
                 buffer.put((byte)0);
@@ -517,7 +517,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 String command = packetInfo.get("Command") != null ? (String)packetInfo.get("Command"): "";
                 int responseCode = ((Integer)packetInfo.get("ResponseCode")).intValue();
                 String responseData = packetInfo.get("ResponseData") != null ? (String)packetInfo.get("ResponseData"): "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
 
                 buffer.put(receiverId.getBytes("UTF-8"));
                 buffer.put((byte)0);
@@ -535,7 +535,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 break;
             }
             case -120:
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 userId = packetInfo.get("SenderID") != null ? (String)packetInfo.get("SenderID"): "";
                 userName = packetInfo.get("SenderName") != null ? (String)packetInfo.get("SenderName"): "";
 
@@ -557,7 +557,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 this.setGroupStatus(1709);
 
                 this.channelLocked = true;
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 buffer.put(userId.getBytes("UTF-8"));
                 buffer.put((byte)0);
                 buffer.put(userName.getBytes("UTF-8"));
@@ -565,7 +565,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 buffer.put(Util.intToByteArray(groupSessionId));
                 break;
             case -118:
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 userId = packetInfo.get("CallerID") != null ? (String)packetInfo.get("CallerID"): "";
                 userName = packetInfo.get("CallerName") != null ? (String)packetInfo.get("CallerName"): "";
                 groupSessionId = ((Integer)packetInfo.get("GroupSessionID")).intValue();
@@ -576,7 +576,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 buffer.put(Util.intToByteArray(groupSessionId));
                 break;
             case -106:
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
 
                 userId = packetInfo.get("SenderID") != null ? (String)packetInfo.get("SenderID"): "";
                 userName = packetInfo.get("SenderName") != null ? (String)packetInfo.get("SenderName"): "";
@@ -598,7 +598,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                     userId = "";
                 if (userName == null)
                     userName = "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 buffer.put(userId.getBytes("UTF-8"));
                 buffer.put((byte)0);
                 buffer.put(userName.getBytes("UTF-8"));
@@ -623,7 +623,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                     callerName = "";
                 if (action == null)
                     action = "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 buffer.put(calleeId.getBytes("UTF-8"));
                 buffer.put((byte)0);
                 buffer.put(callerId.getBytes("UTF-8"));
@@ -639,7 +639,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                 userId = packetInfo.get("UserID") != null ? (String)packetInfo.get("UserID"): "";
                 userName = packetInfo.get("UserName") != null ? (String)packetInfo.get("UserName"): "";
                 String groupType = packetInfo.get("GroupType") != null ? (String)packetInfo.get("GroupType"): "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 buffer.put(userId.getBytes("UTF-8"));
                 buffer.put((byte)0);
                 buffer.put(userName.getBytes("UTF-8"));
@@ -664,7 +664,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                     userName2 = "";
                 if (authToken == null)
                     authToken = "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
                 buffer.put(userId2.getBytes("UTF-8"));
                 buffer.put((byte)0);
                 buffer.put(userName2.getBytes("UTF-8"));
@@ -685,7 +685,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
             case 97:
                 userId = packetInfo.get("UserID") != null ? (String)packetInfo.get("UserID"): "";
                 userName = packetInfo.get("UserName") != null ? (String)packetInfo.get("UserName"): "";
-                buffer = createPacket(1386);
+                buffer = createPacket(mtu);
 
                 buffer.put(userId.getBytes("UTF-8"));
                 buffer.put((byte)0);
@@ -701,7 +701,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
                     commandCode = ((Byte)packetInfo.get("commandCode")).byteValue();
                     byte[] content = (byte[])packetInfo.get("content");
 
-                    buffer = createPacket(1386);
+                    buffer = createPacket(mtu);
                     // The content is copied raw with no terminator, so its layout is entirely up
                     // to the caller.
                     buffer.put(content);
@@ -716,7 +716,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
             // Only case 81 leaves the buffer null, so that command yields no packet.
             if (buffer != null)
             {
-                packet = buildHeaderPacket(buffer, commandCode, 1386, targetType);
+                packet = buildHeaderPacket(buffer, commandCode, mtu, targetType);
             }
 
             return packet;

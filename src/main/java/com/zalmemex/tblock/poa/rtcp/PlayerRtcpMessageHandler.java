@@ -66,7 +66,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 		// 1386 is the packet size given to createPacket, minus the 8-byte header, which leaves
 		// 1378 payload bytes. For example, a 3000-byte frame goes out as 1378, 1378 and 244, and
 		// only the 244-byte fragment is flagged as last.
-		int maxPacketSize = 1386 - headerSize;
+		int maxPacketSize = mtu - headerSize;
 		int actualSize = frameTotPos - offset;
 		int isLastFragmentOfFrame = 1;
 		if(actualSize > maxPacketSize){
@@ -205,7 +205,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 				    // SDP, location and password. Then come currentGroupSessionId, the requested time-out
 				    // and the controller's initial lock time-out. Null id, name, location or
 				    // password are sent as empty strings.
-				    packetBuff = createPacket(1386);
+				    packetBuff = createPacket(mtu);
 				    packetBuff.put(senderId.getBytes("UTF-8"));
 				    packetBuff.put((byte) 0);
 				    packetBuff.put(senderName.getBytes("UTF-8"));
@@ -306,7 +306,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			    	((Integer) params.get("TOT")).intValue();
 			    }
 			    Logger.debug("PlayerRtcpMessageHandler", "RTCP_COMMAND_EMERGENCY_LOCK_CHANNEL initialLockTimeOut : "+controller.getInitialLockTimeOut());
-			    packetBuff = createPacket(1386);
+			    packetBuff = createPacket(mtu);
 			    packetBuff.put(senderId.getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(senderName.getBytes("UTF-8"));
@@ -323,7 +323,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			} else if (messageType == 35) {
 			    // SenderID must be non-null here. Unlike the lock messages, there is no
 			    // empty-string fallback.
-			    packetBuff = createPacket(1386);
+			    packetBuff = createPacket(mtu);
 			    packetBuff.put(((String) params.get("SenderID")).getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
@@ -364,7 +364,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			    	// Single-frame layout is the timestamp, the payload length, a zero terminator
 			    	// and the payload.
 			    	int timeStamp = new Integer((String) params.get("TS")).intValue();
-			    	packetBuff = createPacket(1386);
+			    	packetBuff = createPacket(mtu);
 			    	packetBuff.put(Util.intToByteArray(timeStamp));
 			    	byte[] packet = (byte[]) params.get("VoicePacket");
 			    	packetBuff.put(Util.shortToByteArray((short) (packet.length)));
@@ -373,7 +373,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			    }
 			    
 			} else if (messageType == 36) {
-			    packetBuff = createPacket(1386);
+			    packetBuff = createPacket(mtu);
 			    String receiverId = (String) params.get("ReceiverID");
 			    String senderId = (String) params.get("SenderID");
 			    packetBuff.put(receiverId.getBytes("UTF-8"));
@@ -418,14 +418,14 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			} else if (messageType == 37) {
 			    // Plain audio has no length field. The payload runs to the end of the body.
 			    int timeStamp = new Integer((String) params.get("TS")).intValue();
-			    packetBuff = createPacket(1386);
+			    packetBuff = createPacket(mtu);
 			    packetBuff.put(Util.intToByteArray(timeStamp));
 			    byte[] packet = (byte[]) params.get("VoicePacket");
 			    packetBuff.put(packet);
 			} else if (messageType == 38) {
 			    // Type 38 always batches, whatever the codec. deliverGroupFrame picks it only for
 			    // codec 5 with a batch count above 1.
-			    packetBuff = createPacket(1386);
+			    packetBuff = createPacket(mtu);
 			    synchronized (this) {
 			    	audioSendBuffer.add(params);
 			    	if (audioSendBuffer.size() >= Config.multiSendCntForAudio) {
@@ -457,7 +457,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			    // PacketOffset. Offset and size come from sendFragment and must stay within the
 			    // array.
 			    int timeStamp = new Integer((String) params.get("TS")).intValue();
-			    packetBuff = createPacket(1386);
+			    packetBuff = createPacket(mtu);
 			    packetBuff.put(Util.intToByteArray(timeStamp));
 			    packetBuff.put(
 			        (byte[]) params.get("VideoPacket"),
@@ -466,7 +466,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			    );
 			} else if (messageType == 41) {
 			    int timeStamp = new Integer((String) params.get("TS")).intValue();
-			    packetBuff = createPacket(1386);
+			    packetBuff = createPacket(mtu);
 			    String receiverId = (String) params.get("ReceiverID");
 			    String senderId = (String) params.get("SenderID");
 			    packetBuff.put(receiverId.getBytes("UTF-8"));
@@ -481,7 +481,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			        ((Integer) params.get("PacketSize")).intValue());
 			} else if (messageType == 40) {
 			    int timeStamp = new Integer((String) params.get("TS")).intValue();
-			    packetBuff = createPacket(1386);
+			    packetBuff = createPacket(mtu);
 			    packetBuff.put(((String) params.get("SenderID")).getBytes("UTF-8"));
 			    packetBuff.put((byte) 0);
 			    packetBuff.put(Util.intToByteArray(currentGroupSessionId));
@@ -570,7 +570,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 				    	initialLockTimeOut = (Integer) (params.get("TOT"));
 				    }
 				    Logger.debug("PlayerRtcpMessageHandler", "RTCP_COMMAND_LOCK_GROUP initialLockTimeOut : "+controller.getInitialLockTimeOut());
-				    packetBuff = createPacket(1386);
+				    packetBuff = createPacket(mtu);
 				    packetBuff.put(senderId.getBytes("UTF-8"));
 				    packetBuff.put((byte) 0);
 				    packetBuff.put(senderName.getBytes("UTF-8"));
@@ -594,7 +594,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			    // strings, with null replaced by empty.
 			    if(Logger.isDebugEnabled())
 			    	Logger.debug(getClass().getSimpleName(), "send RTCP_COMMAND_REQUEST_LOCK_INFO");
-			    packetBuff = createPacket(1386);
+			    packetBuff = createPacket(mtu);
 			    String callerId = (String) params.get("SenderID");
 			    String callerName = (String) params.get("SenderName");
 			    if (callerId == null) {
@@ -611,7 +611,7 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 		    // A null buffer, from an unknown type or a failed precondition, falls through to
 		    // return null.
 		    if (packetBuff != null) {
-		        return buildHeaderPacket(packetBuff, messageType, 1386, isLastFragmentOfMedia);
+		        return buildHeaderPacket(packetBuff, messageType, mtu, isLastFragmentOfMedia);
 		    }
 		} catch (UnsupportedEncodingException e) {
 			Logger.error(this.getClass().getSimpleName(), "",e);
