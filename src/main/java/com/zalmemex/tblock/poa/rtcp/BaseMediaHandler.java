@@ -754,7 +754,7 @@ public abstract class BaseMediaHandler extends RtcpMessageHandler {
 	protected RtcpPacket buildHeaderPacket(ByteBuffer bbuff, byte payloadType, int payloadLength, int extra1) {
 
 		RtcpPacket buffer = new RtcpPacket(payloadLength + 12);
-		buffer.setPacketType(204);
+		buffer.setPacketType(RtcpPacket.TYPE_APP);
 		buffer.offset = 12;
 		buffer.payloadLength = bbuff.position();
 		bbuff.position(0);
