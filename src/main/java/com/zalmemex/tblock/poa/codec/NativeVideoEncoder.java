@@ -268,15 +268,15 @@ public class NativeVideoEncoder extends VideoEncoder {
                         .getPreviewFormat() == ImageFormat.NV21) {
                     this.colorConverter2 = new TFT(TFT.MODE_VIDEO);
 
-                    Map inParam2 = new HashMap();
-                    inParam2.put("videoWidth",
+                    Map converterParams = new HashMap();
+                    converterParams.put("videoWidth",
                             width + "");
-                    inParam2.put("videoHeight",
+                    converterParams.put("videoHeight",
                             height + "");
-                    inParam2.put("inColorSpace",
+                    converterParams.put("inColorSpace",
                             TFT.COLOR_SPACE_NV21);
-                    inParam2.put("outColorSpace", TFT.COLOR_SPACE_NV12);
-                    this.colorConverter2.prepare(inParam2);
+                    converterParams.put("outColorSpace", TFT.COLOR_SPACE_NV12);
+                    this.colorConverter2.prepare(converterParams);
 
                 }
             } catch (Exception e) {
@@ -289,16 +289,16 @@ public class NativeVideoEncoder extends VideoEncoder {
 
                     this.colorConverter2 = new TFT(TFT.MODE_VIDEO);
 
-                    Map inParam2 = new HashMap();
-                    inParam2.put("videoWidth",
+                    Map converterParams = new HashMap();
+                    converterParams.put("videoWidth",
                             width + "");
-                    inParam2.put("videoHeight",
+                    converterParams.put("videoHeight",
                             height + "");
-                    inParam2.put("inColorSpace",
+                    converterParams.put("inColorSpace",
                             TFT.COLOR_SPACE_NV21);
-                    inParam2.put("outColorSpace",
+                    converterParams.put("outColorSpace",
                             TFT.COLOR_SPACE_I420);
-                    this.colorConverter2.prepare(inParam2);
+                    this.colorConverter2.prepare(converterParams);
 
                 } catch (Exception e1) {
                     e1.printStackTrace();
