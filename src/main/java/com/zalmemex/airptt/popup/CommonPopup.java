@@ -220,7 +220,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     Button noButton;
     EditText serverEditText;
     private String[] locationPermissions = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
-    private ArrayList<String> grantedPermissions = new ArrayList<>();
+    private ArrayList<String> missingPermissions = new ArrayList<>();
     final int CODE_ONE = 1;
     final int CHAT_REQ_CODE = 2;
     final int CODE_THREE = 3;
@@ -254,8 +254,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     ServerInfoPacket currentServer = null;
     ChannelInfoPacket channelInfoPacket = null;
     StmChannelConfig channelConfig = null;
-    String channelKey = null;
-    String currentChannelType = null;
+    String serverId = null;
+    String serverAddress = null;
     String channelId = null;
     PTTContext pttContext = null;
     Handler uiHandler = null;
@@ -424,8 +424,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                             pttDatabase = pttDbHelper.getReadableDatabase();
                         }
                         if (channel_type == CHANNEL_CURRENT) {
-                            folderList = pttDbHelper.selectPttFolders(pttDatabase, currentChannelType,
-                                    channelId, channelKey);
+                            folderList = pttDbHelper.selectPttFolders(pttDatabase, serverAddress,
+                                    channelId, serverId);
                         } else {
                             // Null type, id and key select folders of every channel.
                             folderList = pttDbHelper.selectPttFolders(pttDatabase, null, null, null);
@@ -598,7 +598,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                         }
                     } else if (pttDbHelper != null && channel_type == CHANNEL_CURRENT) {
                         if (pttDbHelper.getBadgeCountOnCurrentChannel(pttDatabase,
-                                currentChannelType, channelId, channelKey) <= 0) {
+                                serverAddress, channelId, serverId) <= 0) {
                             readAllButton.setEnabled(false);
                             readAllButton.setBackgroundResource(R.drawable.play_normal);
                         } else {
@@ -617,7 +617,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                         return;
                     }
                     if (PlayerService.currentChannelChatViewing) {
-                        folderList = chatDbHelper.selectChatFolders(chatDatabase, currentChannelType, channelId);
+                        folderList = chatDbHelper.selectChatFolders(chatDatabase, serverAddress, channelId);
                     } else {
                         folderList = chatDbHelper.selectChatFolders(chatDatabase, null, null);
                     }
@@ -795,7 +795,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         // Channel type 0 lists only the folders of the current channel; any other type lists
         // folders of all channels.
         if (channel_type == 0) {
-            folderList = pttDbHelper.selectPttFolders(pttDatabase, currentChannelType, channelId, channelKey);
+            folderList = pttDbHelper.selectPttFolders(pttDatabase, serverAddress, channelId, serverId);
         } else {
             folderList = pttDbHelper.selectPttFolders(pttDatabase, null, null, null);
         }
@@ -1222,8 +1222,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 		channelInfoPacket = PTTContextManager.getInstance().getChannelConfig();
 		// With no server or channel config these keys become empty strings. They are used as query
 		// filters for the current channel in the PTT and chat history modes.
-		channelKey = currentServer != null ? currentServer.serverId : "";
-		currentChannelType = NewWalkieTalkie.getCurrentServerAddress(currentServer, "");
+		serverId = currentServer != null ? currentServer.serverId : "";
+		serverAddress = NewWalkieTalkie.getCurrentServerAddress(currentServer, "");
 		channelId = channelInfoPacket != null ? channelInfoPacket.chId : "";
 		
 		// Each case calls setContentView before any findViewById, because the lookups only find
@@ -1314,13 +1314,13 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 								channel_type = 0;
 								// Same as the all-channel branch, but filtered to the current
 								// server address, channel id and server id.
-								folderList = pttDbHelper.selectPttFolders(pttDatabase, currentChannelType, channelId, channelKey);
+								folderList = pttDbHelper.selectPttFolders(pttDatabase, serverAddress, channelId, serverId);
 								folderPagerAdapter.setFolders(folderList);
 								folderPagerAdapter.notifyDataSetChanged();
 								if (folderList.size() > 0)
 									pager.setCurrentItem(folderList.size() - 1);
 								if (pttDbHelper.getBadgeCountOnCurrentChannel(pttDatabase,
-										currentChannelType, channelId, channelKey) > 0) {
+										serverAddress, channelId, serverId) > 0) {
 									readAllButton.setEnabled(true);
 									readAllButton.setBackgroundResource(jp.co.nesic.skytransceiver2.R.drawable.play_selected);
 								}
@@ -1357,7 +1357,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			pttDatabase = pttDbHelper.getReadableDatabase();
 			// channel_type is static, so the scope last chosen is used here, even though the radio
 			// above is always reset to the current channel.
-			folderList = channel_type == 0 ? pttDbHelper.selectPttFolders(pttDatabase, currentChannelType, channelId, channelKey) : pttDbHelper.selectPttFolders(pttDatabase, null, null, null);
+			folderList = channel_type == 0 ? pttDbHelper.selectPttFolders(pttDatabase, serverAddress, channelId, serverId) : pttDbHelper.selectPttFolders(pttDatabase, null, null, null);
 			folderPagerAdapter = new FolderPagerAdapter(folderList);
 			pager.setAdapter(folderPagerAdapter);
 
@@ -1367,7 +1367,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
 			// Only the highlight is set here, and only from the current channel's unread count.
 			// The enabled state is whatever the layout gives.
-			if (0 < pttDbHelper.getBadgeCountOnCurrentChannel(pttDatabase, currentChannelType, channelId, channelKey))
+			if (0 < pttDbHelper.getBadgeCountOnCurrentChannel(pttDatabase, serverAddress, channelId, serverId))
 				readAllButton.setBackgroundResource(jp.co.nesic.skytransceiver2.R.drawable.play_selected);
 			break;
 
@@ -1417,9 +1417,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			// rows that are already updated.
 			if (PlayerService.currentChannelChatViewing) {
 				this.chatDbHelper.updateReadChatCurrentChannel(this.chatDbHelper
-						.getReadableDatabase(), currentChannelType, channelId);
+						.getReadableDatabase(), serverAddress, channelId);
 				folderList = this.chatDbHelper.selectChatFolders(chatDatabase,
-						currentChannelType, channelId);
+						serverAddress, channelId);
 			} else {
 				this.chatDbHelper.updateReadChat(this.chatDbHelper.getReadableDatabase());
 				folderList = this.chatDbHelper.selectChatFolders(chatDatabase,
@@ -3019,10 +3019,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			// Turning GPS off applies immediately, with no confirmation.
 			if (!PlayerService.isGpsOn) {
 
-				grantedPermissions = checkPermissions(this, locationPermissions);
+				missingPermissions = checkPermissions(this, locationPermissions);
 
-				if (!grantedPermissions.isEmpty()) {
-					requestPermission(grantedPermissions, 3);
+				if (!missingPermissions.isEmpty()) {
+					requestPermission(missingPermissions, 3);
 				} else {
 					bundle = new Bundle();
 					bundle.putString("message",getString(R.string.text_warning_gps));
@@ -3287,7 +3287,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 					folderPagerAdapter.notifyDataSetChanged();
 					PlayerService.pttBadge = 0;
 				} else { // Current Channel
-					pttDbHelper.updateReadAllPttOnCurrentChannel(pttDatabase, currentChannelType, channelId, channelKey);
+					pttDbHelper.updateReadAllPttOnCurrentChannel(pttDatabase, serverAddress, channelId, serverId);
 					folderPagerAdapter.notifyDataSetChanged();
 					PlayerService.pttBadge = pttDbHelper.getBadgeCountOnAllChannel(pttDatabase);
 				}
