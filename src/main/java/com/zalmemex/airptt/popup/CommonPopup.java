@@ -123,7 +123,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
      * folderPagerAdapter but skips its notifyDataSetChanged.
      */
     public static int pttHistoryViewPosition = -1;
-    Button backButton;
+    Button saveStorageButton;
     EditText inputEditText;
     EditText chatEditText;
     Button homeWatchtalkyButton;
@@ -141,31 +141,31 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     Button audioSettingButton;
     Button bluetoothSettingButton;
     Button couponDownloadButton;
-    LinearLayout headerLayout;
-    LinearLayout contentLayout;
+    LinearLayout privacyPolicyLayout;
+    LinearLayout licenseLayout;
     Button silentOnButton;
     Button silentOffButton;
-    LinearLayout footerLayout;
+    LinearLayout termsOfUseLayout;
     Button pressHoldOnButton;
     Button pressHoldOffButton;
     Button aboutAirpttButton;
     LinearLayout aboutLayout;
-    Button nextButton;
+    Button savePathButton;
     Button languageButton;
-    Button confirmButton;
+    Button exitButton;
     Button cancelButton;
     Button closeButton;
     Button downButton;
     LinearLayout agreementLayout;
     TextView versionText;
-    LinearLayout historyLayout;
+    LinearLayout loginIdLayout;
     Button pttHistoryDeleteButton;
     TextView connectStatusText;
     EditText filterEditText;
     ListView chatListView;
-    TextView emptyText;
+    TextView licenseText;
     WebView agreementWebView;
-    TextView filterText;
+    TextView userPttKeyText;
     ExpandableListView channelListView;
     ChannelListAdapter serverAdapter;
     RadioGroup languageRadioGroup;
@@ -200,17 +200,17 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     LayoutInflater inflater;
     List<FolderInfo> folderList;
     byte[] audioBuffer;
-    LinearLayout serverLayout;
+    LinearLayout viewOnlyChatLayout;
     LinearLayout chatLayout;
     LinearLayout chatViewLayout;
-    LinearLayout filterLayout;
-    Button tabOneButton;
+    LinearLayout userPttKeyLayout;
+    Button toggleOnButton;
     LinearLayout logoutLayout;
     TextView tabOneText;
     LinearLayout.LayoutParams layoutParams;
     LinearLayout itemLayout;
     LinearLayout pttKeyLayout;
-    LinearLayout alarmLayout;
+    LinearLayout dozeLayout;
     Cursor pttCursor;
     FolderPagerAdapter folderPagerAdapter;
     Cursor chatCursor;
@@ -245,8 +245,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
      */
     int connectResultCount = 0;
     Bundle popupBundle = null;
-    private LinearLayout extraLayout = null;
-    private RadioGroup extraRadioGroup = null;
+    private LinearLayout locationDetailLayout = null;
+    private RadioGroup locationTypeRadioGroup = null;
     TextView chatTitleText = null;
     int activeChannelIndex = 0;
     List<ChannelInfoPacket> channelInfos = null;
@@ -300,13 +300,13 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     //storage
     EditText availableStorageEdit;
     int playDuration;
-	Button playAllButton, rtspActionButton, historyPlayButton, historyStopButton, alarmModeButton,
-			historyDeleteButton, historyShareButton, alarmOnButton, alarmOffButton, bootModeNoButton, tabTwoButton;
+	Button playAllButton, chatSendButton, loginSettingButton, licenseButton, alarmModeButton,
+			termsOfUseButton, privacyPolicyButton, dozeOnButton, dozeOffButton, bootModeNoButton, toggleOffButton;
 	TextView aboutText, loginIdText, aboutTitleText;
-	RadioGroup channelRadioGroup2, pttKeyGroup;
+	RadioGroup pttButtonTypeRadioGroup, pttKeyGroup;
 	EditText ipEditText, chatEdit;
 	String previousPath;
-	LinearLayout homepageLayout, bottomLayout, alarmModeLayout, autoEnableLayout, autoLoginLayout;
+	LinearLayout homepageLayout, vibratorSettingLayout, alarmModeLayout, autoEnableLayout, autoLoginLayout;
     PTTContext pttContext3 = null;
 	String currentPath;
 	private final static int REQUEST_CLOSE = 5;
@@ -386,14 +386,14 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                     // disabled after it stops, but only in popup type 6.
                     if (popup_type == 6) {
                         chatEdit.setEnabled(true);
-                        rtspActionButton.setEnabled(true);
+                        chatSendButton.setEnabled(true);
                     }
                     break;
                 case 503:
                     Logger.debug(CommonPopup.class.getSimpleName(), "RTSP_DISCONNECTED");
                     if (popup_type == 6) {
                         chatEdit.setEnabled(false);
-                        rtspActionButton.setEnabled(false);
+                        chatSendButton.setEnabled(false);
                     }
                     break;
                 case 902: {
@@ -1004,18 +1004,18 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                 && channelConfig.provisionInfoPacket.GPS.equalsIgnoreCase("disable")) {
 
             gpsLayout.setVisibility(View.GONE);
-            extraLayout.setVisibility(View.GONE);
+            locationDetailLayout.setVisibility(View.GONE);
 
         } else {
             if (PlayerService.isGpsOn == true) {
                 gpsOnButton.setBackgroundResource(R.drawable.switch_on_left);
                 gpsOffButton.setBackgroundResource(R.drawable.switch_off_right);
-                extraLayout.setVisibility(View.VISIBLE);
+                locationDetailLayout.setVisibility(View.VISIBLE);
 
             } else {
                 gpsOnButton.setBackgroundResource(R.drawable.switch_off_left);
                 gpsOffButton.setBackgroundResource(R.drawable.switch_on_right);
-                extraLayout.setVisibility(View.GONE);
+                locationDetailLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -1388,10 +1388,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			alarmModeButton.setOnClickListener(this);
 			
 			chatTitleText = (TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.text_chat_title);
-			rtspActionButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_send);
+			chatSendButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_send);
 			chatEdit = (EditText)findViewById(jp.co.nesic.skytransceiver2.R.id.edit_chat);
 			onlyChatButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_only_chat);
-			serverLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_view_only_chat);
+			viewOnlyChatLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_view_only_chat);
 			chatPager = (ViewPager) findViewById(jp.co.nesic.skytransceiver2.R.id.viewpager_chat);
 			// The same flag chooses the button image and, further down, whether only the current
 			// channel's chat is marked read and listed.
@@ -1406,10 +1406,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 				alarmModeButton.setBackgroundResource(jp.co.nesic.skytransceiver2.R.drawable.chatonly_un);
 			}
 			onlyChatButton.setOnClickListener(this);
-			rtspActionButton.setOnClickListener(this);
+			chatSendButton.setOnClickListener(this);
 			// Send starts disabled. The TextWatcher below enables it only while the field holds
 			// text.
-			rtspActionButton.setEnabled(false);
+			chatSendButton.setEnabled(false);
 			this.chatDbHelper = ChatDBHelper.getInstance(CommonPopup.this, 6);
 			chatDatabase = this.chatDbHelper.getReadableDatabase();
 
@@ -1444,9 +1444,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 							+ s.toString().getBytes().length + "count = "+count);
 					// An empty field disables send. Whitespace still counts as text.
 					if(s.length() == 0){
-						rtspActionButton.setEnabled(false);
+						chatSendButton.setEnabled(false);
 					}else{
-						rtspActionButton.setEnabled(true);
+						chatSendButton.setEnabled(true);
 					}
 					
 					
@@ -1475,7 +1475,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			} else {
 				Logger.debug(wtConst.TAGS, "edit_chat.setEnabled(false)" + " btn_send.setEnabled(false)");
 				chatEdit.setEnabled(false);
-				rtspActionButton.setEnabled(false);
+				chatSendButton.setEnabled(false);
 			}
 			break;
 
@@ -1617,7 +1617,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 		case 4:
 			Logger.debug(wtConst.TAGS, "POPUP_SETTINGS");
 			setContentView(jp.co.nesic.skytransceiver2.R.layout.popup_simple_settings);
-			historyLayout=(LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_login_ID);
+			loginIdLayout=(LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_login_ID);
 			loginIdText=(TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.tv_login_id);
 			aboutAirpttButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_about_airptt);
 			aboutText = (TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.text_about);
@@ -1627,19 +1627,19 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			gpsOnButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_gps_on);
 			gpsOffButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_gps_off);
 
-			extraLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_location_detail_setting);
-			extraRadioGroup = (RadioGroup) findViewById(jp.co.nesic.skytransceiver2.R.id.radio_group_location_type);
-			confirmButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_exit);
+			locationDetailLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_location_detail_setting);
+			locationTypeRadioGroup = (RadioGroup) findViewById(jp.co.nesic.skytransceiver2.R.id.radio_group_location_type);
+			exitButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_exit);
 
 			gpsLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_gps);
-			historyPlayButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_login_setting);
+			loginSettingButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_login_setting);
 			airpttSettingButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_airptt_setting);
 			bluetoothSettingButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_more_bluetooth_setting);
 			audioSettingButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_more_audio_setting);
-			confirmButton.setOnClickListener(this);
+			exitButton.setOnClickListener(this);
 			gpsOnButton.setOnClickListener(this);
 			gpsOffButton.setOnClickListener(this);
-			historyPlayButton.setOnClickListener(this);
+			loginSettingButton.setOnClickListener(this);
 			airpttSettingButton.setOnClickListener(this);
 			bluetoothSettingButton.setOnClickListener(this);
 			audioSettingButton.setOnClickListener(this);
@@ -1649,10 +1649,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			// the saved accuracy. The listener is attached afterwards, so this first check neither
 			// logs nor reapplies GPS.
 			loadLocationSettings(this);
-			extraRadioGroup.check(PlayerService.bLocationHighAccuracy ? jp.co.nesic.skytransceiver2.R.id.radio_group_location_high
+			locationTypeRadioGroup.check(PlayerService.bLocationHighAccuracy ? jp.co.nesic.skytransceiver2.R.id.radio_group_location_high
 					: jp.co.nesic.skytransceiver2.R.id.radio_group_location_low);
 
-			extraRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			locationTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					Logger.debug(getClass().getSimpleName(), "onCheckedChanged checkedId="+checkedId);
@@ -1697,22 +1697,22 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			Logger.debug(wtConst.TAGS, "POPUP_ABOUT_AIRPTT");
 			setContentView(jp.co.nesic.skytransceiver2.R.layout.popup_about_airptt);
 			homepageLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_homepage);
-			contentLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_license);
-			footerLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_terms_of_use);
-			headerLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_privacy_policy);
+			licenseLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_license);
+			termsOfUseLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_terms_of_use);
+			privacyPolicyLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_privacy_policy);
 			
 			homepageUrlText = (TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.text_homepage_url);
 			versionText = (TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.text_version);
-			historyStopButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_license);
-			historyDeleteButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_terms_of_use);
-			historyShareButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_privacy_policy);
+			licenseButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_license);
+			termsOfUseButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_terms_of_use);
+			privacyPolicyButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_privacy_policy);
 			aboutTitleText = (TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.about_title_text);
 			aboutTitleText.setText(getString(jp.co.nesic.skytransceiver2.R.string.about_text, getString(jp.co.nesic.skytransceiver2.R.string.app_name)));
 			// All four detail sections start hidden.
 			homepageLayout.setVisibility(View.GONE);
-			contentLayout.setVisibility(View.GONE);
-			footerLayout.setVisibility(View.GONE);
-			headerLayout.setVisibility(View.GONE);
+			licenseLayout.setVisibility(View.GONE);
+			termsOfUseLayout.setVisibility(View.GONE);
+			privacyPolicyLayout.setVisibility(View.GONE);
 			
 			// The provisioned homepage is used only when it is present and not empty. Otherwise
 			// the default string is shown. Both are underlined through Html.fromHtml.
@@ -1725,9 +1725,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			}
 			homepageUrlText.setOnClickListener(this);
 			versionText.setOnClickListener(this);
-            historyStopButton.setOnClickListener(this);
-            historyDeleteButton.setOnClickListener(this);
-            historyShareButton.setOnClickListener(this);
+            licenseButton.setOnClickListener(this);
+            termsOfUseButton.setOnClickListener(this);
+            privacyPolicyButton.setOnClickListener(this);
 			updateVersionText();
 			
 			
@@ -1737,20 +1737,20 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			Logger.debug(wtConst.TAGS, "POPUP_LICENSE");
 			setContentView(jp.co.nesic.skytransceiver2.R.layout.popup_license_info);
 			
-			emptyText = (TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.license_text);
+			licenseText = (TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.license_text);
 
-			emptyText.setText(readLicenseText());
+			licenseText.setText(readLicenseText());
 			break;
 		case 17:
 			setContentView(jp.co.nesic.skytransceiver2.R.layout.popup_airptt_settings);
 			Logger.debug(wtConst.TAGS, "POPUP_MORE_SETTINGS");
-			backButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_save_storage);
-			nextButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_save_path);
+			saveStorageButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_save_storage);
+			savePathButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_save_path);
 			availableStorageEdit = (EditText) findViewById(jp.co.nesic.skytransceiver2.R.id.edit_available_storage);
 			silentOnButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_silent_on);
 			silentOffButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_silent_off);
-			tabOneButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_toggle_on);
-			tabTwoButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_toggle_off);
+			toggleOnButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_toggle_on);
+			toggleOffButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_toggle_off);
 			autoForegroundOnButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_auto_foreground_on);
 			autoForegroundOffButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_auto_foreground_off);
 			pttKeyOnButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_ptt_key_on);
@@ -1762,25 +1762,25 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			frontPlayLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_front_play);
 			frontPlayOnButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_front_play_on);
 			frontPlayOffButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_front_play_off);
-			bottomLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.vibrator_setting_layout);
+			vibratorSettingLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.vibrator_setting_layout);
 			vibratorOnButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_vibrator_on);
 			vibratorOffButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_vibrator_off);
 			emergencyLockLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.emergencyLock_setting_layout);
 			emergencyLockOnButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_emergencyLock_on);
 			emergencyLockOffButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_emergencyLock_off);
 			
-			alarmLayout=(LinearLayout)findViewById(jp.co.nesic.skytransceiver2.R.id.doze_setting_layout);
-			alarmOnButton=(Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_doze_on);
-			alarmOffButton=(Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_doze_off);
+			dozeLayout=(LinearLayout)findViewById(jp.co.nesic.skytransceiver2.R.id.doze_setting_layout);
+			dozeOnButton=(Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_doze_on);
+			dozeOffButton=(Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_doze_off);
 			
 			pressHoldOffButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_press_hold_off);
 			pressHoldOnButton = (Button) findViewById(jp.co.nesic.skytransceiver2.R.id.btn_press_hold_on);
 			// The doze rows are hidden below API 23, the level where doze power management was
 			// introduced.
 			if(Build.VERSION.SDK_INT < 23){
-				alarmLayout.setVisibility(View.GONE);
-				alarmOffButton.setVisibility(View.GONE);
-				alarmOnButton.setVisibility(View.GONE);
+				dozeLayout.setVisibility(View.GONE);
+				dozeOffButton.setVisibility(View.GONE);
+				dozeOnButton.setVisibility(View.GONE);
 			}
 
 			// The auto-enable and front-play rows only appear when the context allows group calls.
@@ -1799,16 +1799,16 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 				emergencyLockLayout.setVisibility(View.GONE);
 			}
 			
-			alarmOnButton.setOnClickListener(this);
-			alarmOffButton.setOnClickListener(this);
+			dozeOnButton.setOnClickListener(this);
+			dozeOffButton.setOnClickListener(this);
 			pressHoldOffButton.setOnClickListener(this);
 			pressHoldOnButton.setOnClickListener(this);
-			backButton.setOnClickListener(this);
-			nextButton.setOnClickListener(this);
+			saveStorageButton.setOnClickListener(this);
+			savePathButton.setOnClickListener(this);
 			silentOnButton.setOnClickListener(this);
 			silentOffButton.setOnClickListener(this);
-			tabOneButton.setOnClickListener(this);
-			tabTwoButton.setOnClickListener(this);
+			toggleOnButton.setOnClickListener(this);
+			toggleOffButton.setOnClickListener(this);
 			autoForegroundOnButton.setOnClickListener(this);
 			autoForegroundOffButton.setOnClickListener(this);
 			pttKeyOnButton.setOnClickListener(this);
@@ -1827,7 +1827,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			currentPath = loadStoragePath(CommonPopup.this);
 			// Keeps the path as loaded, and the path button shows it.
 			previousPath = currentPath;
-			nextButton.setText(previousPath);
+			savePathButton.setText(previousPath);
 
 			// Loads the stored mute state into the service's static field. No button on this
 			// screen shows it.
@@ -1888,11 +1888,11 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 						int count) {
 					
 					if(s.length() == 0){
-						backButton.setEnabled(false);
-						backButton.setTextColor(Color.DKGRAY);
+						saveStorageButton.setEnabled(false);
+						saveStorageButton.setTextColor(Color.DKGRAY);
 					}else{
-						backButton.setEnabled(true);
-						backButton.setTextColor(Color.WHITE);
+						saveStorageButton.setEnabled(true);
+						saveStorageButton.setTextColor(Color.WHITE);
 					}
 				
 					
@@ -1912,25 +1912,25 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			
 			
 			
-			channelRadioGroup2 = (RadioGroup) findViewById(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type);
+			pttButtonTypeRadioGroup = (RadioGroup) findViewById(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type);
 			
 			int loadPTTButtonType = loadPttButtonType(CommonPopup.this);
 			// Stored values 1, 2 and 0 map to press-and-hold, toggle and auto. Any other value
 			// leaves the group unchecked.
 			switch (loadPTTButtonType) {
 				case 1:
-					channelRadioGroup2.check(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_press_and_hold);
+					pttButtonTypeRadioGroup.check(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_press_and_hold);
 					break;
 				case 2:
-					channelRadioGroup2.check(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_toggle);
+					pttButtonTypeRadioGroup.check(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_toggle);
 					break;
 				case 0:
-					channelRadioGroup2.check(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_auto);
+					pttButtonTypeRadioGroup.check(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_auto);
 					break;
 			}
 			
 			
-			channelRadioGroup2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			pttButtonTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(RadioGroup group, int checkedId) {
 							// Any id other than press-and-hold or toggle is saved as 0, the auto
@@ -1957,15 +1957,15 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			
 			pttKeyGroup = (RadioGroup) findViewById(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_key);
 			
-			filterLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_user_ptt_key);
-			filterText = (TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.text_user_ptt_key_code);
+			userPttKeyLayout = (LinearLayout) findViewById(jp.co.nesic.skytransceiver2.R.id.layout_user_ptt_key);
+			userPttKeyText = (TextView) findViewById(jp.co.nesic.skytransceiver2.R.id.text_user_ptt_key_code);
 			
 			// -1 means no user key is stored, and it is shown as an empty code.
 			int keyCode = PTTKeyEvent.getInstance().getUserPTTButtonKey(); 
 			if(-1 != keyCode){
-				filterText.setText(String.valueOf(keyCode));
+				userPttKeyText.setText(String.valueOf(keyCode));
 			}else{
-				filterText.setText("");
+				userPttKeyText.setText("");
 			}
 			
 			// The group is checked before its listener is attached, so this does not trigger the
@@ -1979,10 +1979,10 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			}
 
 			if ( PTTKeyEvent.PTT_BUTTON_MODE.user == pttButtonMode ) {
-				filterLayout.setVisibility(View.VISIBLE);
+				userPttKeyLayout.setVisibility(View.VISIBLE);
 			}
 			else {
-				filterLayout.setVisibility(View.GONE);
+				userPttKeyLayout.setVisibility(View.GONE);
 			}
             pttKeyGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
@@ -2004,14 +2004,14 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 					PTTKeyEvent.getInstance().setPTTButtonMode( pttButtonMode );
 					Logger.debug(getClass().getSimpleName(), "radio_group_ptt_key pttButtonMode="+pttButtonMode);
 					if ( PTTKeyEvent.PTT_BUTTON_MODE.user == pttButtonMode ) {
-						filterLayout.setVisibility(View.VISIBLE);
+						userPttKeyLayout.setVisibility(View.VISIBLE);
 					}
 					else {
 						// Switching to the volume keys deletes the stored user key and clears its
 						// code, so choosing user mode again needs a new key.
-						filterLayout.setVisibility(View.GONE);
+						userPttKeyLayout.setVisibility(View.GONE);
 						PTTKeyEvent.getInstance().removeUserPTTButtonKey();
-						filterText.setText("");
+						userPttKeyText.setText("");
 					}
 				}
 			});
@@ -2240,7 +2240,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			String packageName = getPackageName();
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 			boolean isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(packageName);
-			btnOnOffView(alarmOnButton, getString(R.string.yes), alarmOffButton, getString(R.string.no), isIgnoringBatteryOptimizations);
+			btnOnOffView(dozeOnButton, getString(R.string.yes), dozeOffButton, getString(R.string.no), isIgnoringBatteryOptimizations);
 		}
 	}
 
@@ -2489,7 +2489,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 					Logger.debug(wtConst.TAGS, "onActivityResult - isDeleted = " + bResult);
 					Logger.debug(wtConst.TAGS, "onActivityResult - path = " + currentPath);
 
-					nextButton.setText(currentPath);
+					savePathButton.setText(currentPath);
 					saveStoragePath(currentPath);
 
 				} else {
@@ -3422,18 +3422,18 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Logger.debug(getClass().getSimpleName(), "onKeyDown keyCode=" + keyCode);
         // Back always keeps its normal behaviour and can never become the PTT key. A null
-        // filterText or pttKeyGroup means this popup has no key-setting views, so keys pass
+        // userPttKeyText or pttKeyGroup means this popup has no key-setting views, so keys pass
         // through.
-        if (KeyEvent.KEYCODE_BACK == keyCode || filterText == null || pttKeyGroup == null)
+        if (KeyEvent.KEYCODE_BACK == keyCode || userPttKeyText == null || pttKeyGroup == null)
             return super.onKeyDown(keyCode, event);
 
         // While the "user" PTT key option is selected and key setting is on, whatever key is
-        // pressed becomes the PTT key. Its numeric keycode is shown in filterText, and the event
+        // pressed becomes the PTT key. Its numeric keycode is shown in userPttKeyText, and the event
         // is consumed.
         boolean isUserPttKey = pttKeyGroup.getCheckedRadioButtonId() == R.id.radio_group_ptt_key_user;
         if (isUserPttKey && PlayerService.isPTTKeySettingOn) {
             Logger.debug(getClass().getSimpleName(), "onKeyDown keyCode=" + keyCode + ", isUserPttKey=" + isUserPttKey);
-            filterText.setText(String.valueOf(keyCode));
+            userPttKeyText.setText(String.valueOf(keyCode));
             PTTKeyEvent.getInstance().setUserPTTButtonKey(keyCode);
             return true;
         }
@@ -3443,7 +3443,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (KeyEvent.KEYCODE_BACK == keyCode || filterText == null || pttKeyGroup == null)
+        if (KeyEvent.KEYCODE_BACK == keyCode || userPttKeyText == null || pttKeyGroup == null)
             return super.onKeyUp(keyCode, event);
 
         boolean isUserPttKey = pttKeyGroup.getCheckedRadioButtonId() == R.id.radio_group_ptt_key_user;
