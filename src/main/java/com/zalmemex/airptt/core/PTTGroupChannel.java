@@ -771,12 +771,12 @@ public class PTTGroupChannel {
     /**
      * The local user's id and name are attached as the responder, with empty response data.
      */
-    public void responseInvite(String calleeID, int responseGroupSessionID,
+    public void responseInvite(String callerID, int responseGroupSessionID,
                                int code) {
         if (player != null && context.getServerInfo() != null) {
             FileLogger.write("IT", FileLogger.getClassMethodName(TAG, Thread.currentThread()),
                     "PTTPlayer.responseToInvited(): ", "INVITED", "ResponseCode : " + code);
-            player.responseToInvited(calleeID, context.getServerInfo().userId, context.getUserName(),
+            player.responseToInvited(callerID, context.getServerInfo().userId, context.getUserName(),
                     code, responseGroupSessionID, "");
         }
     }
@@ -870,14 +870,14 @@ public class PTTGroupChannel {
                     break;
                 }
                 case 12001: { // response to our invite
-                    // The bundle's CalleeID goes into inviteCallerID and its CallerID into
-                    // intiveCalleeID; ack takes them in that order.
-                    String inviteCallerID = msg.getData().getString("CalleeID");
+                    // The bundle's CalleeID goes into inviteCalleeID and its CallerID into
+                    // inviteCallerID; ack takes them in that order.
+                    String inviteCalleeID = msg.getData().getString("CalleeID");
+                    if (inviteCalleeID == null)
+                        inviteCalleeID = "";
+                    String inviteCallerID = msg.getData().getString("CallerID");
                     if (inviteCallerID == null)
                         inviteCallerID = "";
-                    String intiveCalleeID = msg.getData().getString("CallerID");
-                    if (intiveCalleeID == null)
-                        intiveCalleeID = "";
                     int inviteGroupSessionID = msg.getData().getInt("groupID", 0);
                     int inviteResponseCode = msg.getData().getInt("ResponseCode", 0);
                     String inviteResponseData = msg.getData().getString("ResponseData");
@@ -896,10 +896,10 @@ public class PTTGroupChannel {
                                 "PTTPlayer.ack(): ", "INVITE_USER", "invite complete");
                         cancelConnectTimeout();
 
-                        player.ack(inviteCallerID, intiveCalleeID, context.getUserName(),
+                        player.ack(inviteCalleeID, inviteCallerID, context.getUserName(),
                                 PTTGroupChannel.ACK_COMMAND_INVITED, inviteResponseCode, inviteResponseData);
                         endGroupChannelConnecting();
-                        context.getMemberInfoList().updateMemberStatus(inviteCallerID, 2);
+                        context.getMemberInfoList().updateMemberStatus(inviteCalleeID, 2);
 
                         Handler handler = PTTContextManager.getInstance().getPopupHandler();
                         if (handler != null)

@@ -803,14 +803,14 @@ public class PTTPlayer {
         }
 
         @Override
-        public void OnReponseCancel(String 	calleeID, 
-                                             String 	callerID, 
+        public void OnReponseCancel(String 	callerID, 
+                                             String 	calleeID, 
                                              int 		groupID, 
                                              int 		responseCode, 
                                              String 	extra) {
             FileLogger.write("PL", "OnResponseCancel()", "===========================\n OnReponseCancel",
-                    "\n callerID : " + calleeID
-                    + "\n calleeID : " + callerID
+                    "\n callerID : " + callerID
+                    + "\n calleeID : " + calleeID
                     + "\n groupID : " + groupID
                     + "\n responseCode : " + responseCode
                     + "\n===========================");
@@ -830,12 +830,12 @@ public class PTTPlayer {
         }
 
         @Override
-        public void OnResponseBye(String 	receiverID, 
+        public void OnResponseBye(String 	senderID, 
                                        String 	requesterName, 
                                        int 		groupID) {
 
             FileLogger.write("PL", "OnResponseBye()", "===========================\n OnResponseBye",
-                    "\n senderID : " + receiverID
+                    "\n senderID : " + senderID
                     + "\n senderName : " + requesterName
                     + "\n groupID : " + groupID
                     + "\n===========================");
@@ -855,15 +855,15 @@ public class PTTPlayer {
         }
 
         @Override
-        public void OnResponseCreateGroup(String 	receiverID, 
-                                               String 	requestID, 
+        public void OnResponseCreateGroup(String 	userID, 
+                                               String 	userName, 
                                                int 		groupID, 
                                                int 		responseCode, 
                                                String 	extra) {
 
             FileLogger.write("PL", "OnResponseCreateGroup()", "===========================\n OnResponseCreateGroup",
-                    "\n userID : " + receiverID
-                    + "\n userName : " + requestID
+                    "\n userID : " + userID
+                    + "\n userName : " + userName
                     + "\n groupID : " + groupID
                     + "\n responseCode : " + responseCode
                     + "\n===========================");
@@ -886,23 +886,23 @@ public class PTTPlayer {
         }
         /**
          * 
-         * @param 	calleeID
          * @param 	callerID
+         * @param 	calleeID
          * @param 	groupID
          * @param 	responseCode
          * @param 	responseData
          * @brief 	グルブチャンネル招待の結果を受信
          */
         @Override
-        public void OnResponseInvite(String calleeID,
-                                          String callerID,
+        public void OnResponseInvite(String callerID,
+                                          String calleeID,
                                           int groupID,
                                           int responseCode,
                                           String responseData) {
 
             FileLogger.write("PL", "OnResponseInvite()", "===========================\n OnResponseInvite",
-                    "\n callerID : " + calleeID
-                    + "\n calleeID : " + callerID
+                    "\n callerID : " + callerID
+                    + "\n calleeID : " + calleeID
                     + "\n groupID : " + groupID
                     + "\n responseCode : " + responseCode
                     + "\n===========================");
@@ -910,8 +910,8 @@ public class PTTPlayer {
             Message msg = new Message();
             Bundle bundle = new Bundle();
             msg.what = 12001;
-            bundle.putString("CallerID", calleeID);
-            bundle.putString("CalleeID", callerID);
+            bundle.putString("CallerID", callerID);
+            bundle.putString("CalleeID", calleeID);
             bundle.putInt("groupID", groupID);
             bundle.putInt("ResponseCode", responseCode);
             bundle.putString("ResponseData", responseData);
@@ -962,19 +962,19 @@ public class PTTPlayer {
         public void OnLockedGroup(String receiverID,
                                        String lockerID,
                                        String lockerName,
-                                       String serverName,
-                                       String message,
+                                       String sdp,
+                                       String location,
                                        String lockTime,
                                        int groupID,
                                        int lockTimeoutDuration) {
-            // The SDP for the group lock arrives in the serverName argument. 8000 Hz is used when
+            // The SDP for the group lock arrives in the sdp argument. 8000 Hz is used when
             // it cannot be parsed.
-            int audioSampleRate = parseAudioSdpToSampleRate(serverName, 8000);
+            int audioSampleRate = parseAudioSdpToSampleRate(sdp, 8000);
             FileLogger.write("PL", "OnLockedGroup()", "===========================\n OnLockedGroup",
                     "\n receiverID : " + receiverID
                     + "\n lockerID : " + lockerID
                     + "\n lockerName : " + lockerName
-                    + "\n location : " + message
+                    + "\n location : " + location
                     + "\n lockedTime : " + lockTime
                     + "\n groupID : " + groupID
                     + "\n audioSampleRate : " + audioSampleRate
@@ -987,7 +987,7 @@ public class PTTPlayer {
             bundle.putCharSequence("success", "true");
             bundle.putCharSequence("lockerId", lockerID);
             bundle.putCharSequence("userName", lockerName);
-            bundle.putCharSequence("location", message);
+            bundle.putCharSequence("location", location);
             bundle.putCharSequence("lockedTime", lockTime);
             bundle.putInt("audioSampleRate", audioSampleRate);
             bundle.putInt(BUNDLE_KEY_INITIAL_LOCK_TIMEOUT, lockTimeoutDuration);
@@ -1006,8 +1006,8 @@ public class PTTPlayer {
         public void OnResponseGroupLockInfo(String 	receiverID,
                                                  String lockerID,
                                                  String 	lockerName,
-                                                 String 	serverName,
-                                                 String 	message,
+                                                 String 	sdp,
+                                                 String 	location,
                                                  String 	lockTime,
                                                  int 	duration,
                                                  int 	groupID) {
@@ -1015,7 +1015,7 @@ public class PTTPlayer {
                     "\n receiverID : " + receiverID
                     + "\n lockerID : " + lockerID
                     + "\n lockerName : " + lockerName
-                    + "\n location : " + message
+                    + "\n location : " + location
                     + "\n lockedTime : " + lockTime
                     + "\n groupID : " + groupID
                     + "\n===========================");
