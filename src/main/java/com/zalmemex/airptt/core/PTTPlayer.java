@@ -1662,18 +1662,18 @@ public class PTTPlayer {
     /**
      * ロックを試みる場合のリクエストを送信します。<br>
      * 結果はリスナで受け取ります。
-     * @param playerName 送信者ID
+     * @param senderId 送信者ID
      * @param userName 送信者名
      * @param location 位置情報
      * @param sdpMsg SDPメッセージ
      * @return 成功時true
      */
-    public boolean requestChannelLock(String playerName, String userName, String location, String sdpMsg) {
+    public boolean requestChannelLock(String senderId, String userName, String location, String sdpMsg) {
 		if (Logger.isDebugEnabled()) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("requestChannelLock");
 			sb.append(" senderId=");
-			sb.append(playerName);
+			sb.append(senderId);
 			sb.append(", senderName=");
 			sb.append(userName);
 			sb.append(", location=");
@@ -1682,7 +1682,7 @@ public class PTTPlayer {
 		}
         boolean ret = false;
         if (playerController != null) {
-            FileLogger.write("PL", "requestChannelLock()", "lock", playerController.getDataSourceUri(), playerName, location, getDebugString());	
+            FileLogger.write("PL", "requestChannelLock()", "lock", playerController.getDataSourceUri(), senderId, location, getDebugString());	
             
             ret = true;
             // lockPending must be set before the request goes out. Otherwise onChannelLocked would
@@ -1690,11 +1690,11 @@ public class PTTPlayer {
             lockPending = true;
             // The id and name are stored before trimming. onChannelLocked passes these stored
             // values back to requestChannelUnlock when it gives up a duplicate lock.
-            lastSenderId = playerName;
+            lastSenderId = senderId;
             lastSenderName = userName;
-            playerName = playerName.replace("\r", "");
-            playerName = playerName.replace("\n", "");
-            playerName = playerName.trim();
+            senderId = senderId.replace("\r", "");
+            senderId = senderId.replace("\n", "");
+            senderId = senderId.trim();
             userName = userName.replace("\r", "");
             userName = userName.replace("\n", "");
             userName = userName.trim();
@@ -1702,7 +1702,7 @@ public class PTTPlayer {
             // whenever a controller exists; it does not mean the lock was granted. The result
             // arrives only through onChannelLocked.
             playerController.enableAudio(false);
-            playerController.requestChannelLock(playerName, userName, location, sdpMsg);
+            playerController.requestChannelLock(senderId, userName, location, sdpMsg);
         }
 
         return ret;
@@ -1711,34 +1711,34 @@ public class PTTPlayer {
     /**
      * ロックを解除する場合のリクエストを送信します。<br>
      * 結果はリスナで受け取ります。
-     * @param playerName 送信者ID
+     * @param senderId 送信者ID
      * @param userName 送信者名
      * @return 解除要求を送信した場合true
      */
-    public boolean requestChannelUnlock(String playerName, String userName) {
+    public boolean requestChannelUnlock(String senderId, String userName) {
 		if (Logger.isDebugEnabled()) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("requestChannelUnlock");
 			sb.append(" senderId=");
-			sb.append(playerName);
+			sb.append(senderId);
 			sb.append(", senderName=");
 			sb.append(userName);
 			Logger.debug(getClass().getSimpleName(), sb.toString());
 		}
         boolean ret = false;
         if (playerController != null) {
-            FileLogger.write("PL", "requestChannelUnlock()", "unlock", playerController.getDataSourceUri(), playerName, getDebugString());
+            FileLogger.write("PL", "requestChannelUnlock()", "unlock", playerController.getDataSourceUri(), senderId, getDebugString());
 
             lockPending = false;
             int state = playerController.getChannelLockStatus();
             // lockPending is cleared even when no unlock is sent. The request goes out only while
             // getChannelLockStatus() returns 1701 or 1703, and the return value says whether it
             // did.
-            playerName = trimLine(playerName);
+            senderId = trimLine(senderId);
             userName = trimLine(userName);
             if(state == 1701 ||
                     state == 1703) {
-                playerController.requestChannelUnlock(playerName, userName);
+                playerController.requestChannelUnlock(senderId, userName);
                 ret = true;
             }
         }
@@ -1756,47 +1756,47 @@ public class PTTPlayer {
     /**
      * 緊急ロック用
      */
-    public boolean requestEmergencyLock(String playerName, String userName, String senderId, String sdpMsg) {
+    public boolean requestEmergencyLock(String senderId, String userName, String location, String sdpMsg) {
 		if (Logger.isDebugEnabled()) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("requestEmergencyLock");
 			sb.append(" senderId=");
-			sb.append(playerName);
+			sb.append(senderId);
 			sb.append(", senderName=");
 			sb.append(userName);
 			sb.append(", location=");
-			sb.append(senderId);
+			sb.append(location);
 			Logger.debug(getClass().getSimpleName(), sb.toString());
 		}
         boolean ret = false; 
         if (playerController != null) {
-            FileLogger.write("PL", "requestEmergencyLock()", "emergencyLock", playerController.getDataSourceUri(), playerName, senderId, getDebugString());
+            FileLogger.write("PL", "requestEmergencyLock()", "emergencyLock", playerController.getDataSourceUri(), senderId, location, getDebugString());
 
             ret = true;
             // This follows the same rules as requestChannelLock: lockPending before the request,
-            // untrimmed sender saved for a duplicate release, and audio off. The senderId argument
+            // untrimmed sender saved for a duplicate release, and audio off. The location argument
             // is logged under the label "location".
             lockPending = true;
-            lastSenderId = playerName;
+            lastSenderId = senderId;
             lastSenderName = userName;
-            playerName = playerName.replace("\r", "");
-            playerName = playerName.replace("\n", "");
-            playerName = playerName.trim();
+            senderId = senderId.replace("\r", "");
+            senderId = senderId.replace("\n", "");
+            senderId = senderId.trim();
             userName = userName.replace("\r", "");
             userName = userName.replace("\n", "");
             userName = userName.trim();
             playerController.enableAudio(false);
-            playerController.requestEmergencyLock(playerName, userName, senderId, sdpMsg);
+            playerController.requestEmergencyLock(senderId, userName, location, sdpMsg);
         }
         return ret;
     }
 
     /*オプション用*/
-    public void sendPlayerInfo2(PTTContext div) {
+    public void sendPlayerInfo2(PTTContext context) {
     	if (playerController != null) {
     		FileLogger.write("PL", "sendCustomMessage()", "sendPlayerInfo2" , playerController.getDataSourceUri());
-    		String userId = div.getServerInfo().userId;
-    		String name = div.getUserName();
+    		String userId = context.getServerInfo().userId;
+    		String name = context.getUserName();
     		// getBytes() uses the platform default charset, so the length counts bytes, not
     		// characters.
     		byte[] bId = userId.getBytes();
@@ -2051,10 +2051,10 @@ public class PTTPlayer {
             byte subCommandCode = 0x10;	//0x10:ビデオ用PTTスタート通知
 
 			try {
-				String playerName = context.getServerInfo().userId;
+				String userId = context.getServerInfo().userId;
 				String userName = context.getUserName();
 
-				byte[] bCusomMessage1 = playerName.getBytes();
+				byte[] bCusomMessage1 = userId.getBytes();
 				byte[] bCusomMessage2 = userName.getBytes();
 				byte[] bCusomMessage3 = chatRoomId.getBytes();
 
@@ -2083,15 +2083,15 @@ public class PTTPlayer {
     /**
      * 指定ユーザにビデオ用PTTが始まった事を通達します
      * @param context PTTコンテキスト
-     * @param senderId 送信先ユーザーID
+     * @param receiverId 送信先ユーザーID
 	 * @param chatRoomId ビデオ用PTTサーバー上のチャットルーム名を渡す事
      */
-    public void sendVideoPTTStartToUser(PTTContext context, String senderId, String chatRoomId) {
+    public void sendVideoPTTStartToUser(PTTContext context, String receiverId, String chatRoomId) {
 		if (Logger.isDebugEnabled()) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("sendVideoPTTStartToUser");
             sb.append(" receiverUserId=");
-            sb.append(senderId);
+            sb.append(receiverId);
             sb.append(", chatRoomId=");
             sb.append(chatRoomId);
 			Logger.debug(getClass().getSimpleName(), sb.toString());
@@ -2104,12 +2104,11 @@ public class PTTPlayer {
             byte subCommandCode = 0x11;	//0x11:ビデオ用PTTスタート通知
 
 			try {
-                String receiverId = senderId;
-                String senderId2 = context.getServerInfo().userId;
+                String senderId = context.getServerInfo().userId;
                 String senderName = context.getUserName();
 
                 byte[] bCusomMessage1 = receiverId.getBytes();
-                byte[] bCusomMessage3 = senderId2.getBytes();
+                byte[] bCusomMessage3 = senderId.getBytes();
                 byte[] bCusomMessage4 = senderName.getBytes();
                 byte[] bCusomMessage5 = chatRoomId.getBytes();
 
@@ -2157,10 +2156,10 @@ public class PTTPlayer {
             byte subCommandCode = 0x12;	//0x12:ビデオ用PTTストップ通知
 
 			try {
-				String playerName = context.getServerInfo().userId;
+				String userId = context.getServerInfo().userId;
 				String userName = context.getUserName();
 
-				byte[] bCusomMessage1 = playerName.getBytes();
+				byte[] bCusomMessage1 = userId.getBytes();
 				byte[] bCusomMessage2 = userName.getBytes();
 				byte[] bCusomMessage3 = chatRoomId.getBytes();
 
