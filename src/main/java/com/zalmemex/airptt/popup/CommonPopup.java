@@ -299,7 +299,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     static Button closeButton2;
     //storage
     EditText availableStorageEdit;
-    int playDuration;
+    int wavBytesRead;
 	Button playAllButton, chatSendButton, loginSettingButton, licenseButton, alarmModeButton,
 			termsOfUseButton, privacyPolicyButton, dozeOnButton, dozeOffButton, bootModeNoButton, toggleOffButton;
 	TextView aboutText, loginIdText, aboutTitleText;
@@ -310,7 +310,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     PTTContext pttContext3 = null;
 	String currentPath;
 	private final static int REQUEST_CLOSE = 5;
-	private final static int REQUEST_LOGIN = 6;
+	private final static int REQUEST_GPS_CONFIRM = 6;
 	private final static int REQUEST_DELETEINFO = 7;
 	private final static int REQUEST_SETTING_LOGOUT = 13;
 	private final static int REQUEST_MORE_LOGIN = 12;
@@ -660,15 +660,15 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     };
 
     /**
-     * Plays the WAV file of row position in the list adapter for page pageCount and returns its
+     * Plays the WAV file of row position in the list adapter for page pageIndex and returns its
      * length in ms. Returns 0 when there is no adapter, position is past the row count, the file
      * is missing or reading fails.
      */
-    private int startPlayer(final int position, int pageCount) {
+    private int startPlayer(final int position, int pageIndex) {
         int allTime = 0;
         Logger.debug(wtConst.TAGS, "startPlayer - " + position + " lastPlayIdx - " + lastPlayIndex);
 
-        PttCursorAdapter adapter = pttAdapters.get(pageCount);
+        PttCursorAdapter adapter = pttAdapters.get(pageIndex);
         int timeMilliSeconds = 0;
         if (adapter != null) {
             Cursor cursor = adapter.getCursor();
@@ -695,9 +695,9 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                     fileInputStream = new FileInputStream(playFile);
                     int size = fileInputStream.available();
                     audioBuffer = new byte[size];
-                    // playDuration holds the number of bytes actually read, not a time;
+                    // wavBytesRead holds the number of bytes actually read, not a time;
                     // available() is taken as the whole file size.
-                    playDuration = fileInputStream.read(audioBuffer, 0, size);
+                    wavBytesRead = fileInputStream.read(audioBuffer, 0, size);
 
                     // sample rate is stored little-endian at bytes 24..27 of the WAV header
                     samplingrate = PacketUtil.byteToInt(audioBuffer[27], audioBuffer[26], audioBuffer[25], audioBuffer[24]);
@@ -721,11 +721,11 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                 //AudioPlay: PCM data follows the 44-byte WAV header
                 audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, samplingrate,
                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                        playDuration - 44, AudioTrack.MODE_STATIC);
+                        wavBytesRead - 44, AudioTrack.MODE_STATIC);
 
                 // In static mode all PCM data must be written before play() is called, so this
                 // call must stay ahead of play().
-                int dataSize = audioTrack.write(audioBuffer, 44, playDuration - 44);
+                int dataSize = audioTrack.write(audioBuffer, 44, wavBytesRead - 44);
                 Logger.debug(wtConst.TAGS, "startPlayer dataSize = " + dataSize);
 
                 audioTrack.play();
@@ -2364,7 +2364,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 					finish();
 				}
 				return;
-			case REQUEST_LOGIN:
+			case REQUEST_GPS_CONFIRM:
 				if (resultCode == RESULT_OK) {
 					applyGpsSetting(true);
 				}
@@ -3510,8 +3510,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
     }
 
     @Override
-    public void requestPermission(ArrayList<String> permissionString, int messageResourceId) {
-        super.requestPermission(permissionString, messageResourceId);
+    public void requestPermission(ArrayList<String> permissions, int requestCode) {
+        super.requestPermission(permissions, requestCode);
     }
 
     class FolderPagerAdapter extends PagerAdapter {
@@ -3574,23 +3574,23 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
             Format format = android.text.format.DateFormat.getDateFormat(CommonPopup.this);
             String strDate = format.format(date).toString();
 
-            ListView chatListView = (ListView) itemLayout.findViewById(R.id.list_ptt);
+            ListView pttListView = (ListView) itemLayout.findViewById(R.id.list_ptt);
 
             PttCursorAdapter pttAdapter = new PttCursorAdapter(CommonPopup.this, pttCursor, 0, audioHandler);
             // Both maps are keyed by page position, so onDestroy and stopPttPlayerWhilePhone can
             // stop playback on every built page.
-            pttListViews.put(position, chatListView);
+            pttListViews.put(position, pttListView);
             pttAdapters.put(position, pttAdapter);
 
-            chatListView.setAdapter(pttAdapter);
+            pttListView.setAdapter(pttAdapter);
             // Opens at the last row, which is the newest.
-            chatListView.setSelection(pttCursor.getCount() - 1);
+            pttListView.setSelection(pttCursor.getCount() - 1);
 
             Logger.debug(wtConst.TAGS, "pttHistoryIndexFromPopup=" + pttHistoryViewPosition);
             // The position requested from elsewhere is applied once, by whichever page is built
             // first. It is then reset to -1, so later pages and rebuilds open at the bottom.
             if (pttHistoryViewPosition >= 0) {
-                chatListView.setSelection(pttHistoryViewPosition);
+                pttListView.setSelection(pttHistoryViewPosition);
                 pttHistoryViewPosition = -1;
             }
 
@@ -3915,7 +3915,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
      * getChildView read some fields directly, so the matching getter must run when the row is
      * inflated, or those fields stay null.
      */
-    private class FolderLoader {
+    private class ChannelRowHolder {
         private View itemView = null;
         private TextView groupNameText = null;
         private TextView descriptionText = null;
@@ -3926,7 +3926,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         private TextView chNoText = null;
         private TextView chNameText = null;
 
-        public FolderLoader(View itemView) {
+        public ChannelRowHolder(View itemView) {
             super();
             this.itemView = itemView;
         }
@@ -3989,7 +3989,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
          * Shared by every bind call and overwritten each time, so it is valid only inside the
          * current getGroupView or getChildView call.
          */
-        FolderLoader itemHolder = null;
+        ChannelRowHolder itemHolder = null;
 
         int listType = -1;
 
@@ -4039,12 +4039,12 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
             View view = convertView;
             if (convertView == null) {
                 view = inflater.inflate(R.layout.popup_list_child_view, parent, false);
-                itemHolder = new FolderLoader(view);
+                itemHolder = new ChannelRowHolder(view);
                 // Fills descriptionText, which is read as a field below.
                 itemHolder.getDescriptionText();
                 view.setTag(itemHolder);
             } else {
-                itemHolder = (FolderLoader) view.getTag();
+                itemHolder = (ChannelRowHolder) view.getTag();
             }
 
             // list type 2: channel list
@@ -4095,7 +4095,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
             View view = convertView;
             if (convertView == null) {
                 view = inflater.inflate(R.layout.popup_list_parent_view, parent, false);
-                itemHolder = new FolderLoader(view);
+                itemHolder = new ChannelRowHolder(view);
                 // These getter calls fill the fields read directly further down. Without them, the
                 // visibility and text calls would hit null.
                 itemHolder.getDescriptionIcon();
@@ -4105,7 +4105,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                 itemHolder.getSecurityIcon();
                 view.setTag(itemHolder);
             } else {
-                itemHolder = (FolderLoader) view.getTag();
+                itemHolder = (ChannelRowHolder) view.getTag();
             }
 
             // The listener is set again on every bind because convertView may be a recycled row
