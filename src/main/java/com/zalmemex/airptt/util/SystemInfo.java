@@ -95,15 +95,15 @@ public class SystemInfo implements Runnable {
 
             // Integer division truncates before the value becomes a double, so 1536.9 MB in use
             // prints as "1536.0".
-            double availableMb = (memoryInfo.totalMem - memoryInfo.availMem) / 1048576L;
+            double usedMb = (memoryInfo.totalMem - memoryInfo.availMem) / 1048576L;
             // getTotalPss is in KB, so dividing by 1024 gives whole MB.
             double pssMb = debugMemoryInfoArray[0].getTotalPss() / 1024;
             double totalMb = memoryInfo.totalMem / 1048576L;
 
-            String availableMbStr = String.format(Locale.getDefault(), "%.1f", availableMb);
+            String usedMbStr = String.format(Locale.getDefault(), "%.1f", usedMb);
             String pssMbStr = String.format(Locale.getDefault(), "%.1f", pssMb) + "MB";
 
-            FileLogger.write("SI", "Memory Usage :", "[" + availableMbStr + "/" + pssMbStr + "] Total Memory : " + totalMb + "MB");
+            FileLogger.write("SI", "Memory Usage :", "[" + usedMbStr + "/" + pssMbStr + "] Total Memory : " + totalMb + "MB");
         }
     }
 
