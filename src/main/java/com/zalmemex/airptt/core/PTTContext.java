@@ -1153,7 +1153,7 @@ public class PTTContext {
 
         // Drops any pending retry first, so repeated disconnect callbacks never stack more than
         // one timer.
-        retryHandler.removeMessages(CODE);
+        retryHandler.removeMessages(MSG_RETRY);
 
         if(PTTContextManager.getInstance().isValidRetryChannel(this)) {
 
@@ -1175,7 +1175,7 @@ public class PTTContext {
                 sendConnectionRetryMessage();
 
                 //タイマー開始
-                retryHandler.sendEmptyMessageDelayed(CODE, sleepTime);
+                retryHandler.sendEmptyMessageDelayed(MSG_RETRY, sleepTime);
 
                 //スイレントか
                 if (!PlayerService.isSilentReconnect || 4000L < System.currentTimeMillis() - retryStartTime) {
@@ -1194,11 +1194,11 @@ public class PTTContext {
         }
     }
 
-    private  static final int CODE = 0;
+    private  static final int MSG_RETRY = 0;
     /**
      * The no-argument Handler binds to the Looper of the thread that constructs this PTTContext,
      * so the object must be created on a thread with a Looper. All retry timers share the single
-     * message code CODE.
+     * message code MSG_RETRY.
      */
     public Handler retryHandler = new Handler() {
 
@@ -1208,7 +1208,7 @@ public class PTTContext {
             switch (msg.what) {
 
 
-                case CODE:
+                case MSG_RETRY:
                     Logger.debug(PTTContext.class.getSimpleName(), "retryHandler curRetryTime="+curRetryTime + ", retryStartTime="+retryStartTime + ", currentTime=" + System.currentTimeMillis());
 
                     //SmartRetrySleepTimeを再設定
@@ -1261,7 +1261,7 @@ public class PTTContext {
 
         // Resets every piece of retry state together: the pending timer, the interval back to 1 s,
         // the start time back to 0 (so isRetry() is false), and the running flag.
-        retryHandler.removeMessages(CODE);
+        retryHandler.removeMessages(MSG_RETRY);
 
         curRetryTime = START_RETRY_TIME;
         retryStartTime = 0;
@@ -1293,7 +1293,7 @@ public class PTTContext {
         sendMessagePlayerHandler(what, 0, 0, obj, 0);
     }
 
-    public boolean requestChannelLock(String reason) {
+    public boolean requestChannelLock(String location) {
 
         boolean result = false;
         int playerLockStatus = 0;
@@ -1309,14 +1309,14 @@ public class PTTContext {
             if(1700 == playerLockStatus) {
 
                 if(PlayerService.instance != null) PlayerService.instance.requestRockReady();
-                result = player.requestChannelLock(serverInfo.userId, getUserName(), reason, "");
+                result = player.requestChannelLock(serverInfo.userId, getUserName(), location, "");
 
             }
             //緊急発信中で通話者、リーダを含むならロックする
             else if(1702 == playerLockStatus && PlayerService.emergencyLockFlag && channelInfo != null && channelInfo.leader.equals("yes")) {
 
                 if(PlayerService.instance != null) PlayerService.instance.requestRockReady();
-                result = player.requestEmergencyLock(serverInfo.userId, getUserName(), reason, "");
+                result = player.requestEmergencyLock(serverInfo.userId, getUserName(), location, "");
             }
         }
 
@@ -1351,7 +1351,7 @@ public class PTTContext {
         return result;
     }
 
-    public boolean requestGroupChannelLock(String reason) {
+    public boolean requestGroupChannelLock(String location) {
 
         boolean result = false;
         int playerGroupLockStatus = 0;
@@ -1366,7 +1366,7 @@ public class PTTContext {
             if(1705 == playerGroupLockStatus) {
 
                 if(PlayerService.instance != null) PlayerService.instance.requestRockReady();
-                result =  player.lockGroup(serverInfo.userId, getUserName(), reason, "", 0);
+                result =  player.lockGroup(serverInfo.userId, getUserName(), location, "", 0);
 
             }
         }

@@ -765,10 +765,10 @@ public class PTTContextManager {
     boolean result = false;
     for (Iterator<PTTContext> j = pttContextMap.values().iterator(); j.hasNext();) {
       PTTContext pttContext = j.next();
-      int result1 = pttContext.getPlayerLockStatus();
-      int result2 = pttContext.getPlayerGroupLockStatus();
-      if (result1 == 1702 || result1 == 1703 ||
-          result2 == 1707 || result2 == 1708) {
+      int channelLockStatus = pttContext.getPlayerLockStatus();
+      int groupLockStatus = pttContext.getPlayerGroupLockStatus();
+      if (channelLockStatus == 1702 || channelLockStatus == 1703 ||
+          groupLockStatus == 1707 || groupLockStatus == 1708) {
         result = true;
         break;
       }
@@ -1050,17 +1050,17 @@ public class PTTContextManager {
   }
   
 
-  public void sendChannelLock(final int CHANNEL_ORIGIN_TYPE_ID, final int PRIORITY_ID) {    
+  public void sendChannelLock(final int lockType, final int lockKeyCode) {    
     if (currentPTTContext != null) {
-      currentPTTContext.sendChannelLock(CHANNEL_ORIGIN_TYPE_ID, PRIORITY_ID);
+      currentPTTContext.sendChannelLock(lockType, lockKeyCode);
     }    
 
   }
 
   
-  public void sendChannelUnLock(final int CHANNEL_ORIGIN_TYPE_ID, final int PRIORITY_ID) {
+  public void sendChannelUnLock(final int lockType, final int lockKeyCode) {
     if (currentPTTContext != null) {
-      currentPTTContext.sendChannelUnLock(CHANNEL_ORIGIN_TYPE_ID, PRIORITY_ID);
+      currentPTTContext.sendChannelUnLock(lockType, lockKeyCode);
     }
   }
 
