@@ -17,5 +17,5 @@ public interface OnPTTBluetoothListener {
 
     public void onButtonRelease(BluetoothDevice device);
 
-    public void onReConnectionBluetoothScanning(int scanningTime);
+    public void onReConnectionBluetoothScanning(int state);
 }

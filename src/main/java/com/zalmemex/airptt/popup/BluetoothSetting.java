@@ -445,11 +445,11 @@ public class BluetoothSetting extends RootActivity implements View.OnClickListen
         // Both flags can be set. The second showProgress then replaces the first dialog, because
         // showProgress always hides any existing one.
         if (isAutoConnectBluetoothScanning) {
-            String deviceName = PTTBluetoothManager.getInstance().getAutoConnectBluetoothScanningDevice();
+            String deviceAddress = PTTBluetoothManager.getInstance().getAutoConnectBluetoothScanningDevice();
             StringBuffer sb = new StringBuffer();
             sb.append(getString(R.string.alert_bluetooth_connecting));
-            if (deviceName != null) {
-                sb.append("[").append(deviceName).append("]");
+            if (deviceAddress != null) {
+                sb.append("[").append(deviceAddress).append("]");
             }
 
             // instance is the activity itself here. It is null only after onDestroy.

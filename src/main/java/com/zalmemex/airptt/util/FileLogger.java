@@ -212,12 +212,12 @@ public class FileLogger {
      * Frame index 3 is fixed. A trace with fewer than four frames throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static String getClassMethodName(String classname, Thread sysinfoThread) {
+    public static String getClassMethodName(String classname, Thread thread) {
         StringBuilder sb = new StringBuilder(80);
         sb.append(classname)
-                .append(".").append(sysinfoThread.getStackTrace()[3].getMethodName())
+                .append(".").append(thread.getStackTrace()[3].getMethodName())
                 .append("()").append(" at ")
-                .append("(codeline Num :").append(sysinfoThread.getStackTrace()[3].getLineNumber())
+                .append("(codeline Num :").append(thread.getStackTrace()[3].getLineNumber())
                 .append(")");
         return sb.toString();
     }
