@@ -171,7 +171,7 @@ public class PTTGroupChannel {
             // dataSize of 160000 gives 160000/16000 = 10 s.
             int playtime = lockInfo.dataSize/averageBytesPerSec;
 
-            String lockedTimeStr;
+            String playTimeText;
             if(lockInfo.dataSize!=0) {
                 // 초단위로 환산된 시간 얻기
                 int tempTime = playtime;
@@ -185,9 +185,9 @@ public class PTTGroupChannel {
                 int seconds = tempTime % 60;
 
                 // For example, 3725 seconds formats as 01:02:05.
-                lockedTimeStr = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+                playTimeText = String.format("%02d:%02d:%02d", hours, minutes, seconds);
             } else {
-                lockedTimeStr = "00:00:00";
+                playTimeText = "00:00:00";
             }
 
             // Stored times are in GMT. This format is shared with 101, which sets the same zone.
@@ -198,7 +198,7 @@ public class PTTGroupChannel {
             // A database row is written only while the recording flag is still set.
             if(recording)
                 dbHelper.insert(database, playStatus, lockInfo.lockedTime, lockInfo.channelName, lockInfo.lockerName,
-                    lockedTimeStr, lockInfo.folderPath, lockInfo.filePath, lockInfo.serverName, lockInfo.channelId,
+                    playTimeText, lockInfo.folderPath, lockInfo.filePath, lockInfo.serverName, lockInfo.channelId,
                         lockInfo.location, lockInfo.dataSize, endTime, lockInfo.serverAddress, lockInfo.serverId, 1);
 
             database.close();
@@ -655,12 +655,12 @@ public class PTTGroupChannel {
 
                         // The text before the space becomes a dot-prefixed daily folder under
                         // storage_path.
-                        String yearMonth = "/." + startTime.split(" ")[0];
+                        String dayFolder = "/." + startTime.split(" ")[0];
                         // The time part, with colons replaced by underscores, becomes the file
                         // name, as in HH_mm_ss.SSS.wav.
                         String pushToTalkLogStartTime = startTime.split(" ")[1];
                         pushToTalkLogStartTime = pushToTalkLogStartTime.replaceAll(":", "_");
-                        String folderPath = PlayerService.storage_path + yearMonth;
+                        String folderPath = PlayerService.storage_path + dayFolder;
                         String timeStampName = folderPath + "/" + pushToTalkLogStartTime + ".wav";
 
                         recordInfo.dataSize = 0;

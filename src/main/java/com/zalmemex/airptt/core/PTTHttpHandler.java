@@ -64,15 +64,15 @@ public class PTTHttpHandler {
      */
     Handler handler = new Handler(){
         @Override
-        public void handleMessage(Message httpMessageHandler) {
-            Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler handleMessage msg.what=" + httpMessageHandler.what + ", msg.arg1=" + httpMessageHandler.arg1 + ", msg.arg2=" + httpMessageHandler.arg2);
+        public void handleMessage(Message msg) {
+            Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler handleMessage msg.what=" + msg.what + ", msg.arg1=" + msg.arg1 + ", msg.arg2=" + msg.arg2);
             FileLogger.write(
                     "GW",
                     "HTTP handleMesage()",
                     "HTTP_HANDLER",
                     "begin",
-                    String.valueOf(httpMessageHandler.what),
-                    String.valueOf(httpMessageHandler.arg1));
+                    String.valueOf(msg.what),
+                    String.valueOf(msg.arg1));
 
             // Read before any progress is hidden, so a redirected channel-info request under what
             // -1 can be reissued with the same progress setting.
@@ -84,36 +84,36 @@ public class PTTHttpHandler {
             // hidden again after the switch.
             pttContext.hideProgress();
 
-            switch (httpMessageHandler.what) {
+            switch (msg.what) {
                 // 채널 설정 정보
                 case 0:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_CHANNEL_INFO");
                     try {
-                        Bundle bundle = httpMessageHandler.getData();
+                        Bundle bundle = msg.getData();
                         int index = -1;
 
                         if (bundle != null) {
                             index = bundle.getInt("index");
                         }
 
-                        StmChannelConfig stmChannelConfig = PTTParserManager.getInstance().parserChannelInfo((String) httpMessageHandler.obj);
+                        StmChannelConfig stmChannelConfig = PTTParserManager.getInstance().parserChannelInfo((String) msg.obj);
 
                         if(stmChannelConfig != null) {
                             PTTWakeLockManager.getInstance().setValidWakeLocking(stmChannelConfig);
                             PTTBluetoothManager.getInstance().setBluetoothPTTModel(stmChannelConfig);
-                            handleChannelConfig(httpMessageHandler, stmChannelConfig);
+                            handleChannelConfig(msg, stmChannelConfig);
                             // Runs after the config is applied; only plain channel-info responses
                             // prune sound folders.
                             cleanupChannelSoundFiles(stmChannelConfig.channelInfoList);
 
                         } else {
                             Logger.error(PTTHttpHandler.class.getSimpleName(), "parserChannelInfo Error");
-                            sendResponseFailMessage(httpMessageHandler.what, 500);
+                            sendResponseFailMessage(msg.what, 500);
                         }
 
                     } catch (Exception e) {
                         Logger.error("", "httpMessageHandler - RESPONSE_CHANNEL_INFO Exception", e);
-                        sendResponseFailMessage(httpMessageHandler.what, 500);
+                        sendResponseFailMessage(msg.what, 500);
                     }
                     break;
 
@@ -122,9 +122,9 @@ public class PTTHttpHandler {
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_INFO_HTTP");
 
                     try {
-                        List<ServerInfoPacket> serverInfo = PTTParserManager.getInstance().parserServerInfoList((String) httpMessageHandler.obj);
+                        List<ServerInfoPacket> serverInfo = PTTParserManager.getInstance().parserServerInfoList((String) msg.obj);
                         if (serverInfo != null) {
-                            Bundle bundle = httpMessageHandler.getData();
+                            Bundle bundle = msg.getData();
                             if (bundle != null) {
                                 int index = bundle.getInt("index");
                                 // Servers returned for request index 3 are marked licensed (1),
@@ -141,7 +141,7 @@ public class PTTHttpHandler {
 
                         // The popup handler receives the message whether or not parsing found
                         // servers.
-                        PTTContextManager.getInstance().sendPoupHanderMessage(httpMessageHandler);
+                        PTTContextManager.getInstance().sendPoupHanderMessage(msg);
 
                     } catch (Exception e) {
                         Logger.error(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_INFO_HTTP Exception", e);
@@ -153,14 +153,14 @@ public class PTTHttpHandler {
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_INFO_UDP");
 
                     try {
-                        List<ServerInfoPacket> serverInfo = PTTParserManager.getInstance().parserUDPServerInfoList((String) httpMessageHandler.obj, httpMessageHandler.getData());
+                        List<ServerInfoPacket> serverInfo = PTTParserManager.getInstance().parserUDPServerInfoList((String) msg.obj, msg.getData());
                         if(serverInfo != null){
                             PTTContextManager.getInstance().addServerInfoPacketList(serverInfo);
                         } else {
                             pttContext.showToast(R.string.err_not_find_server);
                         }
 
-                        PTTContextManager.getInstance().sendPoupHanderMessage(httpMessageHandler);
+                        PTTContextManager.getInstance().sendPoupHanderMessage(msg);
 
                     } catch ( Exception e ) {
                         Logger.error(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_INFO_UDP Exception", e);
@@ -174,37 +174,37 @@ public class PTTHttpHandler {
                         boolean hasError;
                         StmChannelConfig stmChannelConfig = null;
 
-                        xmlParser XmlParser = new xmlParser((String) httpMessageHandler.obj, "message");
+                        xmlParser XmlParser = new xmlParser((String) msg.obj, "message");
                         // Only "n" (any case) means success; any other value, including empty, is
                         // treated as an error, and a missing node throws into the catch below,
                         // which also reports 500.
                         hasError = !XmlParser.getNod("header").getNod("isError").getContent().equalsIgnoreCase("n");
 
                         if(!hasError){
-                            Bundle bundle = httpMessageHandler.getData();
+                            Bundle bundle = msg.getData();
                             int index = -1;
 
                             if (bundle != null) {
                                 index = bundle.getInt("index");
                             }
 
-                            stmChannelConfig = PTTParserManager.getInstance().parserChannelInfoAuth((String) httpMessageHandler.obj);
+                            stmChannelConfig = PTTParserManager.getInstance().parserChannelInfoAuth((String) msg.obj);
                             if(stmChannelConfig != null) {
                                 PTTWakeLockManager.getInstance().setValidWakeLocking(stmChannelConfig);
                                 PTTBluetoothManager.getInstance().setBluetoothPTTModel(stmChannelConfig);
 
-                                handleChannelConfig(httpMessageHandler, stmChannelConfig);
+                                handleChannelConfig(msg, stmChannelConfig);
                             } else {
                                 Logger.error(PTTHttpHandler.class.getSimpleName(), "parserChannelInfo Error");
-                                sendResponseFailMessage(httpMessageHandler.what, 500);
+                                sendResponseFailMessage(msg.what, 500);
                             }
                         }else {
                             Logger.error(PTTHttpHandler.class.getSimpleName(), "response isError yes");
-                            sendResponseFailMessage(httpMessageHandler.what, 500);
+                            sendResponseFailMessage(msg.what, 500);
                         }
                     } catch (Exception e) {
                         Logger.error(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_CHANNEL_INFO_AUTH Exception", e);
-                        sendResponseFailMessage(httpMessageHandler.what, 500);
+                        sendResponseFailMessage(msg.what, 500);
                     }
                     break;
 
@@ -213,7 +213,7 @@ public class PTTHttpHandler {
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_OTP");
 
                     try {
-                        OTPInfo otpInfo = PTTParserManager.getInstance().parserOTP((String) httpMessageHandler.obj);
+                        OTPInfo otpInfo = PTTParserManager.getInstance().parserOTP((String) msg.obj);
                         // On success the OTP values are copied into the current channel before the
                         // player is started; a null parse result schedules a retry instead.
                         if (otpInfo != null) {
@@ -236,7 +236,7 @@ public class PTTHttpHandler {
                 case 5:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_NAME");
                     try {
-                        List<ServerInfoPacket> serverInfo = PTTParserManager.getInstance().parserServerInfoList((String) httpMessageHandler.obj);
+                        List<ServerInfoPacket> serverInfo = PTTParserManager.getInstance().parserServerInfoList((String) msg.obj);
 
                         if(serverInfo != null && serverInfo.size() > 0){
                             PTTContextManager.getInstance().addServerInfoPacketList(serverInfo);
@@ -278,15 +278,15 @@ public class PTTHttpHandler {
                             PTTContextManager.getInstance().setServerInfoAll(server);
                             PTTContextManager.getInstance().firstRequestChannelInfoAll();
 
-                            PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(httpMessageHandler);
+                            PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(msg);
 
                         } else {
                             Logger.error(PTTHttpHandler.class.getSimpleName(), "parserServerInfoList Error");
-                            sendResponseFailMessage(httpMessageHandler.what, 500);
+                            sendResponseFailMessage(msg.what, 500);
                         }
                     } catch (Exception e) {
                         Logger.error(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_NAME Exception", e);
-                        sendResponseFailMessage(httpMessageHandler.what, 500);
+                        sendResponseFailMessage(msg.what, 500);
                     }
                     break;
                 // OTP URL
@@ -294,7 +294,7 @@ public class PTTHttpHandler {
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_OTPURL");
 
                     try {
-                        OTPInfo otpInfo = PTTParserManager.getInstance().parserOTP((String) httpMessageHandler.obj);
+                        OTPInfo otpInfo = PTTParserManager.getInstance().parserOTP((String) msg.obj);
                         if (otpInfo != null) {
                             //response okay
                             pttContext.otpInfo = otpInfo;
@@ -345,7 +345,7 @@ public class PTTHttpHandler {
                     try {
                         byte data2[];
 
-                        data2 = (byte[])httpMessageHandler.obj;
+                        data2 = (byte[])msg.obj;
 
                         ByteArrayInputStream bais = new ByteArrayInputStream(data2);
 
@@ -432,16 +432,16 @@ public class PTTHttpHandler {
                 case -1:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_FAIL");
 
-                    switch (httpMessageHandler.arg1) {
+                    switch (msg.arg1) {
                         case 0:
                             boolean result = false;
 
-                            Logger.debug(PTTHttpHandler.class.getSimpleName(), "RESPONSE_FAIL - RESPONSE_CHANNEL_INFO msg.arg2=" + httpMessageHandler.arg2 + ", msg.obj=" + httpMessageHandler.obj);
+                            Logger.debug(PTTHttpHandler.class.getSimpleName(), "RESPONSE_FAIL - RESPONSE_CHANNEL_INFO msg.arg2=" + msg.arg2 + ", msg.obj=" + msg.obj);
 
                             // location 설정시 was에 의해서 변경된 location 조회
-                            if(httpMessageHandler.arg2 == HttpURLConnection.HTTP_MOVED_TEMP) {
-                                if(httpMessageHandler.obj != null) {
-                                    String movedHost = (String) httpMessageHandler.obj;
+                            if(msg.arg2 == HttpURLConnection.HTTP_MOVED_TEMP) {
+                                if(msg.obj != null) {
+                                    String movedHost = (String) msg.obj;
                                     if(movedHost != null && movedHost.length() > 0) {
                                         result = true;
                                         pttContext.setServerUrlAndSave(movedHost);
@@ -452,25 +452,25 @@ public class PTTHttpHandler {
                             if (result == true) {
                                 pttContext.requestChannelInfo(isShowProgress);
                             } else {
-                                PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(httpMessageHandler);
+                                PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(msg);
                             }
                             break;
 
                         case 1:
                         case 2: {
-                            PTTContextManager.getInstance().sendPoupHanderMessage(httpMessageHandler);
+                            PTTContextManager.getInstance().sendPoupHanderMessage(msg);
                         }
                         break;
 
                         case 3:
                             boolean result2 = false;
 
-                            Logger.debug(PTTHttpHandler.class.getSimpleName(), "RESPONSE_FAIL - RESPONSE_CHANNEL_INFO_AUTH msg.arg2=" + httpMessageHandler.arg2 + ", msg.obj=" + httpMessageHandler.obj);
+                            Logger.debug(PTTHttpHandler.class.getSimpleName(), "RESPONSE_FAIL - RESPONSE_CHANNEL_INFO_AUTH msg.arg2=" + msg.arg2 + ", msg.obj=" + msg.obj);
 
                             // location 설정시 was에 의해서 변경된 location 조회
-                            if(httpMessageHandler.arg2 == HttpURLConnection.HTTP_MOVED_TEMP) {
-                                if(httpMessageHandler.obj != null) {
-                                    String movedHost = (String) httpMessageHandler.obj;
+                            if(msg.arg2 == HttpURLConnection.HTTP_MOVED_TEMP) {
+                                if(msg.obj != null) {
+                                    String movedHost = (String) msg.obj;
                                     if(movedHost != null && movedHost.length() > 0) {
                                         result2 = true;
                                         pttContext.setServerUrlAndSave(movedHost);
@@ -481,14 +481,14 @@ public class PTTHttpHandler {
                             if (result2 == true) {
                                 pttContext.requestChannelInfo(isShowProgress);
                             } else {
-                                PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(httpMessageHandler);
+                                PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(msg);
                             }
                             break;
                         case 4:
                         case 6:
                             //http error
-                            if (HttpURLConnection.HTTP_UNAUTHORIZED == httpMessageHandler.arg2) {
-                                ErrorInfo errorInfo = PTTParserManager.getInstance().parserErrorInfo((String) httpMessageHandler.obj);
+                            if (HttpURLConnection.HTTP_UNAUTHORIZED == msg.arg2) {
+                                ErrorInfo errorInfo = PTTParserManager.getInstance().parserErrorInfo((String) msg.obj);
                                 if (errorInfo != null && "E00004".equals(errorInfo.code)) {
                                     // 인증 실패
                                     pttContext.showToast(R.string.err_auth_fail, Toast.LENGTH_SHORT);
@@ -506,7 +506,7 @@ public class PTTHttpHandler {
                             }
                             break;
                         case 5:
-                            PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(httpMessageHandler);
+                            PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(msg);
                             break;
                         case 7:
                             Logger.debug(PTTHttpHandler.class.getSimpleName(), "response file fail!!");
@@ -530,12 +530,12 @@ public class PTTHttpHandler {
                     "httpMesageHandler",
                     "HTTP_HANDLER",
                     "end",
-                    String.valueOf(httpMessageHandler.what),
-                    String.valueOf(httpMessageHandler.arg1));
+                    String.valueOf(msg.what),
+                    String.valueOf(msg.arg1));
         }
     };
 
-    private void handleChannelConfig(Message httpMessageHandler, StmChannelConfig stmChannelConfig) {
+    private void handleChannelConfig(Message msg, StmChannelConfig stmChannelConfig) {
         boolean isStartChannel = false;
 
         // 기존 인증 토큰 유지
@@ -668,8 +668,8 @@ public class PTTHttpHandler {
 
         // Forwarded with what 0 so the receiver treats an authenticated response (what 3) the same
         // as a plain channel-info response.
-        httpMessageHandler.what = 0;
-        PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(httpMessageHandler);
+        msg.what = 0;
+        PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(msg);
 
         VideoPTTManager.getInstance().initialize(PlayerService.instance,
                 pttContext.getStmConfig().provisionInfoPacket.videoPTTUrl,

@@ -125,18 +125,18 @@ public class PTTPlayerHandler {
 	    	int seconds = 0;
 			pttDatabase = pttDbHelper.getWritableDatabase();	    		
 
-            long remainStorage = CommonUtil.folderMemoryCheck(PlayerService.storage_path);
+            long storedBytes = CommonUtil.folderMemoryCheck(PlayerService.storage_path);
             // The setting is in megabytes, so 100 becomes 104857600 bytes.
             long maxStorageVal = PlayerService.maxStorageVal * 1024L * 1024L;
             // recorded bytes plus the 44 byte WAV header
-            long usedStorage = lockInfo.byteCount + 44;
+            long recordingBytes = lockInfo.byteCount + 44;
 
             // If the folderMemoryCheck figure plus this file reaches the cap, old recordings are
             // deleted to make room. For example, a 100 MB cap, a 99 MB figure and a 2 MB file give
             // need = 1 MB, which is passed to deleteList.
-            if(remainStorage + usedStorage >= maxStorageVal)		{
+            if(storedBytes + recordingBytes >= maxStorageVal)		{
                 // 용량 부족
-                if (maxStorageVal <= usedStorage) {
+                if (maxStorageVal <= recordingBytes) {
                     pttContext.showToast(R.string.need_more_storage_size);
                     // This return happens when the file alone is as large as the cap. The muxer
                     // is uninitialized without a header and the flags are reset.
@@ -146,7 +146,7 @@ public class PTTPlayerHandler {
                     recording = false;
                     return;
                 } else {
-                    long need = (remainStorage + usedStorage) - maxStorageVal;								
+                    long need = (storedBytes + recordingBytes) - maxStorageVal;								
                     // deleteList chooses the rows. Only paths that still exist as plain files are
                     // removed from disk.
                     for(String removePath : pttDbHelper.deleteList(pttDatabase, need)) {
@@ -1033,13 +1033,13 @@ public class PTTPlayerHandler {
 			case 16:
 				try {
 					pttContext.playerTotCounting++;
-					String selectUserId = (String)msg.obj;
+					String lockerId = (String)msg.obj;
 					
 					// Stops after tot + 1 ticks, e.g. tot 60 ends on the 61st tick, about 61 s
 					// after the lock. Only the holder's own device beeps and unlocks.
 					if (pttContext.playerTotCounting >= pttContext.getChannelInfo().tot + 1) {
 						this.removeMessages(16); // 이전꺼 리무브
-						if(selectUserId != null && selectUserId.equals(pttContext.getServerInfo().userId)) 
+						if(lockerId != null && lockerId.equals(pttContext.getServerInfo().userId)) 
 						{
 							PTTBeepManager.getInstance().play(PTTBeepManager.BEEP_TYPE.tot_end_song, true, null);
 

@@ -10,7 +10,7 @@ public class PTTRequestData
 	public static final String REQUEST_ID = "3F:44:2A:61:EE:B1";
 	public static final String REQUEST_LOCATION = "";
 	
-	public static String requestUDPBody(String ipAddr)
+	public static String requestUDPBody(String name)
 	{ 
 		StringBuffer body = new StringBuffer();
 		body.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -18,12 +18,12 @@ public class PTTRequestData
 		body.append("<ServiceCode>" + REQUEST_SERVICECODE + "</ServiceCode>\n");
 		body.append("<RequesterID>" + REQUEST_ID + "</RequesterID>\n");
 		body.append("<Location>" + REQUEST_LOCATION + "</Location>\n");
-		body.append("<Name>" + ipAddr + "</Name>\n");
+		body.append("<Name>" + name + "</Name>\n");
 		body.append("</ServiceDiscovery>\n");
 		return body.toString();
 	}
 	
-	public static String requestHttpBody(String ipAddr)
+	public static String requestHttpBody(String name)
 	{ 
 		StringBuffer body = new StringBuffer();
 		body.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");	
@@ -42,7 +42,7 @@ public class PTTRequestData
 		body.append("<ServiceCode>" + REQUEST_SERVICECODE + "</ServiceCode>\n");
 		body.append("<RequesterID>" + REQUEST_ID + "</RequesterID>\n");
 		body.append("<Location>" + REQUEST_LOCATION + "</Location>\n");
-		body.append("<Name>" + ipAddr + "</Name>\n");		
+		body.append("<Name>" + name + "</Name>\n");		
 		body.append("</ServiceDiscovery>\n");
 		
 		body.append("</request>\n");
