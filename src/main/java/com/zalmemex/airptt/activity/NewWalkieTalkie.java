@@ -2986,17 +2986,17 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					break;
 
 				case 16: {// remaining talk time
-					int groupTotCounting;
+					int totCounting;
 					if (pttContext.getGroupChannel().isGroupChannelConnected()) {
-						groupTotCounting = pttContext.groupTotCounting;
+						totCounting = pttContext.groupTotCounting;
 					} else {
-						groupTotCounting = pttContext.playerTotCounting;
+						totCounting = pttContext.playerTotCounting;
 					}
 					// Remaining talk time is tot minus the elapsed count, never below zero. With
 					// tot 60 and 45 counted the display shows 15; with 70 counted it shows 0. The
 					// group counter is used while a group channel is connected.
-					if (groupTotCounting <= pttContext.getChannelInfo().tot) {
-						textTot.setText(Integer.toString(pttContext.getChannelInfo().tot - groupTotCounting));
+					if (totCounting <= pttContext.getChannelInfo().tot) {
+						textTot.setText(Integer.toString(pttContext.getChannelInfo().tot - totCounting));
 					} else {
 						textTot.setText(Integer.toString(0));
 					}

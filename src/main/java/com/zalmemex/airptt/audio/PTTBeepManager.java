@@ -543,9 +543,9 @@ public class PTTBeepManager {
 			}
 		} else {
 			@SuppressWarnings("deprecation")
-			int maxRingerMode = audioManager.getRingerMode();
+			int ringerMode = audioManager.getRingerMode();
 			int volume = PTTAudioManager.getInstance().loadAudioVolume();
-			if ((maxRingerMode != AudioManager.RINGER_MODE_NORMAL) || (volume == 0)) {
+			if ((ringerMode != AudioManager.RINGER_MODE_NORMAL) || (volume == 0)) {
 				if (isVibrate) {
 					vibrator.vibrate(300);
 				}

@@ -89,9 +89,9 @@ public class NetworkEventListner extends BroadcastReceiver {
 	}
 
 	/**
-	 * Despite the method name, this registers for CONNECTIVITY_ACTION.
+	 * Registers for CONNECTIVITY_ACTION.
 	 */
-	public void registDisplayStateListener(Context context) {		
+	public void registerNetworkListener(Context context) {		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		
@@ -100,7 +100,7 @@ public class NetworkEventListner extends BroadcastReceiver {
 		FileLogger.write("OS", "registerReceiver()", "NetworkEventListner");
 	}
 
-	public void unRegistDisplayStateListener(Context context) {
+	public void unregisterNetworkListener(Context context) {
 		// Throws if the receiver is not registered with this Context.
 		context.unregisterReceiver(this);
 		

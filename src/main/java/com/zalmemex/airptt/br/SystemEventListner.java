@@ -310,7 +310,7 @@ public class SystemEventListner extends BroadcastReceiver{
 		FileLogger.write("OS","onReceive()","broadcast","end",action);
 	}
 
-	public void registDisplayStateListener(Context context ) {
+	public void registerSystemEventListener(Context context ) {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
 		intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
@@ -340,7 +340,7 @@ public class SystemEventListner extends BroadcastReceiver{
 		FileLogger.write("OS","registerReceiver()","registSystemEventListner");
 	}
 	
-	public void unRegistDisplayStateListener( Context context ) {
+	public void unregisterSystemEventListener( Context context ) {
 		context.unregisterReceiver(this);
 		FileLogger.write("OS","registerReceiver()","unRegistSystemEventListner");
 	}

@@ -104,13 +104,13 @@ public class PTTLocationManager implements OnLocationListener{
 	 * Returns 0 when there is no fix, which cannot be told apart from a true zero distance. The
 	 * result is in metres.
 	 */
-	public float getCurrentDistanceBetween(double endLatitude, double endLongitude) {
+	public float getCurrentDistanceBetween(double startLatitude, double startLongitude) {
 		float distance = 0f;
 
 		double [] currentLocation = getCurrentLocationInArray();
 		if(currentLocation != null && currentLocation.length > 1) {
 			float[] results = new float[2];
-			Location.distanceBetween(endLatitude, endLongitude, currentLocation[0], currentLocation[1], results);
+			Location.distanceBetween(startLatitude, startLongitude, currentLocation[0], currentLocation[1], results);
 			distance = results[0];
 		}
 

@@ -37,19 +37,19 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
     private static String toDMSString(double lat, double lng) {
         // Truncating casts split the value. For example, 35.6812 gives 35 degrees; 0.6812*60 =
         // 40.872 gives 40 minutes; 0.872*60 = 52.32 seconds.
-        int degree = 0, minute = 0, distance = 0;
+        int degree = 0, minute = 0;
         String  dms_lat = "", dms_lng = "";
         double second = 0;
         degree = (int)Math.abs(lat);
-        distance = (int)((Math.abs(lat) - (double)degree) * 60);
-        second = (((Math.abs(lat) - (double)degree) * 60) - (double)distance) * 60;
+        minute = (int)((Math.abs(lat) - (double)degree) * 60);
+        second = (((Math.abs(lat) - (double)degree) * 60) - (double)minute) * 60;
         // String.format uses the default locale, so the seconds may use a comma as the decimal
         // separator.
-        dms_lat = degree + "°" + distance + "´" + String.format("%.2f", second) + (lat < 0 ? "˝S " : "˝N ");
+        dms_lat = degree + "°" + minute + "´" + String.format("%.2f", second) + (lat < 0 ? "˝S " : "˝N ");
         degree = (int)Math.abs(lng);
-        distance = (int)((Math.abs(lng) - (double)degree) * 60);
-        second = (((Math.abs(lng) - (double)degree) * 60) - (double)distance) * 60;
-        dms_lng = degree + "°" + distance + "´" + String.format("%.2f", second) + (lng < 0 ? "˝W" : "˝E");
+        minute = (int)((Math.abs(lng) - (double)degree) * 60);
+        second = (((Math.abs(lng) - (double)degree) * 60) - (double)minute) * 60;
+        dms_lng = degree + "°" + minute + "´" + String.format("%.2f", second) + (lng < 0 ? "˝W" : "˝E");
         return dms_lat + dms_lng;
     }
     

@@ -2329,8 +2329,8 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
 
         IdleStateListener.getInstance().registIdleStateListener(this);
         DisplayStateListener.getInstance().registDisplayStateListener(this);
-        SystemEventListner.getInstance().registDisplayStateListener(this);
-        NetworkEventListner.getInstance().registDisplayStateListener(this);
+        SystemEventListner.getInstance().registerSystemEventListener(this);
+        NetworkEventListner.getInstance().registerNetworkListener(this);
 
         registerComponentCallbacks(this);
 
@@ -2665,8 +2665,8 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
 
         IdleStateListener.getInstance().unRegistIdleStateListener(this);
         DisplayStateListener.getInstance().unRegistDisplayStateListener(this);
-        SystemEventListner.getInstance().unRegistDisplayStateListener(this);
-        NetworkEventListner.getInstance().unRegistDisplayStateListener(this);
+        SystemEventListner.getInstance().unregisterSystemEventListener(this);
+        NetworkEventListner.getInstance().unregisterNetworkListener(this);
         unregisterComponentCallbacks(this);
 
         MediaButtonReceiver.getInstance().unregisterMediaButtonEvent(PlayerService.this);

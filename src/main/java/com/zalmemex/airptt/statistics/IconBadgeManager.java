@@ -40,11 +40,11 @@ public class IconBadgeManager {
 	}
 	
 	/**
-	 * Runs on a new thread because it reads two databases, and returns at once. When chagewFlag is
+	 * Runs on a new thread because it reads two databases, and returns at once. When resetCount is
 	 * true the databases are skipped and the count sent is 0. On Android O and later an empty
 	 * newBadgeChName means the current channel name is used.
 	 */
-	public static void  updateIconBadgeCount(final boolean chagewFlag, final Context context,final String newBadgeChName)
+	public static void  updateIconBadgeCount(final boolean resetCount, final Context context,final String newBadgeChName)
 	{
 		new Thread(new Runnable() 
 		{
@@ -55,7 +55,7 @@ public class IconBadgeManager {
 				try
 				{
 					int count =0;
-					if(chagewFlag == false)
+					if(resetCount == false)
 					{
 						PTTDBHelper  pttDbHelper = PTTDBHelper.getInstance(context, 7) ;
 						ChatDBHelper  chatDbHelper = ChatDBHelper.getInstance(context, 6) ;

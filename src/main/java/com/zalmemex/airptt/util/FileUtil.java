@@ -85,7 +85,7 @@ public class FileUtil {
 					}
 
 					if(uriStr.contains("https")){
-						HttpsURLConnection conn = new SSLConnect().postHttps(uriStr, 3000, 3000);
+						HttpsURLConnection conn = new SSLConnect().openHttps(uriStr, 3000, 3000);
 						input = conn.getInputStream();
 						size = conn.getContentLength();
 					}else {

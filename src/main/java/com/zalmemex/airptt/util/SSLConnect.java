@@ -22,7 +22,7 @@ public class SSLConnect {
 	 * Returns the connection opened on url with the given timeouts in milliseconds; the caller
 	 * reads it with getContent().
 	 */
-	public HttpsURLConnection postHttps(String url, int connectTimeout, int readTimeout) throws IOException {
+	public HttpsURLConnection openHttps(String url, int connectTimeout, int readTimeout) throws IOException {
 		HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
 
 		try {
