@@ -203,7 +203,7 @@ public class PttCursorAdapter extends CursorAdapter {
         List<FolderInfo> arFolderList = null;
         // Channel type 1 lists folders without any server or channel filter. Other types filter by
         // the current server and channel.
-        if (CommonPopup.channel_type == 1) {
+        if (CommonPopup.channel_type == CommonPopup.CHANNEL_ALL) {
             arFolderList = PTTDBHelper.getInstance(context, 7).selectPttFolders(db, null, null, null);
         } else {
             arFolderList = PTTDBHelper.getInstance(context, 7).selectPttFolders(db, NewWalkieTalkie.getCurrentServerAddress(), pttContext.getChannelInfo().chId, pttContext.getServerInfo().serverId);
@@ -221,7 +221,7 @@ public class PttCursorAdapter extends CursorAdapter {
         Logger.debug(wtConst.TAGS, "channelType = " + CommonPopup.channel_type);
 
         Cursor cursor = null;
-        if (CommonPopup.channel_type == 1) {
+        if (CommonPopup.channel_type == CommonPopup.CHANNEL_ALL) {
             cursor = PTTDBHelper.getInstance(context, 7).selectPttCursor(db, null, folderName);
         } else {
             cursor = PTTDBHelper.getInstance(context, 7).selectPttCursor(db, pttContext, folderName);

@@ -794,7 +794,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
         // Channel type 0 lists only the folders of the current channel; any other type lists
         // folders of all channels.
-        if (channel_type == 0) {
+        if (channel_type == CHANNEL_CURRENT) {
             folderList = pttDbHelper.selectPttFolders(pttDatabase, serverAddress, channelId, serverId);
         } else {
             folderList = pttDbHelper.selectPttFolders(pttDatabase, null, null, null);
@@ -1273,7 +1273,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 							switch (checkedId) {
 							case jp.co.nesic.skytransceiver2.R.id.radio_all_channel:
 								Logger.debug(wtConst.TAGS, "radio_all_channel");
-								channel_type = 1;
+								channel_type = CHANNEL_ALL;
 								// Null filters select folders from every channel.
 								folderList = pttDbHelper.selectPttFolders(pttDatabase, null, null, null);
 								folderPagerAdapter.setFolders(folderList);
@@ -1311,7 +1311,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 								break;
 							case jp.co.nesic.skytransceiver2.R.id.radio_current_channel:
 								Logger.debug(wtConst.TAGS, "radio_current_channel");
-								channel_type = 0;
+								channel_type = CHANNEL_CURRENT;
 								// Same as the all-channel branch, but filtered to the current
 								// server address, channel id and server id.
 								folderList = pttDbHelper.selectPttFolders(pttDatabase, serverAddress, channelId, serverId);
@@ -1357,7 +1357,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			pttDatabase = pttDbHelper.getReadableDatabase();
 			// channel_type is static, so the scope last chosen is used here, even though the radio
 			// above is always reset to the current channel.
-			folderList = channel_type == 0 ? pttDbHelper.selectPttFolders(pttDatabase, serverAddress, channelId, serverId) : pttDbHelper.selectPttFolders(pttDatabase, null, null, null);
+			folderList = channel_type == CHANNEL_CURRENT ? pttDbHelper.selectPttFolders(pttDatabase, serverAddress, channelId, serverId) : pttDbHelper.selectPttFolders(pttDatabase, null, null, null);
 			folderPagerAdapter = new FolderPagerAdapter(folderList);
 			pager.setAdapter(folderPagerAdapter);
 
@@ -2689,7 +2689,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
 			retIntent.putExtra(wtConst.BUNDLE, bundle);			
 			FileLogger.write("UI", "BTN_CloseApp", "onClick");
-			startActivityForResult(retIntent, 5);			
+			startActivityForResult(retIntent, REQUEST_CLOSE);			
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			break;
 			
@@ -2805,7 +2805,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 				}
 				// Closing the PTT list popup resets the shared channel_type to 0, so the next open
 				// starts from that value.
-				channel_type = 0;
+				channel_type = CHANNEL_CURRENT;
 			}
 			finish();
 			break;
@@ -2838,7 +2838,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			bundle.putInt(wtConst.POPUP_TYPE, 20);			
 			intent = new Intent(CommonPopup.this, CommonPopup.class);
 			intent.putExtra(wtConst.BUNDLE, bundle);			
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, REQUEST_MORE_LOGIN);
 			break;
 
 		case R.id.btn_setting_logout :
@@ -2846,7 +2846,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			bundle.putString("TWO_BTN_VIEW_MODE", "TWO_BTN_LOGOUT");
 			retIntent = new Intent(this, ExitPopup.class);			
 			retIntent.putExtra(wtConst.BUNDLE, bundle);			
-			startActivityForResult(retIntent, 13);
+			startActivityForResult(retIntent, REQUEST_SETTING_LOGOUT);
 			break;
 
 		case R.id.btn_license:
@@ -2953,7 +2953,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			if (PlayerService.multiChannelFlag) {
 				bundle = new Bundle();
 				bundle.putString("message", getString(R.string.text_warning_viewMode));
-				NewWalkieTalkie.startActivityForResult(this, ConfirmPopup.class, bundle, 14);
+				NewWalkieTalkie.startActivityForResult(this, ConfirmPopup.class, bundle, REQUEST_UHF_SETTING);
 			} else {
 				PlayerService.multiChannelFlag = true;
 			}
@@ -3027,7 +3027,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 					bundle = new Bundle();
 					bundle.putString("message",getString(R.string.text_warning_gps));
 					bundle.putString("type", "GPS");
-					NewWalkieTalkie.startActivityForResult(this, ConfirmPopup.class, bundle, 6);
+					NewWalkieTalkie.startActivityForResult(this, ConfirmPopup.class, bundle, REQUEST_GPS_CONFIRM);
 				}
 			}else{
 				applyGpsSetting(false);
@@ -3282,7 +3282,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 		
 				// channel_type 1 marks all channels as read and zeroes the badge. Any other value
 				// marks only the current channel and recounts the badge from the database.
-				if (channel_type == 1) { // All channel
+				if (channel_type == CHANNEL_ALL) { // All channel
 					pttDbHelper.updateReadAllPttOnAllChannel(pttDatabase);
 					folderPagerAdapter.notifyDataSetChanged();
 					PlayerService.pttBadge = 0;
@@ -3413,7 +3413,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
         }
         // This field is static and outlives the activity, so it is reset here. The next popup
         // starts from the default rather than from channel type 1.
-        channel_type = 0;
+        channel_type = CHANNEL_CURRENT;
 
         debugModeTapCount = 0;
     }
@@ -3471,7 +3471,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                 if(!PlayerService.isGpsOn){
                     Bundle bundle = new Bundle();
                     bundle.putString("message", this.getString(R.string.text_warning_gps));
-                    NewWalkieTalkie.startActivityForResult(this, ConfirmPopup.class, bundle, 6);
+                    NewWalkieTalkie.startActivityForResult(this, ConfirmPopup.class, bundle, REQUEST_GPS_CONFIRM);
                 }else{
                     applyGpsSetting(false);
                 }
@@ -3554,7 +3554,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                 pttDatabase = pttDbHelper.getReadableDatabase();
             // Channel type 1 passes no context to selectPttCursor. Every other value passes
             // pttContext3.
-            if (channel_type == 1)
+            if (channel_type == CHANNEL_ALL)
                 pttCursor = pttDbHelper.selectPttCursor(pttDatabase, null, folderName);
             else
                 pttCursor = pttDbHelper.selectPttCursor(pttDatabase, pttContext3, folderName);
