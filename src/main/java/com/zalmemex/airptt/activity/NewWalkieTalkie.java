@@ -2183,8 +2183,8 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 			String curServerAddress = "";
 			curServerAddress = getCurrentServerAddress(pttContext.getServerInfo(), curServerAddress);
 
-			ChatDBHelper chatDbHelper = ChatDBHelper.getInstance(this, 6);
-			chatDbHelper = ChatDBHelper.getInstance(this, 6);
+			ChatDBHelper chatDbHelper = ChatDBHelper.getInstance(this, PlayerService.CHAT_DB_VERSION);
+			chatDbHelper = ChatDBHelper.getInstance(this, PlayerService.CHAT_DB_VERSION);
 			chatDbHelper.updateReadChatCurrentChannel(chatDbHelper.getReadableDatabase(), curServerAddress, curChannelId);
 		}
 
@@ -2206,7 +2206,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 		if (isUpdateChatIcon) {
 			int chatCurChCount = 0;
 			if (pttContext.getServerInfo() != null && pttContext.getChannelInfo() != null) {
-				ChatDBHelper rmChatDBHelper = ChatDBHelper.getInstance(this, 6);
+				ChatDBHelper rmChatDBHelper = ChatDBHelper.getInstance(this, PlayerService.CHAT_DB_VERSION);
 				PlayerService.chatBadge = rmChatDBHelper.getBadgeCountOnAllChannel(rmChatDBHelper.getReadableDatabase());
 
 				String curServerAddress = "";
@@ -2238,7 +2238,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 
 		if (isUpdatePttIcon) {
 			if (pttContext.getServerInfo() != null && pttContext.getChannelInfo() != null) {
-				PTTDBHelper rmPttDBHelper = PTTDBHelper.getInstance(this, 7);
+				PTTDBHelper rmPttDBHelper = PTTDBHelper.getInstance(this, PlayerService.PTT_DB_VERSION);
 				String curServerAddress = getCurrentServerAddress(pttContext.getServerInfo(), "");
 				String curChId = pttContext.getChannelInfo().chId;//채널 현재 채널 Id
 				PlayerService.pttBadge = rmPttDBHelper.getBadgeCountOnCurrentChannel(rmPttDBHelper.getReadableDatabase(),

@@ -192,7 +192,7 @@ public class PttCursorAdapter extends CursorAdapter {
      */
     void changePlayState(int ptt_state, String filePath) {
         Logger.debug(wtConst.TAGS, "changePlayState - state = " + ptt_state + " filePath = " + filePath);
-        SQLiteDatabase db = PTTDBHelper.getInstance(context, 7).getWritableDatabase();
+        SQLiteDatabase db = PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).getWritableDatabase();
 
         // 該当行の再生状態フラグを更新
         String sql = "UPDATE ptt SET isSender = ? WHERE filePath = ?";
@@ -204,9 +204,9 @@ public class PttCursorAdapter extends CursorAdapter {
         // Channel type 1 lists folders without any server or channel filter. Other types filter by
         // the current server and channel.
         if (CommonPopup.channel_type == CommonPopup.CHANNEL_ALL) {
-            arFolderList = PTTDBHelper.getInstance(context, 7).selectPttFolders(db, null, null, null);
+            arFolderList = PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).selectPttFolders(db, null, null, null);
         } else {
-            arFolderList = PTTDBHelper.getInstance(context, 7).selectPttFolders(db, NewWalkieTalkie.getCurrentServerAddress(), pttContext.getChannelInfo().chId, pttContext.getServerInfo().serverId);
+            arFolderList = PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).selectPttFolders(db, NewWalkieTalkie.getCurrentServerAddress(), pttContext.getChannelInfo().chId, pttContext.getServerInfo().serverId);
         }
         Logger.debug(wtConst.TAGS, "arFolderList.size = " + arFolderList.size());
         Logger.debug(wtConst.TAGS, "position = " + CommonPopup.pager.getCurrentItem());
@@ -222,9 +222,9 @@ public class PttCursorAdapter extends CursorAdapter {
 
         Cursor cursor = null;
         if (CommonPopup.channel_type == CommonPopup.CHANNEL_ALL) {
-            cursor = PTTDBHelper.getInstance(context, 7).selectPttCursor(db, null, folderName);
+            cursor = PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).selectPttCursor(db, null, folderName);
         } else {
-            cursor = PTTDBHelper.getInstance(context, 7).selectPttCursor(db, pttContext, folderName);
+            cursor = PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION).selectPttCursor(db, pttContext, folderName);
         }
         Logger.debug(wtConst.TAGS, "cursor.getCount() = " + cursor.getCount());
         // changeCursor closes the previous cursor, so the old cursor must not be used after this

@@ -89,7 +89,7 @@ public class PTTGroupChannel {
         this.timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS z", Locale.getDefault());
         this.secondsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.getDefault());
         this.parseFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.getDefault());
-        this.dbHelper = PTTDBHelper.getInstance(this.androidContext, 7);
+        this.dbHelper = PTTDBHelper.getInstance(this.androidContext, PlayerService.PTT_DB_VERSION);
         this.database = dbHelper.getWritableDatabase();
         this.muxer = new MediaMuxer();
     }

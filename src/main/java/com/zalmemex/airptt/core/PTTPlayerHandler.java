@@ -88,8 +88,8 @@ public class PTTPlayerHandler {
         lockedTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.getDefault());
 
         // Database versions 7 and 6 are passed to the helpers here.
-        pttDbHelper = PTTDBHelper.getInstance(context, 7);
-        chatDbHelper = ChatDBHelper.getInstance(context, 6);
+        pttDbHelper = PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION);
+        chatDbHelper = ChatDBHelper.getInstance(context, PlayerService.CHAT_DB_VERSION);
         pttDatabase = pttDbHelper.getWritableDatabase();
         chatDatabase = chatDbHelper.getWritableDatabase();
 
@@ -425,7 +425,7 @@ public class PTTPlayerHandler {
 	                Date date = new Date();
 	                String strTime = chatTimeFormat.format(date);			
 		
-	                chatDbHelper.insert(chatDatabase, pttContext.ctxId, 1, strTime, userName, message, serverName, chId, chName, serverAddress, 1);
+	                chatDbHelper.insert(chatDatabase, pttContext.ctxId, 1, strTime, userName, message, serverName, chId, chName, serverAddress, PlayerService.READ_CHAT);
 		
 	                // CR and LF are removed from the sender id and name, but not from the message
 	                // text.

@@ -1353,7 +1353,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 
 			// The helper and database are opened after the radio listener is attached but before
 			// the user can change the radio, so the listener always finds them set.
-			pttDbHelper = PTTDBHelper.getInstance(CommonPopup.this, 7);
+			pttDbHelper = PTTDBHelper.getInstance(CommonPopup.this, PlayerService.PTT_DB_VERSION);
 			pttDatabase = pttDbHelper.getReadableDatabase();
 			// channel_type is static, so the scope last chosen is used here, even though the radio
 			// above is always reset to the current channel.
@@ -1410,7 +1410,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			// Send starts disabled. The TextWatcher below enables it only while the field holds
 			// text.
 			chatSendButton.setEnabled(false);
-			this.chatDbHelper = ChatDBHelper.getInstance(CommonPopup.this, 6);
+			this.chatDbHelper = ChatDBHelper.getInstance(CommonPopup.this, PlayerService.CHAT_DB_VERSION);
 			chatDatabase = this.chatDbHelper.getReadableDatabase();
 
 			// Messages are marked read before the folders are selected, so the pager is built from
@@ -2909,7 +2909,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 				
 				// Only turning the current-channel-only view off marks every unread chat in all
 				// folders as read.
-				chatDbHelper = ChatDBHelper.getInstance(this, 6);
+				chatDbHelper = ChatDBHelper.getInstance(this, PlayerService.CHAT_DB_VERSION);
 				
 				//전체 채팅 폴더의 읽지 않은 모든 채팅을 업데이트 해줌
 				chatDbHelper.updateReadChat(chatDbHelper.getReadableDatabase());

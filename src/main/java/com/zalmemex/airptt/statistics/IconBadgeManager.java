@@ -57,8 +57,8 @@ public class IconBadgeManager {
 					int count =0;
 					if(resetCount == false)
 					{
-						PTTDBHelper  pttDbHelper = PTTDBHelper.getInstance(context, 7) ;
-						ChatDBHelper  chatDbHelper = ChatDBHelper.getInstance(context, 6) ;
+						PTTDBHelper  pttDbHelper = PTTDBHelper.getInstance(context, PlayerService.PTT_DB_VERSION) ;
+						ChatDBHelper  chatDbHelper = ChatDBHelper.getInstance(context, PlayerService.CHAT_DB_VERSION) ;
 						
 						count = chatDbHelper.getBadgeCountOnAllChannel(chatDbHelper.getReadableDatabase());
 						count = count + pttDbHelper.getBadgeCountOnAllChannel(pttDbHelper.getReadableDatabase());	
