@@ -493,7 +493,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 				pttContext.getGroupChannel().clearGroupChannelUserID();
 			}
 			if (PlayerService.instance != null)
-				PlayerService.instance.cancelNotification(100);
+				PlayerService.instance.cancelNotification(PlayerService.NOTI_PTT);
 			PTTAudioManager.getInstance().setSpeakerphoneOn(false);
 			VideoPTTManager.getInstance().uninitialize();
 			// The service is unbound before stopService so it can actually stop. serviceLogout is
@@ -3380,7 +3380,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					// and bound keeps running until both are released.
 					VideoPTTManager.getInstance().uninitialize();
 					if (PlayerService.instance != null) {
-						PlayerService.instance.cancelNotification(100);
+						PlayerService.instance.cancelNotification(PlayerService.NOTI_PTT);
 						PlayerService.instance.requestBluetoothOff(true);
 					}
 					PTTAudioManager.getInstance().setSpeakerphoneOn(false);

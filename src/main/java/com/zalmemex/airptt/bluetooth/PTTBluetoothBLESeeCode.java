@@ -65,7 +65,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 		}
 
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (status == 0) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				Log.d(TAG, "onCharacteristicRead: GATT onCharacteristicRead Success");
 			} else {
 				Log.d(TAG, "onCharacteristicRead: GATT onCharacteristicRead Fail");
@@ -80,7 +80,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 			boolean isDiscovered = false;
 			// Status 0 is GATT success. After a connect, service discovery starts here, and
 			// notification setup continues in onServicesDiscovered.
-			if (status == 0) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					isDiscovered = gatt.discoverServices();
 					if (isDiscovered) {
@@ -118,7 +118,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			Log.d(TAG, "onDescriptorWrite: callback ");
 
-			if (status == 0) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				Log.d(TAG, "onDescriptorWrite: Success");
 				// The read is issued from this callback, so it follows the successful descriptor
 				// write instead of overlapping it.
@@ -131,7 +131,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 			Logger.debug(TAG, "onServicesDiscovered Start");
 			boolean isConnected = false;
 
-			if (status == 0) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				gattService = gatt.getService(mainServiceUuid);
 				if (gattService != null) {
 					Logger.debug(TAG,"mGattService getCharacteristic List = " + gattService.getCharacteristics().toString());

@@ -270,9 +270,9 @@ public class PTTBluetoothManager {
                         // PlayerService.isBleNoti on.
                         if(listener != null && PlayerService.isBleNoti) {
                             if(loadConnectedBluetoothDeviceAddress().isEmpty()) {
-                                PlayerService.instance.mNotificationManager.cancel(101);
+                                PlayerService.instance.mNotificationManager.cancel(PlayerService.NOTI_BLE);
                             } else {
-                                PlayerService.instance.updateNotification("블루투스 장치 연결 끊김", 101);
+                                PlayerService.instance.updateNotification("블루투스 장치 연결 끊김", PlayerService.NOTI_BLE);
                             }
                         }
                         if(listener != null)
@@ -1207,7 +1207,7 @@ public class PTTBluetoothManager {
         {
             if(PlayerService.isBleNoti) {
                 if(PlayerService.instance.mNotificationManager != null) {
-                    PlayerService.instance.mNotificationManager.cancel(101);
+                    PlayerService.instance.mNotificationManager.cancel(PlayerService.NOTI_BLE);
                 }
             }
 
@@ -1452,7 +1452,7 @@ public class PTTBluetoothManager {
                         {
                             connectingAddress = "";
                             if(PlayerService.isBleNoti)
-                                PlayerService.instance.updateNotification("블루투스 장치 연결 끊김", 101);
+                                PlayerService.instance.updateNotification("블루투스 장치 연결 끊김", PlayerService.NOTI_BLE);
                         }
 
                         // This runs whenever a device is connected and the dropped device is
@@ -1499,7 +1499,7 @@ public class PTTBluetoothManager {
                 for (BluetoothDevice device : pairedDevices) {
 
                     // filtering
-                    if (12 == device.getBondState()) {
+                    if (BluetoothDevice.BOND_BONDED == device.getBondState()) {
                         if(isSupportedDeviceBLE(context, device)
                                 || isSupportedDeviceSPP(context, device)) {
                             Logger.debug(PTTBluetoothManager.class.getSimpleName(), "getPairedBluetoothDevices added device name="+device.getName());

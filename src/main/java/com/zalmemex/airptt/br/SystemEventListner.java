@@ -61,7 +61,7 @@ public class SystemEventListner extends BroadcastReceiver{
 				
 				if( PlayerService.instance != null ) {
 					
-					PlayerService.instance.sendBluetoothSettingPopupMessage(BluetoothAdapter.STATE_OFF, state);
+					PlayerService.instance.sendBluetoothSettingPopupMessage(BluetoothSetting.HANDLER_MESSAGE_BT_STATE_CHANGED, state);
 				}
 			}
 			catch(Exception ex) {

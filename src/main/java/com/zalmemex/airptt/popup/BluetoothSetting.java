@@ -142,7 +142,7 @@ public class BluetoothSetting extends RootActivity implements View.OnClickListen
                     break;
                 }
                 // permission check request
-                case 4003:
+                case PTTBluetoothScanner.PERMISSION_ERROR:
                     checkBLEPermission();
                     break;
                 default:

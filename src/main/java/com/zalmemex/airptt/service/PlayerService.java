@@ -2223,7 +2223,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
         PTTBeepManager.getInstance().play(PTTBeepManager.BEEP_TYPE.bluetooth_on_song, true, currentPttContext);
         // The popup message code is 0 for connecting, 1 for connected and 2 for disconnected or a
         // failed scan.
-        sendBluetoothSettingPopupMessage(1, device);
+        sendBluetoothSettingPopupMessage(BluetoothSetting.HANDLER_MESSAGE_BT_CONNECTED, device);
         PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(110);
 
         // Shown under the separate NOTI_BLE id, and only while isBleNoti is set. A null device is
@@ -2242,7 +2242,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
         FileLogger.write("IT", FileLogger.getClassMethodName(className, Thread.currentThread()), "BTButtonConnectionEvent",
                 "onConnecting", device != null ? device.getName() : "none");
 
-        sendBluetoothSettingPopupMessage(0, device);
+        sendBluetoothSettingPopupMessage(BluetoothSetting.HANDLER_MESSAGE_BT_CONNECTING, device);
 
         if (isBleNoti) {
             updateNotification(device.getName() + " \uc5f0\uacb0\uc911...", NOTI_BLE);
@@ -2256,7 +2256,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
                 "onDisconnected", "begin", device != null ? device.getName() : "none");
 
         PTTBeepManager.getInstance().play(PTTBeepManager.BEEP_TYPE.bluetooth_off_song, true, currentPttContext);
-        sendBluetoothSettingPopupMessage(2, device);
+        sendBluetoothSettingPopupMessage(BluetoothSetting.HANDLER_MESSAGE_BT_DISCONNECTED, device);
 
         // The speaker comes back only with no wired headset, speaker enabled and no SCO.
         if (!audioManager.isWiredHeadsetOn() && isSpeakerOn && !PTTAudioManager.getInstance().isBluetoothScoOn()) {
@@ -2290,7 +2290,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
                         + " \uc5f0\uacb0\uc2dc\ub3c4\uc911...", NOTI_BLE);
             }
         } else if (state == 2) {
-            sendBluetoothSettingPopupMessage(2, null);
+            sendBluetoothSettingPopupMessage(BluetoothSetting.HANDLER_MESSAGE_BT_DISCONNECTED, null);
 
             if (isBleNoti) {
                 updateNotification(PTTBluetoothManager.getInstance().loadConnectedBluetoothDeviceName()

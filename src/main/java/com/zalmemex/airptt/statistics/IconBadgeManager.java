@@ -80,14 +80,14 @@ public class IconBadgeManager {
 						if (PlayerService.instance != null && PTTContextManager.getInstance().getCurrentPTTContext() != null && PTTContextManager.getInstance().getCurrentPTTContext().getChannelInfo() != null) 
 						{
 							if (newBadgeChName.equalsIgnoreCase("")) 
-								PlayerService.instance.updateNotification(PTTContextManager.getInstance().getCurrentPTTContext().getChannelInfo().chName, 100);
+								PlayerService.instance.updateNotification(PTTContextManager.getInstance().getCurrentPTTContext().getChannelInfo().chName, PlayerService.NOTI_PTT);
 							else 
-								PlayerService.instance.updateNotification(newBadgeChName, 100);
+								PlayerService.instance.updateNotification(newBadgeChName, PlayerService.NOTI_PTT);
 						}
 					} else 
 					{
 						if (PlayerService.instance != null && PTTContextManager.getInstance().getCurrentPTTContext() != null && PTTContextManager.getInstance().getCurrentPTTContext().getChannelInfo() != null) 
-							PlayerService.instance.updateNotification(newBadgeChName, 100);
+							PlayerService.instance.updateNotification(newBadgeChName, PlayerService.NOTI_PTT);
 						
 						Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 

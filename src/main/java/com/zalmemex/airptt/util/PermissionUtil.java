@@ -50,7 +50,7 @@ public class PermissionUtil {
             for (String permission : permissions) {
                 int checkResult = ActivityCompat.checkSelfPermission(context, permission);
 
-                if (checkResult == -1) {
+                if (checkResult == PackageManager.PERMISSION_DENIED) {
 
                     deniedList.add(permission);
                 }
