@@ -1545,7 +1545,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			closeButton.setEnabled(false);
 			closeButton.setOnClickListener(this);
 			// no input suggestions
-			inputEditText.setRawInputType(524288);
+			inputEditText.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			
 			inputEditText.addTextChangedListener(new TextWatcher() {
 				
@@ -2043,7 +2043,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			ipEditText.setText(deviceIp);
 			// Input type 0 keeps the soft keyboard from opening on focus. Taps go to onClick
 			// through the listener below.
-			ipEditText.setInputType(0);
+			ipEditText.setInputType(InputType.TYPE_NULL);
 			ipEditText.setSelection(ipEditText.getText().toString().length());
 			//trigger when touched on the editText
 			ipEditText.setOnClickListener(this);

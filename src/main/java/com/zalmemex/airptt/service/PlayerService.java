@@ -1095,7 +1095,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
             // 0x00000020 is FLAG_INCLUDE_STOPPED_PACKAGES, which lets the broadcast reach packages
             // that are in the stopped state.
             if (CommonUtil.higherVersion3dot1())
-                i_airptt_logoutradio.addFlags(0x00000020);
+                i_airptt_logoutradio.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
             sendBroadcast(i_airptt_logoutradio);
         }
@@ -1318,11 +1318,11 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
                         Logger.debug(getClass().getSimpleName(), "PlayerService.isAutoForeground app.processName : " + next.processName);
 
                         // app is not in the foreground (cached, service, perceptible, visible, or foreground service on API 23+)
-                        if (next.importance == 400
-                                || next.importance == 300
-                                || next.importance == 230
-                                || next.importance == 200
-                                || (23 <= android.os.Build.VERSION.SDK_INT && next.importance == 125)) {
+                        if (next.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                                || next.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE
+                                || next.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE
+                                || next.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
+                                || (23 <= android.os.Build.VERSION.SDK_INT && next.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE)) {
                             // Brings the app up over the lock screen. Message 18 sends the task
                             // back once lockTimeoutMs (60000 ms) has passed.
                             Intent i = new Intent(PlayerService.this, IntroActivity.class);
@@ -2391,9 +2391,9 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // The three flags reopen the existing activity instead of stacking a new one.
-        notificationIntent.addFlags(0x10000000); // FLAG_ACTIVITY_NEW_TASK
-        notificationIntent.addFlags(0x04000000); // FLAG_ACTIVITY_CLEAR_TOP
-        notificationIntent.addFlags(0x20000000); // FLAG_ACTIVITY_SINGLE_TOP
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // FLAG_ACTIVITY_NEW_TASK
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // FLAG_ACTIVITY_CLEAR_TOP
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); // FLAG_ACTIVITY_SINGLE_TOP
         // The INTENT_NOTI extra (MSG_NOTI) lets the activity tell that it was opened from the
         // notification.
         notificationIntent.putExtra(INTENT_NOTI, MSG_NOTI);
