@@ -1000,8 +1000,8 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					Logger.debug(wtConst.TAGS, "MotionEvent.ACTION_DOWN");
 					FileLogger.write("OS", "onTouch()", "onTouch", "begin", "" + event.getAction());
-					if (0 == pttType || 1 == pttType) {
-						LockPress(0);
+					if (PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO == pttType || PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD == pttType) {
+						LockPress(PTTContext.LOCK_TYPE_FROM_TOUCH);
 					}
 					FileLogger.write("OS", "onTouch()", "onTouch", "end", "" + event.getAction());
 				} else if ((event.getAction() == MotionEvent.ACTION_UP)
@@ -1009,10 +1009,10 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 						|| (event.getAction() == MotionEvent.ACTION_CANCEL)) {
 					Logger.debug(wtConst.TAGS, "MotionEvent.ACTION_UP");
 					FileLogger.write("OS", "onTouch()", "onTouch", "begin", "" + event.getAction());
-					if (0 == pttType || 1 == pttType) {
-						UnLockPress(0);
-					} else if (2 == pttType) {
-						LockOrUnlockPress(0);
+					if (PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO == pttType || PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD == pttType) {
+						UnLockPress(PTTContext.LOCK_TYPE_FROM_TOUCH);
+					} else if (PlayerService.PTT_BUTTON_LOCK_TYPE_TOGGLE == pttType) {
+						LockOrUnlockPress(PTTContext.LOCK_TYPE_FROM_TOUCH);
 					}
 					FileLogger.write("OS", "onTouch()", "onTouch", "end", "" + event.getAction());
 				}
@@ -1677,17 +1677,17 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 		lastKeyCode = keyCode;
 		// Key codes 79, 126 and 127 are the platform's HEADSETHOOK, MEDIA_PLAY and MEDIA_PAUSE.
 		// They are declined here so the media button receiver registered in onResume handles them.
-		if (79 == keyCode || 126 == keyCode || 127 == keyCode) {
+		if (KeyEvent.KEYCODE_HEADSETHOOK == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY == keyCode || KeyEvent.KEYCODE_MEDIA_PAUSE == keyCode) {
 			Logger.debug(getClass().getSimpleName(), "onKeyDown KeyEvent.KEYCODE_HEADSETHOOK return false");
 			return false;
-		} else if (0 == PlayerService.pttButtonType || 1 == PlayerService.pttButtonType) {
+		} else if (PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO == PlayerService.pttButtonType || PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD == PlayerService.pttButtonType) {
 			int findPTTKeyCode = PTTKeyEvent.getInstance().getPTTKey(keyCode);
 			Logger.debug(wtConst.TAGS, "onKeyDown findPTTKeyCode=" + findPTTKeyCode);
 			if (-1 != findPTTKeyCode) {
 				// A mapped key equal to HEADSETHOOK falls through to super and is not consumed.
 				if (KeyEvent.KEYCODE_HEADSETHOOK != findPTTKeyCode) {
 					if (isKeyPressing == false)
-						LockPress(2);
+						LockPress(PTTContext.LOCK_TYPE_FROM_KEY);
 					return true;
 				}
 			} else {
@@ -1712,7 +1712,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					return true;
 				}
 			}
-		} else if (2 == PlayerService.pttButtonType) {
+		} else if (PlayerService.PTT_BUTTON_LOCK_TYPE_TOGGLE == PlayerService.pttButtonType) {
 			/*
 			 * Toggle
 			 */
@@ -1772,27 +1772,27 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 
 		// A cancelled key-up sends no unlock and goes straight to super.
 		if (!event.isCanceled()) {
-			if (79 == keyCode || 126 == keyCode || 127 == keyCode) {
+			if (KeyEvent.KEYCODE_HEADSETHOOK == keyCode || KeyEvent.KEYCODE_MEDIA_PLAY == keyCode || KeyEvent.KEYCODE_MEDIA_PAUSE == keyCode) {
 				Logger.debug(getClass().getSimpleName(), "onKeyUp KeyEvent.KEYCODE_HEADSETHOOK return false");
 				return false;
-			} else if (0 == PlayerService.pttButtonType || 1 == PlayerService.pttButtonType) {
+			} else if (PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO == PlayerService.pttButtonType || PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD == PlayerService.pttButtonType) {
 				/*
 				 * Touch
 				 */
 				int findPTTKeyCode = PTTKeyEvent.getInstance().getPTTKey(keyCode);
 				Logger.debug(wtConst.TAGS, "onKeyUp findPTTKeyCode=" + findPTTKeyCode);
 				if (-1 != findPTTKeyCode) {
-					UnLockPress(2);
+					UnLockPress(PTTContext.LOCK_TYPE_FROM_KEY);
 					return true;
 				}
-			} else if (2 == PlayerService.pttButtonType) {
+			} else if (PlayerService.PTT_BUTTON_LOCK_TYPE_TOGGLE == PlayerService.pttButtonType) {
 				/*
 				 * Toggle
 				 */
 				int findPTTKeyCode = PTTKeyEvent.getInstance().getPTTKey(keyCode);
 				Logger.debug(wtConst.TAGS, "onKeyUp findPTTKeyCode=" + findPTTKeyCode);
 				if (-1 != findPTTKeyCode) {
-					LockOrUnlockPress(2);
+					LockOrUnlockPress(PTTContext.LOCK_TYPE_FROM_KEY);
 					return true;
 				}
 			}
@@ -1978,8 +1978,8 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 		Logger.debug(getClass().getSimpleName(), "onStop curPttContext.getLockType()=" + pttContext.getLockType() + ", curPttContext.getLastLockKeyCode()=" + pttContext.getLastLockKeyCode() + ", PlayerService.pttButtonType=" + PlayerService.pttButtonType);
 		// A lock taken with type 0, the value the touch listener passes, is released when the
 		// activity stops.
-		if (pttContext.getLockType() == 0) {
-			UnLockPress(0);
+		if (pttContext.getLockType() == PTTContext.LOCK_TYPE_FROM_TOUCH) {
+			UnLockPress(PTTContext.LOCK_TYPE_FROM_TOUCH);
 		}
 	}
 

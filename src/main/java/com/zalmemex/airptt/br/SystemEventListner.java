@@ -115,7 +115,7 @@ public class SystemEventListner extends BroadcastReceiver{
 			if(KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode()
 					|| KeyEvent.KEYCODE_MEDIA_PAUSE == event.getKeyCode() ) {
 				// Media play/pause key release processing
-				if(event.getAction() == 1 ) {// ACTION_UP
+				if(event.getAction() == KeyEvent.ACTION_UP ) {// ACTION_UP
 					
 					Message message = Message.obtain();
 					message.what = 106;
@@ -131,7 +131,7 @@ public class SystemEventListner extends BroadcastReceiver{
 			}
 			else if(KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode() ) {
 				// Headset hook key release processing
-				if(event.getAction() == 1 ) {// ACTION_UP
+				if(event.getAction() == KeyEvent.ACTION_UP ) {// ACTION_UP
 					
 					Message message = Message.obtain();
 					message.what = 106;

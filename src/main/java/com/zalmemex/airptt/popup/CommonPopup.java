@@ -1918,13 +1918,13 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 			// Stored values 1, 2 and 0 map to press-and-hold, toggle and auto. Any other value
 			// leaves the group unchecked.
 			switch (loadPTTButtonType) {
-				case 1:
+				case PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD:
 					pttButtonTypeRadioGroup.check(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_press_and_hold);
 					break;
-				case 2:
+				case PlayerService.PTT_BUTTON_LOCK_TYPE_TOGGLE:
 					pttButtonTypeRadioGroup.check(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_toggle);
 					break;
-				case 0:
+				case PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO:
 					pttButtonTypeRadioGroup.check(jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_auto);
 					break;
 			}
@@ -1935,17 +1935,17 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
 						public void onCheckedChanged(RadioGroup group, int checkedId) {
 							// Any id other than press-and-hold or toggle is saved as 0, the auto
 							// type.
-							int iType = 0;
+							int iType = PlayerService.PTT_BUTTON_LOCK_TYPE_AUTO;
 							
 							switch (checkedId) {
 								case jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_press_and_hold:
 									FileLogger.write("UI", "RB_PttButtonActionMode", "LOCK_TYPE_PRESS_AND_HOLD");
-									iType = 1;
+									iType = PlayerService.PTT_BUTTON_LOCK_TYPE_PRESS_AND_HOLD;
 									break;
 
 								case jp.co.nesic.skytransceiver2.R.id.radio_group_ptt_button_type_toggle:
 									FileLogger.write("UI", "RB_PttButtonActionMode", "LOCK_TYPE_TOGGLE");
-									iType = 2;
+									iType = PlayerService.PTT_BUTTON_LOCK_TYPE_TOGGLE;
 									break;
 							}
 

@@ -652,16 +652,16 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
 
                     // KEYCODE_HEADSETHOOK (79), KEYCODE_MEDIA_PLAY (126) and KEYCODE_MEDIA_PAUSE
                     // (127) all act as the PTT button.
-                    if (79 == event.getKeyCode() || 126 == event.getKeyCode() || 127 == event.getKeyCode()) {
+                    if (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode() || KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode() || KeyEvent.KEYCODE_MEDIA_PAUSE == event.getKeyCode()) {
                         // A press locks only if the channel is not already locked from the media
                         // button. Any other case unlocks, so outside press-and-hold mode each
                         // press toggles the lock.
                         if (!currentPttContext.isChannelLockedFromMediaButton() && isMediaButtonPress) {
                             FileLogger.write("ED", "EDWH_MediaBtnPressed");
-                            currentPttContext.sendChannelLock(2, 79);
+                            currentPttContext.sendChannelLock(PTTContext.LOCK_TYPE_FROM_KEY, KeyEvent.KEYCODE_HEADSETHOOK);
                         } else {
                             FileLogger.write("ED", "EDWH_MediaBtnReleased");
-                            currentPttContext.sendChannelUnLock(2, 79);
+                            currentPttContext.sendChannelUnLock(PTTContext.LOCK_TYPE_FROM_KEY, KeyEvent.KEYCODE_HEADSETHOOK);
                         }
                     }
                     break;
@@ -717,13 +717,13 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
 
     public void definedRequestUnLock() {
 
-        if (currentPttContext.getLockType() == 2) {
+        if (currentPttContext.getLockType() == PTTContext.LOCK_TYPE_FROM_KEY) {
             int lockCode = currentPttContext.getLastLockKeyCode();
 
             // Only a lock taken with a key registered as a PTT key (getPTTKey above -1) is
             // released here.
             if ((-1 < PTTKeyEvent.getInstance().getPTTKey(lockCode))) {
-                currentPttContext.sendChannelUnLock(2, lockCode);
+                currentPttContext.sendChannelUnLock(PTTContext.LOCK_TYPE_FROM_KEY, lockCode);
             }
 
         }
@@ -2146,15 +2146,15 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
 
                 PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(11102);
 
-                if (currentPttContext.getLockType() == 2) {
+                if (currentPttContext.getLockType() == PTTContext.LOCK_TYPE_FROM_KEY) {
 
                     int lockCode = currentPttContext.getLastLockKeyCode();
 
                     // A lock taken with KEYCODE_VOLUME_UP (24), KEYCODE_VOLUME_DOWN (25) or
                     // KEYCODE_HEADSETHOOK (79) is released when the cable is pulled.
-                    if (24 == lockCode || 25 == lockCode || 79 == lockCode) {
+                    if (KeyEvent.KEYCODE_VOLUME_UP == lockCode || KeyEvent.KEYCODE_VOLUME_DOWN == lockCode || KeyEvent.KEYCODE_HEADSETHOOK == lockCode) {
 
-                        currentPttContext.sendChannelUnLock(2, lockCode);
+                        currentPttContext.sendChannelUnLock(PTTContext.LOCK_TYPE_FROM_KEY, lockCode);
                     }
                 }
             }
@@ -2186,7 +2186,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
         // In toggle mode a press does nothing, and the release below toggles the lock.
         if (PTT_BUTTON_LOCK_TYPE_TOGGLE != pttButtonType) {
             if (currentPttContext != null) {
-                currentPttContext.sendChannelLock(1, 0);
+                currentPttContext.sendChannelLock(PTTContext.LOCK_TYPE_FROM_BLUETOOTH, 0);
             }
         }
 
@@ -2202,11 +2202,11 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
             // Nothing happens on release while the manager has no current context.
             if (PTT_BUTTON_LOCK_TYPE_TOGGLE == pttButtonType) {
                 if (currentPttContext != null) {
-                    currentPttContext.sendChannelLockOrUnlock(1, 0);
+                    currentPttContext.sendChannelLockOrUnlock(PTTContext.LOCK_TYPE_FROM_BLUETOOTH, 0);
                 }
             } else {
                 if (currentPttContext != null) {
-                    currentPttContext.sendChannelUnLock(1, 0);
+                    currentPttContext.sendChannelUnLock(PTTContext.LOCK_TYPE_FROM_BLUETOOTH, 0);
                 }
             }
         }
@@ -2265,8 +2265,8 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
 
         // Lock type 1 is the one the Bluetooth button takes (see onButtonPress), so losing the
         // device releases it.
-        if (currentPttContext.getLockType() == 1) {
-            currentPttContext.sendChannelUnLock(1, 0);
+        if (currentPttContext.getLockType() == PTTContext.LOCK_TYPE_FROM_BLUETOOTH) {
+            currentPttContext.sendChannelUnLock(PTTContext.LOCK_TYPE_FROM_BLUETOOTH, 0);
         }
 
         PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(105);
