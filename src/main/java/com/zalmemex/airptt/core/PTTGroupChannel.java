@@ -12,6 +12,7 @@ import com.zalmemex.airptt.audio.PTTBeepManager;
 import com.zalmemex.airptt.client.MediaMuxer;
 import com.zalmemex.airptt.client.wtConst;
 import com.zalmemex.airptt.db.PTTDBHelper;
+import com.zalmemex.airptt.member.MemberInfoList;
 import com.zalmemex.airptt.service.PlayerService;
 import com.zalmemex.airptt.util.CommonUtil;
 import com.zalmemex.airptt.util.FileLogger;
@@ -457,7 +458,7 @@ public class PTTGroupChannel {
 
                         // bye is sent only while a group session id is set.
                         if (context.getGroupChannel().isGroupChannelConnected()) {
-                            context.getMemberInfoList().updateMemberStatus(userId, 1);
+                            context.getMemberInfoList().updateMemberStatus(userId, MemberInfoList.MEMBER_STATUS_WATING);
                             player.bye(context.getServerInfo().userId, context.getUserName());
                         }
                     }
@@ -598,7 +599,7 @@ public class PTTGroupChannel {
                                 context.groupTotCounting = 0;
 
                                 if (context.getGroupChannel().isGroupChannelConnected()) {
-                                    context.getMemberInfoList().updateMemberStatus(getGroupChannelUserID(), 1);
+                                    context.getMemberInfoList().updateMemberStatus(getGroupChannelUserID(), MemberInfoList.MEMBER_STATUS_WATING);
                                     player.bye(context.getServerInfo().userId, context.getUserName());
                                 }
                             } else {
@@ -899,7 +900,7 @@ public class PTTGroupChannel {
                         player.ack(inviteCalleeID, inviteCallerID, context.getUserName(),
                                 PTTGroupChannel.ACK_COMMAND_INVITED, inviteResponseCode, inviteResponseData);
                         endGroupChannelConnecting();
-                        context.getMemberInfoList().updateMemberStatus(inviteCalleeID, 2);
+                        context.getMemberInfoList().updateMemberStatus(inviteCalleeID, MemberInfoList.MEMBER_STATUS_CALLING);
 
                         Handler handler = PTTContextManager.getInstance().getPopupHandler();
                         if (handler != null)
@@ -1052,7 +1053,7 @@ public class PTTGroupChannel {
                         bIsNotiShow = true;
                         FileLogger.write("IT", FileLogger.getClassMethodName(TAG, Thread.currentThread()), "INVITED",
                                 "invited end");
-                        context.getMemberInfoList().updateMemberStatus(userId, 2);
+                        context.getMemberInfoList().updateMemberStatus(userId, MemberInfoList.MEMBER_STATUS_CALLING);
 
                         if (handler != null)
                             handler.sendEmptyMessage(13002);
@@ -1090,7 +1091,7 @@ public class PTTGroupChannel {
                             context.groupTotCounting = 0;
                         }
 
-                        context.getMemberInfoList().updateMemberStatus(userId, 1);
+                        context.getMemberInfoList().updateMemberStatus(userId, MemberInfoList.MEMBER_STATUS_WATING);
 
                         if (handler != null)
                             handler.sendEmptyMessage(13004);

@@ -27,6 +27,7 @@ import com.zalmemex.airptt.client.wtConst;
 import com.zalmemex.airptt.core.PTTContext;
 import com.zalmemex.airptt.core.PTTContextManager;
 import com.zalmemex.airptt.member.MemberInfo;
+import com.zalmemex.airptt.member.MemberInfoList;
 import com.zalmemex.airptt.service.PlayerService;
 import com.zalmemex.airptt.util.FileLogger;
 import com.zalmemex.tblock.android.util.Logger;
@@ -137,7 +138,7 @@ public class ChannelMembersPopup extends RootPopupActivity implements View.OnCli
 				// Your own entry never reacts to a tap.
 				if(memberInfo != null && !memberInfo.userId.equals(pttContext2.getServerInfo().userId)) {
 					// status 1: signed in; lock status 1703/1701: group channel being set up
-					if( (memberInfo.userStatus == 1) && 
+					if( (memberInfo.userStatus == MemberInfoList.MEMBER_STATUS_WATING) && 
 							!pttContext2.getGroupChannel().isGroupChannelConnected() &&
 							lockStatus != 1703 &&
 							lockStatus != 1701 &&
@@ -158,7 +159,7 @@ public class ChannelMembersPopup extends RootPopupActivity implements View.OnCli
 						bundle.putString("type", "GroupCall");
 						intent.putExtra(wtConst.BUNDLE, bundle);
 						startActivityForResult(intent, REQUEST_GROUP_CALL);
-					} else if( (memberInfo.userStatus == 1) && 
+					} else if( (memberInfo.userStatus == MemberInfoList.MEMBER_STATUS_WATING) && 
 							pttContext2.getGroupChannel().isGroupChannelConnected()) {
 
                         FileLogger.write("UI", "BTN_OneToOnePttInvite","CREATE_GROUP_CHANNEL", "click user already connect");

@@ -62,6 +62,7 @@ import com.zalmemex.airptt.db.ChatDBHelper;
 import com.zalmemex.airptt.db.PTTDBHelper;
 import com.zalmemex.airptt.location.PTTLocationManager;
 import com.zalmemex.airptt.member.MemberInfo;
+import com.zalmemex.airptt.member.MemberInfoList;
 import com.zalmemex.airptt.packet.ProvisionInfoPacket;
 import com.zalmemex.airptt.packet.StmChannelConfig;
 import com.zalmemex.airptt.popup.BluetoothSetting;
@@ -1511,7 +1512,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
 
             // The local user is put in the list with status 3 before the received entries, as the
             // paged branches below also do.
-            ptt_context.getMemberInfoList().addMemberInfo(ptt_context.getServerInfo().userId, ptt_context.getUserName(), 3);
+            ptt_context.getMemberInfoList().addMemberInfo(ptt_context.getServerInfo().userId, ptt_context.getUserName(), MemberInfoList.MEMBER_STATUS_MY);
 
             for (int i = 0; i < peopleCount; i++) {
                 userID = "";
@@ -1548,7 +1549,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
                 int status = customMessageData.getInt();
                 // The local user is always stored with status 3, whatever status the server sent.
                 if (recordUserId.equals(ptt_context.getServerInfo().userId))
-                    status = 3;
+                    status = MemberInfoList.MEMBER_STATUS_MY;
                 ptt_context.getMemberInfoList().addMemberInfo(recordUserId, recordUserName, status);
             }
 
@@ -1654,7 +1655,7 @@ public class PlayerService extends Service implements ComponentCallbacks2, OnPTT
                 String recordUserName = readCString(customMessageData);
                 int status = customMessageData.getInt();
                 if (recordUserId.equals(ptt_context.getServerInfo().userId))
-                    status = 3;
+                    status = MemberInfoList.MEMBER_STATUS_MY;
                 ptt_context.getMemberInfoList().addMemberInfo(recordUserId, recordUserName, status);
             }
 
