@@ -1439,7 +1439,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 				break;
 			case R.id.layout_chat:
 				Logger.debug(wtConst.TAGS, "btn_chat");
-				sendMessageToPlayerService(9032, NewWalkieTalkie.changeServerNameByCurLang() +
+				sendMessageToPlayerService(PlayerService.MSG_NOTI_NOTICKER, NewWalkieTalkie.changeServerNameByCurLang() +
 						" - " + NewWalkieTalkie.changeChannelNameByCurLang());
 				data = new Bundle();
 				data.putInt(wtConst.POPUP_TYPE, 6);
@@ -3044,7 +3044,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 				case 204: {// SETTINGS_LANGUAGE
 					Logger.debug(wtConst.TAGS, "wtConst.SETTINGS_LANGUAGE");
 					PlayerService.changeLanguage(PlayerService.lang, NewWalkieTalkie.instance);
-					sendMessageToPlayerService(9032,
+					sendMessageToPlayerService(PlayerService.MSG_NOTI_NOTICKER,
 							NewWalkieTalkie.changeServerNameByCurLang() + " - " + NewWalkieTalkie.changeChannelNameByCurLang());
 
 					String channelName = NewWalkieTalkie.changeChannelNameByCurLang();
@@ -3062,11 +3062,11 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					// as 9005.
 					data.putString("senderId", pttContext.getServerInfo().userId);
 					data.putString("senderName", pttContext.getUserName());
-					pttContext.sendMessagePlayerHandler(9005, data);
+					pttContext.sendMessagePlayerHandler(PlayerService.MSG_PLAYER_SENDMESSAGE, data);
 					break;
 				}
 
-				case 902: {// WTAUDIOCAPTURE_RAW_DATA_END
+				case PlayerService.WTAUDIOCAPTURE_RAW_DATA_END: {// WTAUDIOCAPTURE_RAW_DATA_END
 					Logger.debug(NewWalkieTalkie.class.getSimpleName(), "WTAUDIOCAPTURE_RAW_DATA_END");
 					setUIBadgeButton(false, true);
 					// Recording-end is forwarded only while the history popup (type 5, opened from
@@ -3075,7 +3075,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 						popupHandler = PTTContextManager.getInstance().getPopupHandler();
 						if (popupHandler != null) {
 							Message popupMsg = Message.obtain(msg);
-							popupMsg.what = 902;
+							popupMsg.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
 							popupHandler.sendMessage(popupMsg);
 						}
 					}
@@ -3140,7 +3140,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					popupHandler = PTTContextManager.getInstance().getPopupHandler();
 					if (popupHandler != null) {
 						Message popupMsg = Message.obtain(msg);
-						popupMsg.what = 9103;
+						popupMsg.what = PlayerService.MSG_RESPONSE_RECV_MESSAGE;
 						popupHandler.sendMessage(popupMsg);
 					}
 
@@ -3184,7 +3184,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 						popupHandler = PTTContextManager.getInstance().getPopupHandler();
 						if (popupHandler != null) {
 							Message popupMsg = Message.obtain(msg);
-							popupMsg.what = 9110;
+							popupMsg.what = PlayerService.MSG_UPDATE_MEMBERLIST;
 							popupHandler.sendMessage(popupMsg);
 						}
 					}
@@ -3230,7 +3230,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					popupHandler = PTTContextManager.getInstance().getPopupHandler();
 					if (popupHandler != null) {
 						Message popupMsg = Message.obtain(msg);
-						popupMsg.what = 9110;
+						popupMsg.what = PlayerService.MSG_UPDATE_MEMBERLIST;
 						popupHandler.sendMessage(popupMsg);
 					}
 
@@ -3238,7 +3238,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					// channel id.
 					if (popupHandler != null) {
 						Message popupMsg = Message.obtain(msg);
-						popupMsg.what = 9103;
+						popupMsg.what = PlayerService.MSG_RESPONSE_RECV_MESSAGE;
 						popupHandler.sendMessage(popupMsg);
 					}
 					Handler mPopupHandler = PTTContextManager.getInstance().getPopupHandler();
@@ -3264,13 +3264,13 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					popupHandler = PTTContextManager.getInstance().getPopupHandler();
 					if (popupHandler != null) {
 						Message popupMsg = Message.obtain(msg);
-						popupMsg.what = 9110;
+						popupMsg.what = PlayerService.MSG_UPDATE_MEMBERLIST;
 						popupHandler.sendMessage(popupMsg);
 					}
 
 					if (popupHandler != null) {
 						Message popupMsg = Message.obtain(msg);
-						popupMsg.what = 9103;
+						popupMsg.what = PlayerService.MSG_RESPONSE_RECV_MESSAGE;
 						popupHandler.sendMessage(popupMsg);
 					}
 
@@ -3288,20 +3288,20 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 
 					setUIBadgeButton(false, true);
 					IconBadgeManager.updateIconBadgeCount(false, instance, "");
-					sendMessageToPlayerService(9032,
+					sendMessageToPlayerService(PlayerService.MSG_NOTI_NOTICKER,
 							NewWalkieTalkie.changeServerNameByCurLang() + " - " + NewWalkieTalkie.changeChannelNameByCurLang());
 					break;
 				}
 
-				case 9003:
+				case PlayerService.MSG_REQUEST_CHANNLE_LOCK:
 					Logger.debug(NewWalkieTalkie.class.getSimpleName(), "MSG_REQUEST_CHANNLE_LOCK");
 					break;
 
-				case 9004:
+				case PlayerService.MSG_REQUEST_CHANNLE_UNLOCK:
 					Logger.debug(NewWalkieTalkie.class.getSimpleName(), "MSG_REQUEST_CHANNLE_UNLOCK");
 					break;
 
-				case 9005:
+				case PlayerService.MSG_PLAYER_SENDMESSAGE:
 					Logger.debug(NewWalkieTalkie.class.getSimpleName(), "handler - MSG_PLAYER_SENDMESSAGE");
 					PTTContextManager.getInstance().sendPoupHanderMessage(msg);
 					break;

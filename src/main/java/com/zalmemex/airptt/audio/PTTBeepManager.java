@@ -313,7 +313,7 @@ public class PTTBeepManager {
 			}
 			
 			if(PlayerService.instance != null) {
-				PlayerService.instance.serviceHandler.sendEmptyMessage(9050);
+				PlayerService.instance.serviceHandler.sendEmptyMessage(PlayerService.MSG_UNLOCKED_DELAYED);
 			}
 
 			if (beepType == BEEP_TYPE.lock_by_me_song || beepType == BEEP_TYPE.group_locked_song) {

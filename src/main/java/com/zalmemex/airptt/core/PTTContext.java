@@ -304,7 +304,7 @@ public class PTTContext {
             disconnectedSoundPlayed = true;
             PTTBeepManager.getInstance().play(PTTBeepManager.BEEP_TYPE.stopped_song, true, null);
             if(PlayerService.instance.serviceHandler != null) {
-                PlayerService.instance.serviceHandler.sendEmptyMessageDelayed(9050, 500L);
+                PlayerService.instance.serviceHandler.sendEmptyMessageDelayed(PlayerService.MSG_UNLOCKED_DELAYED, 500L);
             }
         }
     }
@@ -820,7 +820,7 @@ public class PTTContext {
 
         lastChannelLockTime = System.currentTimeMillis();
 
-        sendMessagePlayerHandler(9003, lockType, lockKeyCode, null, 0);
+        sendMessagePlayerHandler(PlayerService.MSG_REQUEST_CHANNLE_LOCK, lockType, lockKeyCode, null, 0);
     }
 
     public void sendChannelLockOrUnlock(int lockType, int lockKeyCode) {
@@ -852,7 +852,7 @@ public class PTTContext {
         //unlockしようしてるlockTypeと現在のロックがlockTypeが同じなら
         if(getLockType() == lockType && isChannelLockingOrLocked()) {
 
-            sendMessagePlayerHandler(9004, lockType, lockKeyCode, null, delay);
+            sendMessagePlayerHandler(PlayerService.MSG_REQUEST_CHANNLE_UNLOCK, lockType, lockKeyCode, null, delay);
         }
     }
 
@@ -1122,8 +1122,8 @@ public class PTTContext {
         try {
             // Start sends the same stop message (9001) that requestPlayerStop uses, then 9002.
             // Both go to the same handler with no delay, so stop is queued before start.
-            sendMessagePlayerHandler(9001, null);
-            sendMessagePlayerHandler(9002, null);
+            sendMessagePlayerHandler(PlayerService.MSG_PLAYER_STOP, null);
+            sendMessagePlayerHandler(PlayerService.MSG_PLAYER_INIT, null);
             result = true;
         } catch (Exception e) {
             Logger.error(getClass().getSimpleName(), "requestPlayerStart Exception", e);
@@ -1138,7 +1138,7 @@ public class PTTContext {
         boolean result = false;
 
         try {
-            sendMessagePlayerHandler(9001, null);
+            sendMessagePlayerHandler(PlayerService.MSG_PLAYER_STOP, null);
             result = true;
         } catch (Exception e) {
             Logger.error(getClass().getSimpleName(), "requestPlayerStop Exception", e);

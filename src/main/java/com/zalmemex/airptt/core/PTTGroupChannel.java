@@ -233,7 +233,7 @@ public class PTTGroupChannel {
         public void handleMessage(android.os.Message msg) {
             int what = msg.what;
             switch (what) {
-                case 901: // raw audio data from the peer
+                case PlayerService.WTAUDIOCAPTURE_RAW_DATA: // raw audio data from the peer
                     try {
                         // Every frame refreshes the watchdog clock. It also drops the timeout back
                         // to 4000 ms, so the longer initial lock timeout only covers the wait for
@@ -387,7 +387,7 @@ public class PTTGroupChannel {
                         if(context.getChannelInfo() != null && context.getChannelInfo().isRecordable
                                 && !lockerId.equals(context.getServerInfo().userId)) {
                             android.os.Message msgTrack = android.os.Message.obtain();
-                            msgTrack.what = 902;
+                            msgTrack.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                             // The message carries the RecordInfo instance that is current now. If
                             // 1104 later swaps in a new instance, this pending 902 still finishes
                             // the old one.
@@ -436,7 +436,7 @@ public class PTTGroupChannel {
                         // Otherwise, a lock held locally in status 1708 or 1706 is released.
                         if(context.getChannelInfo() != null && context.getChannelInfo().isRecordable && !context.groupLockerId.equals(context.getServerInfo().userId)) {
                             android.os.Message msgTrack = android.os.Message.obtain();
-                            msgTrack.what = 902;
+                            msgTrack.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                             msgTrack.obj = recordInfo;
                             serviceHandler.sendMessageDelayed(msgTrack, 500);
 
@@ -477,7 +477,7 @@ public class PTTGroupChannel {
                     // A track is finished only if 101 has already started one.
                     if(recordPending) {
                         android.os.Message msgTrack = android.os.Message.obtain();
-                        msgTrack.what = 902;
+                        msgTrack.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                         msgTrack.obj = recordInfo;
                         serviceHandler.sendMessageDelayed(msgTrack, 500);
                     }
@@ -589,7 +589,7 @@ public class PTTGroupChannel {
                                 // focus dropped, TOT stopped, and the group is closed with bye.
                                 if(context.getChannelInfo() != null && context.getChannelInfo().isRecordable) {
                                     android.os.Message msgTrack = android.os.Message.obtain();
-                                    msgTrack.what = 902;
+                                    msgTrack.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                                     msgTrack.obj = recordInfo;
                                     serviceHandler.sendMessageDelayed(msgTrack, 500);
                                 }
@@ -701,7 +701,7 @@ public class PTTGroupChannel {
                     }
                     break;
 
-                case 902: // finish the record track
+                case PlayerService.WTAUDIOCAPTURE_RAW_DATA_END: // finish the record track
                     Logger.debug(PTTGroupChannel.class.getSimpleName(), "WTAUDIOCAPTURE_RAW_DATA_END");
 
                     try {
@@ -1081,7 +1081,7 @@ public class PTTGroupChannel {
 
                             if(context.getChannelInfo() != null && context.getChannelInfo().isRecordable && !context.groupLockerId.equals(context.getServerInfo().userId)) {
                                 android.os.Message msgTrack = android.os.Message.obtain();
-                                msgTrack.what = 902;
+                                msgTrack.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
                                 msgTrack.obj = recordInfo;
                                 serviceHandler.sendMessageDelayed(msgTrack, 500);
                             }

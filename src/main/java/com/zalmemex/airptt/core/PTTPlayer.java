@@ -172,7 +172,7 @@ public class PTTPlayer {
 
             Message msg = Message.obtain();
             Bundle bundle = new Bundle();
-            msg.what = 901;
+            msg.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA;
             bundle.putInt("trackType", trackType);
             bundle.putInt("offset", offset);
             bundle.putInt("dataLength", dataLength);

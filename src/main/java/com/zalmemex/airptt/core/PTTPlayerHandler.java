@@ -245,11 +245,11 @@ public class PTTPlayerHandler {
 		public void handleMessage(Message msg) {
 			Logger.debug(PTTPlayerHandler.class.getSimpleName(), "requestPlayerHandler handleMessage msg=" + msg);
 			switch (msg.what) {
-			case 9000:
+			case PlayerService.MSG_PLAYER_START:
 				Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_PLAYER_START");
 				
 			    break;
-			case 9001:
+			case PlayerService.MSG_PLAYER_STOP:
 				Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_PLAYER_STOP");
 				try {
 					// Drops a pending recording start (101) so that recording does not begin after
@@ -264,7 +264,7 @@ public class PTTPlayerHandler {
 				}
 			    			    		    
 			    break;
-			case 9002: {	
+			case PlayerService.MSG_PLAYER_INIT: {	
 				Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_PLAYER_INIT");
 				
 				try {
@@ -292,7 +292,7 @@ public class PTTPlayerHandler {
 				
 				break;
 		    }
-			case 9003:
+			case PlayerService.MSG_REQUEST_CHANNLE_LOCK:
 				Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_REQUEST_CHANNLE_LOCK calling=" + PlayerService.isCalling);	    
 				
 		    	// The activity checks permissions when it exists. Without it, the check here asks
@@ -351,7 +351,7 @@ public class PTTPlayerHandler {
 				}
 			    		    
 				break;			
-			case 9004:
+			case PlayerService.MSG_REQUEST_CHANNLE_UNLOCK:
 			    Logger.debug(PTTPlayerHandler.class.getSimpleName(), "MSG_REQUEST_CHANNLE_UNLOCK");			
                 
 			    Bundle unlockData = (Bundle)msg.obj;
@@ -398,7 +398,7 @@ public class PTTPlayerHandler {
 				}				    
 				
 				break;
-			case 9005: {
+			case PlayerService.MSG_PLAYER_SENDMESSAGE: {
 				if (Logger.isDebugEnabled()) {
 					Logger.debug(wtConst.TAGS, "MSG_PLAYER_SENDMESSAGE");
 				}
@@ -692,7 +692,7 @@ public class PTTPlayerHandler {
 	            	if(null != pttContext.getChannelInfo() && pttContext.getChannelInfo().isRecordable && !lockerId.equals(pttContext.getServerInfo().userId)) {  		            	  	            		
 		            	Message recMsg = null;
 		            	recMsg = Message.obtain();
-		            	recMsg.what = 902;
+		            	recMsg.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
 		            	// Passes the current lockInfo object. Because 1105 swaps in a new
 		            	// instance, a queued 902 keeps the lock it was made for.
 		            	recMsg.obj = lockInfo;
@@ -911,7 +911,7 @@ public class PTTPlayerHandler {
                     // below.
                     if(pendingSave) {
                     	Message recMsg = Message.obtain();
-		            	recMsg.what = 902;
+		            	recMsg.what = PlayerService.WTAUDIOCAPTURE_RAW_DATA_END;
 		            	recMsg.obj = lockInfo;
 		           	
 		            	serviceHandler.sendMessageDelayed(recMsg, 500);
@@ -996,7 +996,7 @@ public class PTTPlayerHandler {
 					Logger.error(PTTPlayerHandler.class.getSimpleName(), "MESSAGE_ERROR Exception", e);
 				}
 				break;
-			case 901: {
+			case PlayerService.WTAUDIOCAPTURE_RAW_DATA: {
 				try {
 					// Each audio frame refreshes the receive time and puts the data timeout back
 					// to 4000 ms. The longer first timeout only covers the wait for the first
@@ -1227,7 +1227,7 @@ public class PTTPlayerHandler {
 				}
 			            
 			    break;
-			case 902: {
+			case PlayerService.WTAUDIOCAPTURE_RAW_DATA_END: {
 				Logger.debug(PTTPlayerHandler.class.getSimpleName(), "WTAUDIOCAPTURE_RAW_DATA_END");				
 				
 				try {

@@ -396,7 +396,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                         chatSendButton.setEnabled(false);
                     }
                     break;
-                case 902: {
+                case PlayerService.WTAUDIOCAPTURE_RAW_DATA_END: {
                     // recording finished: reload the folder list unless something is still playing
                     checkPlayerState();
                     if (pttDbHelper == null) {
@@ -609,7 +609,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                     // After the button is updated, the same code is forwarded to uiHandler.
                     Message.obtain(uiHandler, 1200).sendToTarget();
                     break;
-                case 9005:
+                case PlayerService.MSG_PLAYER_SENDMESSAGE:
                     Logger.debug(CommonPopup.class.getSimpleName(), "MSG_PLAYER_SENDMESSAGE");
                     // The handler returns without doing anything until the chat database has been
                     // opened.
@@ -630,7 +630,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                     }
                     chatPagerAdapter.notifyDataSetChanged();
                     break;
-                case 9103: {
+                case PlayerService.MSG_RESPONSE_RECV_MESSAGE: {
                     Logger.debug(CommonPopup.class.getSimpleName(), "MSG_RESPONSE_RECV_MESSAGE");
                     if (chatDatabase == null) {
                         return;
@@ -649,8 +649,8 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                     chatPagerAdapter.notifyDataSetChanged();
                     break;
                 }
-                case 9041:
-                case 9402:
+                case PlayerService.MSG_CALL_STATE_OFFHOOK:
+                case PlayerService.MSG_CALL_STATE_RINGING:
                     stopPttPlayerWhilePhone();
                     break;
                 default:
