@@ -114,7 +114,7 @@ public class PTTBeepManager {
 						path = customSoundRootPath + "/ptt-lockedbyother_";
 						// A missing map entry concatenates as "null", giving "...null.wav". That
 						// file is not found, so the bundled sound is used.
-						path += (String)pttContext.getChannelInfo().getOptionCustomSoundMap().get("FT_CustomPttNotiSound-LockedByOther") + ".wav";
+						path += pttContext.getChannelInfo().getOptionCustomSoundMap().get("FT_CustomPttNotiSound-LockedByOther") + ".wav";
 						
 						if(!FileUtil.isExist(path)){
 							path = "android.resource://" + context.getPackageName();
@@ -134,7 +134,7 @@ public class PTTBeepManager {
 					
 					if(isUseCustomNoti){
 						path = customSoundRootPath + "/ptt-unlocked_";
-						path += (String)pttContext.getChannelInfo().getOptionCustomSoundMap().get("FT_CustomPttNotiSound-Unlocked") + ".wav";
+						path += pttContext.getChannelInfo().getOptionCustomSoundMap().get("FT_CustomPttNotiSound-Unlocked") + ".wav";
 						
 						if(!FileUtil.isExist(path)){
 							path = "android.resource://" + context.getPackageName();
@@ -216,7 +216,7 @@ public class PTTBeepManager {
 
 		if(isUseCustomNoti){
 			path = customSoundRootPath + "/ptt-locked_";
-			path += (String)pttContext.getChannelInfo().getOptionCustomSoundMap().get("FT_CustomPttNotiSound-Locked") + ".wav";
+			path += pttContext.getChannelInfo().getOptionCustomSoundMap().get("FT_CustomPttNotiSound-Locked") + ".wav";
 
 			if(!FileUtil.isExist(path)){
 				path = "android.resource://" + context.getPackageName();

@@ -122,7 +122,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 				Log.d(TAG, "onDescriptorWrite: Success");
 				// The read is issued from this callback, so it follows the successful descriptor
 				// write instead of overlapping it.
-				readCharacteristic((BluetoothGattCharacteristic) characteristics.get(0));
+				readCharacteristic(characteristics.get(0));
 			}
 
 		}

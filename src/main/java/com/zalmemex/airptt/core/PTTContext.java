@@ -931,7 +931,7 @@ public class PTTContext {
         if(stmConfig != null && stmConfig.provisionInfoPacket != null) {
 
             // Boolean.valueOf accepts "true" in any letter case. Any other text is false.
-            if(stmConfig.provisionInfoPacket.LocationUpdate != null && stmConfig.provisionInfoPacket.LocationUpdate.length() > 0 && (Boolean)Boolean.valueOf(stmConfig.provisionInfoPacket.LocationUpdate))
+            if(stmConfig.provisionInfoPacket.LocationUpdate != null && stmConfig.provisionInfoPacket.LocationUpdate.length() > 0 && Boolean.valueOf(stmConfig.provisionInfoPacket.LocationUpdate))
                 return true;
         }
         return false;
