@@ -156,8 +156,7 @@ public class IntroActivity extends Activity {
 
                         // Line breaks and surrounding spaces are stripped before the domain is
                         // derived, e.g. " user01\r\n" becomes "user01".
-                        String id = userId.replace("\r", "").replace("\n", "").trim();
-                        userId = id;
+                        userId = userId.replace("\r", "").replace("\n", "").trim();
                         userDomain = PTTHttpClient.getIdDomain(userId);
 
                         Bundle bundle = new Bundle();

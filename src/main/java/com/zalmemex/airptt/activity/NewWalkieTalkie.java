@@ -559,8 +559,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 
 	public static int loadDataFormatVersion(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-		int version = pref.getInt("DATA_FORMAT_VERSION", 0);
-		return version;
+		return pref.getInt("DATA_FORMAT_VERSION", 0);
 	}
 
 	/**
@@ -2461,7 +2460,6 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 
 	public void setUILockChannel(PTTContext curPttContext, int status, String lockerId, String lockerName, String lockerLocationString) {
 		boolean lockStatus = false;
-		String stateInf = "";
 
 		int curLockStatus = curPttContext.getCurrentLockStatus();
 		if (curPttContext.playerIsStarted == true) {
@@ -2518,8 +2516,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 						textLockerName.setText(lockerName);
 
 						if (location == null || location.equals("") || location.length() == 0) {
-							stateInf = "";
-							textLocation.setText(stateInf);
+							textLocation.setText("");
 						} else {
 							/* location is "latitude|longitude" */
 							String[] arrayLoc = location.split("\\|");

@@ -73,10 +73,9 @@ class OptionWebview : RootPopupActivity(), OptionWebviewInterface {
     ): String {
         // A null argument is concatenated as the text "null".
         val enCodePrm = "channelList=" + chIds + "&connectedChannelList=" + connectChIds + "&userId=" + userId + "&userName=" + userName
-        val tmpEncode = enCodePrm
         // The whole string is encoded, separators included: "channelList=1&..." is sent as
         // "channelList%3D1%26...", and spaces become '+'.
-        val encodeUrl = URLEncoder.encode(tmpEncode, StandardCharsets.UTF_8.toString())
+        val encodeUrl = URLEncoder.encode(enCodePrm, StandardCharsets.UTF_8.toString())
         Log.d(TAG, "tmpEncode : $encodeUrl")
         return "$webUrl?$encodeUrl"
     }

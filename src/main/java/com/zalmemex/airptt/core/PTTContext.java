@@ -1320,8 +1320,7 @@ public class PTTContext {
             }
         }
 
-        String _resultStr = String.valueOf(result);
-        FileLogger.write("IT", FileLogger.getClassMethodName(logTag, Thread.currentThread()), "PTTPlayer.requestEmergencyLock() result= "+_resultStr);
+        FileLogger.write("IT", FileLogger.getClassMethodName(logTag, Thread.currentThread()), "PTTPlayer.requestEmergencyLock() result= "+String.valueOf(result));
 
         return result;
     }
@@ -1345,8 +1344,7 @@ public class PTTContext {
             }
         }
 
-        String _resultStr = String.valueOf(result);
-        FileLogger.write("IT", FileLogger.getClassMethodName(logTag, Thread.currentThread()), "PTTPlayer.requestChannelUnlock()", "result="+_resultStr);
+        FileLogger.write("IT", FileLogger.getClassMethodName(logTag, Thread.currentThread()), "PTTPlayer.requestChannelUnlock()", "result="+String.valueOf(result));
 
         return result;
     }

@@ -1219,8 +1219,7 @@ public class PTTPlayerHandler {
 		                	e.printStackTrace();
 		                	sourceTime = new Date();
 		                }		            	
-		            	String tmp = logTimeFormat.format(sourceTime);		            	
-		            	lockInfo.lockedTime = tmp;
+		            	lockInfo.lockedTime = logTimeFormat.format(sourceTime);
 		            }		                   
 			    } catch (Exception e) {
 			    	Logger.error(PTTPlayerHandler.class.getSimpleName(), "CAN_WRITE_TRACK Exception", e);

@@ -34,8 +34,7 @@ public class IconBadgeManager {
 			return "";
 		} else {
 			ResolveInfo resolveInfo = resolveInfos.get(0);
-			String className = resolveInfo.activityInfo.name;
-			return className;
+			return resolveInfo.activityInfo.name;
 		}
 	}
 	

@@ -745,8 +745,6 @@ public class VideoPTTManager implements TCAControllerListener, AVChatListener, R
         if (videoPTTChat != null) {
             if (videoPTTChat.isAnnouncer) {
                 stop();
-                VideoPTTChat newVideoPTTChat = new VideoPTTChat(pttContext.ctxId, false,
-                        sendUserId, sendUserName, chatRoomId);
                 videoPTTChatMap.put(pttContext.ctxId, new VideoPTTChat(pttContext.ctxId, false,
                         sendUserId, sendUserName, chatRoomId));
             } else {
