@@ -2891,12 +2891,12 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-				case -1: {// RESPONSE_FAIL
+				case PTTHttpClient.RESPONSE_FAIL: {// RESPONSE_FAIL
 					Logger.debug(NewWalkieTalkie.class.getSimpleName(), "RESPONSE_FAIL");
 
 					switch (msg.arg1) {
-						case 0:
-						case 3:
+						case PTTHttpClient.RESPONSE_CHANNEL_INFO:
+						case PTTHttpClient.RESPONSE_CHANNEL_INFO_AUTH:
 							// Only a 401 reaches the error-body parse, and only code E00004 there
 							// maps to the auth-failure message. Every other status, 404 included,
 							// shows the generic connect error.
@@ -2912,7 +2912,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 							}
 							break;
 
-						case 5:
+						case PTTHttpClient.RESPONSE_SERVER_NAME:
 							// Status 0 or 404 means the server could not be found at all. Any
 							// other status is reported as a connection error.
 							if (msg.arg2 != 0 && msg.arg2 != 404) {
@@ -2931,7 +2931,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 					break;
 				}
 
-				case 0: {// RESPONSE_CHANNEL_INFO
+				case PTTHttpClient.RESPONSE_CHANNEL_INFO: {// RESPONSE_CHANNEL_INFO
 					Logger.debug(NewWalkieTalkie.class.getSimpleName(), "handler - RESPONSE_CHANNEL_INFO");
 					try {
 						// Expects a non-null config with a provision packet. An exception here

@@ -86,7 +86,7 @@ public class PTTHttpHandler {
 
             switch (msg.what) {
                 // 채널 설정 정보
-                case 0:
+                case PTTHttpClient.RESPONSE_CHANNEL_INFO:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_CHANNEL_INFO");
                     try {
                         Bundle bundle = msg.getData();
@@ -108,17 +108,17 @@ public class PTTHttpHandler {
 
                         } else {
                             Logger.error(PTTHttpHandler.class.getSimpleName(), "parserChannelInfo Error");
-                            sendResponseFailMessage(msg.what, 500);
+                            sendResponseFailMessage(msg.what, HttpURLConnection.HTTP_INTERNAL_ERROR);
                         }
 
                     } catch (Exception e) {
                         Logger.error("", "httpMessageHandler - RESPONSE_CHANNEL_INFO Exception", e);
-                        sendResponseFailMessage(msg.what, 500);
+                        sendResponseFailMessage(msg.what, HttpURLConnection.HTTP_INTERNAL_ERROR);
                     }
                     break;
 
                 // Server정보
-                case 1:
+                case PTTHttpClient.RESPONSE_SERVER_INFO_HTTP:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_INFO_HTTP");
 
                     try {
@@ -149,7 +149,7 @@ public class PTTHttpHandler {
                     break;
 
                 // Server정보(UDP)
-                case 2:
+                case PTTHttpClient.RESPONSE_SERVER_INFO_UDP:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_INFO_UDP");
 
                     try {
@@ -168,7 +168,7 @@ public class PTTHttpHandler {
                     break;
 
                 // 아이디/비밀번호 인증
-                case 3:
+                case PTTHttpClient.RESPONSE_CHANNEL_INFO_AUTH:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_CHANNEL_INFO_AUTH");
                     try {
                         boolean hasError;
@@ -196,20 +196,20 @@ public class PTTHttpHandler {
                                 handleChannelConfig(msg, stmChannelConfig);
                             } else {
                                 Logger.error(PTTHttpHandler.class.getSimpleName(), "parserChannelInfo Error");
-                                sendResponseFailMessage(msg.what, 500);
+                                sendResponseFailMessage(msg.what, HttpURLConnection.HTTP_INTERNAL_ERROR);
                             }
                         }else {
                             Logger.error(PTTHttpHandler.class.getSimpleName(), "response isError yes");
-                            sendResponseFailMessage(msg.what, 500);
+                            sendResponseFailMessage(msg.what, HttpURLConnection.HTTP_INTERNAL_ERROR);
                         }
                     } catch (Exception e) {
                         Logger.error(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_CHANNEL_INFO_AUTH Exception", e);
-                        sendResponseFailMessage(msg.what, 500);
+                        sendResponseFailMessage(msg.what, HttpURLConnection.HTTP_INTERNAL_ERROR);
                     }
                     break;
 
                 // OTP
-                case 4:
+                case PTTHttpClient.RESPONSE_OTP:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_OTP");
 
                     try {
@@ -233,7 +233,7 @@ public class PTTHttpHandler {
                     break;
 
                 // Server 이름
-                case 5:
+                case PTTHttpClient.RESPONSE_SERVER_NAME:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_NAME");
                     try {
                         List<ServerInfoPacket> serverInfo = PTTParserManager.getInstance().parserServerInfoList((String) msg.obj);
@@ -282,15 +282,15 @@ public class PTTHttpHandler {
 
                         } else {
                             Logger.error(PTTHttpHandler.class.getSimpleName(), "parserServerInfoList Error");
-                            sendResponseFailMessage(msg.what, 500);
+                            sendResponseFailMessage(msg.what, HttpURLConnection.HTTP_INTERNAL_ERROR);
                         }
                     } catch (Exception e) {
                         Logger.error(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_SERVER_NAME Exception", e);
-                        sendResponseFailMessage(msg.what, 500);
+                        sendResponseFailMessage(msg.what, HttpURLConnection.HTTP_INTERNAL_ERROR);
                     }
                     break;
                 // OTP URL
-                case 6:
+                case PTTHttpClient.RESPONSE_OTPURL:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_OTPURL");
 
                     try {
@@ -312,7 +312,7 @@ public class PTTHttpHandler {
                     break;
 
                 // file
-                case 7:
+                case PTTHttpClient.RESPONSE_FILE:
                     FileLogger.write(
                             "GW",
                             "httpMessageHandler",
@@ -429,11 +429,11 @@ public class PTTHttpHandler {
 
                 // Failure path: arg1 holds the code of the request that failed and arg2 the HTTP
                 // status.
-                case -1:
+                case PTTHttpClient.RESPONSE_FAIL:
                     Logger.debug(PTTHttpHandler.class.getSimpleName(), "httpMessageHandler - RESPONSE_FAIL");
 
                     switch (msg.arg1) {
-                        case 0:
+                        case PTTHttpClient.RESPONSE_CHANNEL_INFO:
                             boolean result = false;
 
                             Logger.debug(PTTHttpHandler.class.getSimpleName(), "RESPONSE_FAIL - RESPONSE_CHANNEL_INFO msg.arg2=" + msg.arg2 + ", msg.obj=" + msg.obj);
@@ -456,13 +456,13 @@ public class PTTHttpHandler {
                             }
                             break;
 
-                        case 1:
-                        case 2: {
+                        case PTTHttpClient.RESPONSE_SERVER_INFO_HTTP:
+                        case PTTHttpClient.RESPONSE_SERVER_INFO_UDP: {
                             PTTContextManager.getInstance().sendPoupHanderMessage(msg);
                         }
                         break;
 
-                        case 3:
+                        case PTTHttpClient.RESPONSE_CHANNEL_INFO_AUTH:
                             boolean result2 = false;
 
                             Logger.debug(PTTHttpHandler.class.getSimpleName(), "RESPONSE_FAIL - RESPONSE_CHANNEL_INFO_AUTH msg.arg2=" + msg.arg2 + ", msg.obj=" + msg.obj);
@@ -484,8 +484,8 @@ public class PTTHttpHandler {
                                 PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(msg);
                             }
                             break;
-                        case 4:
-                        case 6:
+                        case PTTHttpClient.RESPONSE_OTP:
+                        case PTTHttpClient.RESPONSE_OTPURL:
                             //http error
                             if (HttpURLConnection.HTTP_UNAUTHORIZED == msg.arg2) {
                                 ErrorInfo errorInfo = PTTParserManager.getInstance().parserErrorInfo((String) msg.obj);
@@ -505,10 +505,10 @@ public class PTTHttpHandler {
                                 pttContext.retryHandlerStart();
                             }
                             break;
-                        case 5:
+                        case PTTHttpClient.RESPONSE_SERVER_NAME:
                             PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(msg);
                             break;
-                        case 7:
+                        case PTTHttpClient.RESPONSE_FILE:
                             Logger.debug(PTTHttpHandler.class.getSimpleName(), "response file fail!!");
                             break;
                         default:
@@ -668,7 +668,7 @@ public class PTTHttpHandler {
 
         // Forwarded with what 0 so the receiver treats an authenticated response (what 3) the same
         // as a plain channel-info response.
-        msg.what = 0;
+        msg.what = PTTHttpClient.RESPONSE_CHANNEL_INFO;
         PTTContextManager.getInstance().sendWalkieTalkieHanderMessage(msg);
 
         VideoPTTManager.getInstance().initialize(PlayerService.instance,
@@ -781,7 +781,7 @@ public class PTTHttpHandler {
         Logger.debug(getClass().getSimpleName(), "sendResponseFailMessage NewWalkieTalkie.instance=" + NewWalkieTalkie.instance);
         if (NewWalkieTalkie.instance != null) {
             if (PTTContextManager.getInstance().isCurrentPTTContext(pttContext)) {
-                Message msg = Message.obtain(null, -1);
+                Message msg = Message.obtain(null, PTTHttpClient.RESPONSE_FAIL);
                 msg.arg1 = msgWhat;
                 msg.arg2 = responseCode;
                 NewWalkieTalkie.instance.handler.sendMessage(msg);

@@ -56,6 +56,7 @@ import com.zalmemex.airptt.bluetooth.PTTBluetoothManager;
 import com.zalmemex.airptt.client.wtConst;
 import com.zalmemex.airptt.core.PTTContext;
 import com.zalmemex.airptt.core.PTTContextManager;
+import com.zalmemex.airptt.core.PTTHttpClient;
 import com.zalmemex.airptt.core.PTTKeyEvent;
 import com.zalmemex.airptt.db.ChatDBHelper;
 import com.zalmemex.airptt.db.FolderInfo;
@@ -338,19 +339,19 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                     "handleMessage msg.what=" + message.what + ", msg.arg1=" + message.arg1 + ", msg.arg2="
                     + message.arg2);
             switch (message.what) {
-                case -1:
+                case PTTHttpClient.RESPONSE_FAIL:
                     Logger.debug(CommonPopup.class.getSimpleName(),
                             "RESPONSE_FAIL result_connect_cnt=" + connectResultCount);
                     // Only failures with arg1 1 or 2 count toward the five responses. Other
                     // failures leave the counter unchanged.
-                    if (message.arg1 == 1 || message.arg1 == 2) {
+                    if (message.arg1 == PTTHttpClient.RESPONSE_SERVER_INFO_HTTP || message.arg1 == PTTHttpClient.RESPONSE_SERVER_INFO_UDP) {
                         connectResultCount++;
                     }
                     if (connectResultCount == 5) {
                         connectStatusText.setText("");
                     }
                     break;
-                case 1:
+                case PTTHttpClient.RESPONSE_SERVER_INFO_HTTP:
                     Logger.debug(CommonPopup.class.getSimpleName(),
                             "RESPONSE_SERVER_INFO_HTTP result_connect_cnt=" + connectResultCount);
                     try {
@@ -366,7 +367,7 @@ public class CommonPopup extends RootPopupActivity implements View.OnClickListen
                         Logger.error(CommonPopup.class.getSimpleName(), "RESPONSE_SERVER_INFO_HTTP Exception", e);
                     }
                     break;
-                case 2:
+                case PTTHttpClient.RESPONSE_SERVER_INFO_UDP:
                     Logger.debug(CommonPopup.class.getSimpleName(),
                             "RESPONSE_SERVER_INFO_UDP result_connect_cnt=" + connectResultCount);
                     try {
