@@ -1317,7 +1317,7 @@ public class NewWalkieTalkie extends RootActivity implements View.OnClickListene
 			Logger.info(getClass().getSimpleName(), "onBackPressed");
 		// With no video connection, Back moves the task to the background instead of finishing.
 		// Otherwise Back only stops video.
-		if (VideoPTTManager.getInstance().getConnectionState() == 0) {
+		if (VideoPTTManager.getInstance().getConnectionState() == VideoPTTManager.CONNECTION_STATE.disconnected) {
 			moveTaskToBack(true);
 		} else {
 			VideoPTTManager.getInstance().stop();
