@@ -67,13 +67,13 @@ public class PTTBluetoothBLE extends PTTBluetooth {
                     if (isService) {
                         // Event 21 with arg1 1 reports that discovery has started. Setting mDevice
                         // here makes isConnected true before the mode handshake finishes.
-                        sendEvent(21, 1, gatt.getDevice());
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED, PTTBluetoothManager.BT_MSG_EVENT_BLE_CODA, gatt.getDevice());
                         mDevice = gatt.getDevice();
                     } else {
                         Logger.error(getClass().getSimpleName(), "onConnectionStateChange discoverServices return false");
                         disconnect();
                         close();
-                        sendEvent(2, gatt.getDevice());
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                     }
                 } else if (BluetoothProfile.STATE_DISCONNECTED == newState) {
                     if (gatt != PTTBluetoothBLE.this.gatt) {
@@ -81,13 +81,13 @@ public class PTTBluetoothBLE extends PTTBluetooth {
                     } else {
                         disconnect();
                         close();
-                        sendEvent(2, gatt.getDevice());
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                     }
                 }
             } else {
                 disconnect();
                 close();
-                sendEvent(2, gatt.getDevice());
+                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
             }
             FileLogger.write("OS", "onConnectionStateChange()", "BTConnect", "onConnectionStateChange", "status=" + status, "newState=" + newState,
                     "DiscoveredServices=" + isService);
@@ -104,12 +104,12 @@ public class PTTBluetoothBLE extends PTTBluetooth {
                 if (!isCompatibleMode) {
                     disconnect();
                     close();
-                    sendEvent(2, gatt.getDevice());
+                    sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                 }
             } else {
                 disconnect();
                 close();
-                sendEvent(2, gatt.getDevice());
+                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
             }
             FileLogger.write("OS", "onServicesDiscovered()", "BTConnect", "onServicesDiscovered", "status=" + status,
                     "isCompatibleMode=" + isCompatibleMode);
@@ -142,21 +142,21 @@ public class PTTBluetoothBLE extends PTTBluetooth {
                             gatt.writeDescriptor(clientConfig);
                             // Connected is posted right after the descriptor write is queued,
                             // without waiting for onDescriptorWrite.
-                            sendEvent(1, gatt.getDevice());
+                            sendEvent(PTTBluetoothManager.BT_MSG_EVENT_CONNECTED, gatt.getDevice());
                             mDevice = gatt.getDevice();
                         } else {
                             // This path only closes. gatt.close also ends the link, and mDevice is
                             // cleared so isConnected turns false.
                             close();
-                            sendEvent(2, gatt.getDevice());
+                            sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                         }
                     } else {
                         close();
-                        sendEvent(2, gatt.getDevice());
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                     }
                 } else {
                     close();
-                    sendEvent(2, gatt.getDevice());
+                    sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                 }
             } else if (0 == lockCharacteristicUuid.compareTo(characteristic.getUuid())) {
                 if (BluetoothGatt.GATT_SUCCESS == status) {
@@ -165,11 +165,11 @@ public class PTTBluetoothBLE extends PTTBluetooth {
                     Logger.debug(getClass().getSimpleName(), "onCharacteristicRead readSize=" + readSize + ", readBuffer=" + readBuffer);
                     MemoryDumpUtil.dump(readBuffer, 0, readSize);
                     // A successful lock read posts connected without checking the value.
-                    sendEvent(1, gatt.getDevice());
+                    sendEvent(PTTBluetoothManager.BT_MSG_EVENT_CONNECTED, gatt.getDevice());
                     mDevice = gatt.getDevice();
                 } else {
                     close();
-                    sendEvent(2, gatt.getDevice());
+                    sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                 }
             }
             FileLogger.write("OS", "onCharacteristicRead()", "BTConnect", "onCharacteristicRead", "status=" + status, "readSize=" + readSize, "buffer[0]="
@@ -201,11 +201,11 @@ public class PTTBluetoothBLE extends PTTBluetooth {
                     // follow.
                     if (!isRead) {
                         close();
-                        sendEvent(2, gatt.getDevice());
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                     }
                 } else {
                     close();
-                    sendEvent(2, gatt.getDevice());
+                    sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                 }
             } else if (0 == lockCharacteristicUuid.compareTo(characteristic.getUuid())) {
                 if (BluetoothGatt.GATT_SUCCESS == status) {
@@ -216,11 +216,11 @@ public class PTTBluetoothBLE extends PTTBluetooth {
                     Logger.debug(getClass().getSimpleName(), "onCharacteristicWrite isRead=" + isRead);
                     if (!isRead) {
                         close();
-                        sendEvent(2, gatt.getDevice());
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                     }
                 } else {
                     close();
-                    sendEvent(2, gatt.getDevice());
+                    sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
                 }
             }
             FileLogger.write("OS", "onCharacteristicWrite()", "BTConnect", "onCharacteristicWrite", "status=" + status, "readSize=" + readSize, "isRead="
@@ -242,9 +242,9 @@ public class PTTBluetoothBLE extends PTTBluetooth {
                 // payloads post nothing.
                 if (1 <= readSize) {
                     if (0 == readBuffer[0]) {
-                        sendEvent(11, gatt.getDevice());
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE, gatt.getDevice());
                     } else if (1 == readBuffer[0]) {
-                        sendEvent(10, gatt.getDevice());
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS, gatt.getDevice());
                     }
                 } else {
                     Logger.debug(getClass().getSimpleName(), "onCharacteristicChanged read size=" + readSize);
@@ -330,7 +330,7 @@ public class PTTBluetoothBLE extends PTTBluetooth {
         } catch (Exception e) {
             Logger.error(getClass().getSimpleName(), "connect Exception device=" + device, e);
             close();
-            sendEvent(2, device);
+            sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, device);
         } finally {
             FileLogger.write("OS", "connect()", "PTTBluetoothBLE", (device != null) ? device.getName() : "none", "result=" + result, "mGatt=" + gatt);
         }

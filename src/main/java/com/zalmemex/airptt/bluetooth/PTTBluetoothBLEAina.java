@@ -146,9 +146,9 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 			// Other single bytes are ignored, and longer values are only logged.
 			if (readSize == 1) {
 				if (res[0] == 0x00) {
-					sendEvent(11, mDevice);
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE, mDevice);
 				} else if((res[0] == 0x01) || (res[0] == (byte) 0x81)) {
-					sendEvent(10, mDevice);
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS, mDevice);
 				}
 			} else {
 				Log.d(TAG, "onCharacteristicChanged: Buffer Array Info = " + Arrays.toString(res));
@@ -174,7 +174,7 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					discoveredServices = _gatt.discoverServices();
 					if (discoveredServices) {
-						sendEvent(21, 3, _gatt.getDevice());
+						sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED, PTTBluetoothManager.BT_MSG_EVENT_BLE_Aina, _gatt.getDevice());
 						// mDevice is set as soon as discovery starts, so isConnected() and
 						// isConnecting() already return true before onServicesDiscovered runs.
 						mDevice = _gatt.getDevice();
@@ -190,7 +190,7 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 					} else {
 						disconnect();
 						closeGatt();
-						sendEvent(2, _gatt.getDevice());
+						sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, _gatt.getDevice());
 					}
 				}
 			} else {
@@ -201,7 +201,7 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 				} else {
 					disconnect();
 					closeGatt();
-					sendEvent(2, _gatt.getDevice());
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, _gatt.getDevice());
 				}
 			}
 			FileLogger.write("OS", "onConnectionStateChange()", "BTConnect", "status=" + status, "newState=" + newState, "DiscoveredServices=" + discoveredServices);
@@ -233,7 +233,7 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 				}
 				// 채널 연결 등록 단계
 				if (isConnected) {
-					sendEvent(1, _gatt.getDevice());
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_CONNECTED, _gatt.getDevice());
 					mDevice = _gatt.getDevice();
 					Logger.debug(TAG, "Connected Start");
 				} else {
@@ -241,7 +241,7 @@ public class PTTBluetoothBLEAina extends PTTBluetooth {
 					// closes gatt.
 					disconnect();
 					closeGatt();
-					sendEvent(2, _gatt.getDevice());
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, _gatt.getDevice());
 				}
 			}
 		}

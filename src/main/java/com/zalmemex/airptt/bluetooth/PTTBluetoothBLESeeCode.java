@@ -53,9 +53,9 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 			// Values of any other length are only logged.
 			if (PTT == readSize) {
 				if (Buffer[0] == 0) {
-					sendEvent(11, mDevice);
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE, mDevice);
 				} else if (Buffer[0] == 1) {
-					sendEvent(10, mDevice);
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS, mDevice);
 				}
 			} else {
 				Log.d(TAG, "onCharacteristicChanged: Buffer Array Info = " + Arrays.toString(Buffer));
@@ -84,7 +84,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					isDiscovered = gatt.discoverServices();
 					if (isDiscovered) {
-						sendEvent(21, 4, gatt.getDevice());
+						sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED, PTTBluetoothManager.BT_MSG_EVENT_BLE_SEECODE, gatt.getDevice());
 						mDevice = gatt.getDevice();
 
 						retryCount = 0;
@@ -99,7 +99,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 				if (connecting) {
 					isDiscovered = gatt.discoverServices();
 					if (isDiscovered) {
-						sendEvent(21, 4, gatt.getDevice());
+						sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED, PTTBluetoothManager.BT_MSG_EVENT_BLE_SEECODE, gatt.getDevice());
 						mDevice = gatt.getDevice();
 						retryCount = 0;
 					} else {
@@ -142,12 +142,12 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 				}
 
 				if (isConnected) {
-					sendEvent(1, gatt.getDevice());
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_CONNECTED, gatt.getDevice());
 					mDevice = gatt.getDevice();
 
 					Logger.debug(TAG, "Connected Start");
 				} else {
-					sendEvent(2, gatt.getDevice());
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, gatt.getDevice());
 				}
 			}
 		}
@@ -169,25 +169,25 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 					if (5 > retryCount && gatt != null && mDevice != null) {
 						retryCount++;
 
-						sendEvent(22, 2, bluetoothDevice);
+						sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_DISCONNECTED, 2, bluetoothDevice);
 						// This reconnects through the existing gatt. Setting connecting lets a
 						// later status 133 be reported rather than rescheduled.
 						gattConnect = gatt.connect();
 						Logger.debug(PTTBluetoothBLESeeCode.class.getSimpleName(),"retryHandler mGatt.connect gattConnect=" + gattConnect);
 						if (gattConnect) {
 							connecting = true;
-							sendEvent(21, 4, 23, bluetoothDevice);
+							sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED, PTTBluetoothManager.BT_MSG_EVENT_BLE_SEECODE, 23, bluetoothDevice);
 							mDevice = bluetoothDevice;
 						} else {
 							disconnect();
 							closeGatt();
-							sendEvent(2, bluetoothDevice);
+							sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, bluetoothDevice);
 						}
 
 					} else {
 						disconnect();
 						closeGatt();
-						sendEvent(2, bluetoothDevice);
+						sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, bluetoothDevice);
 					}
 
 					FileLogger.write("OS", "Connection Retry", "SeeCode", "retry", "currentRetryCount=" + retryCount, "mGatt=" + gatt, "mDevice=" + mDevice, "gattConnect=" + gattConnect);
@@ -199,7 +199,7 @@ public class PTTBluetoothBLESeeCode extends PTTBluetooth {
 					disconnect();
 					closeGatt();
 
-					sendEvent(2, blueDevice);
+					sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, blueDevice);
 
 					FileLogger.write("OS", "Connection Close", "SeeCode", "connection close");
 

@@ -106,7 +106,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
       // Any failure leaves no gatt behind and reports event 2 for the device.
       disconnect();
       close();
-      sendEvent(2, device);
+      sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, device);
     }
     finally {
       FileLogger.write("OS", "connect()", "BTConnect", device != null ? device.getName() : "none", "result=" + result, "mGatt=" + gatt);
@@ -214,7 +214,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
           if (discoveredServices) {
             // The link is reported as connected (event 21) once service discovery has started,
             // before notifications are enabled.
-            sendEvent(21, 2, gatt.getDevice());
+            sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED, PTTBluetoothManager.BT_MSG_EVENT_BLE_SHUTTERBALL, gatt.getDevice());
             mDevice = gatt.getDevice();
             retryCount = 0;
           } else {
@@ -248,7 +248,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
         if(gattRetrySucceeded && newState == BluetoothGatt.STATE_CONNECTED)  {
           discoveredServices = gatt.discoverServices();
           if (discoveredServices) {
-            sendEvent(21, 2, gatt.getDevice());
+            sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED, PTTBluetoothManager.BT_MSG_EVENT_BLE_SHUTTERBALL, gatt.getDevice());
             mDevice = gatt.getDevice();
             retryCount = 0;
           } else {
@@ -333,7 +333,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
           // Success here only means the descriptor write was queued; event 1 is sent and mDevice
           // is set without waiting for onDescriptorWrite.
           if (result == true) {
-            sendEvent(1, gatt.getDevice());
+            sendEvent(PTTBluetoothManager.BT_MSG_EVENT_CONNECTED, gatt.getDevice());
             mDevice = gatt.getDevice();
           } else {
             retryConnect(gatt.getDevice());
@@ -408,9 +408,9 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
       // event 10; any other first byte sends no event.
       if(1 <= readSize) {
         if(0x30 == buffer[0])        // 0x30(48)
-          sendEvent(11, gatt.getDevice());
+          sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE, gatt.getDevice());
         else if(0x31 == buffer[0])   // 0x31(49)
-          sendEvent(10, gatt.getDevice());
+          sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS, gatt.getDevice());
       }
       else {
         Logger.debug(PTTBluetoothBLEShutterBall.class.getSimpleName(), "onCharacteristicChanged read size=" + readSize);
@@ -539,7 +539,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
         // completed connection, so a device that never got that far is closed rather than retried.
         if(retry && gatt != null && mDevice != null) {
           retryCount++;            
-          sendEvent(22, 2, bluetoothDevice);
+          sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_DISCONNECTED, PTTBluetoothManager.BT_MSG_EVENT_BLE_SHUTTERBALL, bluetoothDevice);
           
           gattConnect = gatt.connect(); 
           Logger.debug(PTTBluetoothBLEShutterBall.class.getSimpleName(), "retryHandler mGatt.connect gattConnect=" + gattConnect);
@@ -550,7 +550,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
 
             // A successful reconnect is reported with event 21 and the extra value 23, and mDevice
             // is reset to the retried device.
-            sendEvent(21, 2, 23, bluetoothDevice);
+            sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BLE_STATECHANGE_CONNECTED, PTTBluetoothManager.BT_MSG_EVENT_BLE_SHUTTERBALL, PTTBluetoothManager.BT_MSG_EVENT_BLE_SHUTTERBALL_RE_CONNECT, bluetoothDevice);
             mDevice = bluetoothDevice;
           }
           else {
@@ -558,13 +558,13 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
             // once, with no further retry.
             disconnect();
             close();
-            sendEvent(2, bluetoothDevice);
+            sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, bluetoothDevice);
           }
         }
         else {
           disconnect();
           close();
-          sendEvent(2, bluetoothDevice);
+          sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, bluetoothDevice);
         }                    
         FileLogger.write("OS", "Connection Retry", "ShutterBall", "retry", "currentRetryCount=" + retryCount, "mGatt=" + gatt, "mDevice=" + mDevice, "gattConnect=" + gattConnect);
         break;
@@ -574,7 +574,7 @@ public class PTTBluetoothBLEShutterBall extends PTTBluetooth {
         BluetoothDevice deviceToClose = (BluetoothDevice)msg.obj;
         disconnect();
         close();        
-        sendEvent(2, deviceToClose);
+        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, deviceToClose);
         FileLogger.write("OS", "Connection Close", "ShutterBall", "connection close");
         break;
       }

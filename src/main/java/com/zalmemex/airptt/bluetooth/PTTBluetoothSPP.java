@@ -99,9 +99,9 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                             // These map to events 10 and 11, the same codes every format below
                             // uses.
                             if(recvBuff[7] == 0x4e) {
-                                sendEvent(10, bluetoothDevice);
+                                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS, bluetoothDevice);
                             } else if(recvBuff[7] == 0x52) {
-                                sendEvent(11, bluetoothDevice);
+                                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE, bluetoothDevice);
                             }
                         }
 
@@ -124,7 +124,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                                 };
 
                                 send(resp);
-                                sendEvent(10, bluetoothDevice);
+                                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS, bluetoothDevice);
                             }
 
                             if(recvBuff[1] == 0x02 && recvBuff[2] == 0x00) {
@@ -146,7 +146,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                             // Same layout as the frame sent by sendNotifyPTTIdle(). Received, it
                             // reports a release.
                             if(recvBuff[1] == 0x02 && recvBuff[2] == 0x00 && recvBuff[3] == 0x07) {
-                                sendEvent(11, bluetoothDevice);
+                                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE, bluetoothDevice);
                             }
 
                             if(recvBuff[1] == 0x02 && recvBuff[2] == 0x00) {
@@ -158,9 +158,9 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                         // means released.
                         if(bytes == 5) {
                             if(recvBuff[0] == 0x02 && recvBuff[1] == 0x42 && recvBuff[2] == 0x30) { // B0
-                                sendEvent(10, bluetoothDevice);
+                                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS, bluetoothDevice);
                             } else if(recvBuff[0] == 0x02 && recvBuff[1] == 0x42 && recvBuff[2] == 0x31) { // B1
-                                sendEvent(11, bluetoothDevice);
+                                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE, bluetoothDevice);
                             }
                         } else if(bytes == 6) {
                             // The bytes are decoded with the platform default charset. These
@@ -168,18 +168,18 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                             String fmSeekString = new String(recvBuff, 0, bytes);
 
                             if(fmSeekString.equals("+PTT=P")) {
-                                sendEvent(10, bluetoothDevice);
+                                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS, bluetoothDevice);
                             } else if(fmSeekString.equals("+PTT=R")) {
-                                sendEvent(11, bluetoothDevice);
+                                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE, bluetoothDevice);
                             }
                         } else if(bytes == 7) {
                             // 7-byte frames with the fixed prefix 01 CD FF CD 01 carry the state
                             // at offset 5: 0x01 pressed, 0x00 released.
                             if(recvBuff[0] == 0x01 && recvBuff[1] == (byte) 0xcd && recvBuff[2] == (byte) 0xff && recvBuff[3] == (byte) 0xcd && recvBuff[4] == 0x01) {
                                 if(recvBuff[5] == 0x01) {
-                                    sendEvent(10, bluetoothDevice);
+                                    sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_PRESS, bluetoothDevice);
                                 } else if(recvBuff[5] == 0x00) {
-                                    sendEvent(11, bluetoothDevice);
+                                    sendEvent(PTTBluetoothManager.BT_MSG_EVENT_BTN_RELEASE, bluetoothDevice);
                                 }
                             }
                         }
@@ -188,7 +188,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                         // close2() interrupts receiveThread, which ends the loop on the next
                         // check, if it still refers to this thread.
                         close2();
-                        sendEvent(2, bluetoothDevice);
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, bluetoothDevice);
                     }
                 } catch(IOException e) {
                     // Closing the socket from close2() unblocks the pending read with an
@@ -197,14 +197,14 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                     Logger.error(getClass().getSimpleName(), "MessageReceiver IOException bluetoothDevice="+bluetoothDevice, e);
                     if(ownsConnection()) {
                         close2();
-                        sendEvent(2, bluetoothDevice);
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, bluetoothDevice);
                     }
                     break;
                 } catch(Exception e) {
                     Logger.error(getClass().getSimpleName(), "MessageReceiver Exception bluetoothDevice="+bluetoothDevice, e);
                     if(ownsConnection()) {
                         close2();
-                        sendEvent(2, bluetoothDevice);
+                        sendEvent(PTTBluetoothManager.BT_MSG_EVENT_DISCONNECTED, bluetoothDevice);
                     }
                     break;
                 }
@@ -450,7 +450,7 @@ public class PTTBluetoothSPP extends PTTBluetooth {
                 createReceiveThread2(device);
 
                 // device 등록
-                sendEvent(1, device);
+                sendEvent(PTTBluetoothManager.BT_MSG_EVENT_CONNECTED, device);
                 // mDevice is set only after event 1 is sent and the receiver is running. If an
                 // exception occurs first, it stays null.
                 mDevice = device;
