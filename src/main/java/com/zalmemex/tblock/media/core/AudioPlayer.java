@@ -277,52 +277,42 @@ public class AudioPlayer extends AbstractPlayer {
 				// returns 0. A null track throws here, and the catch turns that into -1.
 				if (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 					// a pending secondary frame is mixed with the incoming data before playback
+					AudioFrame secondaryFrame = null;
 					if (this.secondaryQueue.size() > 0) {
-						AudioFrame secondaryFrame = null;
-
 						secondaryFrame = (AudioFrame) this.secondaryQueue.take();
-						if (secondaryFrame != null) {
-							// The secondary frame is input 0 and the incoming data is input 1.
-							// These slots are replaced by reference, so the arrays allocated in
-							// configure are not written into. Only one secondary frame is used per
-							// write.
-							this.inputBuffers[0] = secondaryFrame.data;
-							this.inputBuffers[1] = audioData;
+					}
+					if (secondaryFrame != null) {
+						// The secondary frame is input 0 and the incoming data is input 1.
+						// These slots are replaced by reference, so the arrays allocated in
+						// configure are not written into. Only one secondary frame is used per
+						// write.
+						this.inputBuffers[0] = secondaryFrame.data;
+						this.inputBuffers[1] = audioData;
 
-							this.inputSizes[0] = secondaryFrame.length;
-							this.inputSizes[1] = sizeInBytes;
+						this.inputSizes[0] = secondaryFrame.length;
+						this.inputSizes[1] = sizeInBytes;
 
-							this.outputBuffers[0] = this.mixBuffer;
-							// Set to the output capacity. The write below uses whatever
-							// transformPlanes leaves in outputSizes[0].
-							this.outputSizes[0] = this.audioByteSize;
+						this.outputBuffers[0] = this.mixBuffer;
+						// Set to the output capacity. The write below uses whatever
+						// transformPlanes leaves in outputSizes[0].
+						this.outputSizes[0] = this.audioByteSize;
 
-							this.audioProcessor.transformPlanes(
-									this.inputBuffers, this.inputSizes,
-									this.inputBuffers.length,
-									this.outputBuffers, this.outputSizes,
-									this.outputBuffers.length);
+						this.audioProcessor.transformPlanes(
+								this.inputBuffers, this.inputSizes,
+								this.inputBuffers.length,
+								this.outputBuffers, this.outputSizes,
+								this.outputBuffers.length);
 
-							this.audioTrack.write(this.outputBuffers[0], 0,
-									this.outputSizes[0]);
+						this.audioTrack.write(this.outputBuffers[0], 0,
+								this.outputSizes[0]);
 
-							if (this.controller.enableAudioEchoCancellation
-									&& this.controller.getEchoCanceller() != null) {
-								this.controller
-										.getEchoCanceller()
-										.pushEchoFrame(new AudioFrame(this.outputBuffers[0],
-												0, this.outputSizes[0], -1, -1,
-												null));
-							}
-						} else {
-							this.audioTrack.write(audioData, offsetInBytes, sizeInBytes);
-
-							if (this.controller.enableAudioEchoCancellation
-									&& this.controller.getEchoCanceller() != null) {
-								this.controller.getEchoCanceller().pushEchoFrame(
-										new AudioFrame(audioData, offsetInBytes,
-												sizeInBytes, -1, -1, null));
-							}
+						if (this.controller.enableAudioEchoCancellation
+								&& this.controller.getEchoCanceller() != null) {
+							this.controller
+									.getEchoCanceller()
+									.pushEchoFrame(new AudioFrame(this.outputBuffers[0],
+											0, this.outputSizes[0], -1, -1,
+											null));
 						}
 					} else {
 						this.audioTrack.write(audioData, offsetInBytes, sizeInBytes);
