@@ -386,14 +386,8 @@ public class MediaResourceManager{
             localMediaStream = null;
         }
 
+        stopVideoSource();
         if(videoCapturer != null){
-            if(!videoCaptureStopped){
-                try {
-                    videoCapturer.stopCapture();
-                } catch (InterruptedException e) {
-                }
-                videoCaptureStopped = true;
-            }
             videoCapturer.dispose();
             videoCapturer = null;
         }
