@@ -40,16 +40,20 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
         int degree = 0, minute = 0;
         String  dms_lat = "", dms_lng = "";
         double second = 0;
-        degree = (int)Math.abs(lat);
-        minute = (int)((Math.abs(lat) - (double)degree) * 60);
-        second = (((Math.abs(lat) - (double)degree) * 60) - (double)minute) * 60;
+        // South and west are negative; the hemisphere letter carries the sign.
+        String latSide = lat < 0 ? "˝S " : "˝N ", lngSide = lng < 0 ? "˝W" : "˝E";
+        lat = Math.abs(lat);
+        lng = Math.abs(lng);
+        degree = (int)lat;
+        minute = (int)((lat - (double)degree) * 60);
+        second = (((lat - (double)degree) * 60) - (double)minute) * 60;
         // String.format uses the default locale, so the seconds may use a comma as the decimal
         // separator.
-        dms_lat = degree + "°" + minute + "´" + String.format("%.2f", second) + (lat < 0 ? "˝S " : "˝N ");
-        degree = (int)Math.abs(lng);
-        minute = (int)((Math.abs(lng) - (double)degree) * 60);
-        second = (((Math.abs(lng) - (double)degree) * 60) - (double)minute) * 60;
-        dms_lng = degree + "°" + minute + "´" + String.format("%.2f", second) + (lng < 0 ? "˝W" : "˝E");
+        dms_lat = degree + "°" + minute + "´" + String.format("%.2f", second) + latSide;
+        degree = (int)lng;
+        minute = (int)((lng - (double)degree) * 60);
+        second = (((lng - (double)degree) * 60) - (double)minute) * 60;
+        dms_lng = degree + "°" + minute + "´" + String.format("%.2f", second) + lngSide;
         return dms_lat + dms_lng;
     }
     
