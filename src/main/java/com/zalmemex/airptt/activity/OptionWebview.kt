@@ -71,11 +71,13 @@ class OptionWebview : RootPopupActivity(), OptionWebviewInterface {
         chIds: String?,
         connectChIds: String?
     ): String {
-        // A null argument is concatenated as the text "null".
-        val enCodePrm = "channelList=" + chIds + "&connectedChannelList=" + connectChIds + "&userId=" + userId + "&userName=" + userName
-        // The whole string is encoded, separators included: "channelList=1&..." is sent as
-        // "channelList%3D1%26...", and spaces become '+'.
-        val encodeUrl = URLEncoder.encode(enCodePrm, StandardCharsets.UTF_8.toString())
+        // A null argument is sent as the text "null". Each value is encoded on its own, so the
+        // '=' and '&' separators stay readable and spaces become '+'.
+        val charset = StandardCharsets.UTF_8.toString()
+        val encodeUrl = "channelList=" + URLEncoder.encode(chIds.toString(), charset) +
+                "&connectedChannelList=" + URLEncoder.encode(connectChIds.toString(), charset) +
+                "&userId=" + URLEncoder.encode(userId.toString(), charset) +
+                "&userName=" + URLEncoder.encode(userName.toString(), charset)
         Log.d(TAG, "tmpEncode : $encodeUrl")
         return "$webUrl?$encodeUrl"
     }

@@ -45,7 +45,7 @@ public class OptionPageTest {
         host.run(500);
         assertTrue(String.valueOf(host.current), host.current instanceof OptionWebview);
         ShadowWebView page = shadowOf((WebView) host.current.findViewById(R.id.view_option));
-        assertEquals(PAGE + "?channelList%3Dch1%2Cch2%2Cch3%26connectedChannelList%3Dch1%26userId%3Dalice%26userName%3DAlice",
+        assertEquals(PAGE + "?channelList=ch1%2Cch2%2Cch3&connectedChannelList=ch1&userId=alice&userName=Alice",
                 page.getLastLoadedUrl());
 
         OptionWebview.ResponseWebInterface skytra = (OptionWebview.ResponseWebInterface) page.getJavascriptInterface("skytra");
@@ -68,6 +68,6 @@ public class OptionPageTest {
         host.run(500);
         assertTrue(String.valueOf(host.current), host.current instanceof OptionWebview);
         ShadowWebView page = shadowOf((WebView) host.current.findViewById(R.id.view_option));
-        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().endsWith("userName%3DAlice+50%25"));
+        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().endsWith("&userName=Alice+50%25"));
     }
 }
