@@ -29,7 +29,7 @@ public class LocationOldManager {
 	Context context;
 	LocationManager locationManager = null;
 	Location currentLocation = null;
-	Address currentAddress = null;
+	volatile Address currentAddress = null;
 
 	Geocoder geocoder = null;
 	Locale locale = null;
@@ -334,16 +334,23 @@ public class LocationOldManager {
 	}
 
 	private void updateCurrentAddress() {
-		try {
-			if (currentLocation != null) {
-				Address address = getAddressFromLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
-				// A failed or empty lookup keeps the previous address.
-				if (address != null) {
-					currentAddress = address;
+		// The geocoder lookup blocks on the network, so it runs off the caller's (main) thread.
+		final Location location = currentLocation;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (location != null) {
+						Address address = getAddressFromLocation(location.getLatitude(), location.getLongitude());
+						// A failed or empty lookup keeps the previous address.
+						if (address != null) {
+							currentAddress = address;
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		}).start();
 	}
 }
