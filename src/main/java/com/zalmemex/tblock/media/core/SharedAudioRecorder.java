@@ -4,8 +4,10 @@ import android.media.AudioRecord;
 
 import com.zalmemex.tblock.android.util.Logger;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * All handles share one static AudioRecord. Only the first getInstance call's parameters create
@@ -20,13 +22,14 @@ public class SharedAudioRecorder{
 	private static int bufferSize = 0;
 	
 	static {
-		 sessions = new HashMap<SharedAudioRecorder, ReceiverQueue>();
+		 sessions = new ConcurrentHashMap<SharedAudioRecorder, ReceiverQueue>();
 		 instances = new HashMap<SharedAudioRecorder, Integer>();
 	}
 	public static SharedAudioRecorder getInstance(int audioSource, int sampleRateInHz,
             int channelConfig, int audioFormat,int minBufferSize ,int bufferSize){
 		SharedAudioRecorder sharedAudioRecorder = new SharedAudioRecorder();
 		instances.put(sharedAudioRecorder, 0);
+		sessions.put(sharedAudioRecorder, new ReceiverQueue());
 		Logger.info("AudioRecordForMultiInstance", "AudioRecordForMultiInstance getInstance map_state.size : "+instances.size());
 		if(audioRecord==null) {
 			audioRecord = new AudioRecord(audioSource,sampleRateInHz,
@@ -38,14 +41,22 @@ public class SharedAudioRecorder{
 	private SharedAudioRecorder(){
 		
 	}
+	/**
+	 * Blocks for the next captured chunk and copies up to sizeInBytes of it. Returns the number of
+	 * bytes copied, or 0 when the wait is interrupted.
+	 */
 	public int read(byte[] audioData, int offsetInBytes, int sizeInBytes){
-		sessions.get(this).take();
-		return 0;
+		AudioFrame frame = sessions.get(this).take();
+		if(frame == null) return 0;
+		int length = Math.min(frame.length, sizeInBytes);
+		System.arraycopy(frame.data, frame.offset, audioData, offsetInBytes, length);
+		return length;
 	}
 	
 	
 	public void release(){
 		instances.remove(this);
+		sessions.remove(this);
 		// The last release stops and joins the read thread before stopping and releasing the
 		// AudioRecord.
 		if(instances.size()==0){
@@ -77,8 +88,12 @@ public class SharedAudioRecorder{
 						while(true){
 							if(Thread.currentThread().isInterrupted())break;
 							if(audioRecord==null)continue;
-							// Each read overwrites readBuffer.
-							audioRecord.read(readBuffer, 0, bufferSize);
+							// Each read overwrites readBuffer, so every session gets its own copy.
+							int read = audioRecord.read(readBuffer, 0, bufferSize);
+							if(read <= 0)continue;
+							for(ReceiverQueue session : sessions.values()){
+								session.add(new AudioFrame(Arrays.copyOf(readBuffer, read), 0, read, 0, System.currentTimeMillis(), null));
+							}
 						}
 					}
 			 });
