@@ -155,7 +155,9 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 				if (renderer != null) {
 					renderer.uploadBitmap(frameBitmap);
 				}
-				lastBitmap = frameBitmap;
+				// The renderer keeps its own copy and frameBitmap is recycled here, so lastBitmap
+				// holds a copy that stays usable for callers.
+				lastBitmap = frameBitmap != null ? frameBitmap.copy(frameBitmap.getConfig(), false) : null;
 				if (frameBitmap != null) {
 					frameBitmap.recycle();
 				}
@@ -227,7 +229,8 @@ public class VideoPlayer extends AbstractPlayer implements SurfaceHolder.Callbac
 							displayBitmap = Bitmap.createScaledBitmap(frameBitmap, canvas.getWidth(), canvas.getHeight(), true);
 		
 						canvas.drawBitmap(displayBitmap, 0, 0, null);
-						lastBitmap = frameBitmap;
+						// A copy, since frameBitmap is recycled when the next frame arrives.
+						lastBitmap = frameBitmap.copy(frameBitmap.getConfig(), false);
 					} else {
 						if (Logger.isDebugEnabled())
 							Logger.debug(getClass().getSimpleName(), ":: play : bitmap is null!!!");
