@@ -45,16 +45,12 @@ public class CaptureFactory {
 		}
 		catch (PoaException e)
 		{
-			// Only E0040 tears the capturer down, reports through controller.onError() and returns
-			// null. Other PoaExceptions are swallowed and the capturer is returned.
-			if ("E0040".equals(e.errorObject.errorCode))
-			{
-	            d.stop();
-	            d.release();
-	            controller.onError(e);
-				// AudioRecord init fail
-				d = null;
-			}
+			// Any prepare failure (E0040 when AudioRecord init fails, or a codec or recorder setup
+			// error) tears the capturer down, reports through controller.onError() and returns null.
+	        d.stop();
+	        d.release();
+	        controller.onError(e);
+			d = null;
 		}
 		
 		return d;

@@ -1,12 +1,17 @@
 package com.zalmemex.tblock.poa.codec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.zalmemex.tblock.media.core.AudioPlayer;
+import com.zalmemex.tblock.media.core.CaptureFactory;
+import com.zalmemex.tblock.media.core.SharedAudioRecorder;
 import com.zalmemex.tblock.poa.codec.SpeexVoicePathTest.Sink;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 import com.zalmemex.tblock.poa.core.controller.SwController;
@@ -167,5 +172,20 @@ public class AudioCodecsTest {
 		assertEquals(240 * 2, ((byte[]) sink.next()[0]).length);
 		decoder.stop();
 		decoder.release();
+	}
+
+	@Test
+	public void captureHandsOutOnlyAPreparedChain() throws Exception {
+		// a codec the encoder does not know fails the capturer's prepare
+		controller.audioEncodingType = 9;
+		assertNull(CaptureFactory.createCapturer(new Sink(), controller, true, new HashMap()));
+
+		// a handle of the shared recorder reads what the recording captures
+		SharedAudioRecorder shared = SharedAudioRecorder.getInstance(MediaRecorder.AudioSource.MIC, RATE,
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 640, 640);
+		shared.startRecording();
+		byte[] pcm = new byte[640];
+		assertTrue(shared.read(pcm, 0, pcm.length) > 0);
+		shared.release();
 	}
 }
