@@ -362,6 +362,8 @@ public class NativeVideoDecoder extends VideoDecoder implements SurfaceHolder.Ca
 				bufferInfo = new MediaCodec.BufferInfo();
 		}catch(Exception e){
 			e.printStackTrace();
+			// A failed prepare reaches the caller; anything other than a PoaException is E0030.
+			throw e instanceof PoaException ? (PoaException) e : new CodecException(new ErrorObject("E0030", "VideoDecoder prepare failed : " + e), e);
 		}
 		return encoderPropMap;
 	}
