@@ -1018,11 +1018,11 @@ public abstract class PlayerController extends Controller {
 
 	@Override
 	public void stop() {
-		// If lock status is 1703, an unlock request is sent before the parent stop ends the
-		// RTCP thread and resets the status.
+		// If lock status is 1703, this user holds the lock, so an unlock request in this user's
+		// name is sent before the parent stop ends the RTCP thread and resets the status.
         final RtcpMessageHandler m = getRtcpMessageHandler();
 		if (m != null && getChannelLockStatus() == 1703) {
-			requestChannelUnlock(m.getLockerId(), m.getLockerName());
+			requestChannelUnlock(getUserId(), getUserName());
 		}
 		super.stop();
 		
