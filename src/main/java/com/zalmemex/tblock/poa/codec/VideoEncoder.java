@@ -85,9 +85,9 @@ public class VideoEncoder extends AbstractReceiver implements Runnable {
 		videoWidth = controller.getVideoWidth();
 		videoHeight = controller.getVideoHeight();
 		
-		// initEncoder reads key 1402 next, so with the value 1 useHwCodec becomes true. This also
-		// holds when updateVideoSize reinitialises from the same map.
-		params.put(1402, 1);
+		// initEncoder reads key 1402 next: the controller's hardware codec mode decides
+		// useHwCodec. This also holds when updateVideoSize reinitialises from the same map.
+		params.put(1402, controller.getModeHwCodec());
 		
 		initEncoder(params);
 		

@@ -1,13 +1,21 @@
 package com.zalmemex.tblock.poa.codec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceView;
 
+import com.zalmemex.tblock.media.core.PGLSurfaceView;
+import com.zalmemex.tblock.media.core.VideoPlayer;
 import com.zalmemex.tblock.poa.codec.SpeexVoicePathTest.Sink;
 import com.zalmemex.tblock.poa.core.controller.Controller;
 import com.zalmemex.tblock.poa.core.controller.SwController;
+import com.zalmemex.tblock.poa.exception.PoaException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -102,12 +111,11 @@ public class VideoCodecsTest {
 
 	@Test
 	public void frameComesBackThroughH264() throws Exception {
-		// VideoEncoder hands H.264 to MediaCodec from SDK 16 on; below it, it drives H264Encoder so:
+		// In the controller's default software codec mode, VideoEncoder drives H264Encoder at this size
 		controller.setSendMediaCodec("30");
 		VideoEncoder front = new VideoEncoder(new Sink(), controller, false);
-		front.encoder = new H264Encoder(controller);
-		front.encoder.prepare(new HashMap());
-		String spropParameterSets = front.getDecoderConfig();
+		String spropParameterSets = (String) front.prepare(new HashMap()).get("videoDecoderConfiguration");
+		assertTrue(front.encoder instanceof H264Encoder);
 		List<byte[]> encoded = new ArrayList<>();
 		byte[] out = new byte[50000];
 		for (int i = 0; i < FRAMES; i++) {
@@ -121,5 +129,27 @@ public class VideoCodecsTest {
 		params.put("encodedVideoType", 3);
 		params.put("spropParameterSets", spropParameterSets);
 		assertDecodesToFrame(params, encoded);
+	}
+
+	@Test
+	public void h264WithoutParameterSetsIsRefusedAtPrepare() {
+		Map params = new HashMap();
+		params.put("encodedVideoType", 3);
+		params.put(1402, 1);
+		assertThrows(PoaException.class, () -> new VideoDecoder(new Sink(), controller).prepare(params));
+	}
+
+	@Test
+	public void lastJpegFrameStaysReadableAfterItIsDrawn() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+		VideoPlayer player = new VideoPlayer(null, controller, new SurfaceView(RuntimeEnvironment.getApplication()).getHolder(), false);
+		Map params = new HashMap();
+		params.put("encodedVideoType", 1);
+		params.put("videoSampleRate", 90000);
+		params.put("glView", new PGLSurfaceView(RuntimeEnvironment.getApplication()));
+		player.prepare(params);
+		player.writeData(jpeg.toByteArray(), 0, jpeg.size(), 0);
+		assertFalse(player.getLastBitmap().isRecycled());
 	}
 }
