@@ -21,8 +21,15 @@ public abstract class EglBase {
             public Context getEglBaseContext() {
                 return context;
             }
+
+            @Override
+            public void release() {
+                // No EGL here: the token holds nothing to free.
+            }
         };
     }
 
     public abstract Context getEglBaseContext();
+
+    public abstract void release();
 }

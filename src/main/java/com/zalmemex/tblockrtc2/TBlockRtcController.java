@@ -30,7 +30,8 @@ public class TBlockRtcController implements TBlockRtcPeer.Observer, TBlockLicens
     private static final String TAG = "TBlockRtcController";
 
     /**
-     * Only close() posts work to this looper thread, so teardown runs off the caller's thread.
+     * Only close() posts work to this looper thread, so teardown runs off the caller's thread. That
+     * work ends by stopping the thread.
      */
     private final LooperExecutor executor;
     /**
@@ -212,6 +213,10 @@ public class TBlockRtcController implements TBlockRtcPeer.Observer, TBlockLicens
             public void run() {
                 // This path closes only the local connection ID.
                 closeInternal(localConnectionId);
+                // The controller is not used after close, so its EGL context and this looper
+                // thread are released too. The renderers are released by the views' owner.
+                eglBase.release();
+                executor.requestStop();
             }
         });
 

@@ -164,6 +164,7 @@ public class VideoPttSessionTest {
 
     @Test
     public void announcerAndPlayerMeetAndALeaveEndsItOnBothSides() throws Exception {
+        long loopers = loopers();
         Party announcer = new Party(getClass().getClassLoader());
         Party player = new Party(ownCopy(getClass().getClassLoader()));
         announcer.login(media.getPort(), "alice", "alice-pw");
@@ -196,5 +197,12 @@ public class VideoPttSessionTest {
         assertNull(player.await("onLeaveChatResponse")[0]);
         assertFalse((Boolean) announcer.call(announcer.av, "getStats", false));
         assertFalse((Boolean) player.call(player.av, "getStats", false));
+        // each side's controller and peer stop their looper threads once closed
+        for (int i = 0; i < 300 && loopers() > loopers; i++) Thread.sleep(10);
+        assertEquals(loopers, loopers());
+    }
+
+    private static long loopers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("LooperExecutor")).count();
     }
 }
