@@ -69,7 +69,8 @@ public class AudioRenderer {
                 }
 
                 if (mixQueue.size() > 1) {
-                    // Mix the queued frames sample by sample and clamp to [-1, 1].
+                    // Mix the queued frames sample by sample and clamp to [-1, 1]. The product
+                    // term pulls the sum back toward zero by the same amount on either side.
                     for (int i = 0; i < mixBuffer.length; i++) {
                         float mixed_sum = 0;
                         float mixed_mul = 1;
@@ -78,7 +79,7 @@ public class AudioRenderer {
                             mixed_sum += data[i] / 32768.0f;
                             mixed_mul *= (data[i] / 32768.0f);
                         }
-                        float mixed = mixed_sum - mixed_mul;
+                        float mixed = mixed_sum - Math.signum(mixed_sum) * Math.abs(mixed_mul);
 
                         if (mixed < -1.0f) mixed = -1.0f;
                         else if (mixed > 1.0f) mixed = 1.0f;
