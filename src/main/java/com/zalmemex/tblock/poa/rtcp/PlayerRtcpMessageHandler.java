@@ -361,10 +361,9 @@ public class PlayerRtcpMessageHandler extends BaseMediaHandler implements Fragme
 			    		}
 			    	}
 			    } else {
-			    	// Single-frame layout is the timestamp, the payload length, a zero terminator
-			    	// and the payload.
+			    	// Single-frame layout, after the ids, is the timestamp, the payload length, a
+			    	// zero terminator and the payload.
 			    	int timeStamp = new Integer((String) params.get("TS")).intValue();
-			    	packetBuff = createPacket(mtu);
 			    	packetBuff.put(Util.intToByteArray(timeStamp));
 			    	byte[] packet = (byte[]) params.get("VoicePacket");
 			    	packetBuff.put(Util.shortToByteArray((short) (packet.length)));

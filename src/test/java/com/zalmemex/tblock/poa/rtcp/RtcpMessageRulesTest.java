@@ -109,6 +109,11 @@ public class RtcpMessageRulesTest {
         assertEquals(160, parsed.get("TS_1"));
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) parsed.get("VoicePacket_1"));
 
+        // channel voice of a single frame keeps its sender id ahead of the frame
+        voice.remove("ReceiverID");
+        RtcpPacket sent = handler.packetize((byte) 35, voice, 0);
+        assertEquals("alice\0", new String(sent.buffer, sent.offset + 4, 6, "UTF-8"));
+
         // a video body after its addressing fields holds only the frame's bytes
         byte[] frame = {9, 8, 7, 6, 5};
         ByteBuffer body = ByteBuffer.allocate(64).put(PttSessionTest.body("bob", "alice", 7, 1234)).put(frame);
