@@ -331,6 +331,8 @@ public class NativeVideoEncoder extends VideoEncoder {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed prepare reaches the caller; anything other than a PoaException is E0030.
+            throw e instanceof PoaException ? (PoaException) e : new CodecException(new ErrorObject("E0030", "VideoEncoder prepare failed : " + e), e);
         }
 
         return null;
