@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -151,5 +152,23 @@ public class VideoCodecsTest {
 		player.prepare(params);
 		player.writeData(jpeg.toByteArray(), 0, jpeg.size(), 0);
 		assertFalse(player.getLastBitmap().isRecycled());
+
+		// on the canvas path, the next frame does not recycle the one a caller took
+		VideoPlayer drawn = new VideoPlayer(null, controller, new SurfaceView(RuntimeEnvironment.getApplication()).getHolder(), false) {
+			@Override
+			protected Canvas lockCanvas() {
+				return new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888));
+			}
+
+			@Override
+			protected void unlockCanvas(Canvas canvas) {
+			}
+		};
+		params.remove("glView");
+		drawn.prepare(params);
+		drawn.writeData(jpeg.toByteArray(), 0, jpeg.size(), 0);
+		Bitmap taken = drawn.getLastBitmap();
+		drawn.writeData(jpeg.toByteArray(), 0, jpeg.size(), 1);
+		assertFalse(taken.isRecycled());
 	}
 }
