@@ -47,9 +47,9 @@ public class CaptureFactory {
 		{
 			// Any prepare failure (E0040 when AudioRecord init fails, or a codec or recorder setup
 			// error) tears the capturer down, reports through controller.onError() and returns null.
-	        d.stop();
-	        d.release();
-	        controller.onError(e);
+			d.stop();
+			d.release();
+			controller.onError(e);
 			d = null;
 		}
 		

@@ -88,11 +88,13 @@ public class SharedAudioRecorder{
 						while(true){
 							if(Thread.currentThread().isInterrupted())break;
 							if(audioRecord==null)continue;
-							// Each read overwrites readBuffer, so every session gets its own copy.
+							// Each read overwrites readBuffer, so the sessions share one copy of the chunk;
+							// read only copies out of it.
 							int read = audioRecord.read(readBuffer, 0, bufferSize);
 							if(read <= 0)continue;
+							AudioFrame frame = new AudioFrame(Arrays.copyOf(readBuffer, read), 0, read, 0, System.currentTimeMillis(), null);
 							for(ReceiverQueue session : sessions.values()){
-								session.add(new AudioFrame(Arrays.copyOf(readBuffer, read), 0, read, 0, System.currentTimeMillis(), null));
+								session.add(frame);
 							}
 						}
 					}
