@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -80,23 +81,27 @@ public class LsmpClientTest {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError(name + " never arrived; got " + events.size() + " other events");
+        throw new AssertionError(name + " never arrived; got " + events.size() + " other events" + events.stream().map(e -> Arrays.toString(e)).collect(java.util.stream.Collectors.toList()));
     }
 
     /** initialize + connect as TCAClient.initialize/connect do, then authOnly as VideoPTTManager does. */
     private void login(String user, String password) throws InterruptedException {
+        login(server.getPort(), user, password);
+    }
+
+    private void login(int port, String user, String password) throws InterruptedException {
         InitializationObject init = new InitializationObject();
         init.setClientEvent(recorder);
         init.setContext(RuntimeEnvironment.getApplication());
         init.setLsmpServerAddress("127.0.0.1");
-        init.setLsmpServerPort(server.getPort());
+        init.setLsmpServerPort(port);
         init.setSocketSecurity(false);
         client = LSMPClient.getInstance();
         client.initialize(init);
         client.connect("", "", "1", "", "", null, 0, 0);
         Object[] connected = await("onConnectResponse");
         assertEquals("1", connected[0]);
-        assertEquals("55", connected[3]);
+        if (port == server.getPort()) assertEquals("55", connected[3]);
         client.setUserPwdEncrypt(true);
         client.authOnly(user, client.makeEncryptionPassWord(password), null, 0, 0);
     }
@@ -112,6 +117,33 @@ public class LsmpClientTest {
         String sessionKey = client.getSessionId();
         client.setGeoLocation(37.5, 127.0);
         assertEquals(sessionKey, client.getSessionId());
+    }
+
+    @Test
+    public void aRequestSentWhileTheFirstKeepAliveAwaitsItsReplyStillGoesOut() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            Thread answers = new Thread(() -> {
+                try (Socket s = slow.accept()) {
+                    for (Frame f; (f = Frame.read(s.getInputStream())) != null; ) {
+                        if (f.command == 1) s.getOutputStream().write(reply(f, "", "", "", "S1", "55", ""));
+                        if (f.command == 5) s.getOutputStream().write(reply(f, "S1", f.get(1), "A1"));
+                        if (f.command == 70) s.getOutputStream().write(reply(f, "S1", "[]")); // the ping stays unanswered
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            answers.start();
+            login(slow.getLocalPort(), "alice", "alice-pw");
+            await("onAuthOnlyResponse");
+            Thread.sleep(200); // the first keep-alive, sent at the auth reply, is out
+            client.getUserProfile("alice", null, 0, 0);
+            assertEquals("[]", await("onGetUserProfileResponse")[1]);
+        }
+    }
+
+    private static byte[] reply(Frame request, String... strings) {
+        return new Frame(request.command, (byte) 2, Arrays.asList(strings), (byte) 0, null).toBytes();
     }
 
     @Test

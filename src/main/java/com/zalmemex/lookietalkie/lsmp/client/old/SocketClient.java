@@ -235,7 +235,8 @@ public final class SocketClient {
             // the socket only counts as active while keep-alive replies keep pace with the requests
             if ((socket == null) || (!socket.isConnected())
                     || ((0L < responseKeepAliveTime) && (responseKeepAliveTime - sentKeepAliveTime > 10000L))
-                    || (sentKeepAliveTime - responseKeepAliveTime > keepAliveIntervalTime - 1000))
+                    || ((sentKeepAliveTime > responseKeepAliveTime)
+                            && (System.currentTimeMillis() - sentKeepAliveTime > keepAliveIntervalTime - 1000)))
                 socketActive = false;
             else{
                 socketActive = true;
