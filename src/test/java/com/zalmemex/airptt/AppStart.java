@@ -123,6 +123,7 @@ public class AppStart {
     public void run(long ms) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + ms;
+        long turns = ms / 100; // the app's clock moves 50 ms a turn: on a busy machine as far as on an idle one
         do {
             if (Boolean.getBoolean("app.log")) {
                 com.zalmemex.tblock.android.util.Logger.LOG_LEVEL = android.util.Log.DEBUG; // the app's own log, as a debug build has it
@@ -144,7 +145,7 @@ public class AppStart {
             }
             closeFinished();
             Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        } while (--turns > 0 || System.currentTimeMillis() < end);
     }
 
     private void start(Class<? extends Activity> cls, Intent intent, Request request) throws Exception {
