@@ -101,7 +101,7 @@ public class LsmpClientTest {
         client.connect("", "", "1", "", "", null, 0, 0);
         Object[] connected = await("onConnectResponse");
         assertEquals("1", connected[0]);
-        if (port == server.getPort()) assertEquals("55", connected[3]);
+        assertEquals("55", connected[3]);
         client.setUserPwdEncrypt(true);
         client.authOnly(user, client.makeEncryptionPassWord(password), null, 0, 0);
     }
@@ -125,7 +125,8 @@ public class LsmpClientTest {
             Thread answers = new Thread(() -> {
                 try (Socket s = slow.accept()) {
                     for (Frame f; (f = Frame.read(s.getInputStream())) != null; ) {
-                        if (f.command == 1) s.getOutputStream().write(reply(f, "", "", "", "S1", "55", ""));
+                        if (f.command == 1) s.getOutputStream().write(reply(f, "<provisionList><provision><key>keepAliveInterval</key>"
+                                + "<value>55</value></provision></provisionList>", "", "", "S1", "55", ""));
                         if (f.command == 5) s.getOutputStream().write(reply(f, "S1", f.get(1), "A1"));
                         if (f.command == 70) s.getOutputStream().write(reply(f, "S1", "[]")); // the ping stays unanswered
                     }
